@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class AppBase extends MIDlet {
-  private MainCanvas canvas;
+  private GameCanvas canvas;
   
   /**
    * The canvas is built only on the first start; later calls, after a pause, reuse it and resume
@@ -11,17 +11,17 @@ public class AppBase extends MIDlet {
    */
   protected final void startApp() throws MIDletStateChangeException {
     if (this.canvas == null) {
-      this.canvas = new MainCanvas(this);
+      this.canvas = new GameCanvas(this);
       Display.getDisplay(this).setCurrent(this.canvas);
-      this.canvas.start();
+      this.canvas.startThread();
       return;
     }
     Display.getDisplay(this).setCurrent(this.canvas);
-    this.canvas.resume();
+    this.canvas.resumeGame();
   }
   
   protected final void pauseApp() {
-    this.canvas.pause();
+    this.canvas.pauseGame();
     notifyPaused();
   }
   
@@ -33,7 +33,7 @@ public class AppBase extends MIDlet {
    * Stops the canvas before telling the platform the MIDlet is destroyed.
    */
   final void shutdown() {
-    this.canvas.stop();
+    this.canvas.stopThread();
     notifyDestroyed();
   }
 }

@@ -16,9 +16,9 @@ final class DigitField {
   private char[] digits;
   private boolean notifyEnabled;
   private boolean replacePending;
-  private MainCanvas owner;
+  private GameCanvas owner;
 
-  DigitField(final MainCanvas owner, final int left, final int top, final int digitCount) {
+  DigitField(final GameCanvas owner, final int left, final int top, final int digitCount) {
     this.owner = owner;
     this.left = left;
     this.top = top;
@@ -42,12 +42,12 @@ final class DigitField {
   final void reset() {
     clear();
     if (this.notifyEnabled) {
-      this.owner.setSoftKeyLabel((String)null);
+      this.owner.showMessage((String)null);
     }
   }
   
   final void notifyCleared() {
-    if (this.notifyEnabled) this.owner.setSoftKeyLabel((String)null);
+    if (this.notifyEnabled) this.owner.showMessage((String)null);
   }
   
   /**
@@ -111,7 +111,7 @@ final class DigitField {
   
   private void notifyValueChanged() {
     // The soft key label appears only while at least one digit is entered.
-    if (this.notifyEnabled) this.owner.setSoftKeyLabel((this.length == 0) ? null : StringTable.getString(120));
+    if (this.notifyEnabled) this.owner.showMessage((this.length == 0) ? null : StringTable.getString(120));
   }
   
   // Digits are stored newest first

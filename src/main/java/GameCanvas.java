@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
@@ -5,12 +9,17 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Single canvas that drives every screen. Key events, commands and game ticks are all synchronized
@@ -30,12 +39,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	};
 
 	private static final String[] creditNames = {
-			Strings.getString(1),
-			Strings.getString(2),
-			Strings.getString(3),
-			Strings.getString(4),
-			Strings.getString(5),
-			Strings.getString(6),
+			StringTable.getString(1),
+			StringTable.getString(2),
+			StringTable.getString(3),
+			StringTable.getString(4),
+			StringTable.getString(5),
+			StringTable.getString(6),
 	};
 	private int[] creditLevels = {4, 5, 6, 7, 8, 9};
 
@@ -45,7 +54,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	private String[] loadRecords;
 	private int labelOffset;
 
-	private static final String emptyName = Strings.getString(108);
+	private static final String emptyName = StringTable.getString(108);
 
 	private AppBase app;
 
@@ -167,7 +176,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				handleMenuKey(gameAction, type);
 				break;
 			case 6:
-				handleScrollKey(keyCode, gameAction, type);
+				handleMenuPress(keyCode, gameAction, type);
 				break;
 			case 7:
 				handleTrackKey(gameAction, type);
@@ -206,19 +215,19 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				handleMenuInput(keyCode, gameAction, type);
 				break;
 			case 30:
-				handleSpriteKey(keyCode, gameAction, type);
+				drawSprite(keyCode, gameAction, type);
 				break;
 			case 31:
-				handleRowKey(keyCode, gameAction, type);
+				drawRow(keyCode, gameAction, type);
 				break;
 			case 32:
-				handlePaneKey(keyCode, gameAction, type);
+				handleRoundKey(keyCode, gameAction, type);
 				break;
 			case 40:
-				handleScrollKey(keyCode, gameAction, type);
+				handleMenuPress(keyCode, gameAction, type);
 				break;
 			case 10:
-				handleEditKey(keyCode, gameAction, type);
+				handleSelectionKey(keyCode, gameAction, type);
 				break;
 			case 2:
 				handleSplashKey(gameAction, type);
@@ -289,7 +298,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		{
 			HistoryEntry entry = (HistoryEntry)history.pop();
 			selectedIndex = entry.state;
-			applySnapshot(entry.snapshot);
+			restoreSnapshot(entry.snapshot);
 			labelCount = entry.labelCount;
 		}
 		if (selectedIndex != menuIndex)
@@ -322,13 +331,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				applyRanking(pushed);
 				break;
 			case 6:
-				clearMenu();
+				clearMenuScreen();
 				break;
 			case 40:
-				clearMenu();
+				clearMenuScreen();
 				break;
 			case 32:
-				releaseStats(pushed);
+				releaseRound(pushed);
 				break;
 			case 25:
 				teardownMenu(pushed);
@@ -378,7 +387,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				break;
 			case 21:
 				if (!pushed)
-					restartStage();
+					releaseResources();
 				break;
 			case 24:
 				if (!pushed)
@@ -414,17 +423,17 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				setupScores(resumed);
 				break;
 			case 40:
-				buildMenu();
+				buildMenuScreen();
 				break;
 			case 31:
 				setupRanking(resumed);
 				break;
 			case 32:
-				setupRanking2(resumed);
+				setupRound(resumed);
 				break;
 			case 6:
-				selectedName = null;
-				buildMenu();
+				lastMessage = null;
+				buildMenuScreen();
 				break;
 			case 25:
 				setupMenu(resumed);
@@ -490,7 +499,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		}
 		// Shown whenever the entered screen sits on top of saved ones.
 		if (!(history.empty()))
-			showIfIdle(Strings.getString(116));
+			showIfIdle(StringTable.getString(116));
 		// Set only after setup finishes. Until then keys are ignored and paint draws no screen.
 		menuIndex = target;
 		editing = false;
@@ -502,7 +511,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	private final class HistoryEntry
 	{
 		int state;
-		StateSnapshot snapshot;
+		ArrayHolder snapshot;
 		int labelCount;
 	}
 
@@ -540,13 +549,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 					applyRanking(false);
 					break;
 				case 6:
-					clearMenu();
+					clearMenuScreen();
 					break;
 				case 40:
-					clearMenu();
+					clearMenuScreen();
 					break;
 				case 32:
-					releaseStats(false);
+					releaseRound(false);
 					break;
 				case 25:
 					teardownMenu(false);
@@ -588,7 +597,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 					release();
 					break;
 				case 21:
-					restartStage();
+					releaseResources();
 					break;
 				case 24:
 					releaseGame();
@@ -635,9 +644,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private boolean compactLayout;
 
-	private int displayWidth;
+	private int canvasWidth;
 
-	private int gameHeight;
+	private int cursorX;
 
 	private int footerHeight;
 
@@ -659,9 +668,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private static final int[] boxOffsets = {53, 26};
 
-	static final int[] anchorX2 = {identityAnchorX(140)};
+	static final int[] anchorX2 = {scaleWidth(140)};
 
-	static final int[] anchorOffsets = {identityAnchorY(105)};
+	static final int[] anchorOffsets = {scaleHeight(105)};
 
 	int[] columnWidths = new int[cardOffsets.length];
 
@@ -685,13 +694,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private String pendingName;
 
-	private Menu mainMenu;
+	private ScrollableText mainMenu;
 
 	private Image[] menuImages;
 
 	private static final String[] menuImageKeys = {"md"};
 
-	private Element[] menuElements;
+	private TextLabel[] menuElements;
 
 	private ShopItem[] menuItems;
 
@@ -699,11 +708,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int listScroll;
 
-	private String[] nameSlots = new String[2];
+	private String[] hudText = new String[2];
 
-	private int[] nameValues = new int[2];
+	private int[] hudTimes = new int[2];
 
-	private String selectedName;
+	private String lastMessage;
 
 	private static final byte[] recordHeader = {1, 0};
 
@@ -716,13 +725,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private boolean scoresDirty = false;
 
-	private ImageStrip[] itemSprites;
+	private ImageStrip[] glyphs;
 
-	private int itemFrame;
+	private int mode;
 
-	private int itemTimer;
+	private int state;
 
-	private boolean itemsLoaded;
+	private boolean showNameEntry;
 
 	private Image[] backgrounds;
 
@@ -772,9 +781,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	static final NameCount STYLE_TINY = new NameCount("hi", 4);
 
-	private Menu menuBar;
+	private ScrollableText menuBar;
 
-	private Element timerBar;
+	private TextLabel timerBar;
 
 	private int indexA;
 
@@ -790,13 +799,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int subIndex;
 
-	private static final String[] helpLines = {Strings.getString(12), Strings.getString(13)};
+	private static final String[] helpLines = {StringTable.getString(12), StringTable.getString(13)};
 
 	private String[] menuLabels;
 
 	private int[] menuKinds;
 
-	public int[] optionValues;
+	public int[] flagArray;
 
 	private int menuCursor;
 
@@ -836,9 +845,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int frameTicks = 0;
 
-	private static final String[] trackLabels = {Strings.getString(58), Strings.getString(59)};
+	private static final String[] confirmNames = {StringTable.getString(58), StringTable.getString(59)};
 
-	private WrappedText helpBox;
+	private WrappedText track;
 
 	private int trackTicks;
 
@@ -854,9 +863,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int helpMode = 0;
 
-	private static final String[] creditLines = {Strings.getString(12), Strings.getString(13)};
+	private static final String[] creditLines = {StringTable.getString(12), StringTable.getString(13)};
 
-	private int helpCursor;
+	private int creditTicks;
 
 	int editMode;
 
@@ -934,7 +943,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int[] pathY;
 
-	private Menu playMenu;
+	private ScrollableText playMenu;
 
 	private int playScore;
 
@@ -1040,7 +1049,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private DigitField answerMenu;
 
-	private Menu quizMenu;
+	private ScrollableText quizMenu;
 
 	private boolean quizIntro;
 
@@ -1243,11 +1252,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private static int maxTarget = 95;
 
-	private Menu wheelMenu;
+	private ScrollableText wheelMenu;
 
 	private static final byte[] saveHeader = {1, 0};
 
-	int playMode = 1;
+	int count = 1;
 
 	private int bestIndex;
 
@@ -1350,7 +1359,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 			gcCounter = 0;
 
-			loadMenuImages();
+			initPlayerNames();
 
 			initScores();
 
@@ -1486,40 +1495,40 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 					paintWait(g2);
 					break;
 				case 20:
-					paintScores(g2);
-					break;
-				case 21:
 					paintLayout(g2);
 					break;
-				case 22:
+				case 21:
 					drawPlayScreen(g2);
 					break;
-				case 23:
+				case 22:
 					drawIntro(g2);
 					break;
-				case 24:
+				case 23:
 					drawQuizScreen(g2);
 					break;
-				case 25:
+				case 24:
 					paintStage(g2);
 					break;
-				case 30:
-					paintBoard(g2);
+				case 25:
+					paintPuttStage(g2);
 					break;
-				case 31:
+				case 30:
 					paintLayer(g2);
 					break;
-				case 32:
+				case 31:
 					paintLayerB(g2);
 					break;
+				case 32:
+					paintTable(g2);
+					break;
 				case 40:
-					drawGrid(g2);
+					paintMenuScreen(g2);
 					break;
 				case 5:
 					drawOptionsMenu(g2);
 					break;
 				case 6:
-					drawGrid(g2);
+					paintMenuScreen(g2);
 					break;
 				case 8:
 					drawScroller(g2);
@@ -1605,7 +1614,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 					tickCountdown(ticks);
 					break;
 				case 24:
-					updateTimers(ticks);
+					updateGame(ticks);
 					break;
 				case 2:
 					updateSplashTimer(ticks);
@@ -1634,4 +1643,7325 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		{}
 	}
 
+    private int anchorY;
+    private int bottomEdge;
+    int centerX2;
+    int centerY2; 
+	private int idleFrames;
+    String[] labels2;  
+    private Font currentFont;                  
+	
+	static final NameCount taskSet = new NameCount( "al", 10 );
+    static final NameCount dynamicSet = new NameCount( "bl", 5 );
+    static final NameCount FADE_OUT = new NameCount( "hh", 2 );
+    static final NameCount weatherSet = new NameCount( "hj", 2 );
+    static final NameCount starSet = new NameCount( "hf", 10 );
+    static final NameCount plantSet = new NameCount( "hg", 10 ); 	  
+	
+	
+    private String buildMenu;
+    private ScrollableText clearMenu;
+    private Image[] loadMenuImages;
+    
+
+    private static final String[] imageKeys = { "md" };
+    
+
+    private TextLabel[] buildWidgets;         
+	private ShopItem[] labels;                  
+    private Font labelFont;         
+    private int labelColor;
+    
+    protected final void sizeChanged( int w, int h )
+    {
+        // cursorX holds the canvas height, not an x position.
+        canvasWidth = w;
+        cursorX = h;
+        
+        centerX = canvasWidth >> 1;
+        centerY = cursorX >> 1;
+        final int minY = 0;
+         
+        // the play area is 176x176, centred on the canvas and leaving room for a status line below
+        baseX = Math.max( minY, Math.min( (cursorX-176) >> 1, (cursorX-176 - /*status text height*/defaultFont.getHeight()) ) );
+        panelBottom = baseX + 176;     
+        
+        anchorX = (canvasWidth-176) >> 1;
+        // areaHeight holds the panel's right edge, anchorX + 176.
+        areaHeight = anchorX + 176;
+        
+        centerX2 = anchorX + 88;
+        centerY2 = baseX + 88;
+        
+        // True when the space under the panel is shorter than one text line.
+        compactLayout = (h - panelBottom) < defaultFont.getHeight();  
+        
+        // Column and row positions depend on anchorX and baseX, so they must be recomputed after
+        // every size change.
+        computePositions();
+    }
+    
+	
+	/**
+	 * The product is computed in int before widening, so it wraps once ticks exceeds about 32.5
+	 * million.
+	 */
+	private static long toScaledTicks( final int ticks )
+	{ 
+		return ticks * 66;    // ~15 FPS
+    }
+	
+	private static long  fromScaledTicks( final int ticks )
+	{
+		// Integer division truncates: 130 gives 1.
+		return ticks / 66;
+	}
+	
+	
+    private void clearScreen( Graphics g, int color )
+    {		
+	  g.setClip(0,0,canvasWidth, cursorX);
+	  g.setColor( color );
+	  g.fillRect( 0, 0, canvasWidth, cursorX );
+	  
+	  dirty = false;
+	 }
+    
+    private void fillPanel( Graphics g, int color )
+    {	    	
+	  g.setColor( color );
+	  g.fillRect( anchorX, baseX, 176, 176 );
+    }	
+    
+    
+    private void fillOutsidePanel( Graphics g )
+    {
+		// Borders are repainted only while dirty. clearScreen resets the flag after painting the
+		// whole canvas.
+		if (dirty) 
+		{      
+            g.setClip(0,0,canvasWidth, cursorX);
+                	  
+            g.setColor(0x000000);     
+        
+            // top
+            final int lcy =canvasWidth, lch = baseX, lcx = 0;
+            if ( lcy > 0  && lch > 0 )
+    		  g.fillRect( lcx, 0, lcy, lch ); 
+                	      
+            // bottom    
+            final int rDelta = cursorX-panelBottom;		          
+            
+            if ( lcy > 0 && rDelta > 0 )
+                g.fillRect( lcx, panelBottom, lcy, rDelta ); 
+          
+            // left
+            final int lcx2 = anchorX, lcw = cursorX, lcy2 = 0;
+            if ( lcx2 > 0 && lcw > 0 )
+    		  g.fillRect( lcy2, 0, lcx2, lcw );      
+            
+            // right
+            int rSpace = canvasWidth - areaHeight;		          
+            if (rSpace > 0 && lcw > 0)
+                g.fillRect( areaHeight, 0, rSpace, lcw ); 
+        }
+    }
+    
+	private void computePositions() 
+	{
+		for ( int i = 0;  i < cardOffsets.length;   i++ ) columnWidths[i] = offsetX( cardOffsets[i] );
+
+		for ( int i = 0;  i < boxOffsets.length;   i++ ) columnHeights[i] = offsetY( boxOffsets[i] );
+	}
+    
+    private int offsetX( int base ) {
+        return anchorX + base;
+    }
+    
+    private int offsetY( int base ) { 
+        return baseX + base;
+    }
+    
+    private static int scaleWidth( int width ) {
+        return width;
+    }
+    
+    private static int scaleHeight( int height ) {
+        return height;
+    }
+    
+    private void drawCenteredImage( Graphics g, Image image )
+    {     
+          // Anchor 3 centres the image both ways on the point.
+          g.drawImage( image, centerX, centerY, 3 );
+    }
+    
+    private void drawPanelImage( Graphics g, Image image )
+    {
+    	g.drawImage( image, centerX2, centerY2, 3 );
+    }
+    
+    private void drawBackground( Graphics g, int color )
+    {
+        fillPanel(  g, color );
+        
+    	if( background != null )
+    		drawPanelImage( g, background );      	
+    }
+	
+    private void releaseBackground()
+    {
+        background = null; 
+        
+        // Only images obtained by name go back to ImageCache. One passed to setBackground is just
+        // dropped.
+        if ( backgroundName != null ) 
+        {
+            ImageCache.releaseImage( backgroundName );
+            backgroundName = null;
+        }
+    }
+    
+    private void setBackground( Image image )
+    {        
+        if ( image != background )
+        {                
+            releaseBackground();    
+            background = image;
+        }
+    }
+    
+    private void loadBackground( String name )
+    {        
+        // Compares references, not contents, so an equal but distinct String still releases and
+        // reloads the image.
+        if ( name != backgroundName )
+        {                
+            releaseBackground();    
+            if ( name != null )
+            {
+                background = ImageCache.getImage( name );
+                backgroundName = name;
+            }
+        }
+    }
+    
+	private void addWidget( MovingSprite delta ) 
+	{
+        pendingMessages.addElement( delta );   
+	}
+	
+	private void markTick() 
+	{
+		idleFrames = blinkCounter;
+	}
+	
+	private void disposeWidgets() 
+	{
+		// Each item is released before the vector is emptied.
+		final int loopSize = pendingMessages.size();
+			
+		for ( int i = 0;  i < loopSize;  i++ )
+		{
+			(  (MovingSprite)  pendingMessages.elementAt( i )  ).release();
+		}
+			
+		pendingMessages.removeAllElements();   
+	}
+	
+	private void paintWidgets( Graphics g ) 
+	{
+		drawBackground( g, 0x000000 );
+			
+		// Frames elapsed since the last markTick, passed to every item so they animate in step.
+		final int delta = blinkCounter - idleFrames;
+		
+		final int loopSize = pendingMessages.size();
+		
+		for ( int i = 0;  i < loopSize;  i++ )	((MovingSprite) pendingMessages.elementAt( i )).advanceAndPaint( g, delta );                              
+			
+	}
+	
+	private void addLabel( String s, int x, int y, int width, int height, int destX, int transitMs, int flags )
+    {
+        // The label starts destX to the right of x, moves to x + transitMs with the given flags,
+        // then settles at x.
+        final MovingSprite m = new ImageSprite( s,  x + destX,  y,  width,  height );
+        m.addStep( x + transitMs, y, flags );
+        m.addStep( x, y, 1 );
+        addWidget( m );
+    }
+
+    private void addStyledLabel( String text, Font font, int x, int y, int width, int height, int color, int destY, int x2, int flags )
+    {
+        final MovingSprite s = new TextItem( text, font, x, y + destY, width, height, color );
+        s.addStep( y + x2, width, flags );
+        s.addStep( y, width, 1 );
+        addWidget( s );
+    }
+
+    private void showMenu( String title, String menu, String[] labels, boolean hasselected, int selected )
+	{	
+		loadBackground( title );	
+		this.statusText = menu;
+		this.labels2 = labels; 
+		if ( !hasselected )
+			this.labelCount = selected; 
+		this.currentFont = boldFont;
+        
+        showMessage( StringTable.getString( 118 ) );
+    }
+
+    private void clearMenu() 
+	{
+		this.labels2 = null;
+		this.statusText = null;   		 
+		setBackground( null );  	
+	}
+
+    private void paintMenu( Graphics g )
+	{				
+		final WrappedText  st = new WrappedText( offsetX(10), offsetY(50), scaleWidth(150), scaleHeight(80), currentFont, 0xffffff );
+        st.setText( statusText );                        
+        
+	    final int lineHeight = lineHeight();
+        
+        // Total block height is the menu lines plus the wrapped status text plus one blank line
+        // after it. The block is centred on offsetY(93). Example: 3 items, a 16 px line and 32 px
+        // of text give 96, so the top is 48 above that point.
+        final int totalHeight = lineHeight*labels2.length + st.getContentHeight() + (statusText != null ? lineHeight : 0);
+        st.top = offsetY(93) - (totalHeight >> 1);
+        
+        if ( statusText != null )
+            st.paint( g );       
+
+		g.setFont( plainFont );
+        
+		int menuY = st.top + st.getContentHeight() + (statusText != null ? lineHeight : 0); 
+		paintMenuItems(g, menuY, lineHeight);
+        
+	} 
+	
+	private void paintMenuItems( Graphics g, int menuY, int lineHeight)
+	{			
+		for ( int i = 0;  i < labels2.length;  i++,  menuY += lineHeight ){
+			if( labels2[ i ] != null )
+			{    
+				g.setFont(  i != labelCount ?  plainFont  : scoreFont );
+				g.setColor(  i != labelCount ?  0xffffff : 0xfff080 );
+						
+				// Anchor 17 is HCENTER|TOP.
+				g.drawString( labels2[ i ], centerX2, menuY, 17 );     // 1|16
+			}
+		}	
+    }
+    
+    // Returns true when an option was chosen
+    private boolean handleKey( int key, int sweepMode )
+	{	  
+        // Navigation keys only act in the ACTION_FIRE mode, and never with an empty list. UP and
+        // DOWN return false; only FIRE on a non-null entry returns true.
+        if( sweepMode == ACTION_FIRE  &&  labels2.length > 0 ) 
+        {            
+            switch ( key )
+            {
+				case Canvas.UP: 
+			   
+				// The clamped start stops the search after one full lap when every entry is null.
+				final int st = Math.min( labelCount,  labels2.length-1 );
+					  
+					do
+					{   
+						// Post-decrement: from 0 this wraps to the last entry.
+						if ( labelCount-- <= 0 )                             
+							labelCount = labels2.length - 1;                        
+					}
+					while (  labels2[ labelCount ] == null  &&  labelCount != st
+					);
+
+				return false; 			   
+			   
+				case Canvas.DOWN:
+			   
+				final int st2 = Math.min( labelCount,  labels2.length - 1 );
+					  
+				do
+				{   
+					if ( ++labelCount >= labels2.length )          
+						 labelCount = 0;
+				}
+				while ( labels2[ labelCount ] == null  &&  labelCount != st2 );
+
+				return false; 
+			   
+				case Canvas.FIRE: // confirm current selection
+
+                    return ( labelCount < labels2.length  &&
+                        labels2[ labelCount ] != null ); 
+			   
+				default:
+					break;
+                }            
+        }    
+		return false;
+	}
+	
+	
+	private void selectFirstEnabled()
+	{
+		// Clamps the selection into range, then searches backwards with wrap-around for a non-null
+		// entry. If all are null it ends where it began.
+		if ( labels2 != null  &&  labels2.length > 0 )
+		{
+			final int st = Math.min( labelCount,  labels2.length - 1 );
+			
+			labelCount = Math.min( labelCount, labels2.length-1 );
+			labelCount = Math.max( labelCount, 0 );
+			
+			do
+			{
+				if( labels2[ labelCount ] != null )
+				{
+					break;
+				} 
+				
+				if ( labelCount-- <= 0 )
+					 labelCount = labels2.length-1;
+			}
+			while ( labelCount != st );
+		}	  
+		
+	}
+	
+     /**
+      * Maps a non-negative 31-bit random value into 0..n-1 by scaling rather than modulo. The
+      * product is taken as a long so x*n cannot overflow. Example: n = 10 and x = 2^30 gives
+      * (2^30*10)>>31 = 5. n = 0 always yields 0.
+      */
+     private static int randomBelow(Random r, int n) 
+    {
+        long x = r.nextInt() & 0x7FFFFFFF;
+        return (int) ((x*n) >> 31);
+    }
+       
+    private static int randomIndex( int range ){
+        return randomBelow (random, range );
+    }
+    
+    private static int randomInRange( int min, int max ){
+        return min + randomBelow (random, max-min+1 );
+    }
+    
+    /**
+     * Ints are stored as decimal text. Each write appends a record, so reads must use record ids
+     * in the order they were written, starting from the store's first id.
+     */
+    private static void writeInt( RecordStore recordstore, int i)
+    	throws RecordStoreException
+    	{
+    	String s = Integer.toString( i );
+    	writeString( recordstore, s );
+    }
+    
+    private static void writeString( RecordStore recordstore, String s)
+    	throws RecordStoreException{
+    	byte bytes[] = s.getBytes();
+    	recordstore.addRecord(bytes, 0, bytes.length);
+    }
+    
+    private static void writeBoolean( RecordStore recordstore, boolean b)
+    	throws RecordStoreException{
+    	byte bytes[] = new byte[1];
+    	bytes[0] = b ? (byte)1 : (byte)0;
+    	recordstore.addRecord(bytes, 0, bytes.length);
+    }
+    
+    private static int readInt( RecordStore recordstore, int i)
+    	throws RecordStoreException{
+    	String s = readString( recordstore, i );
+    	// A null record reads as 0.
+    	return s == null ? 0 : Integer.parseInt( s );
+    }
+    
+    private static String readString( RecordStore recordstore, int i) 
+    	throws RecordStoreException{
+    	byte bytes[] = recordstore.getRecord(i);
+		if ( bytes != null )
+		{
+			return new String( bytes );
+		}
+		return null;
+    }
+    
+    private static boolean readBoolean( RecordStore recordstore, int i)
+    	throws RecordStoreException{
+    	byte bytes[] = recordstore.getRecord(i);
+    	// Reads the first byte only; a record without bytes throws.
+    	return bytes[0] != 0;
+    }
+    
+    
+    static void drawTriangle(
+        Graphics g,
+        int x1, int y1,
+        int x2, int y2,
+        int x3, int y3 )
+    {
+        // Edges are drawn as lines in the current colour in addition to the fill.
+        g.fillTriangle( x1, y1, x2, y2, x3, y3 );
+        g.drawLine( x1, y1, x2, y2 );
+        g.drawLine( x2, y2, x3, y3 );
+        g.drawLine( x3, y3, x1, y1 );
+    }
+	
+//----------------------------------------------------------------------------- 
+
+	private int lineHeight() { 
+    	return measureFontHeight( plainFont );
+    }
+	
+	private static int measureFontHeight( Font font ){
+		return font.getHeight();
+	}
+
+	
+	private void collectGarbage()
+	{
+		final Runtime rt = Runtime.getRuntime();
+		rt.gc();
+		
+		gcCounter = 0;
+	}
+	
+//----------------------------------------------------------------------------
+    
+    private void loadPrices()
+    {         
+        if ( cellX == null )
+        {
+        	try
+			{
+				// prices.dat layout: 8 header bytes and one short (both skipped), a group count,
+				// one record count per group, one int price per record, one byte length per
+				// record, then the concatenated record bytes.
+				InputStream is; 
+	    	
+            	if (  (is = getClass().getResourceAsStream("prices.dat")) == null  )
+                	throw new RuntimeException( "Error opening prices.dat" );
+				
+				DataInputStream  dis = new DataInputStream( is );  
+				
+				// header, not used
+		        dis.readFully( new byte[ 8 ] );			      
+		        dis.readShort();    
+		        
+		        final int numGroups = dis.readShort();
+		        cellX = new short[ numGroups ];    
+		        cellY = new short[ numGroups ]; 				
+					
+				// Running totals are shorts, so the record count and the blob size must each stay
+				// at or below 32767 or they wrap negative.
+				short addedRecords = 0;
+					
+				for(  int i = 0;  i < numGroups;  i++  ) 
+				{				
+					final short c; 
+						
+					// cellX[g] is the first record index of group g and cellY[g] its count.
+					// Example: counts 3 and 5 give cellX = {0, 3} and 8 records.
+					cellY[i] = ( c = dis.readShort()); 
+					cellX[i] = addedRecords;
+								
+					addedRecords += c;								
+				}	
+					
+				cellValue = new int[ addedRecords ];   	     
+					
+				for ( int i = 0;  i < addedRecords;  i++ ) 
+					cellValue[i] = dis.readInt();		
+										    
+				// One extra slot so the length of record i is always cellWidth[i+1] -
+				// cellWidth[i], the last record included.
+				cellWidth = new short[ addedRecords + 1 ]; 
+				   
+				short bufferSize = 0;
+				cellWidth[ 0 ] = bufferSize;
+					
+				for ( int i = 0;  i < addedRecords;  i++ )    
+					cellWidth[ i + 1 ] = (bufferSize += dis.readShort());	
+					
+				cellType = new byte[ bufferSize ];
+		        
+		        dis.readFully( cellType );
+		        
+				final int nmax =  addedRecords;
+		        
+			   
+				// cellHeight starts as the identity permutation and is then shuffled by swapping
+				// each slot with a random one. This only runs when cellX is null, so releasePrices
+				// forces a fresh load and reshuffle.
+				cellHeight = new short[ nmax ];
+			   
+				for ( int i = 0;  i < nmax;  i++ )   cellHeight[ i ] =  (short) i;
+			   
+				
+				for ( int i = 0;  i < nmax;  i++ )
+				{
+					final int j = randomIndex( nmax );
+				  
+					final short temp = cellHeight[ i ];  
+					cellHeight[ i ] = cellHeight[ j ];
+					cellHeight[ j ] = temp;
+				}
+			   
+				advanceTurn = 0;   
+			}
+			catch ( IOException e )
+		    {
+		        throw new RuntimeException( e.getMessage() );
+		    }      
+        }
+    }
+	
+    private void releasePrices()
+    {
+        cellX = null;     
+        cellY = null;   
+        cellType = null;  
+        cellWidth = null;
+		cellValue = null;
+    }
+ 	
+ //----------------------------------------------------------------------------
+	
+    private ShopItem[] loadItemsByPrice( int nLevel, int price, boolean checkDuplicateNames )
+    {
+        loadPrices();
+        // The argument is used as a 1-based group number: 1 selects group 0.
+        final int priceIndex = zeroBased( price );        
+        final int xstart = cellX[ priceIndex ];
+        final int xend = xstart + cellY[ priceIndex ];
+								  
+        return pickItems( nLevel, xstart, xend, checkDuplicateNames  );
+    }
+    
+    private ShopItem[] loadItemsInRange( int nLevel, int pmin, int pmax, boolean checkDuplicateNames )
+    {
+        loadPrices();
+        final int xstart = findRecordStart( pmin );
+	    // pmax+1 makes the upper bound exclusive, so records priced exactly pmax are included.
+	    final int xend  = findRecordStart( pmax+1 );
+        
+        return pickItems( nLevel, xstart, xend, checkDuplicateNames  );
+    }
+    
+    private ShopItem[] pickItems( int nLevel, int xstart, int xend, boolean checkDuplicateNames )
+    {
+        final ShopItem[] items = new ShopItem[ nLevel ];
+        
+        int colIndex = 0;
+        
+        while ( colIndex < items.length)
+        {
+			final int i = pickShuffled( xstart, xend );
+				
+			boolean accepted = true;
+			// Rejects a candidate whose price equals that of an item already picked. Names are not
+			// compared. The range must hold at least nLevel distinct prices when this is on, or
+			// the loop never ends.
+			if ( checkDuplicateNames )
+			{
+				// i is a slot in the shuffled permutation; cellHeight[i] is the record it holds.
+				final int gid = cellHeight[i];
+                final int v = cellValue[ gid ]; 
+                
+			    for (  int j = 0;  j < colIndex;  j++  )
+			    {				
+                    if (  items[ j ].price == v  )
+                    {
+                        accepted = false;
+                        break;
+                    }
+                }
+            }
+                            
+            if ( accepted ) {       
+                final int z = takeShuffled( i );
+                items[ colIndex++ ] = readItem( z );
+            }
+        }
+        
+        return items;
+    }
+    
+    private static int zeroBased( int rawPrice ){
+        return rawPrice-1;
+    }
+    
+    /**
+     * Groups are indexed by digit count: group 0 holds prices 1..9, group 1 holds 10..99. Within a
+     * group prices must be ascending for the binary search. Example: 250 leaves p = 100 and
+     * numDigits = 2.
+     */
+    private int findRecordStart( int minPrice )
+    {
+		int numDigits = 0;
+        int p = 1, pmax = 10;
+        
+        while ( minPrice >= pmax )
+        {
+            p = pmax;
+            pmax *= 10;
+            ++numDigits;
+        }
+        
+        if ( numDigits >= cellX.length )
+            return (cellType.length+1);
+        
+        // A power of ten is the lowest price its group can hold, so the group start is returned
+        // without searching.
+        if ( minPrice == p )
+            return  cellX[ numDigits ];
+        
+        int imin = cellX[ numDigits ];
+        int imax = imin + cellY[ numDigits ];
+        
+        while ( imax > imin )  // binary search
+        {
+		    int i = (imin + imax) >> 1;
+			
+            final int iPrice = cellValue[i];
+			  
+			if (iPrice == minPrice) 
+            {                 
+                final int a = cellX[ numDigits ];
+			    
+                // Steps back to the first record with this price, since the search may land
+                // anywhere in a run of equal prices.
+                while ( i > a )  // retrocede
+                { 
+                    if ( cellValue[ --i ] != iPrice )
+                        return (i + 1);
+                }
+                
+                return a;
+            }
+		    else if (iPrice < minPrice) 
+                imin = i + 1;
+		    else
+                imax = i;
+        }
+		
+        // When the price is absent this is the first record priced above it, or the group end,
+        // which equals the next group's start.
+        return imin;
+    }
+    
+    private int pickShuffled(
+		final int xstart,
+        final int xend
+    ) {
+		// Multiplication binds before the shift, so this is (76*range)>>8, about 30% of the range.
+		// Example: range 10 gives 760>>8 = 2, so skip is 0..2. The range must hold at least one
+		// shuffled entry or the inner search never ends.
+		int skip = randomIndex( 1 + (76*(xend-xstart) >> 8) );
+			
+		int k = advanceTurn;			
+			
+		// Starting at advanceTurn, walks cellHeight circularly to the (skip+1)-th entry whose
+		// record index lies in [xstart, xend). The trailing ">= 0" test is always true and only
+		// serves to advance k with wrap-around.
+		do 
+        {
+			while (  (cellHeight[k] < xstart  ||  cellHeight[k] >= xend)
+			   )
+			{
+                if ( ++k >= cellHeight.length ) k = 0;
+			}					
+		} while ( skip-- > 0  &&  ( k = ++k >= cellHeight.length ? 0 : k ) >= 0 );
+			
+		return k;   
+    }
+    
+	/**
+	 * Swaps the chosen slot to position advanceTurn and moves advanceTurn past it, so positions
+	 * below advanceTurn hold records already handed out. Returns the record index, not the slot.
+	 */
+	private int takeShuffled( final int i )
+	{
+	    final short currentCell = cellHeight[i];
+		cellHeight[i] = cellHeight[advanceTurn];
+		cellHeight[advanceTurn] = currentCell;
+					
+		++advanceTurn;
+        return currentCell;
+    }
+    
+    private ShopItem readItem( final int currentCell )
+	{
+		final short xCellpos = cellWidth[ currentCell ];
+		final int xlen = cellWidth[ currentCell+1 ] - xCellpos;
+		
+		try
+		{
+            // Each record's bytes are two modified-UTF-8 strings, name then description.
+            final ByteArrayInputStream  bais = new ByteArrayInputStream( cellType, xCellpos, xlen );
+			final DataInputStream  dais = new DataInputStream( bais ); 
+            
+			final String name = dais.readUTF();
+            final String desc = dais.readUTF();
+            return  new ShopItem( name, desc, cellValue[ currentCell ] );
+		} 
+        catch (  IOException ioex  ) 
+		{
+			throw new RuntimeException( ioex.getMessage() );
+		}            
+    }
+        
+//-- Upgrade Shop ------------------------------------------------------------
+        
+    private void enterShop()
+	{
+		clearMenu = new ScrollableText( offsetX(50), offsetY(78), scaleWidth(118), scaleHeight(75), smallFont, 0x000000 );
+		clearMenu.setScrollStep( 1 );
+		clearMenu.setArrowsEnabled( true );
+		buildMenu = null;  
+
+		loadMenuImages = ImageCache.getImages( imageKeys );
+	}
+	
+	private void leaveShop()
+	{
+		ImageCache.releaseImages( imageKeys );
+		
+		loadMenuImages = null;     
+		clearMenu = null;
+		buildMenu = null;  
+	}
+        
+	private void setPanelTitle( final String s )
+	{
+		if ( !s.equals( buildMenu ) )
+		{
+			buildMenu = s;
+			clearMenu.setText( s );
+			
+			showMessage( StringTable.getString( 125 ) );
+		}
+	}  
+	
+	private void paintInfoPanelLow( final Graphics g )
+	{
+		clearMenu.setHeight( scaleHeight( 75 - smallFont.getHeight() ) - 3 );
+		paintPanelFrame( g );
+	}
+	    
+
+	private void paintInfoPanel( final Graphics g )
+	{
+		clearMenu.setHeight( scaleHeight( 75 ) );
+		paintPanelFrame( g );
+	}
+	
+	private void paintPanelFrame( final Graphics g )
+	{
+		// Anchor 40 is RIGHT|BOTTOM, so the image's bottom-right corner sits at offsetY(171) in
+		// both axes from the panel origin.
+		g.drawImage( loadMenuImages[0], offsetX(171), offsetY(171), 40 );
+		clearMenu.paint( g );
+	}
+	
+	private boolean handlePanelPointer( int key_code, final int event_key, final int platformEvent )
+	{
+		return clearMenu.handleKeyPress( event_key, platformEvent );
+	}
+
+	private void setShopItems( final ShopItem[]  paramArray, int left, final int top, int width, final int height, final Font paramFont, final int paramColor )
+    {
+ 		labelFont = paramFont;
+		labelColor = paramColor;
+			
+		activeField = 0;   
+		labels = paramArray;
+		currentName = new boolean[  labels.length  ];
+			
+		for ( int i = 0;  i < currentName.length;  i++ )
+                currentName[i] = false;
+			   
+		buildWidgets = new TextLabel[  labels.length  ];  
+			         
+		// Labels start at x >= 1 and are narrowed to fit within 2 px of the right screen edge.
+		final int tagX = Math.max( 1, left );
+		int tagTop =  top;
+		final int width2 = Math.min( width, canvasWidth - tagX - 2 ); 
+			   
+		labelOffset = width;
+			 
+		// Rows share the height evenly with integer division; an empty item array divides by zero
+		// here.
+		final int tlh = height / labels.length;
+        final int tagHeight = tlh ;
+
+		for ( int i = 0;  i < labels.length;  i++ )           
+		{
+			final TextLabel  tag = new TextLabel( tagX, tagTop, width2, tagHeight );
+					
+			// Only the highlighted row shows its description; the first row starts highlighted.
+			if ( i == 0 && labels[i].description.length() != 0 )
+                tag.setText(labels[ i ].name + " - " +  labels[ i ].description );
+			else
+                tag.setText( labels[ i ].name );
+					   
+			tag.setFont( labelFont );
+            
+			buildWidgets[ i ] = tag;		   
+
+			tagTop += tlh;               
+		}   
+        extraCount = 0;
+        loadRecords = new String[ labels.length ];  
+    }
+    
+    
+	private void clearShopItems()
+	{
+		buildWidgets = null;
+		labels = null;
+		currentName = null;
+		labelFont = null;  
+        loadRecords = null;
+	}
+           
+    
+    private void paintShopItems( final Graphics g )
+    { 
+		// -1 means no row is active; it is set once every item is bought.
+		if ( activeField != -1 )
+		{   
+			final int x =  buildWidgets[ activeField ].getLeft() - 1; 
+            final int y =  buildWidgets[ activeField ].getBaselineY() - 1;
+            final int width =  buildWidgets[ activeField ].getWidth();
+            final int height = buildWidgets[ activeField ].getFontHeight();
+            g.setColor( 65280 );
+            g.drawRect( x, y, width, height );
+		}
+		  
+		for ( int i = 0;  i < buildWidgets.length;  i++ )                              
+		{
+			final TextLabel  tag = buildWidgets[ i ];  
+			
+			tag.setColor( currentName[ i ] ? labelColor : 16777215 ); 
+			tag.setScrollEnabled(i == activeField  );
+			tag.setEllipsize( i != activeField   );  
+			
+            // The overlay text is drawn right-aligned labelOffset to the right of the label's left
+            // edge, only for bought rows.
+            if ( extraCount > 0  &&    loadRecords[ i ] != null  && currentName[ i ] )
+			{				
+				g.setFont( labelFont );  
+				g.setColor( labelColor );  
+				g.drawString( loadRecords[ i ], tag.getLeft() + labelOffset, tag.getTop() + 1, Graphics.RIGHT|Graphics.TOP );
+			}
+			
+			tag.paint( g );
+		}       
+    }
+  
+    private void setItemProgress( final int percent )
+	{
+		final long millis = toScaledTicks( percent );
+		
+		for (  int i = 0;  i < buildWidgets.length;  i++  )
+               buildWidgets[ i ].update( millis );       
+	}
+  
+	private void setOverlayLabel( final int index, final String s )
+	{        
+         if (  activeField != -1  )
+            loadRecords[ index ] = s;
+         refreshItemWidth( index );
+	}
+    
+	private int itemPrice( int index ) {
+		return labels[index].price;
+	}
+	
+	private int totalPrice()
+	{
+		int i, precio = 0;
+		
+		for (  i = 0;  i < labels.length;  i++  )
+			precio += labels[i].price;		
+		return precio;
+	}
+	
+	// sums the prices of items that at least two others cost as much as or more than
+	private int sumMiddlePrices()
+	{
+		int precio = 0;
+		
+		for (  int i = 0;  i < labels.length;  i++  )
+		{
+			int minc = 0;
+			
+			for (  int j = 0;  j < labels.length;  j++  )
+			{
+				if (labels[i].price <= labels[j].price) ++minc;  
+			}
+			// Self is counted in minc, so minc > 2 needs two other prices at least as high.
+			// Example: prices 5, 7 and 9 sum to 5; 5, 5 and 5 sum to 15.
+			if (minc > 2)
+				precio += labels[i].price;		
+		}
+		
+		return precio;
+	}
+	
+	private void refreshItemWidth( int index )
+	{
+		int remainingSpace = labelOffset;
+			
+		// Bought rows with an overlay give up extraCount pixels so the text does not run under it.
+		if ( extraCount > 0  &&  loadRecords[index] != null  &&  currentName[index] )
+				remainingSpace -= extraCount;
+		
+		buildWidgets[ index ].setWidth( remainingSpace );  
+	}
+	
+	
+	private void confirmSelection() 
+	{
+		final int val = activeField;
+			
+        currentName[ val ] = true;
+		
+		refreshItemWidth( val );
+			
+		// After a purchase the cursor moves down, or up from the last row. The move skips bought
+		// rows.
+		if ( activeField < labels.length-1 )
+            moveCursorDown();
+		else
+			moveCursorUp();  
+	}
+	
+	private void moveItemTo( int src, int dest )
+	{			
+		final ShopItem e =  labels[ src ];  
+		
+		final boolean bAux =  currentName[ src ];
+        final String cAux = loadRecords[ src ];
+		// Shifts rows dest..src-1 down by one and puts the src row at dest; dest must not exceed
+		// src.
+		for ( int i = src;  i >= dest;  --i )
+		{               	
+			if ( i == dest )
+			{
+				labels[ i ] = e;  
+				currentName[ i ] = bAux;
+				loadRecords[ i ] = cAux;
+			}
+			else {
+				labels[ i ] = labels[ i-1 ];
+				currentName[ i ] = currentName[ i-1 ];
+				loadRecords[ i ] = loadRecords[ i-1 ];
+			}
+			
+			if ( i == dest+1 && labels[ i ].description.length() != 0 )
+                buildWidgets[ i ].setText(labels[ i ].name + " - " +  labels[ i ].description );
+			else
+                buildWidgets[ i ].setText( labels[ i ].name );
+				
+		}   
+			
+		this.activeField = dest;
+	}
+	
+	
+	
+	private boolean handleNavKey( int key )
+	{
+		if ( Canvas.UP == key )
+		{
+			moveCursorUp();
+			return true;
+		}
+		if ( Canvas.DOWN == key )
+		{
+			moveCursorDown();
+			return true;
+		}
+		return false;
+	}
+	
+	private void moveCursorUp() 
+	{
+		if ( activeField > 0   &&   activeField != -1 )
+		{				
+			buildWidgets[activeField].setText( labels[ activeField ].name );
+			--activeField;    
+			
+			String striname = "";
+			
+			if ( labels[activeField].description.length() != 0 )
+				striname = " - " + labels[activeField].description;
+			
+			buildWidgets[activeField].setText( labels[ activeField ].name + striname );
+		
+			
+			// Lands only on unbought rows by recursing. At the top it turns back down, and if
+			// everything is bought it clears the cursor.
+			if (  currentName[ activeField ]  )
+			{
+				if ( allPurchased() )
+                    activeField = -1;
+				else if ( activeField > 0 )				               
+					moveCursorUp();            
+				else
+					moveCursorDown();
+			}
+		}
+	}
+	
+	private void moveCursorDown() 
+	{
+		if ( activeField < labels.length-1   &&   activeField != -1 )
+		{				
+			buildWidgets[activeField].setText( labels[ activeField ].name );
+			++activeField;    
+			
+			String striname = "";
+			
+			if ( labels[activeField].description.length() != 0 )
+				striname = " - " + labels[activeField].description;
+			
+			buildWidgets[activeField].setText( labels[ activeField ].name + striname );
+		
+			
+			// Mirrors moveCursorUp: skips bought rows and reverses at the bottom.
+			if (  currentName[ activeField ]  )
+			{
+				if ( allPurchased() )
+                    activeField = -1;
+				else if ( activeField < labels.length-1 )				            
+					moveCursorDown();            
+				else
+					moveCursorUp();
+			}
+		}
+	}
+	
+	private boolean allPurchased()
+	{
+		boolean actualizadoTodos = true;	
+		for (  int i = 0;  i < currentName.length; ++i )
+            if ( !currentName[ i ] ) 
+                actualizadoTodos = false;		
+		return actualizadoTodos;
+	} 
+    
+    
+    private  void showDefaultMessage() {
+        showMessage( StringTable.getString( 118 ) );
+    }
+    
+    
+        
+    private void refreshSlots()
+    {        
+    	for ( int i = 0;  i < 2;  ++i )
+    		clearMessage( i );
+    }
+
+
+    private ArrayHolder copyState()
+    {
+        final ArrayHolder vs = new ArrayHolder();
+            // The snapshot holds its own arrays, so later changes to the HUD slots do not alter
+            // it.
+            System.arraycopy( hudTimes, 0, ArrayHolder.setValues( vs, new int[ hudTimes.length ] ), 0, hudTimes.length );
+      
+            System.arraycopy( hudText, 0, ArrayHolder.setNames( vs, new String[ hudText.length ] ), 0, hudText.length );
+      
+        return vs;
+    }
+
+
+    int                      cursor;
+    Command                  cancelCommand;
+    boolean                  newRecord;
+    boolean                  addRoundScore;
+    String[]                 displayRows;
+    int                      highlightIndex = -1;
+    int                      addPoints = -1;
+
+    /**
+     * The holder arrays must have at least two entries, since exactly hudTimes.length entries are
+     * copied into each slot array.
+     */
+    private void restoreSnapshot(final ArrayHolder holder) {
+        refreshSlots();
+        System.arraycopy(ArrayHolder.getValues(holder), 0, hudTimes, 0, hudTimes.length);
+        System.arraycopy(ArrayHolder.getNames(holder), 0, hudText, 0, hudText.length);
+    }
+
+    private void showTip(final String tip) {
+        setMessage(1, tip, 4);
+    }
+
+    final void showMessage(final String message) {
+        setMessage(0, message, 2);
+    }
+
+    private void showIfIdle(final String message) {
+        if (hudTimes[1] == 0) {
+            setMessage(1, message, 1);
+        }
+    }
+
+    private void setPendingText(final String text) {
+        lastMessage = text;
+        showDefaultPrompt();
+    }
+
+    private void showDefaultPrompt() {
+        setMessage(1, StringTable.getString(117), 3);
+    }
+
+    /**
+     * The value stored in hudTimes for a soft key acts as its action code, not a timer. Code 1
+     * opens the menu, 2 returns -2, 3 switches to screen 41, and 4 returns 4. Any other code
+     * returns the caller's value unchanged.
+     */
+    private int handleKeyResult(final int value, final int key) {
+        switch (key) {
+            case 1: {
+                popState();
+                return -1;
+            }
+            case 2: {
+                return -2;
+            }
+            case 3: {
+                pushState(41);
+                return -1;
+            }
+            case 4: {
+                return 4;
+            }
+            default: {
+                return value;
+            }
+        }
+    }
+
+    /**
+     * Each text sits on a black box just above cursorX, with slot 0 at x 0 and slot 1 flush with
+     * the right edge. Anchor 20 is TOP | LEFT.
+     */
+    private void drawStatusLine(final Graphics graphics) {
+        final int height = defaultFont.getHeight();
+        final int y = cursorX - height;
+        graphics.setFont(defaultFont);
+        final String text;
+        if ((text = hudText[0]) != null) {
+            final int width = defaultFont.stringWidth(text);
+            graphics.setColor(0);
+            graphics.fillRect(0, y, width, height);
+            graphics.setColor(16777215);
+            graphics.drawString(text, 0, y, 20);
+        }
+        final String text2;
+        if ((text2 = hudText[1]) != null) {
+            final int width = defaultFont.stringWidth(text2);
+            final int x = canvasWidth - width;
+            graphics.setColor(0);
+            graphics.fillRect(x, y, width, height);
+            graphics.setColor(16777215);
+            graphics.drawString(text2, x, y, 20);
+        }
+    }
+
+    /**
+     * Key -6 acts on slot 0, drawn at the left edge, and key -7 acts on slot 1, drawn
+     * right-aligned. Any other key returns 0.
+     */
+    private int softKeyAction(final int key) {
+        switch (key) {
+            case -6: {
+                return handleKeyResult(1, hudTimes[0]);
+            }
+            case -7: {
+                return handleKeyResult(2, hudTimes[1]);
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+
+    private void clearMessage(final int slot) {
+        hudText[slot] = null;
+        hudTimes[slot] = 0;
+    }
+
+    /**
+     * A null text or a code of 0 empties the slot. A slot whose code is 0 counts as idle in
+     * showIfIdle.
+     */
+    private void setMessage(final int slot, final String text, final int time) {
+        if (text == null || time == 0) {
+            clearMessage(slot);
+        }
+        else {
+            hudText[slot] = text;
+            hudTimes[slot] = time;
+        }
+    }
+
+    private void initScores() {
+        this.gridValues = new int[2][];
+        this.gridLabels = new String[2][];
+        for (int i = 0; i < 2; ++i) {
+            this.gridValues[i] = new int[10];
+            this.gridLabels[i] = new String[10];
+        }
+        if (!this.loadScores()) {
+            this.resetScores();
+        }
+    }
+
+    /**
+     * This writes only when the tables changed since the last load or save.
+     */
+    private void saveScores() {
+        this.writeScores();
+    }
+
+    /**
+     * This marks the table dirty so the defaults get written on the next save, even when nothing
+     * else changes.
+     */
+    private void resetScores() {
+        for (int i = 0; i < 2; ++i) {
+            final String[] array = this.gridLabels[i];
+            System.arraycopy(GameCanvas.defaultScores[i], 0, this.gridValues[i], 0, 10);
+            for (int j = 0; j < array.length; ++j) {
+                array[j] = GameCanvas.emptyName;
+            }
+        }
+        this.scoresDirty = true;
+    }
+
+    /**
+     * Returns the rank from 0 to 9 where the score went in, or -1 if it is below all ten. Because
+     * the test is >=, a new score goes above an equal one. For example, inserting 18000 into the
+     * first default table puts it at rank 1 and moves the old 18000 to rank 2. The last entry
+     * falls off the end.
+     */
+    private int insertScore(final int table, final String name, final int score) {
+        final int[] array = this.gridValues[table];
+        for (int i = 0; i < 10; ++i) {
+            if (score >= array[i]) {
+                final String[] array2 = this.gridLabels[table];
+                final int shift;
+                if ((shift = i + 1) < 10) {
+                    // The shift runs only when the new entry is not in the last slot. It copies 10
+                    // - (i + 1) entries one place down, which overwrites the old last entry.
+                    System.arraycopy(array, i, array, shift, 10 - shift);
+                    System.arraycopy(array2, i, array2, shift, 10 - shift);
+                }
+                array[i] = score;
+                array2[i] = name;
+                this.scoresDirty = true;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void writeScores() {
+        if (this.scoresDirty) {
+            RecordStore store = null;
+            try {
+                try {
+                    // The store is deleted first so that addRecord hands out ids 1 to 41 again, in
+                    // the layout loadScores expects. Appending to an old store would shift every
+                    // id. A missing store throws, and that is ignored.
+                    RecordStore.deleteRecordStore("hiscores");
+                }
+                catch (Exception ex) {}
+                (store = RecordStore.openRecordStore("hiscores", true)).addRecord(GameCanvas.recordHeader, 0, GameCanvas.recordHeader.length);
+                for (int i = 0; i < 2; ++i) {
+                    final int[] array = this.gridValues[i];
+                    final String[] array2 = this.gridLabels[i];
+                    for (int j = 0; j < 10; ++j) {
+                        // The name must be written before the score for each entry, to match the
+                        // read order in loadScores.
+                        writeString(store, array2[j]);
+                        writeInt(store, array[j]);
+                    }
+                }
+                store.closeRecordStore();
+                this.scoresDirty = false;
+            }
+            catch (Exception ex) {
+                if (store != null) {
+                    try {
+                        store.closeRecordStore();
+                    }
+                    catch (Exception ex2) {
+                    }
+                }
+            }
+        }
+    }
+
+    private boolean loadScores() {
+        RecordStore store = null;
+        boolean loaded = false;
+        try {
+            // one header record, then a name and a score record per table entry
+            if ((store = RecordStore.openRecordStore("hiscores", false)).getNumRecords() == 41) {
+                // Record 1 holds the header and is read only to be skipped, so entries start at
+                // record id 2: names take the even ids and scores the odd ids, with the first
+                // table's ten entries before the second's. A store with any other record count is
+                // ignored and initScores falls back to the defaults.
+                int index = 1;
+                ++index;
+                store.getRecord(1);
+                for (int i = 0; i < 2; ++i) {
+                    final int[] array = this.gridValues[i];
+                    final String[] array2 = this.gridLabels[i];
+                    for (int j = 0; j < 10; ++j) {
+                        array2[j] = readString(store, index++);
+                        array[j] = readInt(store, index++);
+                    }
+                }
+                loaded = true;
+                this.scoresDirty = false;
+            }
+            store.closeRecordStore();
+        }
+        catch (Exception ex) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                }
+                catch (Exception ex2) {
+                }
+            }
+        }
+        return loaded;
+    }
+
+    /**
+     * The background changes every frame of an eight-frame cycle. Frames 1 to 3 show the first
+     * image and frames 4 to 7 the second. On frame 8 the counter returns to 0 and the image stays
+     * as it is.
+     */
+    private void advanceAnimation(final int rawTicks) {
+        ++animFrame;
+        if (animFrame < 4) {
+            this.setBackground(this.backgrounds[0]);
+        }
+        else if (animFrame < 8) {
+            this.setBackground(this.backgrounds[1]);
+        }
+        else {
+            animFrame = 0;
+        }
+        ++introTimer;
+        if (mode == 30) {
+            final long ticks = toScaledTicks(rawTicks);
+            timerBar.update(ticks);
+        }
+    }
+
+    private void paintScreen(final Graphics g) {
+        paintWidgets(g);
+        // The panel, digits and texts appear only after 16 ticks of introTimer. Resuming sets it
+        // to 17 so they show at once.
+        if (introTimer > 16) {
+            menuBar.paint(g);
+            assets.getPreferredWidth();
+            // Digit entry is drawn as active only in states 0, 1 and 2.
+            drawDigits(g, state == 0 || state == 1 || state == 2);
+            if (mode == 30) {
+                timerBar.paint(g);
+            }
+            final StringBuffer buffer = new StringBuffer();
+            switch (state) {
+                case 0: {
+                    buffer.append(StringTable.getString((mode == 30) ? 144 : 146));
+                    buffer.append(WrappedText.NEWLINES);
+                    buffer.append(StringTable.getFormatted(65, itemNames[selectedIndex2]));
+                    this.setPanelTitle(buffer.toString());
+                    this.paintInfoPanel(g);
+                    return;
+                }
+                case 1: {
+                    buffer.append(StringTable.getString(66));
+                    this.setPanelTitle(buffer.toString());
+                    this.paintInfoPanel(g);
+                    return;
+                }
+                // States 2 and 13 draw no info panel.
+                case 2: {
+                    return;
+                }
+                case 3: {
+                    buffer.append(StringTable.getString(70));
+                    buffer.append(WrappedText.NEWLINES);
+                    buffer.append(StringTable.getString(20));
+                    this.setPanelTitle(buffer.toString());
+                    this.paintInfoPanel(g);
+                    return;
+                }
+                case 4: {
+                    if (mode == 31) {
+                        buffer.append(StringTable.getString(73));
+                        buffer.append('\n');
+                        if (visibleIndex.length > 1) {
+                            for (int i = 0; i < itemNames.length; ++i) {
+                                if (i > 0) {
+                                    buffer.append(", ");
+                                }
+                                buffer.append(itemNames[i]);
+                            }
+                            buffer.append('\n');
+                            if (visibleIndex.length > 2) {
+                                buffer.append(StringTable.getString(74));
+                            }
+                            else {
+                                buffer.append(StringTable.getString(75));
+                            }
+                        }
+                        else {
+                            buffer.append(itemNames[selectedItem]);
+                            buffer.append('\n');
+                            if (hasBonus) {
+                                buffer.append(StringTable.getString(76));
+                                buffer.append('\n');
+                            }
+                            buffer.append(StringTable.getFormatted(77, bonuses[selectedItem]));
+                        }
+                    }
+                    else if (mode == 30) {
+                        buffer.append(StringTable.getFormatted(78, itemNames[selectedItem]));
+                        buffer.append('\n');
+                        buffer.append(StringTable.getString(79));
+                    }
+                    this.setPanelTitle(buffer.toString());
+                    this.paintInfoPanel(g);
+                    break;
+                }
+                case 5: {
+                    for (int j = 0; j < itemNames.length; ++j) {
+                        if (j > 0) {
+                            buffer.append(", ");
+                        }
+                        buffer.append(itemNames[j]);
+                    }
+                    buffer.append('\n');
+                    buffer.append(StringTable.getString(69));
+                    buffer.append('\n');
+                    buffer.append(StringTable.getString(20));
+                    this.setPanelTitle(buffer.toString());
+                    this.paintInfoPanel(g);
+                    return;
+                }
+                case 6: {
+                    buffer.append(StringTable.getString(71));
+                    this.setPanelTitle(buffer.toString());
+                    this.paintInfoPanel(g);
+                    return;
+                }
+                case 7:
+                case 8:
+                case 9: {
+                    if (mode == 30) {
+                        buffer.append(StringTable.getFormatted(72, records[recordIndex].price));
+                    }
+                    else if (mode == 31) {
+                        buffer.append(itemNames[0]);
+                        buffer.append('\n');
+                        buffer.append(StringTable.getFormatted(72, records[selected[0]].price));
+                    }
+                    this.setPanelTitle(buffer.toString());
+                    this.paintInfoPanel(g);
+                    return;
+                }
+                case 10:
+                case 11:
+                case 12: {
+                    if (mode == 31) {
+                        buffer.append(itemNames[1]);
+                        buffer.append('\n');
+                        buffer.append(StringTable.getFormatted(72, records[selected[1]].price));
+                        this.setPanelTitle(buffer.toString());
+                        this.paintInfoPanel(g);
+                        return;
+                    }
+                    break;
+                }
+                case 13: {
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * When resuming, all per-mode data is kept, and only the background and the two title labels
+     * are added again, with no slide. titles needs at least four entries, because indexes 2 and 3
+     * are used.
+     */
+    private void startMode(final boolean resuming, final int newMode, final String[] newTitles) {
+        if (!resuming) {
+            markTick();
+            enterShop();
+            soundPlayer.setSequence(TonePlayer.TONE_F);
+            mode = newMode;
+            state = 0;
+            hasBonus = false;
+            visibleIndex = new int[0];
+            selectedItem = -1;
+            int x1 = 0;
+            int y1 = 0;
+            int x2 = 0;
+            int y2 = 0;
+            if (mode == 31) {
+                x1 = 45;
+                y1 = 70;
+                x2 = 116;
+                y2 = 70;
+            }
+            else if (mode == 30) {
+                x1 = 63;
+                y1 = 65;
+                x2 = 93;
+                y2 = 85;
+            }
+            menuBar = new ScrollableText(offsetX(x1), offsetY(y1), scaleWidth(x2), scaleHeight(y2), plainFont, 16777215);
+            menuBar.setScrollStep(1);
+            menuBar.setArrowsEnabled(true);
+            titles = newTitles;
+            backgrounds = ImageCache.getImages(titles);
+            animFrame = 0;
+            introTimer = 0;
+            glyphs = ImageCache.createStrips(GameCanvas.menuTabs);
+            if (mode == 31) {
+                // The two modes load records through different range arguments. Those ranges limit
+                // the prices, and the price digit count sets the input width.
+                records = this.loadItemsInRange(2, 1000, 99999, true);
+            }
+            else if (mode == 30) {
+                records = this.loadItemsInRange(1, 10, 999, true);
+            }
+            recordIndex = 0;
+            this.showRecordTitle();
+            int itemCount = 0;
+            if (mode == 31) {
+                // Mode 31 picks two of the count players by score. Mode 30 uses every player, in
+                // order.
+                final int[] prices = new int[count];
+                for (int k = 0; k < prices.length; ++k) {
+                    prices[k] = this.getSlotScore(k);
+                }
+                itemIds = new int[2];
+                for (int k = 0; k < itemIds.length; ++k) {
+                    // The slots start at -1, so the duplicate checks below do not mistake an empty
+                    // slot for player 0.
+                    itemIds[k] = -1;
+                }
+                this.selectTopIndices(prices, 2, 0);
+                // This orders the two picks so that itemIds[0] is the player with the higher
+                // score.
+                if (prices[itemIds[0]] < prices[itemIds[1]]) {
+                    final int tmp = itemIds[0];
+                    itemIds[0] = itemIds[1];
+                    itemIds[1] = tmp;
+                }
+                itemCount = 2;
+            }
+            else if (mode == 30) {
+                itemIds = new int[count];
+                for (int k = 0; k < itemIds.length; ++k) {
+                    itemIds[k] = k;
+                }
+                itemCount = count;
+            }
+            selectedIndex2 = 0;
+            itemNames = new String[itemCount];
+            for (int k = 0; k < itemNames.length; ++k) {
+                itemNames[k] = this.getLabel(itemIds[k]);
+            }
+            selected = new int[itemCount];
+            for (int k = 0; k < selected.length; ++k) {
+                selected[k] = 0;
+            }
+            itemOrder = new int[itemCount];
+            for (int k = 0; k < itemOrder.length; ++k) {
+                itemOrder[k] = 0;
+            }
+            bonuses = new int[itemCount];
+            for (int k = 0; k < bonuses.length; ++k) {
+                bonuses[k] = 0;
+            }
+            this.setupInput();
+            final int labelY = 100 - plainFont.getHeight() / 2;
+            timerBar = new TextLabel(offsetX(5), offsetY(labelY), scaleWidth(48), plainFont.getHeight());
+            timerBar.setFont(plainFont);
+            timerBar.setColor(16777215);
+            timerBar.setText(itemNames[selectedIndex2]);
+            if (mode == 31) {
+                showNameEntry = true;
+            }
+            else {
+                showNameEntry = false;
+            }
+        }
+        this.setBackground(backgrounds[0]);
+        int slide = 200;
+        int pad = 10;
+        int step = 5;
+        int margin = 10;
+        if (resuming) {
+            slide = 0;
+            pad = 0;
+            step = 0;
+            margin = 0;
+            introTimer = 17;
+        }
+        this.addLabel(titles[3], anchorX, panelBottom, margin, 36, slide, -step, pad);
+        this.addLabel(titles[2], centerX2, baseX + scaleHeight(5), margin, 17, -slide, step, pad);
+    }
+
+    /**
+     * This counts, for each positive value, how many other values it beats or equals, and takes it
+     * if that count reaches minRank. While both slots are not filled and some positive value is
+     * still unpicked, it recurses with minRank lowered by one. Any slots still empty are then
+     * filled at random.
+     */
+    private void selectTopIndices(final int[] values, int minRank, int filled) {
+        for (int i = 0; i < values.length; ++i) {
+            int count = 0;
+            if (values[i] > 0) {
+                for (int j = 0; j < values.length; ++j) {
+                    if (values[i] >= values[j] && i != j) {
+                        ++count;
+                    }
+                }
+                if (count >= minRank && filled < 2) {
+                    itemIds[filled] = i;
+                    ++filled;
+                }
+            }
+        }
+        boolean allFilled = true;
+        for (int k = 0; k < values.length; ++k) {
+            boolean found = false;
+            for (int j = 0; j < itemIds.length; ++j) {
+                if (k == itemIds[j]) {
+                    found = true;
+                }
+            }
+            if (!found && values[k] > 0) {
+                allFilled = false;
+            }
+        }
+        if (filled < --minRank && !allFilled) {
+            this.selectTopIndices(values, minRank, filled);
+        }
+        else {
+            this.pickRandomIndices(filled, values);
+        }
+    }
+
+    /**
+     * This keeps drawing random indices until every slot holds a distinct one. There must be at
+     * least as many values as free slots for it to finish.
+     */
+    private void pickRandomIndices(int filled, final int[] values) {
+        final int free;
+        if ((free = itemIds.length - filled) > 0) {
+            final int n2 = randomInRange(0, values.length - 1);
+            boolean dup = false;
+            for (int j = 0; j < itemIds.length; ++j) {
+                if (n2 == itemIds[j]) {
+                    dup = true;
+                }
+            }
+            if (!dup) {
+                itemIds[filled] = n2;
+                ++filled;
+            }
+            this.pickRandomIndices(filled, values);
+        }
+    }
+
+    /**
+     * Cached images and per-mode arrays are released only when not resuming. Widgets are disposed
+     * in both cases.
+     */
+    private void exitMode(final boolean resuming) {
+        if (!resuming) {
+            ImageCache.releaseImages(titles);
+            ImageCache.releaseStrips(glyphs);
+            glyphs = null;
+            backgrounds = null;
+            titles = null;
+            records = null;
+            itemIds = null;
+            itemOrder = null;
+            itemNames = null;
+            assets = null;
+            bonuses = null;
+            timerBar = null;
+            leaveShop();
+        }
+        disposeWidgets();
+    }
+
+    private void handleKeyEvent(final int keyId, final int keyCode, final int action) {
+        if (action == GameCanvas.ACTION_FIRE) {
+            switch (state) {
+                case 0: {
+                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                        return;
+                    }
+                    if (showNameEntry) {
+                        state = 1;
+                    }
+                    else {
+                        state = 2;
+                        assets.reset();
+                    }
+                    return;
+                }
+                case 1: {
+                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                        return;
+                    }
+                    // Key 8 in state 1 leads to state 13. There, key 9 swaps the two players'
+                    // order before play starts, and key 8 keeps the current order.
+                    if (keyCode == 8) {
+                        state = 13;
+                        this.showMessage(StringTable.getString(67));
+                        this.showTip(StringTable.getString(68));
+                        return;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (assets.handleKey(keyId)) {
+                        return;
+                    }
+                    if (menuBar.handleKeyPress(keyCode, action)) {
+                        return;
+                    }
+                    // A guess is accepted only when it is greater than zero. The mode 30 result
+                    // logic depends on this.
+                    if (keyCode == 8 && assets.getValue() > 0) {
+                        selected[selectedIndex2] = recordIndex;
+                        this.finishSelection();
+                        return;
+                    }
+                    break;
+                }
+                case 3: {
+                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                        return;
+                    }
+                    this.resetGame();
+                    return;
+                }
+                case 4: {
+                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                        return;
+                    }
+                    this.endRound(true);
+                    return;
+                }
+                case 5: {
+                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                        return;
+                    }
+                    this.resetGame();
+                    return;
+                }
+                case 6: {
+                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                        return;
+                    }
+                    this.endRound(false);
+                    return;
+                }
+                case 7: {
+                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                        return;
+                    }
+                    // In mode 31 states 7 to 9 first move to states 10 to 12, which show the
+                    // second item's price. Only then do they reach the same results as mode 30.
+                    if (mode == 31) {
+                        state = 10;
+                        this.showScoreInInput(selected[1]);
+                        return;
+                    }
+                    state = 4;
+                    this.rebuildVisibleItems();
+                    return;
+                }
+                case 8: {
+                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                        return;
+                    }
+                    if (mode == 31) {
+                        state = 11;
+                        this.showScoreInInput(selected[1]);
+                        return;
+                    }
+                    state = 6;
+                    return;
+                }
+                case 9: {
+                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                        return;
+                    }
+                    if (mode == 31) {
+                        state = 12;
+                        this.showScoreInInput(selected[1]);
+                        return;
+                    }
+                    state = 5;
+                    this.rebuildVisibleItems();
+                    return;
+                }
+                case 10: {
+                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                        return;
+                    }
+                    state = 4;
+                    this.rebuildVisibleItems();
+                    return;
+                }
+                case 11: {
+                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                        return;
+                    }
+                    state = 6;
+                    return;
+                }
+                case 12: {
+                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                        return;
+                    }
+                    state = 5;
+                    this.rebuildVisibleItems();
+                    break;
+                }
+                case 13: {
+                    if (keyCode != 9 && keyCode != 8) {
+                        break;
+                    }
+                    if (keyCode == 9) {
+                        final String tmp = itemNames[0];
+                        final int tmpId = itemIds[0];
+                        itemNames[0] = itemNames[1];
+                        itemIds[0] = itemIds[1];
+                        itemNames[1] = tmp;
+                        itemIds[1] = tmpId;
+                        state = 0;
+                    }
+                    else if (keyCode == 8) {
+                        state = 2;
+                    }
+                    this.showDefaultPrompt();
+                    assets.reset();
+                    showNameEntry = false;
+                    return;
+                }
+            }
+        }
+    }
+
+    private void endRound(final boolean finished) {
+        commitScore(finished);
+    }
+
+    private void showScoreInInput(int index) {
+        final int score;
+        final char[] digits = Integer.toString(score = records[index].price).toCharArray();
+        this.createInputField(index);
+        int filled = 0;
+        // pad with leading zeros until the field width is reached
+        for (int k = 0; k < digits.length; ++k) {
+            if (filled + digits.length != assets.getDigits().length) {
+                assets.appendDigit('0');
+                ++filled;
+                --k;
+            }
+            else {
+                assets.appendDigit(digits[k]);
+            }
+        }
+    }
+
+    private void resetGame() {
+        refreshSlots();
+        state = 0;
+        selectedIndex2 = 0;
+        this.selectSlot(selectedIndex2);
+        selectedItem = -1;
+        if (mode == 30) {
+            records = this.loadItemsInRange(1, 10, 999, true);
+            this.showRecordTitle();
+            // Mode 30 reloads its records, so the input field is rebuilt to match the new price's
+            // digit count.
+            this.setupInput();
+        }
+        assets.reset();
+    }
+
+    private void setupInput() {
+        this.createInputField(recordIndex);
+    }
+
+    private void createInputField(final int index) {
+        // The field holds exactly as many digits as the price has. For example, a price of 450
+        // gives a three-digit field, so a guess can be at most 999.
+        final char[] digits = Integer.toString(records[index].price).toCharArray();
+        assets = new DigitField(this, 0, 0, digits.length);
+        assets.setFont(titleFont);
+        assets.setColor(16777215);
+    }
+
+    /**
+     * Moves to the next record and wraps to the first after the last. The input field is rebuilt
+     * for the new price.
+     */
+    private void nextRecord() {
+        ++recordIndex;
+        if (recordIndex >= records.length) {
+            recordIndex = 0;
+        }
+        this.showRecordTitle();
+        this.setupInput();
+    }
+
+    private void showRecordTitle() {
+        String suffix = "";
+        if (records[recordIndex].description.length() != 0) {
+            suffix = new StringBuffer().append(" - ").append(records[recordIndex].description).toString();
+        }
+        menuBar.setText(new StringBuffer().append(records[recordIndex].name).append(suffix).toString());
+    }
+
+    /**
+     * Moves to the next player slot and wraps to slot 0, clearing any digits already entered.
+     */
+    private void nextSlot() {
+        state = 0;
+        ++selectedIndex2;
+        if (selectedIndex2 > itemIds.length - 1) {
+            selectedIndex2 = 0;
+        }
+        this.selectSlot(selectedIndex2);
+        assets.reset();
+    }
+
+    private void selectSlot(final int slot) {
+        selectedIndex2 = slot;
+        if (mode == 30 && itemNames[selectedIndex2] != null) {
+            timerBar.setText(itemNames[selectedIndex2]);
+        }
+    }
+
+    private void finishSelection() {
+        refreshSlots();
+        final int entered = assets.getValue();
+        itemOrder[selectedIndex2] = entered;
+        if (selectedIndex2 < itemIds.length - 1) {
+            this.nextSlot();
+            if (mode == 31) {
+                this.nextRecord();
+            }
+        }
+        else {
+            int tied = 0;
+            final int[] diffs = new int[2];
+            if (mode == 31) {
+                for (int i = 0; i < diffs.length; ++i) {
+                    diffs[i] = records[selected[i]].price - itemOrder[i];
+                }
+                // In mode 31 the winner is the smallest non-negative gap between price and guess,
+                // meaning the closest guess that is not over. The start value 100000 is above any
+                // price this mode loads (at most 99999), and a guess cannot be negative, so no gap
+                // can equal it. When every guess is over, tied ends at 0.
+                int best = 100000;
+                for (int k = 0; k < diffs.length; ++k) {
+                    if (diffs[k] >= 0 && diffs[k] < best) {
+                        best = diffs[k];
+                    }
+                }
+                for (int k = 0; k < diffs.length; ++k) {
+                    if (diffs[k] == best) {
+                        ++tied;
+                    }
+                }
+                visibleIndex = new int[tied];
+                int fill = 0;
+                for (int j = 0; j < diffs.length; ++j) {
+                    if (diffs[j] == best) {
+                        visibleIndex[fill] = j;
+                        ++fill;
+                    }
+                }
+            }
+            else if (mode == 30) {
+                // In mode 30 the winner is the highest guess not over the price. Starting at 0
+                // works because a guess is accepted only when it is above 0. For example, with a
+                // price of 120 and guesses of 100, 130 and 120, best is 120, and its slot alone
+                // ties.
+                int best = 0;
+                for (int k = 0; k < itemOrder.length; ++k) {
+                    if (itemOrder[k] <= records[recordIndex].price && itemOrder[k] > best) {
+                        best = itemOrder[k];
+                    }
+                }
+                for (int k = 0; k < itemOrder.length; ++k) {
+                    if (itemOrder[k] == best) {
+                        ++tied;
+                    }
+                }
+                visibleIndex = new int[tied];
+                int fill = 0;
+                for (int j = 0; j < itemOrder.length; ++j) {
+                    if (itemOrder[j] == best) {
+                        visibleIndex[fill] = j;
+                        ++fill;
+                    }
+                }
+            }
+            // If no guess is valid, mode 31 moves to state 8 and mode 30 to state 3.
+            if (visibleIndex.length == 0) {
+                if (mode == 31) {
+                    state = 8;
+                }
+                else if (mode == 30) {
+                    state = 3;
+                }
+            }
+            else if (visibleIndex.length == 1) {
+                selectedItem = visibleIndex[0];
+                if (mode == 31) {
+                    // A gap under 250 wins the prices of all loaded records added together. Any
+                    // other gap wins only the price of the winner's own item.
+                    if (diffs[selectedItem] < 250) {
+                        hasBonus = true;
+                        for (int k = 0; k < records.length; ++k) {
+                            final int[] array = bonuses;
+                            final int n = selectedItem;
+                            array[n] += records[k].price;
+                        }
+                    }
+                    else {
+                        bonuses[selectedItem] = records[selected[selectedItem]].price;
+                    }
+                }
+                else if (mode == 30) {
+                    bonuses[selectedItem] = records[0].price;
+                    // An exact guess earns 250 points on top of the price. For example, a price of
+                    // 120 guessed exactly gives 370.
+                    if (itemOrder[selectedItem] == records[0].price) {
+                        final int[] array2 = bonuses;
+                        final int n2 = selectedItem;
+                        array2[n2] += 250;
+                    }
+                }
+                bestIndex = itemIds[selectedItem];
+                state = 7;
+                addPoints(bonuses[selectedItem]);
+                if (flagArray[0] == 1) {
+                    soundPlayer.setStopPending(true);
+                }
+            }
+            else {
+                // In mode 31 every tied player is paid their own item's price, and is queued in
+                // pendingSlots and pendingScores. Afterwards selectedItem and bestIndex are left
+                // on the last tied player.
+                if (mode == 31) {
+                    for (int k = 0; k < visibleIndex.length; ++k) {
+                        bonuses[selectedItem = visibleIndex[k]] = records[selected[selectedItem]].price;
+                        pendingSlots[k] = itemIds[selectedItem];
+                        pendingScores[k] = bonuses[selectedItem];
+                        addScoreTo(pendingSlots[k], pendingScores[k]);
+                    }
+                    bestIndex = itemIds[selectedItem];
+                    newRecordFlag = true;
+                    state = 7;
+                }
+                else if (mode == 30) {
+                    state = 9;
+                }
+                // After a tie, selectedItem is reset to the first tied slot for display.
+                selectedItem = visibleIndex[0];
+            }
+            // After a result, the digit field shows the first selected item's price.
+            this.showScoreInInput(selected[0]);
+        }
+        this.showDefaultPrompt();
+    }
+
+
+    Font accentFont = Font.getFont(64, 0, 8);
+    Font bodyFont = Font.getFont(64, 1, 8);
+    Font smallFont2 = plainFont;
+    int pendingIndex = -1;
+    int addRoundCount = -1;
+    String[] hitsAt;
+    boolean[] flagsV;
+    int checkedCount;
+    int minChecked;
+    int stepAb;
+
+    /**
+     * Shrinks the item arrays to the items listed in visibleIndex, in slot order, and turns
+     * selectedItem from an item index into a slot index. Example: visibleIndex {2, 5} with
+     * selectedItem 5 gives itemNames {old 2, old 5} and selectedItem 1. If visibleIndex is empty,
+     * the arrays stay as they are.
+     */
+    private void rebuildVisibleItems() {
+        refreshSlots();
+        if (visibleIndex.length > 0) {
+            itemOrder = new int[visibleIndex.length];
+            String[] names = new String[visibleIndex.length];
+            int[] ids = new int[visibleIndex.length];
+            int[] bonusValues = new int[bonuses.length];
+            boolean selectionMoved = false;
+
+            for (int slot = 0; slot < visibleIndex.length; ++slot) {
+                itemOrder[slot] = 0;
+
+                for (int item = 0; item < itemIds.length; ++item) {
+                    if (item == visibleIndex[slot]) {
+                        names[slot] = itemNames[item];
+                        ids[slot] = itemIds[item];
+                        bonusValues[slot] = bonuses[item];
+                        // Without this flag a later slot could match again, because selectedItem
+                        // now holds a slot number. Example: visibleIndex {3, 0} and selectedItem 3
+                        // gives 0 at slot 0, and slot 1 (item 0) would then move it on to 1.
+                        if (!selectionMoved && item == selectedItem) {
+                            selectedItem = slot;
+                            selectionMoved = true;
+                        }
+                    }
+                }
+            }
+
+            // The arrays are swapped only after the loop, because the loop still reads the old
+            // arrays by item index.
+            itemNames = names;
+            itemIds = ids;
+            bonuses = bonusValues;
+        }
+
+        selectSlot(selectedItem);
+        showDefaultPrompt();
+    }
+
+    private void drawDigits(Graphics graphics, boolean primary) {
+        char[] digits = assets.getDigits();
+        int strip = primary ? 0 : 1;
+        // Each digit advances by the frame width plus 2 px. The first character in the array ends
+        // up rightmost.
+        int step = glyphs[strip].getFrameWidth() + 2;
+        int x = 0;
+        int y = 0;
+        if (mode == 30) {
+            x = offsetX(100);
+            y = offsetY(48);
+        } else if (mode == 31) {
+            x = offsetX(100);
+            y = offsetY(52);
+        }
+
+        // Digits are drawn right to left, starting from the rightmost position
+        x += step * digits.length / 2;
+        // In mode 31, a further half step leaves room for the separator drawn before the fourth
+        // digit.
+        if (mode == 31) {
+            x += step / 2;
+        }
+
+        for (int pos = 0; pos < digits.length; ++pos) {
+            // The separator takes one step of its own, so the remaining digits shift one position
+            // left. The primary strip uses separator image 5, and the other strip uses image 6.
+            if (mode == 31 && pos == 3) {
+                int separator = primary ? 5 : 6;
+                graphics.drawImage(backgrounds[separator], x, y + scaleHeight(10), 3);
+                x -= step;
+            }
+
+            // An underscore draws placeholder image 4 instead of a digit.
+            if (digits[pos] == '_') {
+                graphics.drawImage(backgrounds[4], x, y, 3);
+            } else {
+                glyphs[strip].drawFrame(graphics, Character.digit(digits[pos], 10), x, y, 3);
+            }
+
+            x -= step;
+        }
+
+    }
+
+    /**
+     * When delay runs out, a pending transitionOut resets and writes the scores, then shows
+     * message 111 for 40 paints. drawOptionsMenu counts messageTimer down once per paint.
+     */
+    private void tickTimers() {
+        ++tickCount;
+        if (transitionOut) {
+            if (delay > 0) {
+                --delay;
+            } else {
+                resetScores();
+                writeScores();
+                transitionOut = false;
+                messageTimer = 40;
+            }
+        }
+
+        if (transitionIn) {
+            if (delay > 0) {
+                --delay;
+                return;
+            }
+            popState();
+        }
+
+    }
+
+    /**
+     * The states are checked in priority order: transition text, then the help confirmation, then
+     * the timed message, then the normal rows.
+     */
+    private void drawOptionsMenu(Graphics g) {
+        paintWidgets(g);
+        int font_h = 0;
+        int font_size_multiplier = 0;
+        if (transitionOut || transitionIn) {
+            StringBuffer tmp = new StringBuffer();
+            tmp.append(StringTable.getString(136));
+            WrappedText wt = new WrappedText(offsetX(10), offsetY(60),
+                    scaleWidth(150), scaleHeight(60), plainFont,
+                    16777215);
+            wt.setText(tmp.toString());
+            wt.paint(g);
+            return;
+        }
+
+        if (showingHelp) {
+            StringBuffer tmp = new StringBuffer();
+            tmp.append(StringTable.getString(82));
+            WrappedText wt = new WrappedText(offsetX(10), offsetY(60),
+                    scaleWidth(150), scaleHeight(60), plainFont,
+                    16777215);
+            wt.setText(tmp.toString());
+            wt.paint(g);
+            int y = wt.getBottom() + lineHeight();
+            int x = centerX2;
+
+            for (int i = 0; i < helpLines.length; ++i) {
+                g.setColor(i == subIndex ? 16773248 : 16777215);
+                g.setFont(i == subIndex ? scoreFont : plainFont);
+                g.drawString(helpLines[i], x, y, 17);
+                y += lineHeight();
+            }
+
+            return;
+        }
+
+        if (messageTimer > 0) {
+            StringBuffer tmp = new StringBuffer();
+            tmp.append(StringTable.getString(111));
+            WrappedText wt = new WrappedText(offsetX(10), offsetY(60),
+                    scaleWidth(150), scaleHeight(60), plainFont,
+                    16777215);
+            wt.setText(tmp.toString());
+            wt.paint(g);
+            --messageTimer;
+            return;
+        }
+
+        int x = anchorX + 15;
+        int y = centerY2 - itemCount / 2 - 10;
+        int lineStep = lineHeight() + 5;
+        int i = 0;
+        int option_selected = 0;
+
+        for (int row = 0; row < itemCount; ++row) {
+            if (menuKinds[row] == 0) {
+                // Two-choice row: label on the left, both choices on the right,
+                // the currently stored choice is underlined
+                g.setFont(plainFont);
+                g.setColor(16777215);
+                g.drawString(menuLabels[row], x, y, 68);
+                i = 0;
+                // Only the indexA row reflects a stored value. The choice for text 109 is
+                // underlined when flagArray[0] is 0, and the choice for text 110 when it is 1. The
+                // highlight follows optionValue, not the stored value.
+                if (row == indexA) {
+                    i = flagArray[0] == 0 ? 1 : 0;
+                }
+
+                if (i != 0) {
+                    option_selected = 1;
+                }
+
+                if (menuCursor == row && optionValue == 0) {
+                    g.setColor(16773248);
+                    g.setFont(highlightFont);
+                } else {
+                    g.setColor(16777215);
+                    g.setFont(plainFont);
+                }
+
+                String rightLabel = StringTable.getString(109);
+                // Anchor 72 is BASELINE|RIGHT, so the label ends 20 px left of areaHeight. The
+                // underline below runs leftward from that same edge, 3 px under the baseline.
+                g.drawString(rightLabel, areaHeight - 20, y, 72);
+                if (option_selected != 0) {
+                    g.drawLine(areaHeight - 20, y + 3, areaHeight - 20
+                               - g.getFont().stringWidth(rightLabel), y + 3);
+                    option_selected = 0;
+                }
+
+                i = 0;
+                if (row == indexA) {
+                    i = flagArray[0] == 1 ? 1 : 0;
+                }
+
+                if (i != 0) {
+                    option_selected = 1;
+                }
+
+                if (menuCursor == row && optionValue == 1) {
+                    g.setColor(16773248);
+                    g.setFont(highlightFont);
+                } else {
+                    g.setColor(16777215);
+                    g.setFont(plainFont);
+                }
+
+                // The offset is measured with highlightFont so that the left choice does not move
+                // when the highlight changes.
+                font_h = highlightFont.stringWidth(rightLabel);
+                String leftLabel = StringTable.getString(110);
+                g.drawString(leftLabel, areaHeight - 20 - font_h - 5, y, 72);
+                if (option_selected != 0) {
+                    g.drawLine(areaHeight - 20 - font_h - 5, y + 3, areaHeight
+                               - 20 - font_h - 5
+                               - g.getFont().stringWidth(leftLabel), y + 3);
+                    option_selected = 0;
+                }
+            } else if (menuKinds[row] == 1) {
+                if (menuCursor == row) {
+                    g.setColor(16773248);
+                    g.setFont(highlightFont);
+                } else {
+                    g.setColor(16777215);
+                    g.setFont(plainFont);
+                }
+
+                if (menuCursor == row) {
+                    g.setColor(16773248);
+                    g.setFont(highlightFont);
+                } else {
+                    g.setColor(16777215);
+                    g.setFont(plainFont);
+                }
+
+                font_size_multiplier = g.getFont().getHeight();
+                // Wrapping is measured with highlightFont, so the line breaks do not change when
+                // the row gains or loses the highlight.
+                WrappedText wrapped = new WrappedText(0, y,
+                        Math.min(canvasWidth, scaleWidth(120)),
+                        cursorX, highlightFont, 0);
+                wrapped.setText(menuLabels[row]);
+
+                for (int line = 0; line < wrapped.lines.size(); ++line) {
+                    g.drawString((String) wrapped.lines.elementAt(line),
+                                 centerX2, y, 65);
+                    y += font_size_multiplier;
+                }
+
+                // The wrapped lines have already advanced y, so the shared advance at the end of
+                // the loop is cancelled here.
+                y -= lineStep;
+            }
+
+            y += lineStep;
+        }
+
+    }
+
+    /**
+     * Screen 5 has two rows: indexA is the two-choice row and indexB starts the reset. Screen 41
+     * has three rows: indexC opens screen 40, indexA, and indexD opens help. Indexes that are not
+     * used are set to -1 so they never equal menuCursor.
+     */
+    private void openMenu(int screen) {
+        markTick();
+        loadBackground("ma");
+        highlightFont = Font.getFont(plainFont.getFace(), 1, plainFont.getSize());
+        addLabel("mc", anchorX, baseX, 0, 20, 0, 0, 0);
+        String title = "";
+        if (screen == 5) {
+            title = StringTable.getString(112);
+        } else if (screen == 41) {
+            title = StringTable.getString(84);
+        }
+
+        addStyledLabel(title, boldFont, 16777215, columnWidths[1],
+                       columnHeights[1], 0, 36, 0, 0, 0);
+        tickCount = 0;
+        menuCursor = 0;
+        messageTimer = 0;
+        showingHelp = false;
+        subIndex = 1;
+        delay = 0;
+        transitionOut = false;
+        transitionIn = false;
+        optionsDirty = false;
+        if (screen == 5) {
+            indexA = 0;
+            indexB = 1;
+            indexC = -1;
+            indexD = -1;
+            itemCount = 2;
+            menuLabels = new String[itemCount];
+            menuLabels[indexA] = StringTable.getString(113);
+            menuLabels[indexB] = StringTable.getString(115);
+            menuKinds = new int[itemCount];
+            menuKinds[indexA] = 0;
+            menuKinds[indexB] = 1;
+        } else if (screen == 41) {
+            indexC = 0;
+            indexA = 1;
+            indexB = -1;
+            indexD = 2;
+            itemCount = 3;
+            menuLabels = new String[itemCount];
+            menuLabels[indexC] = StringTable.getString(3);
+            menuLabels[indexA] = StringTable.getString(113);
+            menuLabels[indexD] = StringTable.getString(7);
+            menuKinds = new int[itemCount];
+            menuKinds[indexC] = 1;
+            menuKinds[indexA] = 0;
+            menuKinds[indexD] = 1;
+        }
+
+        // flagArray must already be loaded by loadOptions. menuCursor is 0 here, so this reads
+        // flagArray[0].
+        optionValue = flagArray[menuCursor];
+        updateHelpText();
+    }
+
+    private void closeMenu() {
+        // Options are written only if a value was flipped while the menu was open.
+        if (optionsDirty) {
+            saveOptions();
+        }
+
+        highlightFont = null;
+        menuKinds = null;
+        menuLabels = null;
+        clearMenu();
+    }
+
+    /**
+     * The action values match the Canvas game actions: 1 up, 6 down, 2 left, 5 right, 8 fire, 9
+     * GAME_A. Only calls whose keyState equals ACTION_FIRE are handled.
+     */
+    private void handleMenuKey(int action, int keyState) {
+        if (keyState == ACTION_FIRE) {
+            switch (action) {
+            case 1:
+                if (showingHelp) {
+                    // subIndex only takes the values 0 and 1, so moving up from 0 wraps to 1.
+                    if (subIndex-- <= 0) {
+                        subIndex = 1;
+                    }
+                } else {
+                    // Moving up from row 0 wraps to the last row. Moving down from the last row
+                    // wraps to row 0.
+                    if (menuCursor-- <= 0) {
+                        menuCursor = itemCount - 1;
+                    }
+
+                    if (menuCursor == indexA) {
+                        optionValue = flagArray[0];
+                    }
+                }
+                updateHelpText();
+                return;
+            case 2:
+            case 5:
+                break;
+            case 6:
+                if (showingHelp) {
+                    if (++subIndex >= 2) {
+                        subIndex = 0;
+                    }
+                } else {
+                    if (menuCursor++ >= itemCount - 1) {
+                        menuCursor = 0;
+                    }
+
+                    if (menuCursor == indexA) {
+                        optionValue = flagArray[0];
+                    }
+                }
+                updateHelpText();
+                return;
+            // Fire is handled in priority order: first the help confirmation, then dismissing the
+            // message, then the row's own action. On the indexA row it falls through to the flip
+            // below.
+            case 8:
+                if (showingHelp) {
+                    showingHelp = false;
+                    // subIndex starts at 1, so only choosing the first confirm line switches to
+                    // screen 3.
+                    if (subIndex == 0) {
+                        setState(3);
+                    }
+
+                    subIndex = 1;
+                    return;
+                }
+
+                if (messageTimer > 0) {
+                    messageTimer = 0;
+                    return;
+                }
+
+                // delay 1 makes tickTimers run the reset on its second tick rather than the first.
+                // Meanwhile drawOptionsMenu shows the transition text.
+                if (menuCursor == indexB) {
+                    delay = 1;
+                    transitionOut = true;
+                    return;
+                }
+
+                if (menuCursor == indexD) {
+                    showingHelp = true;
+                    return;
+                }
+
+                if (menuCursor == indexC) {
+                    pushState(40);
+                    return;
+                }
+                break;
+            case 9:
+                transitionIn = true;
+                delay = 1;
+                return;
+            default:
+                return;
+            }
+
+            // Left, right and fire on a two-choice row flip its value
+            if (menuKinds[menuCursor] == 0) {
+                // The post-decrement with wrap flips the value between 0 and 1: 1 becomes 0, and 0
+                // becomes 1.
+                if (optionValue-- <= 0) {
+                    optionValue = 1;
+                }
+
+                if (menuCursor == indexA) {
+                    flagArray[0] = optionValue;
+                }
+
+                optionsDirty = true;
+            }
+        }
+    }
+
+    /**
+     * The store is deleted and recreated so that record ids start again at 1. loadOptions depends
+     * on this: the marker is id 1 and flagArray[i] is id i + 2. Any failure is swallowed, and the
+     * store is closed if it was opened.
+     */
+    private void saveOptions() {
+        try {
+            RecordStore.deleteRecordStore("options");
+        } catch (Exception ex) {
+        }
+
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("options", true);
+            store.addRecord(optionsMarker, 0, optionsMarker.length);
+
+            for (int i = 0; i < flagArray.length; ++i) {
+                writeInt(store, flagArray[i]);
+            }
+
+            store.closeRecordStore();
+            store = null;
+        } catch (Exception ex) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closeEx) {
+                }
+            }
+        }
+    }
+
+    private void loadOptions() {
+        // Defaults are used whenever nothing valid is stored: option 0 is 1 and option 1 is 0.
+        flagArray = new int[2];
+        flagArray[1] = 0;
+        flagArray[0] = 1;
+
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("options", false);
+            // One marker record followed by one record per option
+            int expected = 1 + flagArray.length;
+            if (store.getNumRecords() == expected) {
+                // The marker is record 1 and the option values start at id 2. Reading record 1
+                // only checks that it exists; its bytes are not compared. If a read fails part
+                // way, the values read before it stay loaded.
+                int recordId = 1;
+                ++recordId;
+                store.getRecord(1);
+
+                for (int i = 0; i < flagArray.length; ++i) {
+                    flagArray[i] = readInt(store, recordId++);
+                }
+            }
+
+            store.closeRecordStore();
+        } catch (Exception ex) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closeEx) {
+                }
+            }
+        }
+    }
+
+    private void clearOptions() {
+        flagArray = null;
+    }
+
+    /**
+     * The message takes priority over the row kind, and the row kind over the help state.
+     * menuKinds must be set, so this only works while a menu is open.
+     */
+    private void updateHelpText() {
+        int textId;
+        if (messageTimer > 0) {
+            textId = 119;
+        } else if (menuKinds[menuCursor] == 1) {
+            textId = 118;
+        } else if (showingHelp) {
+            textId = 118;
+        } else {
+            textId = 126;
+        }
+
+        showMessage(StringTable.getString(textId));
+    }
+
+    private void returnToApp() {
+        app.shutdown();
+    }
+
+    private void drawTitle(Graphics graphics) {
+        clearScreen(graphics, 0);
+        graphics.setColor(16777215);
+        graphics.drawString(StringTable.getString(80), centerX2, centerY2, 65);
+    }
+
+    private void updateSplashTimer(int elapsedMs) {
+        long scaled = toScaledTicks(elapsedMs);
+        splashTimer = (int) (splashTimer - scaled);
+        if (splashTimer <= 0) {
+            ++splashIndex;
+            if (splashIndex < splashNames.length) {
+                loadSplash();
+                return;
+            }
+            setState(3);
+        }
+    }
+
+    private void drawSplash(Graphics graphics) {
+        clearScreen(graphics, splashColor);
+        if (splashImage != null) {
+            drawCenteredImage(graphics, splashImage);
+        }
+
+    }
+
+    private void handleSplashKey(int action, int keyState) {
+        // Fire sets the timer to zero, so the next update moves on to the next splash instead of
+        // skipping them all.
+        if (keyState == ACTION_FIRE && action == 8) {
+            if (splashIndex < splashNames.length) {
+                splashTimer = 0;
+                return;
+            }
+            setState(3);
+        }
+    }
+
+    private void resetSplash() {
+        splashIndex = 0;
+        loadSplash();
+    }
+
+    private void releaseSplash() {
+        splashImage = null;
+        ImageCache.releaseImage(splashName);
+        splashName = null;
+    }
+
+    /**
+     * The previous image is released before the next one is fetched. An index out of range clears
+     * the image and timer and sets the colour to 0.
+     */
+    private void loadSplash() {
+        if (splashIndex >= 0 && splashIndex < splashNames.length) {
+            splashImage = null;
+            ImageCache.releaseImage(splashName);
+            splashName = splashNames[splashIndex];
+            splashImage = ImageCache.getImage(splashName);
+            splashTimer = splashDurations[splashIndex];
+            splashColor = splashColors[splashIndex];
+            return;
+        }
+        splashImage = null;
+        splashTimer = 0;
+        splashColor = 0;
+    }
+
+    private void advanceFrame() {
+        ++frameTicks;
+    }
+
+    private void drawWithTicks(Graphics g) {
+        paintWidgets(g);
+        // The menu appears only from the 17th frame on. handleActionKey ignores keys until then,
+        // and the instant form of openPrompt starts at 17.
+        if (frameTicks > 16) {
+            paintMenu(g);
+        }
+    }
+
+    private void openPrompt(boolean instant) {
+        markTick();
+        showMenu("ma", (String) null, creditNames, instant, 0);
+        if (!instant) {
+            showTip(StringTable.getString(6));
+        }
+
+        // The tip is shown only for the animated opening.
+        frameTicks = 0;
+        int offset = 100;
+        int steps = 6;
+        int shift = 5;
+        int margin = 5;
+        // Without animation everything starts in place and the menu is shown at once
+        if (instant) {
+            offset = 0;
+            steps = 0;
+            shift = 0;
+            margin = 0;
+            frameTicks = 17;
+        }
+
+        addLabel("mb", areaHeight, baseX, 0, 24, offset, -shift, steps);
+        addLabel("mc", anchorX, baseX, margin, 20, -offset, shift, steps);
+        addStyledLabel(StringTable.getString(0), boldFont, 16777215,
+                       columnWidths[1], columnHeights[1], margin, 36, -offset,
+                       shift, steps);
+    }
+
+    private void reopenMenu() {
+        disposeWidgets();
+        clearMenu();
+    }
+
+    private void handleActionKey(int key, int action, int keyState) {
+        if (frameTicks > 16) {
+            if (handleKey(action, keyState)) {
+                // labelCount is used as the chosen entry, so it must be 0 to 5 to index
+                // creditLevels.
+                pushState(creditLevels[labelCount]);
+                return;
+            }
+            if (action == 9) {
+                pushState(9);
+            }
+        }
+    }
+
+    private void drawBackground(Graphics graphics) {
+        paintWidgets(graphics);
+        paintMenu(graphics);
+    }
+
+    private void showInfo(boolean instant) {
+        showIfIdle(StringTable.getString(116));
+        markTick();
+        addLabel("mc", anchorX, baseX, 0, 20, 0, 0, 0);
+        addStyledLabel(StringTable.getString(103), boldFont, 16777215,
+                       columnWidths[1], columnHeights[1], 0, 36, 0, 0, 0);
+        showMenu("ma", (String) null, confirmNames, instant, 0);
+    }
+
+    private void reopenMenuAlt() {
+        disposeWidgets();
+        clearMenu();
+    }
+
+    private void handleRepeatKey(int key, int action, int keyState) {
+        if (handleKey(action, keyState)) {
+            // The first entry sets count to 1 and the second sets it to 4. Any other entry leaves
+            // count as it is.
+            if (labelCount == 0) {
+                count = 1;
+            } else if (labelCount == 1) {
+                count = 4;
+            }
+
+            pushState(10);
+        }
+    }
+
+    private void advanceTrack(int step) {
+        ++trackTicks;
+        // Scrolling starts only after trackDelay ticks. Once the text has passed contentHeight, it
+        // restarts at minus the box height, so it comes back in from below.
+        if (trackTicks >= trackDelay) {
+            int position = track.scrollPixels;
+            int contentHeight = track.getContentHeight();
+            position += step;
+            // Once the text has scrolled out, restart it from below the box
+            if (position >= contentHeight) {
+                position = -track.height;
+            }
+
+            track.scrollPixels = position;
+        }
+
+    }
+
+    private void drawTrack(Graphics graphics) {
+        paintWidgets(graphics);
+        track.paint(graphics);
+    }
+
+    private void openTrack() {
+        track = new WrappedText(columnWidths[0], columnHeights[0],
+                                anchorX2[0], anchorOffsets[0], accentFont,
+                                16777215);
+        track.setText(StringTable.getString(48));
+        markTick();
+        loadBackground("ma");
+        addLabel("mc", anchorX, baseX, 0, 20, 0, 0, 0);
+        addStyledLabel(StringTable.getString(49), boldFont, 16777215,
+                       columnWidths[1], columnHeights[1], 0, 36, 0, 0, 0);
+        trackTicks = 0;
+    }
+
+    private void closeTrack() {
+        track = null;
+        clearMenu();
+    }
+
+    private void handleTrackKey(int action, int keyState) {
+        if (keyState == ACTION_FIRE && action == 8) {
+            popState();
+        }
+
+    }
+
+    private void scrollBy(int step) {
+        if (elapsed >= trackDelay) {
+            scrollPos += step;
+        }
+
+    }
+
+    private void drawScroller(Graphics graphics) {
+        paintWidgets(graphics);
+        int left = offsetX(23);
+        int top = offsetY(44);
+        int width = scaleWidth(104);
+        int height = scaleHeight(104);
+        int bottom = top + height;
+        Font game_font = plainFont;
+        // The clip confines both lists to the box, and drawing scrolls upward as scrollPos grows.
+        // The second list starts one font height below the end of the first.
+        graphics.setClip(left, top, width, height);
+        int y = top - scrollPos;
+        // Only the list chosen by helpMode gets highlighted rows: 1 means the first table and 2
+        // the second.
+        int firstEnd = drawTextList(graphics, StringTable.getString(60), 0,
+                                    left, width, y, top, bottom,
+                                    helpMode == 1 ? helpSelection : noSelection);
+        y = firstEnd + game_font.getHeight();
+        int secondEnd = drawTextList(graphics, StringTable.getString(61), 1,
+                                     left, width, y, top, bottom,
+                                     helpMode == 2 ? helpSelection : noSelection);
+        // Both lists scrolled past the top: start again from below the box
+        if (secondEnd <= top) {
+            scrollPos = -height;
+        }
+    }
+
+    /**
+     * Returns the y just past the last row drawn. If y already starts at or below bottom, nothing
+     * is drawn and y comes back unchanged. Rows below the box are neither drawn nor measured.
+     */
+    private int drawTextList(Graphics graphics, String title, int table,
+                             int x, int width, int y, int top, int bottom,
+                             int[] highlighted) {
+        if (y < bottom) {
+            Font listFont = plainFont;
+            graphics.setFont(helpFont);
+            graphics.setColor(16777215);
+            if (title != null) {
+                WrappedText heading = new WrappedText(x, y, width, cursorX,
+                                                      helpFont, 16777215);
+                heading.setText(title);
+                heading.setClipToBounds(false);
+                heading.paint(graphics);
+                y += heading.getContentHeight() + 2;
+            }
+
+            int[] values = gridValues[table];
+            String[] labels = gridLabels[table];
+            graphics.setFont(listFont);
+            int rowHeight = measureFontHeight(listFont);
+            int rankX = x;
+            // The rank column is the width of two '8' characters plus a 4 px gap.
+            int labelX = x + (listFont.charWidth('8') << 1) + 4;
+            int valueX = x + width;
+            // Rows above this line are outside the clip and are not drawn
+            int hiddenAbove = top - rowHeight;
+            int row = 0;
+            while (row < values.length && y < bottom) {
+                boolean marked = false;
+                for (int i = 0; i < highlighted.length; ++i) {
+                    if (highlighted[i] == row) {
+                        marked = true;
+                    }
+                }
+
+                graphics.setColor(marked ? 16773248 : 16777215);
+                if (y > hiddenAbove) {
+                    // row << 1 selects the two characters for rank row + 1. Example: row 9 uses
+                    // characters 18 and 19.
+                    graphics.drawChars(digitChars, row << 1, 2, rankX, y, 20);
+                }
+
+                String str_value = Integer.toString(values[row]);
+                // room is the space between the start of the label and the left edge of the value,
+                // less a 5 px gap.
+                int room = valueX - listFont.stringWidth(str_value) - labelX - 5;
+                String label = labels[row];
+                // A label too long for its row pushes the value onto the next line
+                boolean wraps = listFont.stringWidth(label) > room;
+                if (y > hiddenAbove) {
+                    graphics.drawString(label, labelX, y, 20);
+                }
+
+                if (wraps) {
+                    y += rowHeight;
+                }
+
+                if (y > hiddenAbove) {
+                    graphics.drawString(str_value, valueX, y, 24);
+                }
+
+                y += rowHeight;
+                // Adds a 2 px gap between rows.
+                y += 2;
+                row++;
+            }
+        }
+
+        return y;
+    }
+
+    private void openHelp(boolean keepPosition) {
+        markTick();
+        loadBackground("hx");
+        addLabel("hy", areaHeight, panelBottom, 0, 40, 100, -5, 6);
+        addStyledLabel(StringTable.getString(62), boldFont, 16776960, centerX,
+                       baseX, 5, 17, -200, 5, 6);
+        // Keeping the position lets help reopen where it was scrolled. Otherwise the scroll and
+        // elapsed time start from zero.
+        if (!keepPosition) {
+            scrollPos = 0;
+            elapsed = 0;
+        }
+
+        // With helpMode 0 no row is highlighted. closeHelp sets helpMode back to 0, so the next
+        // opening starts without a highlight.
+        if (helpMode == 0) {
+            helpSelection = noSelection;
+        }
+
+        helpFont = Font.getFont(64, 5, 0);
+        // Only the emptiness of history is checked here.
+        if (history.empty()) {
+            showTip(StringTable.getString(119));
+        }
+    }
+
+    private void closeHelp() {
+        clearMenu();
+        helpMode = 0;
+        helpFont = null;
+    }
+
+    private void handleHelpKey(int action, int keyState) {
+        if (keyState == ACTION_FIRE && (action == 8 || action == 9)) {
+            setState(3);
+        }
+    }
+
+    private void advanceCreditTicks() {
+        ++creditTicks;
+    }
+
+    private void drawCredits(Graphics graphics) {
+        paintWidgets(graphics);
+        paintMenu(graphics);
+    }
+
+    private void openCredits() {
+        markTick();
+        showMenu("ma", StringTable.getString(82), creditLines, false, 1);
+        currentFont = plainFont;
+        addLabel("mc", anchorX, baseX, 0, 20, 0, 0, 0);
+        addStyledLabel(StringTable.getString(64), boldFont, 16777215,
+                       columnWidths[1], columnHeights[1], 0, 36, 0, 0, 0);
+        creditTicks = 0;
+    }
+
+    private void closeCredits() {
+        disposeWidgets();
+        clearMenu();
+    }
+
+    /**
+     * The first entry switches to screen 1. Any other entry closes via closeIntro.
+     */
+    private void handleCreditsKey(int key, int action, int keyState) {
+        if (handleKey(action, keyState)) {
+            if (labelCount == 0) {
+                setState(1);
+                return;
+            }
+            popState();
+        }
+
+    }
+
+
+    private static final int DISP_TIMER = 20;
+    private static final int YELLOW = 0x00FFF080;
+    private static final int WHITE = 0x00FFFFFF;
+    private static final int GRAY = 0x00808080;
+    private static final int BLACK = 0x00000000;
+    private static final String EMPTY = "";
+    private static final String GLUE = ", ";
+    private TextLabel[] textLabels;
+    private boolean[] slotFlags;
+    private int activeSlot;
+    private int extraTotal;
+    private static final int MODE_FILLED = 2;
+    private static final int MODE_PIXELS = 3;
+    int confirmIndex = -1;
+    private int penaltyTimer;
+    private WrappedText messageBox;
+    private WrappedText hintBox;
+    private boolean allZero;
+    private static final String[] reelImageKeys = {"ba", "bb", "bm", "bn"};
+    private static final NameCount[] reelStripStyles = {GameCanvas.STYLE_MEDIUM, GameCanvas.STYLE_SMALL};
+    private ImageStrip[] sprites;
+    private int frameCount;
+    private int reelPos;
+    private int targetX;
+    private int targetY;
+    private int[] pointX;
+    private int[] pointY;
+    private ScrollableText gauge;
+    private int countdown;
+    private int phase = 1;
+    private int phase2;
+    private String[] hints;
+
+    private void paintCheckList(Graphics graphics) {
+        paintWidgets(graphics);
+        if (this.checkMode) {
+            graphics.setFont(this.plainFont);
+            int index2 = this.lineHeight();
+            // Total list height, used to centre the list vertically around offsetY(93).
+            int n3 = this.labels2.length * index2 + 8;
+            int width = this.offsetY(93) - (n3 >> 1) + 3;
+            int index;
+            for (index = 0; index < this.labels2.length; ++index) {
+                int height = index2;
+                int n4;
+                if (index == this.labelCount) {
+                    n4 = YELLOW;
+                } else {
+                    n4 = WHITE;
+                }
+                Font font;
+                if (index == this.labelCount) {
+                    font = this.scoreFont;
+                } else {
+                    font = this.plainFont;
+                }
+                String str = this.labels2[index];
+                if (index == this.addRoundCount) {
+                    // The arrow gap is measured on the counter text for 4, not the current count,
+                    // so the arrows stay put as the count changes.
+                    int n5 = font.stringWidth(StringTable.getFormatted(35, 4)) >> 1;
+                    n5 += 4;
+                    boolean b = this.checkedCount > this.minChecked;
+                    boolean b2 = this.checkedCount < this.valueY;
+                    int index3 = 1 + (index2 >> 1);
+                    int centerX = this.centerX2 - n5;
+                    int n6 = width + font.getBaselinePosition() - 1;
+                    int n7 = (n6 - index3 + n6) >> 1;
+                    // 221/256 is about 0.86, close to sqrt(3)/2, so each arrow is roughly
+                    // equilateral. For example, a half-height of 9 gives a depth of 7.
+                    int n8 = index3 * 221 >> 8;
+                    // An arrow is grayed when it cannot act: left at minChecked, right at valueY.
+                    graphics.setColor(b ? n4 : GRAY);
+                    this.drawTriangle(graphics, centerX, n6 - index3, centerX - n8, n7, centerX, n6);
+                    int centerX2 = this.centerX2 + n5;
+                    graphics.setColor(b2 ? n4 : GRAY);
+                    this.drawTriangle(graphics, centerX2, n6 - index3, centerX2, n6, n8 + centerX2, n7);
+                    height += 4;
+                } else if (index >= this.addPoints && index < this.addPoints + this.valueY) {
+                    int n10 = index - this.addPoints;
+                    // Unchecked option rows are drawn in black.
+                    if (!this.flagsV[n10]) {
+                        n4 = BLACK;
+                    }
+                    str = this.hitsAt[n10];
+                } else if (index == this.confirmIndex) {
+                    // The confirm row is drawn 4 px lower than the flow would place it.
+                    width += 4;
+                    if (this.checkMode && this.checkedCount < this.minChecked) {
+                        n4 = BLACK;
+                        str = StringTable.getString(34);
+                    }
+                }
+                if (str != null) {
+                    graphics.setFont(font);
+                    graphics.setColor(n4);
+                    // Anchor 17 is TOP|HCENTER.
+                    graphics.drawString(str, this.centerX2, width, 17);
+                }
+                width += height;
+            }
+        } else {
+            paintMenu(graphics);
+        }
+    }
+
+    private void openSelection(boolean b) {
+        this.showIfIdle(StringTable.getString(116));
+        this.markTick();
+        // When b is true the previous selection state is reused unchanged.
+        if (!b) {
+            this.checkMode = (this.count != 1);
+            this.valueY = (this.checkMode ? 4 : 1);
+            this.minChecked = (this.checkMode ? 2 : 1);
+            // Number of slots checked at first: the stored maxItems in check mode, otherwise the
+            // single slot.
+            int n = this.checkMode ? this.maxItems : 1;
+            // One extra row for confirm, plus the counter row in check mode.
+            int n2 = this.valueY + 1;
+            if (this.checkMode) {
+                ++n2;
+            }
+            this.displayRows = new String[n2];
+            this.hitsAt = new String[this.valueY];
+            this.flagsV = new boolean[this.valueY];
+            for (int i = 0; i < this.valueY; ++i) {
+                this.hitsAt[i] = this.getLabel(i);
+                this.flagsV[i] = (i < n);
+            }
+            this.rebuildRows();
+        }
+        this.addLabel("mc", this.anchorX, this.baseX, 0, 20, 0, 0, 0);
+        String text = StringTable.getString(this.checkMode ? 31 : 32);
+        // Keeps the title within a 176 px wide area.
+        int min = Math.min(176 - this.boldFont.stringWidth(text), this.columnWidths[1]);
+        this.addStyledLabel(text, this.boldFont, WHITE, min, this.columnHeights[1], 0, 36, 0, 0, 0);
+        if (!this.checkMode) {
+            StringTable.getString(33);
+        }
+        String string = null;
+        this.addRoundScore = false;
+        this.showMenu("ma", string, this.displayRows, b, 0);
+        this.updateHint();
+    }
+
+    private void closeSelection(boolean b) {
+        this.clearEditor();
+        this.clearMenu();
+        this.disposeWidgets();
+        this.saveRecords();
+        // When b is true the row arrays are kept so openSelection(true) can reuse them.
+        if (!b) {
+            this.displayRows = null;
+            this.flagsV = null;
+            this.hitsAt = null;
+        }
+    }
+
+    private void handleSelectionKey(int i, int i2, int n) {
+        // Selection index relative to the first option row. It is -1 on the counter row, the
+        // confirm row or the padding.
+        int labelCount = this.labelCount - this.addPoints;
+        if (labelCount >= this.valueY) {
+            labelCount = -1;
+        }
+        int labelCount2 = this.labelCount;
+        if (this.handleKey(i2, n)) {
+            if (this.labelCount == this.confirmIndex) {
+                for (int i3 = 0; i3 < this.valueY; ++i3) {
+                    this.setPlayerName(i3, this.hitsAt[i3]);
+                }
+                this.count = this.checkedCount;
+                // maxItems changes only in check mode, and dirty2 records that it changed.
+                if (this.checkMode && this.maxItems != this.count) {
+                    this.dirty2 = true;
+                    this.maxItems = this.count;
+                }
+                this.setState(12);
+                return;
+            }
+            // Activating an option row only arms the editor. It opens on the following ACTION_NEXT
+            // event.
+            if (labelCount >= 0) {
+                this.cursor = labelCount;
+                this.addRoundScore = true;
+            }
+        } else {
+            if (n == GameCanvas.ACTION_FIRE) {
+                switch (i2) {
+                    case 2: {
+                        if (this.checkedCount > this.minChecked) {
+                            this.flagsV[--this.checkedCount] = false;
+                            this.rebuildRows();
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if (this.checkedCount < this.valueY) {
+                            // Left and right remove or add only the last checked entry. This
+                            // assumes the checked entries are a prefix of flagsV. removeItem keeps
+                            // that true by rotating a removed entry to the end, unchecked.
+                            this.flagsV[this.checkedCount++] = true;
+                            this.rebuildRows();
+                        }
+                        break;
+                    }
+                    default: {
+                        // Raw key code -8 removes the highlighted entry, and only in check mode.
+                        if (i == -8 && this.checkMode && labelCount >= 0) {
+                            this.removeItem(labelCount);
+                        }
+                        break;
+                    }
+                }
+            } else if (n == GameCanvas.ACTION_NEXT) {
+                if (this.addRoundScore) {
+                    this.addRoundScore = false;
+                    this.openNameEditor();
+                }
+            }
+            // The hint depends only on the highlighted row, so it is refreshed only when that row
+            // changes.
+            if (this.labelCount != labelCount2) {
+                this.updateHint();
+            }
+        }
+    }
+
+    private void updateHint() {
+        int labelCount = this.labelCount - this.addPoints;
+        if (labelCount >= this.valueY) {
+            labelCount = -1;
+        }
+        if (this.labelCount == this.confirmIndex) {
+            this.showMessage(StringTable.getString(123));
+        } else if (labelCount >= 0) {
+            this.showMessage(StringTable.getString(124));
+        } else {
+            this.showMessage((String) null);
+        }
+    }
+
+    /**
+     * Row layout: an optional counter row (check mode only), then valueY option rows, then the
+     * confirm row, then null padding. For example, in check mode with 3 of 4 checked, the length
+     * is 6: row 0 is the counter, rows 1-4 are options (row 4 is null), and row 5 is confirm.
+     */
+    private void rebuildRows() {
+        int i = 0;
+        if (this.checkMode) {
+            this.addRoundCount = 0;
+            this.displayRows[i++] = null;
+        } else {
+            this.addRoundCount = -1;
+        }
+        this.addPoints = i;
+        int checkedCount = 0;
+        for (int j = 0; j < this.valueY; ++j) {
+            if (this.flagsV[j]) {
+                this.displayRows[i++] = this.hitsAt[j];
+                ++checkedCount;
+            } else {
+                this.displayRows[i++] = null;
+            }
+        }
+        this.checkedCount = checkedCount;
+        if (this.checkMode) {
+            this.displayRows[this.addRoundCount] = StringTable.getFormatted(35, this.checkedCount);
+        }
+        // In check mode the confirm row is hidden until at least 2 entries are checked, and
+        // confirmIndex -1 then matches no row.
+        if (this.checkMode && checkedCount < 2) {
+            this.confirmIndex = -1;
+        } else {
+            this.confirmIndex = i;
+            this.displayRows[i++] = StringTable.getString(34);
+        }
+        // Clears the slot a hidden confirm row would use, so a stale confirm label does not
+        // remain.
+        while (i < this.displayRows.length) {
+            this.displayRows[i++] = null;
+        }
+        this.selectFirstEnabled();
+    }
+
+    private void openNameEditor() {
+        this.newRecord = false;
+        this.editForm = new Form(StringTable.getString(36));
+        String text = this.hitsAt[this.cursor];
+        // The name is limited to 10 characters with no input constraint.
+        this.nameField = new TextField(StringTable.getString(37), text, 10, 0);
+        this.editForm.append(this.nameField);
+        this.okCommand = new Command(StringTable.getString(39), 1, 1);
+        // OK is offered only while the field is non-empty. newRecord records whether okCommand is
+        // currently on the form, so the listener below adds or removes it only on a change.
+        if (text.length() != 0) {
+            this.newRecord = true;
+            this.editForm.addCommand(this.okCommand);
+        }
+        this.cancelCommand = new Command(StringTable.getString(40), 2, 3);
+        this.editForm.addCommand(this.cancelCommand);
+        this.editForm.setCommandListener(this);
+        this.editForm.setItemStateListener(new ItemStateListener() {
+            private final GameCanvas owner;
+
+            {
+                this.owner = GameCanvas.this;
+            }
+
+            public final void itemStateChanged(Item item) {
+                if (item == this.owner.nameField) {
+                    boolean b = this.owner.nameField.size() != 0;
+                    if (b != this.owner.newRecord) {
+                        if (b) {
+                            this.owner.editForm.addCommand(this.owner.okCommand);
+                        } else {
+                            this.owner.editForm.removeCommand(this.owner.okCommand);
+                        }
+                        this.owner.newRecord = b;
+                    }
+                }
+            }
+        });
+        Display.getDisplay(this.app).setCurrent(this.editForm);
+    }
+
+    private void clearEditor() {
+        this.editForm = null;
+        this.nameField = null;
+        this.okCommand = null;
+        this.cancelCommand = null;
+    }
+
+    private void closeEditor() {
+        Display.getDisplay(this.app).setCurrent(this);
+        this.clearEditor();
+    }
+
+    private void handleEditorCommand(Command command) {
+        if (command == this.okCommand) {
+            String string = this.nameField.getString();
+            // An empty name is ignored and the editor stays open. Saving a name also checks its
+            // slot.
+            if (string.length() != 0) {
+                this.hitsAt[this.cursor] = string;
+                this.flagsV[this.cursor] = true;
+                this.rebuildRows();
+                this.closeEditor();
+            }
+        } else if (command == this.cancelCommand) {
+            this.closeEditor();
+        }
+    }
+
+    /**
+     * Rotates entry i to the end and unchecks it, shifting the later entries up. With valueY = 4
+     * and i = 1, [A,B,C,D] becomes [A,C,D,B]. When i is the last slot, nothing is copied.
+     */
+    private void removeItem(int i) {
+        int valueY = this.valueY - (i + 1);
+        String index0 = this.hitsAt[i];
+        System.arraycopy(this.flagsV, i + 1, this.flagsV, i, valueY);
+        System.arraycopy(this.hitsAt, i + 1, this.hitsAt, i, valueY);
+        this.hitsAt[this.valueY - 1] = index0;
+        this.flagsV[this.valueY - 1] = false;
+        this.rebuildRows();
+    }
+
+    private void tickTimer(int n) {
+        if (this.penaltyTimer != 0) {
+            if (this.pendingKey != 0) {
+                this.resetSlots();
+            }
+            // Clamped at 0, so message 125 is shown once, on the call that reaches zero.
+            this.penaltyTimer = Math.max(0, this.penaltyTimer - n);
+            if (this.penaltyTimer == 0) {
+                this.showMessage(StringTable.getString(125));
+            }
+        }
+    }
+
+    private void paintTimer(Graphics graphics) {
+        this.drawBackground(graphics, 0);
+        graphics.setColor(WHITE);
+        int lineHeight = this.lineHeight();
+        int centerY = this.centerY2;
+        // Anchor 65 is BASELINE|HCENTER.
+        graphics.drawString(StringTable.getString(102), this.centerX2, centerY, 65);
+        if (this.penaltyTimer == 0) {
+            graphics.drawString(this.currentNameText(), this.centerX2, centerY + lineHeight, 65);
+        }
+    }
+
+    private void startGame(boolean b) {
+        this.loadBackground("ma");
+        if (!b) {
+            this.pendingKey = 0;
+            // penaltyTimer is decreased by the step passed to tickTimer.
+            this.penaltyTimer = DISP_TIMER;
+            this.showDefaultPrompt();
+            this.lastMessage = null;
+        }
+    }
+
+    private void handleFireKey(int i, int n) {
+        if (n == GameCanvas.ACTION_FIRE) {
+            // FIRE (game action 8) is ignored until the timer has run out.
+            if (this.penaltyTimer == 0) {
+                if (i == 8) {
+                    this.advanceStep();
+                }
+            }
+        }
+    }
+
+    private void bumpTick() {
+        ++this.waitTicks;
+    }
+
+    private void paintRanking(Graphics graphics) {
+        this.drawBackground(graphics, 0);
+        graphics.setColor(WHITE);
+        if (this.count > 1) {
+            if (this.waitTicks < 60) {
+                this.paintMessage(graphics);
+            } else if (this.count > 1) {
+                int offsetX = this.offsetX(15);
+                int n = this.centerY2;
+                int n2 = this.scaleWidth(145);
+                int lineHeight = this.lineHeight();
+                int clipX = graphics.getClipX();
+                int clipY = graphics.getClipY();
+                int clipWidth = graphics.getClipWidth();
+                int clipHeight = graphics.getClipHeight();
+                // Centres the ranking vertically around centerY2.
+                int n3 = n - lineHeight * this.count / 2;
+                for (int i = 0; i < this.count; ++i) {
+                    String formatted = StringTable.getFormatted(101, this.getSlotScore(i));
+                    // Label width left after the right-aligned score and a 5 px gap. An overlong
+                    // label also gives up room for the ellipsis.
+                    int n4 = n2 - 5 - this.plainFont.stringWidth(formatted);
+                    if (this.plainFont.stringWidth(this.getLabel(i)) > n4) {
+                        n4 -= this.plainFont.stringWidth("...");
+                    }
+                    graphics.setClip(offsetX, n3 - 2, n4, lineHeight + 2);
+                    graphics.drawString(this.getLabel(i), offsetX, n3, 20);
+                    // The clip is restored before drawing the ellipsis and score, otherwise they
+                    // would be cut off.
+                    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                    if (this.plainFont.stringWidth(this.getLabel(i)) > n4) {
+                        graphics.drawString("...", offsetX + n4, n3, 20);
+                    }
+                    // Anchor 24 is TOP|RIGHT, so scores line up at their right edge.
+                    graphics.drawString(formatted, offsetX + n2, n3, 24);
+                    n3 += lineHeight;
+                }
+            }
+        } else {
+            this.paintMessage(graphics);
+        }
+    }
+
+    private void showIntro(boolean b) {
+        this.loadBackground("ma");
+        if (!b) {
+            this.waitTicks = 0;
+            this.showDefaultPrompt();
+            this.showMessage(StringTable.getString(125));
+            TonePlayer soundPlayer = this.soundPlayer;
+            if (this.flagA) {
+                soundPlayer.setSequence(TonePlayer.TONE_D);
+            } else {
+                soundPlayer.setSequence(TonePlayer.TONE_E);
+            }
+            if (this.flagArray[0] == 1) {
+                soundPlayer.setStopPending(true);
+            }
+            this.messageBox = new WrappedText(this.offsetX(17), this.offsetY(48), this.scaleWidth(140), this.scaleHeight(116), this.plainFont, WHITE);
+            this.lastMessage = null;
+        }
+    }
+
+    private void hideIntro(boolean b) {
+        if (!b) {
+            this.messageBox = null;
+            this.newRecordFlag = false;
+            this.pendingSlots = null;
+            this.pendingScores = null;
+        }
+    }
+
+    /**
+     * Each FIRE press skips ahead to the next reveal stage (15, 30, 45). A press after the last
+     * stage finishes.
+     */
+    private void handleKeyHold(int key, int direction) {
+        if (direction == GameCanvas.ACTION_FIRE) {
+            if (key == 8) {
+                if (this.waitTicks < 15) {
+                    this.waitTicks = 15;
+                } else if (this.waitTicks < 30) {
+                    this.waitTicks = 30;
+                } else if (this.waitTicks < 45) {
+                    this.waitTicks = 45;
+                } else if (this.count > 1) {
+                    // With more than one item there is a fourth stage at tick 60. A press at
+                    // exactly 60 is ignored, so finishing needs at least one tick after the
+                    // ranking appears.
+                    if (this.waitTicks < 60) {
+                        this.waitTicks = 60;
+                    } else if (this.waitTicks > 60) {
+                        this.advanceSequence();
+                    }
+                } else {
+                    this.advanceSequence();
+                }
+            }
+        }
+    }
+
+    private void paintMessage(Graphics graphics) {
+        StringBuffer stringBuffer = new StringBuffer();
+        stringBuffer.append(StringTable.getFormatted(99, GameCanvas.EMPTY));
+        // Stages: (15,30) shows the name line, above 30 adds the first score line, and above 45
+        // adds the second. At exactly 15 or 30 only the header shows.
+        if (this.waitTicks < 30 && this.waitTicks > 15) {
+            stringBuffer.append(WrappedText.NEWLINES);
+            String s = GameCanvas.EMPTY;
+            if (!this.newRecordFlag) {
+                s = this.currentNameText();
+            }
+            stringBuffer.append(StringTable.getFormatted(this.flagA ? 94 : 95, s));
+        } else {
+            if (this.waitTicks > 30) {
+                stringBuffer.append(WrappedText.NEWLINES);
+                if (this.newRecordFlag) {
+                    // With newRecordFlag set, both pendingSlots and pendingScores need at least
+                    // two entries.
+                    stringBuffer.append(new StringBuffer().append(this.labelNames[this.pendingSlots[0]]).append(GameCanvas.GLUE).toString());
+                    stringBuffer.append(StringTable.getFormatted(100, this.pendingScores[0]));
+                } else {
+                    stringBuffer.append(StringTable.getFormatted(100, this.bestValue));
+                }
+            }
+            if (this.waitTicks > 45) {
+                stringBuffer.append('\n');
+                if (this.newRecordFlag) {
+                    stringBuffer.append(new StringBuffer().append(this.labelNames[this.pendingSlots[1]]).append(GameCanvas.GLUE).toString());
+                    stringBuffer.append(StringTable.getFormatted(100, this.pendingScores[1]));
+                } else {
+                    stringBuffer.append(StringTable.getFormatted(96, this.activeScore()));
+                }
+            }
+        }
+        this.messageBox.setText(stringBuffer.toString());
+        this.messageBox.paint(graphics);
+    }
+
+    private void advance(int n) {
+        // Skipped on the first tick after showScores resets scoreTicks to 0.
+        if (this.scoreTicks > 0) {
+            this.writeScores();
+        }
+        this.scoreTicks += n;
+    }
+
+    private void paintWait(Graphics graphics) {
+        this.drawBackground(graphics, 0);
+        graphics.setColor(WHITE);
+        this.paintScores(graphics);
+    }
+
+    private void showScores(boolean b) {
+        if (!b) {
+            this.showDefaultPrompt();
+            this.showMessage(StringTable.getString(125));
+            this.soundPlayer.setSequence(this.fast ? TonePlayer.TONE_D : TonePlayer.TONE_E);
+            if (this.flagArray[0] == 1) {
+                this.soundPlayer.setStopPending(true);
+            }
+            this.scoreTicks = 0;
+            this.hintBox = new WrappedText(this.offsetX(17), this.offsetY(48), this.scaleWidth(140), this.scaleHeight(116), this.plainFont, WHITE);
+            // Stays true only if no item has a result of 0 or more.
+            this.allZero = true;
+            for (int i = 0; i < this.count; ++i) {
+                if (this.getSlotResult(i) >= 0) {
+                    this.allZero = false;
+                }
+            }
+            this.findBestIndex();
+        }
+        // Runs on both fresh and resumed entry.
+        this.loadBackground("ma");
+    }
+
+    private void findBestIndex() {
+        int count = this.count;
+        int[] array = new int[count];
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = this.getSlotScore(i);
+        }
+        int n = 0;
+        int index = 0;
+        for (int j = 0; j < array.length; ++j) {
+            // Using >= lets ties go to the later index, so [5,7,7] gives 2. If every score is
+            // negative, index 0 is kept.
+            if (array[j] >= n) {
+                n = array[j];
+                index = j;
+            }
+        }
+        this.bestIndex = index;
+    }
+
+    private void hideScores(boolean b) {
+        if (!b) {
+            this.hintBox = null;
+        }
+    }
+
+    private void handleScoreKey(int i, int n) {
+        if (n == GameCanvas.ACTION_FIRE) {
+            if (i == 8) {
+                if (this.scoreTicks < 15) {
+                    this.scoreTicks = 15;
+                } else if (this.scoreTicks < 30) {
+                    this.scoreTicks = 30;
+                } else if (this.scoreTicks < 55) {
+                    // When full or allZero holds, one more stage at 55 shows its message before
+                    // saving. Otherwise the third press saves directly.
+                    if (this.full || this.allZero) {
+                        this.scoreTicks = 55;
+                    } else {
+                        this.saveScores2();
+                    }
+                } else {
+                    this.saveScores2();
+                }
+            }
+        }
+    }
+
+    private void saveScores2() {
+        this.helpSelection = new int[this.count];
+        for (int i = 0; i < this.count; ++i) {
+            this.helpSelection[i] = this.getSlotResult(i);
+        }
+        if (this.count > 1) {
+            this.helpMode = 2;
+        } else {
+            this.helpMode = 1;
+        }
+        this.setState(8);
+    }
+
+    private void paintScores(Graphics graphics) {
+        StringBuffer stringBuffer = new StringBuffer();
+        stringBuffer.append(StringTable.getString(this.fast ? 92 : 93));
+        // After stage 55, message 98 (full) takes precedence over 137 (allZero) and replaces the
+        // name and field lines.
+        if (this.scoreTicks > 55 && (this.full || this.allZero)) {
+            if (this.full) {
+                stringBuffer.append(WrappedText.NEWLINES);
+                stringBuffer.append(StringTable.getString(98));
+            } else if (this.allZero) {
+                stringBuffer.append(WrappedText.NEWLINES);
+                stringBuffer.append(StringTable.getString(137));
+            }
+        } else {
+            if (this.scoreTicks > 15) {
+                stringBuffer.append(WrappedText.NEWLINES);
+                stringBuffer.append(StringTable.getFormatted(this.fast ? 94 : 95, this.currentNameText()));
+            }
+            if (this.scoreTicks > 30) {
+                stringBuffer.append('\n');
+                stringBuffer.append(StringTable.getFormatted(97, this.activeScore()));
+            }
+        }
+        this.hintBox.setText(stringBuffer.toString());
+        this.hintBox.paint(graphics);
+    }
+
+    private void tick(int n) {
+        ++this.frameCount;
+        switch (this.phase) {
+            case 0: {
+                // Frame 6 is when the slide-in in paintLayout ends.
+                if (this.frameCount == 6) {
+                    this.restartStage();
+                    return;
+                }
+                break;
+            }
+            case 3: {
+                // delay2 is post-decremented, so a step happens only once it has counted down past
+                // zero. A delay of 3 gives 4 ticks per step on the diagonal, and a delay of 1
+                // gives 2 ticks per step beyond point 50.
+                if (this.position != this.goal && this.delay2-- <= 0) {
+                    if (this.flagArray[0] == 1) {
+                        byte[] array;
+                        // Tones alternate on even positions. Odd positions use one tone before
+                        // point 40 and another from 40 on.
+                        if ((this.position & 0x1) == 0x0) {
+                            array = TonePlayer.TONE_B;
+                        } else if (this.position < 40) {
+                            array = TonePlayer.TONE_A;
+                        } else {
+                            array = TonePlayer.TONE_C;
+                        }
+                        this.soundPlayer.setSequence(array);
+                        this.soundPlayer.setStopPending(true);
+                    }
+                    // The reel frame wraps around the strip's frame count.
+                    if (++this.reelPos >= this.sprites[0].getFrameCount()) {
+                        this.reelPos = 0;
+                    }
+                    // Capped at 55, the last index of pointX and pointY, which hold 56 points.
+                    if (this.position < 55) {
+                        ++this.position;
+                    }
+                    // Point 51 is the first point down the right side. Once the token gets there,
+                    // the goal moves to the last point (55) so it carries on down the side.
+                    if (this.position == 51) {
+                        this.goal = 55;
+                    }
+                    this.delay2 = ((this.position > 50) ? 1 : 3);
+                }
+                if (this.position == this.goal) {
+                    if (this.flagArray[0] == 1) {
+                        this.soundPlayer.requestStop();
+                    }
+                    this.restartStage();
+                    return;
+                }
+                break;
+            }
+            case 4: {
+                if (--this.countdown > 0) {
+                    break;
+                }
+                // True only when the goal never moved past the diagonal and the last row is
+                // current.
+                this.commitScore(this.goal <= 50 && this.rowIndex == this.rows.length - 1);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void releaseImages() {
+        ImageCache.releaseImages(GameCanvas.reelImageKeys);
+        ImageCache.releaseStrips(this.sprites);
+        this.images = null;
+        this.sprites = null;
+    }
+
+    private void release() {
+        // Skips releaseImages when nothing is loaded.
+        if (this.images != null) {
+            this.releaseImages();
+        }
+        this.rows = null;
+        this.pointX = null;
+        this.pointY = null;
+        this.gauge = null;
+        this.answerMenu = null;
+        this.hints = null;
+        this.leaveShop();
+    }
+
+    private void loadImages() {
+        this.setPendingText(StringTable.getString(129));
+        this.images = ImageCache.getImages(GameCanvas.reelImageKeys);
+        this.sprites = ImageCache.createStrips(GameCanvas.reelStripStyles);
+        // paintLayout relies on images[1] being the panel and on images[2] and images[3], in
+        // reelImageKeys order.
+        this.setBackground(this.images[0]);
+    }
+
+    private void initLayout() {
+        this.rows = this.loadItemsByPrice(GameCanvas.MODE_PIXELS, GameCanvas.MODE_FILLED, false);
+        this.answerPad = new DigitField(this, 0, 0, 2);
+        this.answerPad.setFont(this.titleFont);
+        this.answerPad.setColor(WHITE);
+        this.answerPad.setLabelId(101);
+        // One hint for the intro, one per row and one closing hint, so rows can hold at most three
+        // entries.
+        this.hints = new String[5];
+        this.hints[0] = StringTable.getString(127);
+        for (int i = 0; i < this.rows.length; ++i) {
+            this.hints[i + 1] = new StringBuffer().append(this.rows[i].name).append("\n").append(this.rows[i].description).append("\n ").append(StringTable.getFormatted(101, this.rows[i].price)).toString();
+        }
+        this.hints[4] = StringTable.getString(128);
+        // 51 diagonal points plus 5 side points.
+        this.pointX = new int[56];
+        this.pointY = new int[56];
+        int n = this.offsetX(3);
+        int n2 = this.offsetY(127);
+        int n3 = this.offsetX(153) - n;
+        int n4 = this.offsetY(42) - n2;
+        int index = 0;
+        // 51 points along the diagonal track, then 5 points down the right side
+        for (int j = 0; j <= 50; ++j) {
+            // Multiplying before dividing keeps the steps even. With n3 = 150, point 25 is 75 px
+            // along.
+            this.pointX[index] = n + j * n3 / 50;
+            this.pointY[index++] = n2 + j * n4 / 50;
+        }
+        int offsetX = this.offsetX(168);
+        int n5 = this.offsetY(35);
+        int n6 = this.offsetY(300) - n5;
+        for (int k = 0; k < 5; ++k) {
+            this.pointX[index] = offsetX;
+            // k stops at 4, so the last side point is 4/5 of the way down. With n6 = 265 that is
+            // 212 px below n5.
+            this.pointY[index++] = n5 + k * n6 / 5;
+        }
+        this.rowIndex = 0;
+        this.loadImages();
+        int height;
+        // The gauge fits inside the panel image, minus 2 px, and minus one text line in compact
+        // layout.
+        int n7 = height = this.images[1].getHeight();
+        if (this.compactLayout) {
+            n7 -= this.defaultFont.getHeight();
+        }
+        (this.gauge = new ScrollableText(Math.max(1, this.offsetX(GameCanvas.MODE_FILLED)), this.panelBottom - height + 1, Math.min(this.scaleWidth(172), this.canvasWidth - GameCanvas.MODE_FILLED), n7 - GameCanvas.MODE_FILLED, this.plainFont, WHITE)).setArrowsEnabled(true);
+        this.gauge.setScrollStep(1);
+        if (this.compactLayout) {
+            this.gauge.setAutoExpand(false);
+        }
+        this.frameCount = 0;
+        this.phase2 = 0;
+        this.reelPos = 0;
+        this.targetX = this.pointX[0];
+        this.targetY = this.pointY[0];
+        this.goal = 0;
+        this.position = 0;
+        this.delay2 = 0;
+        // Number of ticks phase 4 waits before endStage.
+        this.countdown = 20;
+        // The starting total is 250 plus the price of every row.
+        int coins = 250;
+        for (int l = 0; l < this.rows.length; ++l) {
+            coins += this.rows[l].price;
+        }
+        this.addRoundCount(coins);
+        this.enterShop();
+        this.showQuestion();
+    }
+
+    private void paintLayout(Graphics graphics) {
+        this.drawBackground(graphics, 0);
+        int n = this.centerX2;
+        int n2 = this.baseX;
+        int n3 = this.pointX[10];
+        int n4 = this.pointY[10];
+        int n5 = this.pointX[20];
+        int n6 = this.pointY[20];
+        int n7 = this.pointX[30];
+        int n8 = this.pointY[30];
+        int n9 = this.pointX[40];
+        int n10 = this.pointY[40];
+        int n11 = this.pointX[50];
+        int n12 = this.pointY[50];
+        int n13;
+        int n14;
+        int n15;
+        int n16;
+        int n17;
+        // Slide-in for the first 6 frames. Markers start at x = 176 and move toward their track
+        // points, and the centre image starts 60 px to the left. For example, a marker at x = 40
+        // on frame 3 is drawn at 40 + 3*136/6 = 108.
+        if (this.frameCount < 6) {
+            n13 = 176 - n3;
+            n14 = 176 - n5;
+            n15 = 176 - n7;
+            n16 = 176 - n9;
+            n17 = 176 - n11;
+            int n18 = 6 - this.frameCount;
+            n -= n18 * 10;
+            n3 += n18 * n13 / 6;
+            n5 += n18 * n14 / 6;
+            n7 += n18 * n15 / 6;
+            n9 += n18 * n16 / 6;
+            n11 += n18 * n17 / 6;
+        }
+        graphics.drawImage(this.images[2], n, n2, 17);
+        // The token is drawn at the point saved by the previous paint, and the target is only
+        // updated afterwards, so the token trails the position by one frame. It is drawn before
+        // the markers, so the markers cover it.
+        this.sprites[0].drawFrame(graphics, this.reelPos, this.targetX, this.targetY, 33);
+        this.targetX = this.pointX[this.position];
+        this.targetY = this.pointY[this.position];
+        this.sprites[1].drawFrame(graphics, 0, n3, n4, 3);
+        this.sprites[1].drawFrame(graphics, 1, n5, n6, 3);
+        this.sprites[1].drawFrame(graphics, 2, n7, n8, 3);
+        this.sprites[1].drawFrame(graphics, 3, n9, n10, 3);
+        this.sprites[1].drawFrame(graphics, 4, n11, n12, 3);
+        // Anchor 33 is BOTTOM|HCENTER, so panelBottom is the panel's lower edge.
+        graphics.drawImage(this.images[1], this.centerX2, this.panelBottom, 33);
+        // The gauge is shown only while rows remain.
+        if (this.rowIndex < this.rows.length) {
+            this.gauge.paint(graphics);
+        }
+        int n19 = this.panelBottom - this.images[1].getHeight() - 2;
+        Image image = this.images[3];
+        // Anchor 40 is BOTTOM|RIGHT. The answer pad sits 1 px above this image, ending 2 px left
+        // of the narrower of areaHeight and the canvas width.
+        graphics.drawImage(image, this.areaHeight, n19, 40);
+        image.getWidth();
+        int min = Math.min(this.areaHeight, this.canvasWidth);
+        int n20 = this.answerPad.getPreferredWidth();
+        int index4 = min - n20 - 2;
+        int n21 = n19 - 1;
+        this.answerPad.setPosition(index4, n21);
+        this.answerPad.paint(graphics);
+        if (this.phase == 1) {
+            this.paintInfoPanel(graphics);
+        }
+    }
+
+
+	String[] textLines;
+	int textLineCount;
+	static final NameCount STRIP_AL = new NameCount("al", 10);
+	static final NameCount STRIP_BK = new NameCount("bk", 3);
+	static final NameCount STRIP_BL = new NameCount("bl", 5);
+	static final NameCount STRIP_FJ = new NameCount("fj", 5);
+	static final NameCount STRIP_HH = new NameCount("hh", 2);
+	static final NameCount STRIP_HJ = new NameCount("hj", 2);
+	static final NameCount STRIP_HF = new NameCount("hf", 10);
+	static final NameCount STRIP_HG = new NameCount("hg", 10);
+	static final NameCount STRIP_HI = new NameCount("hi", 4);
+	int[][] valueTable;
+	String[][] textTable;
+	private static final String[] OPTION_LABELS = { StringTable.getString(12), StringTable.getString(13) };
+	int primaryIndex = -1;
+	int secondaryIndex = -1;
+	private static final String[] imageNames = { "da", "db", "dc", "dd", "df" };
+	private Image[] images2;
+	private int elapsedTicks;
+	private char[] highDigits;
+	private int targetHigh;
+	private int penaltyTimer2;
+	private boolean inputMode;
+	private boolean finished;
+	private static final int[] digitOffsets = { 30, 47, 64, 80 };
+	private int codeSum;
+	private boolean introDone;
+	private int secondsLeft;
+	private ScrollableText questionBox;
+
+	private void handleKeyInput(int code, int repeat, int keyState) {
+		if (keyState == ACTION_FIRE) {
+
+			if (phase == 1) {
+
+				if (handlePanelPointer(code, repeat, keyState))
+					return;
+
+				if (phase2 == 0)
+					return;
+
+				// phase2 == 4 means every row was scored, so the next fire moves to phase 4 with a
+				// countdown of 20.
+				if (phase2 == 4) {
+					countdown = 20;
+
+					phase = 4;
+				} else if (goal <= 50) {
+					if (rowIndex < rows.length - 1) {
+
+						rowIndex++;
+
+						showQuestion();
+					} else {
+						// Reached only while goal stayed within 50: every row's price is awarded,
+						// plus a 250 bonus.
+						int total = 0;
+						for (int k = 0; k < rows.length; k++) {
+							addPoints(rows[k].price);
+						}
+
+						addPoints(250);
+
+						phase2 = 4;
+						restartStage();
+					}
+				} else {
+					countdown = 20;
+
+					phase = 4;
+				}
+				return;
+			} else if (phase == 2) {
+
+				if (answerPad.handleKey(code)) {
+				} else if (repeat == 1) {
+
+					gauge.scrollUp();
+				} else if (repeat == 6) {
+
+					gauge.scrollDown();
+				} else if (repeat == 8) {
+
+					int answer = answerPad.getValue();
+					// Non-positive entries are ignored. The gap between the guess and the price is
+					// added to goal, e.g. price 120 with guess 100 adds 20.
+					if (answer > 0) {
+
+						int diff = Math.abs(rows[rowIndex].price - answer);
+
+						phase = 3;
+
+						delay2 = 0;
+
+						goal += diff;
+						int over = goal - 50;
+						if (over > 0) {
+							// Any overshoot is clamped to 51, so goal stays just past the limit of
+							// 50. The goal <= 50 test in phase 1 then sends play to phase 4.
+							goal = 50 + 1;
+
+							phase2++;
+						} else {
+							phase2++;
+						}
+
+						showMessage((String) null);
+					}
+				}
+				return;
+			}
+		}
+	}
+
+	private void showQuestion() {
+		String desc = (rows[rowIndex].description.length() == 0) ? "" : (" - " + rows[rowIndex].description);
+		gauge.setText(rows[rowIndex].name + desc);
+
+		phase = 2;
+
+		answerPad.reset();
+	}
+
+	private void restartStage() {
+		phase = 1;
+
+		// hints must hold an entry for every value phase2 takes.
+		setPanelTitle(hints[phase2]);
+	}
+
+	private void tick2(int frames) {
+
+		elapsedTicks++;
+
+		// the slide-in animation has ended
+		if (elapsedTicks == 19) {
+			finished = true;
+			timeUp = true;
+		}
+
+		// Only one timer counts down per tick, in this order, and the end-of-session checks below
+		// wait until all three reach zero. A confirmed purchase sets lockTimer to 15 and then the
+		// hint or penalty runs for 15, so the outcome lands about 30 ticks after the key.
+		if (lockTimer > 0) {
+			lockTimer = Math.max(0, lockTimer - frames);
+			return;
+		}
+
+		if (hintTimer > 0) {
+			hintTimer = Math.max(0, hintTimer - frames);
+			return;
+		}
+
+		if (penaltyTimer2 > 0) {
+			penaltyTimer2 = Math.max(0, penaltyTimer2 - frames);
+			return;
+		}
+
+		if (failFlag) {
+			commitScore(false);
+		}
+
+		if (successFlag) {
+			commitScore(true);
+		}
+
+		if (!finished && timeUp) {
+			setItemProgress(frames);
+		}
+	}
+
+	private void drawPlayScreen(Graphics dst) {
+		drawBackground(dst, 0);
+
+		// The right image slides left 10 pixels a tick over ticks 0-9 and stops at min(areaHeight,
+		// canvasWidth). The bottom image then slides right 10 pixels a tick over ticks 10-18 and
+		// rests at anchorX from tick 19, when tick2 sets finished and timeUp.
+		int startX = Math.min(areaHeight, canvasWidth) + 100;
+		int y = baseX + 5;
+
+		if (elapsedTicks < 10) {
+			dst.drawImage(images2[4], startX - elapsedTicks * 10, y, Graphics.TOP | Graphics.RIGHT);
+		} else {
+			dst.drawImage(images2[4], startX - 100, y, Graphics.TOP | Graphics.RIGHT);
+
+			int gx = anchorX - 100;
+			int gy = panelBottom;
+
+			if (elapsedTicks >= 10 && elapsedTicks < 19) {
+				dst.drawImage(images2[1], gx + (elapsedTicks - 10) * 10, gy, Graphics.BOTTOM | Graphics.LEFT);
+			} else {
+				dst.drawImage(images2[1], gx + 100, gy, Graphics.BOTTOM | Graphics.LEFT);
+			}
+		}
+
+		int col;
+		int row;
+
+		if (timeUp) {
+			dst.setColor(0xffff00);
+			dst.setFont(labelFont2);
+			int dgh = images2[1].getHeight();
+			dgh >>= 1;
+			int timeOutBaseY = panelBottom - dgh;
+
+			dst.drawString(StringTable.getString(107), offsetX(92), timeOutBaseY - (labelFont2.getHeight() >> 1),
+					Graphics.TOP | Graphics.RIGHT);
+
+			dst.setColor(0xffffff);
+			int cwd = titleFont.charWidth('0');
+
+			row = offsetY(166);
+			col = offsetX(171);
+			if (compactLayout)
+				row -= scaleHeight(8);
+
+			// Drawn right to left from col, so the row reads low digits, a dash, then high digits,
+			// e.g. 15-21.
+			for (int i = 1; i >= 0; i--) {
+				dst.drawChar(highDigits[i], col, row, Graphics.BOTTOM | Graphics.RIGHT);
+				col -= cwd;
+			}
+
+			dst.drawChar('-', col, row, Graphics.BOTTOM | Graphics.RIGHT);
+			col -= cwd;
+
+			for (int i = 1; i >= 0; i--) {
+				dst.drawChar(lowDigits[i], col, row, Graphics.BOTTOM | Graphics.RIGHT);
+				col -= cwd;
+			}
+
+			if (hintTimer > 0 && lockTimer == 0) {
+				row = offsetY(23) - (titleFont.getHeight() >> 1);
+				col = offsetX(55);
+
+				dst.setFont(titleFont);
+				dst.setColor(0xffffff);
+				dst.drawString(StringTable.getString(50), col, row, Graphics.TOP | Graphics.HCENTER);
+			} else if (penaltyTimer2 > 0 && lockTimer == 0) {
+				row = offsetY(23) - titleFont.getHeight() / 2;
+				col = offsetX(55);
+
+				dst.setFont(titleFont);
+				dst.setColor(0xffffff);
+				dst.drawString(StringTable.getString(88), col, row, Graphics.TOP | Graphics.HCENTER);
+			} else {
+				dst.setColor(0xffffff);
+				dst.setFont(titleFont);
+
+				// Once the lock ends, the purchase total is wiped back to 0000. The computed total
+				// is visible only while lockTimer runs.
+				if (lockTimer == 0) {
+					for (int i = 0; i < entryDigits.length; i++)
+						entryDigits[i] = '0';
+				}
+
+				int digY = offsetY(23) - titleFont.getHeight() / 2;
+
+				for (int i = 0; i < entryDigits.length; i++) {
+					dst.drawChar(entryDigits[i], offsetX(digitOffsets[i]), digY, Graphics.TOP | Graphics.HCENTER);
+				}
+
+				dst.drawChar(',', offsetX(55), offsetY(35), Graphics.BOTTOM | Graphics.HCENTER);
+			}
+
+			paintShopItems(dst);
+
+			// entry box above the selected item
+			if (!idleFlag && inputMode) {
+				int bh = smallFont.getHeight() + 4;
+
+				int itemY = buildWidgets[activeField].getTop() - bh - 2;
+
+				// The entry box is clamped to start at x >= 0 and to end within canvasWidth.
+				int rx = Math.max(0, offsetX(10) - 2);
+				int rw = Math.min(canvasWidth - rx, scaleWidth(160) + 4);
+
+				dst.setColor(0);
+				dst.drawRect(rx, itemY, rw - 1, bh - 1);
+				dst.setColor(0xFFF6D5);
+				dst.fillRect(rx + 1, itemY + 1, rw - 2, bh - 2);
+
+				int tfy = itemY + (bh - 2);
+
+				dst.setFont(smallFont);
+				dst.setColor(0);
+				dst.drawString(StringTable.getString(104), rx + 2, tfy, Graphics.BOTTOM | Graphics.LEFT);
+
+				DigitField df = entryFields[activeField];
+				df.setPlaceholder('_');
+				df.setColor(0);
+				df.setPosition(rx + rw - df.getPreferredWidth() - 5, tfy);
+				df.paint(dst);
+			}
+
+			if (finished) {
+				setPanelTitle(targetText);
+				paintInfoPanel(dst);
+			}
+		}
+	}
+
+	private void showMainScreen(boolean resuming) {
+		// On resume only the prompt and background are reapplied, and all round state is kept.
+		if (!resuming) {
+			elapsedTicks = 0;
+			images2 = ImageCache.getImages(imageNames);
+
+			setShopItems(loadItemsByPrice(5, 1, false), offsetX(10), offsetY(55), scaleWidth(160),
+					scaleHeight(88), plainFont, 0x666666);
+
+			extraCount = 5 + (plainFont.charWidth('0') << 1);
+
+			plainFont.getHeight();
+
+			lowDigits = new char[] { '1', '5' };
+			// targetLow/100 and targetHigh/100 (15 and 21) feed the prompt text, and
+			// lowDigits/highDigits spell the same numbers. Change them together.
+			targetLow = 1500;
+			highDigits = new char[] { '2', '1' };
+			targetHigh = 2100;
+
+			int vlw = targetLow / 100;
+			int vlh = targetHigh / 100;
+			targetText = StringTable.getFormatted(105, vlw, vlh);
+
+			entryDigits = new char[] { '0', '0', '0', '0' };
+			// There is one field per loaded item. activeField indexes this array, so it must stay
+			// below 5.
+			entryFields = new DigitField[5];
+			for (int i = 0; i < 5; i++) {
+				entryFields[i] = new DigitField(this, 0, 0, 2);
+				entryFields[i].setFont(smallFont);
+			}
+
+			lockTimer = 0;
+			hintTimer = 0;
+			penaltyTimer2 = 0;
+			timeUp = false;
+			failFlag = false;
+			successFlag = false;
+			hitFlag = false;
+			idleFlag = true;
+			inputMode = false;
+			finished = false;
+
+			enterShop();
+
+			addRoundCount(500);
+
+			soundPlayer.setSequence(TonePlayer.TONE_F);
+		}
+
+		setPendingText(StringTable.getString(106));
+
+		setBackground(images2[0]);
+	}
+
+	private void releaseResources() {
+		images2 = null;
+		ImageCache.releaseImages(imageNames);
+
+		elapsedTicks = 0;
+		lowDigits = null;
+		highDigits = null;
+		entryDigits = null;
+		entryFields = null;
+		leaveShop();
+		clearShopItems();
+	}
+
+	private void handlePlayKey(int code, int repeat, int keyState) {
+		if (keyState != ACTION_FIRE)
+			return;
+
+		// Input is ignored while a lock, hint or penalty message is running, and once the outcome
+		// is decided.
+		if (lockTimer != 0 || hintTimer != 0 || penaltyTimer2 != 0)
+			return;
+
+		if (successFlag || failFlag)
+			return;
+
+		// While the info panel is open, fire goes either to the panel or closes it and returns to
+		// browsing.
+		if (finished) {
+			if (handlePanelPointer(code, repeat, keyState))
+				return;
+			finished = false;
+			idleFlag = true;
+			showDefaultMessage();
+			return;
+		}
+
+		if (idleFlag) {
+
+			if (handleNavKey(repeat))
+				return;
+
+			// Fire enters number entry for the selected item, and entryValue starts from that
+			// field's current value.
+			if (repeat == 8) {
+				idleFlag = false;
+				inputMode = true;
+				entryValue = entryFields[activeField].getValue();
+				entryFields[activeField].notifyCleared();
+			}
+		} else if (inputMode) {
+
+			if (entryFields[activeField].handleKey(code)) {
+				entryValue = entryFields[activeField].getValue();
+			} else if (handleNavKey(repeat)) {
+				entryValue = entryFields[activeField].getValue();
+			} else if (repeat == 1) {
+			} else if (repeat == 6) {
+			} else if (repeat == 8) {
+
+				// A zero quantity is ignored, and nothing more is bought once every item is
+				// purchased.
+				if (entryValue > 0) {
+					if (!allPurchased()) {
+						String text = String.valueOf(entryValue);
+
+						setOverlayLabel(activeField, text);
+
+						int total = entryValue * itemPrice(activeField);
+						char[] chars = String.valueOf(total).toCharArray();
+						// Example: a total of 840 gives "840", offset 1, and entryDigits "0840". A
+						// total of more than four digits never meets the start test and shows as
+						// 0000.
+						int offset = entryDigits.length - chars.length;
+
+						// right-align the total, padding the front with '0'
+						boolean started = false;
+						for (int i = 0; i < entryDigits.length; i++) {
+							if (started) {
+								entryDigits[i] = chars[i - offset];
+							} else if (chars.length + i == entryDigits.length) {
+								started = true;
+								entryDigits[i] = chars[i - offset];
+							} else {
+								entryDigits[i] = '0';
+							}
+						}
+
+						confirmSelection();
+
+						lockTimer = 15;
+
+						// Totals inside [targetLow, targetHigh] score 100 and set hitFlag, which
+						// stays set. Totals below targetLow score nothing, but play continues.
+						// Anything above targetHigh loses at once. When the last item is bought,
+						// the session is a win only if some purchase ever hit the range.
+						if (total <= targetHigh) {
+							if (total >= targetLow) {
+								addPoints(100);
+
+								hintTimer = 15;
+
+								hitFlag = true;
+
+								if (flagArray[0] == 1) {
+									soundPlayer.setStopPending(true);
+								}
+							}
+
+							if (allPurchased()) {
+								if (hitFlag)
+									successFlag = true;
+								else
+									failFlag = true;
+							}
+						} else {
+							penaltyTimer2 = 15;
+							failFlag = true;
+						}
+
+						idleFlag = true;
+						inputMode = false;
+
+						showDefaultMessage();
+					}
+				}
+			}
+		}
+	}
+
+	private void updateIntro(int frames) {
+
+		if (!introDone && frameCount2 > 20 && !winFlag && !loseFlag) {
+			setItemProgress(frames);
+		}
+
+		// The session ends only after the message timers drain, and drawIntro decrements those
+		// once per paint, not per tick. A win pays out bestScore, the totalPrice() taken at setup.
+		if (wrongTimer == 0 && rightTimer == 0) {
+			if (loseFlag) {
+				commitScore(false);
+			} else if (winFlag) {
+				addPoints(bestScore);
+				commitScore(true);
+			}
+		}
+
+		frameCount2++;
+	}
+
+	private void drawIntro(Graphics dst) {
+		paintWidgets(dst);
+
+		int w, h;
+
+		if (frameCount2 >= 20) {
+			if (frameCount2 == 20)
+				introDone = true;
+
+			paintShopItems(dst);
+
+			dst.setColor(0xffffff);
+			Font font2 = dst.getFont();
+
+			int yy = scaleHeight(18);
+
+			int letterSpacing = font2.charWidth('0') + 1;
+
+			int cy = offsetY(4);
+			int ch = scaleHeight(13);
+			int ty = cy + ((ch - font2.getHeight()) >> 1);
+			StringBuffer codeStr;
+
+			for (int code = 0; code < 3; code++) {
+				if (codeFilled[code]) {
+					codeStr = new StringBuffer();
+					for (int i = 0; i < 4; i++)
+						codeStr.append(codeGrid[code][i]);
+
+					String msg = StringTable.getFormatted(101, codeStr.toString());
+
+					cy = offsetX(13) + ((scaleWidth(53) - letterSpacing * msg.length()) >> 1);
+					for (int k = 0; k < msg.length(); k++) {
+						dst.drawChar(msg.charAt(k), cy, ty, Graphics.TOP | Graphics.LEFT);
+						cy += letterSpacing;
+					}
+				}
+				// ty advances even for empty slots, so each slot keeps a fixed row.
+				ty += yy;
+			}
+
+			// wrongTimer is set by a win and shows string 50. rightTimer is set by a loss and
+			// shows string 88, the same strings as the hit and over-budget messages of the
+			// purchase screen.
+			if (wrongTimer > 0) {
+				int ty2 = offsetY(65) + titleFont.getHeight() / 2;
+				int ix2 = offsetX(125);
+
+				dst.setFont(titleFont);
+				dst.setColor(0xffffff);
+				dst.drawString(StringTable.getString(50), ix2, ty2, Graphics.BOTTOM | Graphics.HCENTER);
+				wrongTimer--;
+			} else if (rightTimer > 0) {
+				int ty2 = offsetY(65) + titleFont.getHeight() / 2;
+				int ix2 = offsetX(125);
+
+				dst.setFont(titleFont);
+				dst.setColor(0xffffff);
+				dst.drawString(StringTable.getString(88), ix2, ty2, Graphics.BOTTOM | Graphics.HCENTER);
+				rightTimer--;
+			} else {
+
+				dst.setFont(titleFont);
+
+				h = titleFont.getHeight();
+
+				StringBuffer sName = new StringBuffer();
+
+				for (int k = 0; k < scoreDigits.length; k++) {
+					sName.append(scoreDigits[k]);
+				}
+
+				String msg = StringTable.getFormatted(101, sName.toString());
+
+				int len = msg.length();
+				// The per-character step is the glyph width plus a small gap, capped so len
+				// characters fit in 58 units; len 6 caps the step at 9.
+				int ux = Math.min(titleFont.charWidth('0') + scaleWidth(3), 58 / len);
+				w = len * ux;
+
+				ty = offsetY(56) + ((scaleHeight(18) - h) >> 1);
+
+				// Characters are HCENTER-anchored, so the start moves half a step right. With a
+				// 58-wide area, len 6 and step 9, it starts 6 in and the centers land at 6, 15,
+				// ... 51.
+				int ix3 = offsetX(96) + ((scaleWidth(58) - w + ux) >> 1);
+
+				for (int k = 0; k < len; k++) {
+					dst.drawChar(msg.charAt(k), ix3, ty, Graphics.TOP | Graphics.HCENTER);
+					ix3 += ux;
+				}
+			}
+
+			if (introDone) {
+				setPanelTitle(StringTable.getString(90));
+				paintInfoPanel(dst);
+			}
+		}
+	}
+
+	private void showResultScreen(boolean resuming) {
+		if (!resuming) {
+			frameCount2 = 0;
+			introImages = ImageCache.getImages(imageKeys2);
+
+			int shopY = offsetY(87);
+			if (compactLayout)
+				shopY -= scaleHeight(7);
+
+			setShopItems(loadItemsInRange(5, 100, 2000, false), offsetX(6), shopY, scaleWidth(164),
+					scaleHeight(83), plainFont, 0x969696);
+
+			bestScore = totalPrice();
+			targetScore = sumMiddlePrices();
+
+			// Example: a target of 950 becomes " 950". The target must fit in four digits.
+			scoreDigits = new char[4];
+			char[] chars = String.valueOf(targetScore).toCharArray();
+			int offset = scoreDigits.length - chars.length;
+
+			// right-align the target, padding the front with spaces
+			boolean started = false;
+			for (int i = 0; i < scoreDigits.length; i++) {
+				if (started) {
+					scoreDigits[i] = chars[i - offset];
+				} else if (chars.length + i == scoreDigits.length) {
+					started = true;
+					scoreDigits[i] = chars[i - offset];
+				} else {
+					scoreDigits[i] = ' ';
+				}
+			}
+
+			// Slots fill from index 2 down to 0, which allows three picks; the first pick is drawn
+			// in the bottom row.
+			cursorIndex = 2;
+			codeSum = 0;
+
+			winFlag = false;
+			loseFlag = false;
+			wrongTimer = 0;
+			rightTimer = 0;
+
+			codeFilled = new boolean[3];
+			codeGrid = new char[3][4];
+			for (int col = 0; col < codeGrid.length; col++) {
+				char[] digits = codeGrid[col];
+				for (int row = 0; row < digits.length; row++)
+					digits[row] = '0';
+				codeFilled[col] = false;
+			}
+
+			introDone = false;
+
+			markTick();
+
+			enterShop();
+
+			addRoundCount(bestScore);
+
+			soundPlayer.setSequence(TonePlayer.TONE_F);
+		}
+
+		setPendingText(StringTable.getString(91));
+
+		setBackground(introImages[0]);
+
+		int sx = 200, fw = 10;
+		int sy = 5, fh = 10;
+		if (resuming) {
+			sx = 0;
+			fw = 0;
+			sy = 0;
+			fh = 0;
+		}
+
+		addLabel("cd", offsetX(174), offsetY(4), fh, Graphics.TOP | Graphics.RIGHT, -sx, sy, fw);
+
+		int cy = offsetY(172);
+		if (compactLayout)
+			cy -= scaleHeight(7);
+		addLabel("cc", offsetX(3), cy, fh, Graphics.BOTTOM | Graphics.LEFT, sx, -sy, fw);
+
+		addLabel("ce", offsetX(3), offsetY(2), fh, Graphics.TOP | Graphics.LEFT, -sx, sy, fw);
+
+		int dy = offsetY(65);
+		addLabel("cb", anchorX, dy - scaleHeight(15), fh, Graphics.TOP | Graphics.LEFT, -sx, sy, fw);
+
+		addStyledLabel(StringTable.getString(89), scoreFont, 0xffff00, offsetX(40),
+				dy - (scoreFont.getHeight() >> 1), fh, Graphics.TOP | Graphics.HCENTER, -sx, sy, fw);
+	}
+
+	private void releaseResultScreen(boolean resuming) {
+		if (!resuming) {
+			introImages = null;
+			ImageCache.releaseImages(imageKeys2);
+
+			frameCount2 = 0;
+			codeGrid = null;
+			codeFilled = null;
+
+			leaveShop();
+			clearShopItems();
+		}
+
+		// Runs on resume too, because showResultScreen adds its labels on every call. Skipping it
+		// would stack duplicate labels.
+		disposeWidgets();
+	}
+
+	private void handleResultKey(int code, int repeat, int keyState) {
+		if (keyState != ACTION_FIRE)
+			return;
+		if (winFlag || loseFlag)
+			return;
+		if (wrongTimer != 0 || rightTimer != 0)
+			return;
+
+		if (introDone) {
+			if (handlePanelPointer(code, repeat, keyState))
+				return;
+			introDone = false;
+			showDefaultMessage();
+			return;
+		}
+
+		if (handleNavKey(repeat))
+			return;
+
+		switch (repeat) {
+			case 8:
+				codeFilled[cursorIndex] = true;
+
+				int total = itemPrice(activeField);
+				char[] chars = String.valueOf(total).toCharArray();
+				int offset = codeGrid[cursorIndex].length - chars.length;
+
+				boolean started = false;
+				for (int i = 0; i < codeGrid[cursorIndex].length; i++) {
+					if (started) {
+						codeGrid[cursorIndex][i] = chars[i - offset];
+					} else if (chars.length + i == codeGrid[cursorIndex].length) {
+						started = true;
+						codeGrid[cursorIndex][i] = chars[i - offset];
+					} else {
+						codeGrid[cursorIndex][i] = ' ';
+					}
+				}
+
+				codeSum += total;
+
+				// The running sum of picked prices must not pass targetScore, or the session is
+				// lost at once. Otherwise the cursor moves 2, 1, 0, and the third pick wins.
+				if (codeSum > targetScore) {
+					rightTimer = 20;
+					loseFlag = true;
+					refreshSlots();
+				}
+
+				if (!loseFlag) {
+					if (cursorIndex > 0) {
+						cursorIndex--;
+					} else {
+						wrongTimer = 20;
+						winFlag = true;
+						refreshSlots();
+					}
+
+					if (flagArray[0] == 1) {
+						soundPlayer.setStopPending(true);
+					}
+				}
+
+				confirmSelection();
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void showQuizScreen(boolean resuming) {
+		if (!resuming) {
+			quizImages = ImageCache.getImages(quizImageKeys);
+			digitSprites = ImageCache.createStrips(quizStyles);
+
+			secondsLeft = 59;
+			msAccum = 0;
+
+			questions = loadItemsByPrice(2, 3, false);
+			questionIndex = 0;
+			pickedIndex = -1;
+
+			int bw = canvasWidth - 2;
+			int bx = offsetX(15);
+			int by = offsetY(110);
+			int bh = scaleHeight(60);
+			int bw2 = scaleWidth(149);
+			// The box keeps at least a 1-pixel left margin and is never wider than canvasWidth -
+			// 2.
+			if (bx < 1)
+				bx = 1;
+			bw2 = Math.min(bw2, bw);
+
+			questionBox = new ScrollableText(bx, by, bw2, bh, plainFont, 0xffffff);
+
+			questionBox.setArrowsEnabled(true);
+			questionBox.setScrollStep(1);
+
+			if (compactLayout)
+				questionBox.setAutoExpand(false);
+
+			showQuizQuestion();
+
+			answerMenu = new DigitField(this, 0, 0, 3);
+			answerMenu.setFont(titleFont);
+			answerMenu.setColor(0xffffff);
+			answerMenu.setLabelId(101);
+			answerMenu.setNotifyEnabled(false);
+
+			quizIntro = true;
+			introTexts = new String[2];
+			introIndex = 0;
+
+			introTexts[0] = StringTable.getString(133);
+			introTexts[1] = StringTable.getString(134);
+
+			enterShop();
+
+			int fullTime = 500;
+			// The duration is 500 plus the price of every question.
+			for (int i = 0; i < questions.length; i++) {
+				fullTime += questions[i].price;
+			}
+
+			addRoundCount(fullTime);
+			flashTimer = 0;
+
+			soundPlayer.setSequence(TonePlayer.TONE_A);
+		}
+
+		setPendingText(StringTable.getString(135));
+
+		setBackground(quizImages[0]);
+	}
+
+	private void releaseQuizScreen() {
+		ImageCache.releaseImages(quizImageKeys);
+		ImageCache.releaseStrips(digitSprites);
+
+		quizImages = null;
+		digitSprites = null;
+		questions = null;
+		questionBox = null;
+		answerMenu = null;
+		introTexts = null;
+
+		leaveShop();
+	}
+
+	private void tickCountdown(int frames) {
+		long scaled = toScaledTicks(frames);
+
+		if (!quizIntro) {
+			// Scaled time builds up until a full 1000 has passed. Only one second is taken per
+			// call, and the remainder carries over. The countdown is frozen while an intro panel
+			// is open.
+			msAccum = (int) (msAccum + scaled);
+			if (msAccum >= 1000) {
+
+				secondsLeft--;
+				msAccum -= 1000;
+
+				if (secondsLeft <= 0) {
+					if (flagArray[0] == 1) {
+						soundPlayer.requestStop();
+					}
+					commitScore(false);
+					return;
+				}
+
+				// The music switches at 30 and again at 10 seconds left. Running out ends the
+				// session as a loss.
+				if (secondsLeft <= 10) {
+					soundPlayer.setSequence(TonePlayer.TONE_C);
+				} else if (secondsLeft <= 30) {
+					soundPlayer.setSequence(TonePlayer.TONE_B);
+				}
+
+				if (flagArray[0] == 1) {
+					soundPlayer.setStopPending(true);
+				}
+			}
+		}
+	}
+
+	private void drawQuizScreen(Graphics dst) {
+		drawBackground(dst, 0);
+
+		int panelX = centerX2;
+		int panelH = offsetY(27);
+		int panelY = (baseX + panelH) >> 1;
+
+		dst.drawImage(quizImages[3], panelX, panelY, Graphics.HCENTER | Graphics.VCENTER);
+
+		// secondsLeft stays within 0-59, giving two single digits; e.g. 47 draws frames 4 and 7.
+		// The strip needs 10 frames.
+		int tens = secondsLeft / 10;
+		int ones = secondsLeft - tens * 10;
+		int tx = offsetX(99);
+		int ty = offsetY(55);
+		digitSprites[0].drawFrame(dst, tens, tx, ty, Graphics.TOP | Graphics.LEFT);
+		tx = offsetX(131);
+		digitSprites[0].drawFrame(dst, ones, tx, ty, Graphics.TOP | Graphics.LEFT);
+
+		if (!quizIntro) {
+			questionBox.paint(dst);
+		}
+
+		titleFont.charWidth('0');
+		int pw = answerMenu.getPreferredWidth();
+		int px = offsetX(46) - (pw >> 1);
+		int py = offsetY(100);
+		answerMenu.setPosition(px, py);
+		answerMenu.paint(dst);
+
+		// Holds off the indicator for four paints after a wrong answer.
+		if (flashTimer > 0) {
+			flashTimer--;
+		} else if (pickedIndex >= 0) {
+			// Only wrong answers set pickedIndex, so the guess never equals the price here. Image
+			// 1 means the guess was below the price, image 2 that it was above.
+			boolean correct = pickedIndex < questions[questionIndex].price;
+			Image imgStatus = quizImages[(correct ? 1 : 2)];
+
+			int fx = offsetX(46);
+
+			// Bit 3 of blinkCounter flips every 8 counts, which bobs the indicator by 4 scaled
+			// units.
+			boolean blink = (blinkCounter & 0x8) == 0;
+			int fy = offsetY(30);
+			if (blink) {
+				fy += scaleHeight(4);
+			}
+
+			dst.drawImage(imgStatus, fx, fy, Graphics.TOP | Graphics.HCENTER);
+		}
+
+		if (quizIntro) {
+			setPanelTitle(introTexts[introIndex]);
+			paintInfoPanel(dst);
+		}
+	}
+
+	private void handleQuizKey(int code, int repeat, int keyState) {
+		if (keyState != ACTION_FIRE)
+			return;
+
+		if (quizIntro) {
+			if (handlePanelPointer(code, repeat, keyState))
+				return;
+
+			if (repeat == 8) {
+				quizIntro = false;
+				// Only true after both questions were answered, because submitAnswer leaves
+				// questionIndex at 1 when it reopens the intro. The first intro always sees 0.
+				if (questionIndex > 0) {
+					if (flagArray[0] == 1) {
+						soundPlayer.requestStop();
+					}
+					commitScore(true);
+					return;
+				}
+				answerMenu.reset();
+			}
+			return;
+		}
+
+		if (answerMenu.handleKey(code)) {
+			// A full entry submits by itself; this handler has no separate confirm key.
+			if (answerMenu.isFull())
+				submitAnswer();
+		} else if (repeat == 1) {
+
+			questionBox.scrollUp();
+		} else if (repeat == 6) {
+
+			questionBox.scrollDown();
+		}
+	}
+
+	private void submitAnswer() {
+		int answer = answerMenu.getValue();
+		if (answer <= 0)
+			return;
+
+		// Only an exact match scores, paying the price as points. Two correct answers add a 500
+		// bonus and reopen the intro with its second text.
+		if (answer == questions[questionIndex].price) {
+			addPoints(answer);
+
+			questionIndex++;
+
+			int totalThreshold = 2;
+			if (questionIndex >= totalThreshold) {
+				addPoints(500);
+
+				// Parking the index at 1 rather than 0 is what makes handleQuizKey, on the next
+				// intro dismissal, end the session as a win instead of starting the questions
+				// again.
+				questionIndex = 1;
+				introIndex++;
+				quizIntro = true;
+			} else {
+				answerMenu.reset();
+				showQuizQuestion();
+			}
+
+			if (flagArray[1] == 1) {
+				return;
+			}
+		} else {
+			answerMenu.setReplacePending();
+			pickedIndex = answer;
+			flashTimer = 4;
+		}
+	}
+
+	private void showQuizQuestion() {
+		pickedIndex = -1;
+		String line = questions[questionIndex].name + " - " + questions[questionIndex].description;
+		questionBox.setText(line);
+	}
+
+
+   public static int pressEventType = 0;
+   public static int repeatEventType = 2;
+   Font headerFont = Font.getFont(64, 1, 16);
+   private int auxCounter;
+   String titleText;
+   static final NameCount SPEC_AL = new NameCount("al", 10);
+   static final NameCount SPEC_BK = new NameCount("bk", 3);
+   static final NameCount SPEC_FJ = new NameCount("fj", 5);
+   static final NameCount SPEC_HH = new NameCount("hh", 2);
+   static final NameCount SPEC_HF = new NameCount("hf", 10);
+   static final NameCount SPEC_HG = new NameCount("hg", 10);
+   static final NameCount SPEC_HI = new NameCount("hi", 4);
+   int modeIndex = 0;
+   private Font digitFont;
+   private int attemptsLeft;
+   private boolean introPhase;
+   private final int[] hintYs = {52, 53, 54, 55};
+
+   private static final String[] spriteNames = {"fa", "cc", "fi", "fb"};
+   private static final int[] basketXs = {62, 81, 98, 116, 134};
+   private static final int[] basketYs = {163, 144, 127, 109, 92};
+   private Image[] spriteImages;
+   private ImageStrip[] spriteSets;
+   private boolean success;
+   private static final int[] bonusValues = {100, 40, 25, 70, 15, 80, 20, 65, 50, 95, 35, 60, 10, 85, 45, 55, 90, 30, 75, 5};
+   private int pulseFrame;
+   private boolean pulseUp;
+   private int stepDelay;
+   private int scrollSpeed;
+
+   private void updateGame(int tick) {
+      // Round ends once the flash messages have run out
+      if (failed && successFlash == 0 && failFlash == 0) {
+         // A failed round is checked before a finished one. Both wait for every flash to expire,
+         // and only the finished path awards the score.
+         commitScore(false);
+      }
+      if (gameOver && successFlash == 0 && failFlash == 0) {
+         addPoints(score);
+         commitScore(true);
+      }
+      // Item progress advances only after the 25-frame intro and while no dialog, flash or end
+      // state is active.
+      if (!waitingForInput && frameCounter > 25 && !failed && !gameOver && successFlash == 0 && failFlash == 0) {
+         setItemProgress(tick);
+      }
+      frameCounter++;
+   }
+
+   private void paintStage(Graphics graphics) {
+      // Background
+      drawBackground(graphics, 0);
+
+      // Slide-in of the panels during the first frames
+      if (frameCounter < 10) {
+         int pitchA = anchorX;
+         int rootY = baseX + 200;
+         // The panel starts 200 below baseX and rises 20 per frame, so at frame 5 it sits at baseX
+         // + 100 and at frame 10 it rests. Returning here means nothing else is drawn during the
+         // slide, including the dialog.
+         int BAR_HEIGHT = rootY - frameCounter * 20;
+         graphics.drawImage(images3[3], pitchA, BAR_HEIGHT, 20);
+         return;
+      } else {
+         int pitchA = anchorX;
+         int rootY = baseX + 200;
+         graphics.drawImage(images3[3], pitchA, rootY - 200, 20);
+      }
+
+      int excH = offsetX(4) + 200;
+      int dinX = offsetY(173);
+      int rootY1 = offsetX(11) + 200;
+      int excY = offsetY(6);
+
+      if (frameCounter < 20) {
+         // The second pair slides in from 200 to the right at 20 per frame over frames 10 to 19.
+         int pitchB = excH - (frameCounter - 10) * 20;
+         int majH = rootY1 - (frameCounter - 10) * 20;
+         graphics.drawImage(images3[1], pitchB, dinX, 36);
+         graphics.drawImage(images3[4], majH, excY, 20);
+      } else {
+         int pitchB = excH - 200;
+         int majH = rootY1 - 200;
+         graphics.drawImage(images3[1], pitchB, dinX, 36);
+         graphics.drawImage(images3[4], majH, excY, 20);
+
+         int excY1 = offsetX(176) + 50;
+         int result = offsetY(27);
+         if (frameCounter < 25) {
+            // The third image slides from 50 to the right at 10 per frame over frames 20 to 24.
+            int sus = excY1 - (frameCounter - 20) * 10;
+            graphics.drawImage(images3[2], sus, result, 24);
+         } else {
+            if (frameCounter == 25) {
+               // This is set only on frame 25, and it opens the first hint panel. introPhase is
+               // cleared on every later frame, which unblocks handleInput.
+               waitingForInput = true;
+            }
+            graphics.drawImage(images3[2], excY1 - 50, result, 24);
+            introPhase = false;
+            paintShopItems(graphics);
+            // Flash messages wait until messageFrames has counted down. messageFrames only ticks
+            // in the else branch, so the bonus text shows first.
+            if (successFlash > 0 && messageFrames == 0) {
+               int textY = offsetY(15) + (titleFont.getHeight() / 2);
+               int textX = offsetX(47);
+               graphics.setFont(titleFont);
+               graphics.setColor(0x00ffffff);
+               graphics.drawString(StringTable.getString(50), textX, textY, Graphics.BOTTOM | Graphics.HCENTER);
+               // Flash counters are decremented per painted frame, and updateGame waits for both
+               // to reach zero before ending the round, so the round end is paced by painting.
+               --successFlash;
+            } else if (failFlash > 0 && messageFrames == 0) {
+               int textY = offsetY(15) + (titleFont.getHeight() / 2);
+               int textX = offsetX(47);
+               graphics.setFont(titleFont);
+               graphics.setColor(0x00ffffff);
+               graphics.drawString(StringTable.getString(51), textX, textY, Graphics.BOTTOM | Graphics.HCENTER);
+               --failFlash;
+            } else {
+               // Draw total score
+               int excY2 = offsetX(20);
+               int notY = offsetY(5);
+               int charWidth = titleFont.charWidth('0');
+               graphics.setFont(titleFont);
+               graphics.setColor(0x00ffffff);
+
+               StringBuffer sb = new StringBuffer();
+               for (int i = 0; i < scoreDigits2.length; i++) {
+                  // Padding spaces are dropped so the formatted score has no leading gap.
+                  if (scoreDigits2[i] != ' ') {
+                     sb.append(scoreDigits2[i]);
+                  }
+               }
+               if (sb.length() != 0) {
+                  String scoreStr = StringTable.getFormatted(101, sb.toString());
+                  for (int i = 0; i < scoreStr.length(); i++) {
+                     graphics.drawChar(scoreStr.charAt(i), excY2, notY, Graphics.TOP | Graphics.LEFT);
+                     excY2 += charWidth;
+                  }
+               }
+
+               if (messageFrames > 0) {
+                  --messageFrames;
+               }
+            }
+
+            // Bonus message
+            if (bonusFrames > 0) {
+               int bonusX = offsetX(171);
+               int bonusY = offsetY(2);
+               graphics.setFont(digitFont);
+               graphics.setColor(0x00ffff00);
+               graphics.drawString(rowLabels[levelIndex], bonusX, bonusY, Graphics.TOP | Graphics.RIGHT);
+               // On the last bonus frame the keep-or-stop choice is offered unless the game has
+               // already ended.
+               if (bonusFrames == 1 && attemptsLeft >= 0 && !gameOver) {
+                  resultShown = true;
+                  waitingForInput = true;
+               }
+               --bonusFrames;
+            }
+
+            // Draw revealed digit rows
+            graphics.setFont(digitFont);
+            graphics.setColor(0x00ffffff);
+            digitFont.getHeight();
+
+            int charW = digitFont.charWidth('0') + 1;
+            int charH = digitFont.getHeight();
+            // Shift binds looser than minus, so this is (rowHeight - charH) / 2, which centres the
+            // digits in a 13-unit row. With a row of 13 and a 9-pixel font the offset is 2.
+            int groupY = scaleHeight(13) - charH >> 1;
+
+            int[] digitRows = new int[3];
+            digitRows[0] = offsetY(31) + groupY;
+            digitRows[1] = offsetY(49) + groupY;
+            digitRows[2] = offsetY(67) + groupY;
+
+            for (int row = 0; row < rowDigits.length; row++) {
+               if (rowRevealed[row]) {
+                  int dy = digitRows[row];
+                  StringBuffer sb = new StringBuffer();
+                  for (int i = 0; i < rowDigits[row].length; i++) {
+                     sb.append(rowDigits[row][i]);
+                  }
+                  String formatted = StringTable.getFormatted(101, sb.toString());
+                  int dx = offsetX(124);
+                  for (int i = 0; i < formatted.length(); i++) {
+                     graphics.drawChar(formatted.charAt(i), dx, dy, Graphics.TOP | Graphics.LEFT);
+                     dx += charW;
+                  }
+               }
+            }
+         }
+      }
+
+      // Dialog panel (waiting for input)
+      if (waitingForInput && successFlash <= 0 && failFlash <= 0 && !failed && !gameOver) {
+         // roundCount stays within the four hintYs entries here, because the fourth successful
+         // pick sets gameOver, which hides this panel.
+         setPanelTitle(StringTable.getString(hintYs[roundCount]));
+         if (resultShown) {
+            paintInfoPanelLow(graphics);
+            showMessage(StringTable.getString(118));
+         } else {
+            paintInfoPanel(graphics);
+         }
+
+         if (resultShown) {
+            String option1 = StringTable.getString(12);
+            String option2 = StringTable.getString(13);
+            int centerX = offsetX(109);
+            int optY = offsetY(152);
+
+            // Choice 0, the left string 12, continues picking. Choice 1, the right string 13,
+            // banks the score and ends the round. The selected option is drawn bold and
+            // underlined.
+            if (resultChoice == 0) {
+               graphics.setFont(smallBoldFont);
+            } else {
+               graphics.setFont(smallFont);
+            }
+            // Option 1 ends at centerX - 2 and option 2 starts at centerX + 2, leaving a 4-pixel
+            // gap.
+            graphics.drawString(option1, centerX - 2, optY, Graphics.BOTTOM | Graphics.RIGHT);
+            if (resultChoice == 0) {
+               graphics.drawLine(centerX - 2, optY + 1, centerX - 2 - graphics.getFont().stringWidth(option1), optY + 1);
+            }
+
+            if (resultChoice == 1) {
+               graphics.setFont(smallBoldFont);
+            } else {
+               graphics.setFont(smallFont);
+            }
+            graphics.drawString(option2, centerX + 2, optY, Graphics.BOTTOM | Graphics.LEFT);
+            if (resultChoice == 1) {
+               graphics.drawLine(centerX + 2, optY + 1, centerX + 2 + graphics.getFont().stringWidth(option2), optY + 1);
+            }
+         }
+      }
+   }
+
+   private void setupGame(boolean resume) {
+      if (!resume) {
+         frameCounter = 0;
+         soundPlayer.setSequence(TonePlayer.TONE_F);
+
+         images3 = ImageCache.getImages(imageNames2);
+         digitFont = Font.getFont(64, 0, titleFont.getSize());
+
+         // Calculate list height
+         int listHeight = scaleHeight(86);
+         if (compactLayout) {
+            listHeight -= scaleHeight(8);
+         }
+
+         setShopItems(loadItemsInRange(4, 100, 2000, true), offsetX(6), offsetY(87),
+                 scaleWidth(166), listHeight,
+                 plainFont, 0xcccccc);
+
+         extraCount = 5 + plainFont.charWidth('0') * 4;
+
+         for (int i = 0; i < 4; i++) {
+            setOverlayLabel(i, StringTable.getFormatted(101, itemPrice(i)));
+         }
+
+         lastPoints = 0;
+         successFlash = 0;
+         failFlash = 0;
+         messageFrames = 0;
+         bonusFrames = 0;
+         gameOver = false;
+         failed = false;
+         introPhase = true;
+         resultShown = false;
+         resultChoice = 0;
+         score = 0;
+         scoreDigits2 = new char[4];
+         scoreDigits2[0] = '0';
+         scoreDigits2[1] = '0';
+         scoreDigits2[2] = '0';
+         scoreDigits2[3] = '0';
+
+         attemptsLeft = 3;
+
+         // There are four flags for three digit rows because attemptsLeft starts at 3 and indexes
+         // this array directly on the first pick. The paint loop only reads slots 0 to 2.
+         rowRevealed = new boolean[4];
+         rowDigits = new char[3][3];
+
+         // The rows are laid out so that row k is revealed while attemptsLeft is k. With
+         // attemptsLeft 2 the pick adds scoreIncrements[0] = 250 and shows row 2 "250", then 1
+         // adds 500 and shows row 1, and 0 adds 750 and shows row 0.
+         rowDigits[0][0] = '7';
+         rowDigits[0][1] = '5';
+         rowDigits[0][2] = '0';
+         rowRevealed[0] = false;
+
+         rowDigits[1][0] = '5';
+         rowDigits[1][1] = '0';
+         rowDigits[1][2] = '0';
+         rowRevealed[1] = false;
+
+         rowDigits[2][0] = '2';
+         rowDigits[2][1] = '5';
+         rowDigits[2][2] = '0';
+         rowRevealed[2] = false;
+
+         rowLabels = new String[scoreIncrements.length];
+         for (int i = 0; i < scoreIncrements.length; i++) {
+            rowLabels[i] = StringTable.getFormatted(57, scoreIncrements[i]);
+         }
+
+         levelIndex = 0;
+         guessCount = 0;
+         waitingForInput = false;
+         roundCount = 0;
+
+         enterShop();
+         // The registered total is the three bonuses, 250 + 500 + 750 = 1500, plus totalPrice().
+         addRoundCount(scoreIncrements[0] + scoreIncrements[1] + scoreIncrements[2] + totalPrice());
+      }
+
+      // These run on resume too, so the background and pending text come back after an
+      // interruption.
+      setPendingText(StringTable.getString(56));
+      setBackground(images3[0]);
+   }
+
+   private void releaseGame() {
+      images3 = null;
+      ImageCache.releaseImages(imageNames2);
+      digitFont = null;
+      scoreDigits2 = null;
+      rowDigits = null;
+      rowRevealed = null;
+      rowLabels = null;
+      leaveShop();
+      clearShopItems();
+   }
+
+   private void handleInput(int keyCode, int actionId, int directionFlags) {
+
+      // Block input during animations/flashes
+      if (directionFlags != pressEventType
+              || introPhase || gameOver || failed || successFlash != 0 || failFlash != 0
+              || messageFrames != 0 || bonusFrames != 0) {
+         return;
+      }
+
+      if (waitingForInput) {
+         // The panel gets first refusal on the key. A plain hint panel then closes on any other
+         // key.
+         if (handlePanelPointer(keyCode, actionId, directionFlags)) {
+            return;
+         }
+         if (!resultShown) {
+            waitingForInput = false;
+            showDefaultMessage();
+            return;
+         }
+
+         if (actionId == Canvas.FIRE) {
+            if (resultChoice == 0) {
+               resultShown = false;
+               waitingForInput = false;
+            } else if (resultChoice == 1) {
+               resultShown = false;
+               addPoints(score);
+               commitScore(true);
+            }
+         } else if (actionId == Canvas.LEFT) {
+            resultChoice = 0;
+         } else if (actionId == Canvas.RIGHT) {
+            resultChoice = 1;
+            showDefaultMessage();
+         }
+         return;
+      }
+
+      // ===== Navigation =====
+      if (handleNavKey(actionId)) {
+         return;
+      }
+
+      // ===== Confirm Item =====
+      if (actionId != Canvas.FIRE || allPurchased()) {
+         return;
+      }
+
+      // A cheaper pick than the previous one fails the round
+      if (itemPrice(activeField) < lastPoints) {
+         failFlash = 30;
+         failed = true;
+      } else {
+         rowRevealed[attemptsLeft] = true;
+      }
+
+      // Every successful pick after the first holds a 30-frame pause, which also blocks input.
+      if (attemptsLeft < scoreIncrements.length && !failed) {
+         messageFrames = 30;
+      }
+
+      moveItemTo(activeField, guessCount);
+
+      if (!failed) {
+         // This is read after moveItemTo(activeField, guessCount), and it takes the price from
+         // index guessCount rather than activeField. Keep that order.
+         lastPoints = itemPrice(guessCount);
+         score += lastPoints;
+         roundCount++;
+
+         // Bonus Logic
+         if (attemptsLeft == scoreIncrements.length) {
+            waitingForInput = true;
+         } else if (attemptsLeft == scoreIncrements.length - 1) {
+            score += scoreIncrements[0];
+            bonusFrames = 30;
+         } else if (attemptsLeft == scoreIncrements.length - 2) {
+            score += scoreIncrements[1];
+            bonusFrames = 30;
+            levelIndex++;
+         } else if (attemptsLeft == scoreIncrements.length - 3) {
+            score += scoreIncrements[2];
+            bonusFrames = 30;
+            levelIndex++;
+         }
+
+         // Right-align the score digits, padding with spaces
+         String scoreStr = String.valueOf(score);
+         char[] scoreArray = scoreStr.toCharArray();
+         // This right-aligns the score into four cells with leading spaces. A score of 750 gives
+         // leadingSpaces 1 and " 750". The first digit is written where i equals leadingSpaces.
+         int leadingSpaces = scoreDigits2.length - scoreArray.length;
+         boolean foundNonZero = false;
+
+         int i = 0;
+         while (i < scoreDigits2.length) {
+            if (foundNonZero) {
+               scoreDigits2[i] = scoreArray[i - leadingSpaces];
+            } else if (scoreArray.length + i == scoreDigits2.length) {
+               foundNonZero = true;
+               scoreDigits2[i] = scoreArray[i - leadingSpaces];
+            } else {
+               scoreDigits2[i] = ' ';
+            }
+            i++;
+         }
+
+         // Next level
+         if (attemptsLeft > 0) {
+            attemptsLeft--;
+         } else {
+            successFlash = 30;
+            gameOver = true;
+         }
+
+         if (flagArray[0] == 1) {
+            soundPlayer.setStopPending(true);
+         }
+      }
+
+      // guessCount advances on failed picks too, because it counts slots filled, not points.
+      guessCount++;
+      confirmSelection();
+   }
+
+   private void updateAnimation(int containerRow) {
+      animTick++;
+
+      // Show Start Dialog at frame 10
+      if (animTick == 10) {
+         showDialog(0);
+         animStage = 1;
+      }
+
+      if (dialogVisible) {
+         return;
+      }
+
+      switch (animStage) {
+         case 1:
+            setItemProgress(containerRow);
+            // A pick sets waitTicks2, whether it is a wrong pick or the fifth correct one. When
+            // that runs out, the aiming stage starts from the start point for the number of
+            // correct picks.
+            if (waitTicks2 > 0 && --waitTicks2 <= 0) {
+               animStage = 2;
+               waitTicks2 = 10;
+               targetX2 = targetXs[targetIndex];
+               targetY2 = targetYs[targetIndex];
+            }
+            break;
+
+         case 2:
+            if (waitTicks2 > 0) {
+               waitTicks2--;
+               break;
+            }
+            if (moveTarget(6)) {
+               animStage = 3;
+               swayOffset = randomInRange(-8, 8);
+               swayDir = (swayOffset < 0) ? 1 : -1;
+               showMessage(StringTable.getString(47));
+            }
+            break;
+
+         case 3:
+            // Aim swings back and forth between -8 and 8
+            int forceA = randomIndex(4);
+            // This runs randomIndex(4) + 1 sway steps per tick and reverses at -8 and 8.
+            while (forceA-- >= 0) {
+               swayOffset += swayDir;
+               if (swayOffset >= 8) {
+                  swayDir = -1;
+               } else if (swayOffset <= -8) {
+                  swayDir = 1;
+               }
+            }
+            int scale = (142 - targetXs[targetIndex]);
+            int upY = -18 * scale / 118;
+            int downY = 18 * scale / 118;
+            // The aim point swings about the goal (142, 32), scaled by the distance still left to
+            // x = 142. From x = 24, scale is 118, so offset 8 gives (124, 14) and offset -8 gives
+            // (160, 50). From x = 114, scale is 28 and the reach is only -504/118 = -4. The aim
+            // always stays right of the start, which moveTarget needs because it only steps
+            // rightward.
+            targetX2 = 142 + (upY * swayOffset / 8);
+            targetY2 = 32 - (downY * swayOffset / 8);
+            break;
+
+         case 4:
+            if (waitTicks2 > 0) {
+               if (--waitTicks2 == 0) {
+                  if (success) {
+                     showDialog(4);
+                     animStage = 5;
+                     addPoints(15799);
+                  } else if (++retryCount < 2) {
+                     showDialog(3);
+                     animStage = 3;
+                     showMessage(StringTable.getString(47));
+                     moverX = targetXs[targetIndex];
+                     moverY = targetYs[targetIndex];
+                  } else {
+                     animStage = 5;
+                  }
+               }
+               break;
+            }
+            if (moveTarget(6)) {
+               // Hit when the mover ends within 2 of the goal point
+               int diffX = Math.abs(moverX - 142);
+               int diffY = Math.abs(moverY - 32);
+               if (diffX <= 2 && diffY <= 2) {
+                  success = true;
+                  if (flagArray[0] == 1) {
+                     soundPlayer.setStopPending(true);
+                  }
+               }
+               waitTicks2 = 10;
+            }
+            break;
+
+         case 5:
+            commitScore(success);
+            break;
+
+         default:
+            break;
+      }
+   }
+
+   private void paintPuttStage(Graphics graphics) {
+      paintWidgets(graphics);
+      for (int i = 0; i < 5; i++) {
+         spriteSets[0].drawFrame(graphics, i, offsetX(basketXs[i]), offsetY(basketYs[i]), 3);
+      }
+      if (animStage == 3) {
+         graphics.setColor(0xff0000);
+         graphics.drawLine(offsetX(moverX), offsetY(moverY), offsetX(targetX2), offsetY(targetY2));
+      }
+      if (!success) {
+         graphics.drawImage(spriteImages[3], offsetX(moverX), offsetY(moverY), 3);
+      }
+      // The panel shows before tick 10, during ordering, and while it slides out. Sliding in, tick
+      // 0 puts it 200 to the right. Sliding out, waitTicks2 of 1 puts it 180 to the right.
+      if (animStage == 1 || animTick < 10 || animStage == 2 && waitTicks2 > 0) {
+         int panelX = offsetX(3);
+         int panelY = offsetY(84);
+         if (compactLayout) {
+            panelY -= scaleHeight(8);
+         }
+         int slideX = panelX + 20 * Math.max(0, 10 - animTick);
+         if (animStage == 2 && waitTicks2 > 0) {
+            slideX += 20 * (10 - waitTicks2);
+         }
+         graphics.drawImage(spriteImages[1], slideX, panelY, 20);
+      }
+      if (animStage == 1) {
+         paintShopItems(graphics);
+      }
+      if (dialogVisible) {
+         setPanelTitle(dialogTexts[dialogChoice]);
+         paintInfoPanel(graphics);
+      }
+   }
+
+   private void setupMenu(boolean resume) {
+      if (!resume) {
+         // Load sprites
+         spriteImages = ImageCache.getImages(spriteNames);
+         spriteSets = ImageCache.createStrips(buttonSpecs);
+         int listY = offsetY(87);
+         if (compactLayout) {
+            listY -= scaleHeight(8);
+         }
+         setShopItems(loadItemsByPrice(5, 1, true), offsetX(6), listY,
+                 scaleWidth(164), scaleHeight(83),
+                 plainFont, 0x969696);
+
+         extraCount = 5 + plainFont.charWidth('0');
+
+         // Initialize animation state
+         animTick = 0;
+         animStage = 0;
+         success = false;
+         retryCount = 0;
+         targetIndex = 0;
+         lastChoice = -1;
+         waitTicks2 = 0;
+
+         // Start position
+         targetX2 = 24;
+         moverX = 24;
+         targetY2 = 151;
+         moverY = 151;
+
+         swayOffset = 0;
+         swayDir = 1;
+
+         int basketCount = labelKeys.length;
+         dialogTexts = new String[basketCount];
+         for (int i = 0; i < basketCount; i++) {
+            dialogTexts[i] = StringTable.getString(labelKeys[i]);
+         }
+         dialogVisible = false;
+         dialogChoice = 0;
+
+         enterShop();
+
+         soundPlayer.setSequence(TonePlayer.TONE_F);
+      }
+
+      setPendingText(StringTable.getString(41));
+      setBackground(spriteImages[0]);
+      markTick();
+      // This runs on resume too, so the label is re-added every time the screen is entered.
+      addLabel("fi", anchorX, baseX + 2, 0, 20, -200, 5, 10);
+   }
+
+   private void teardownMenu(boolean resume) {
+      if (!resume) {
+         ImageCache.releaseImages(spriteNames);
+         spriteImages = null;
+         ImageCache.releaseStrips(spriteSets);
+         spriteSets = null;
+         dialogTexts = null;
+         leaveShop();
+         clearShopItems();
+      }
+      // Widgets are disposed on resume as well; sprites and shop state only on a full teardown.
+      disposeWidgets();
+   }
+
+   private void handleMenuInput(int keyCode, int actionId, int directionFlags) {
+
+      if (directionFlags != pressEventType) {
+         return;
+      }
+
+      if (dialogVisible) {
+         if (handlePanelPointer(keyCode, actionId, directionFlags)) {
+            return;
+         }
+         // Any key the panel does not take closes the dialog. Dialog 0 chains straight into dialog
+         // 1.
+         dialogVisible = false;
+
+         switch (dialogChoice) {
+            case 0:
+               showDialog(1);
+               break;
+            case 1:
+               showDefaultMessage();
+               break;
+            default:
+               break;
+         }
+         return;
+      }
+
+      switch (animStage) {
+         case 0:
+         case 2:
+            break;
+
+         case 1:
+            // Keys are ignored while the post-pick countdown runs.
+            if (waitTicks2 > 0) {
+               break;
+            }
+            if (handleNavKey(actionId)) {
+               return;
+            }
+
+            if (actionId == Canvas.FIRE) {
+               // Picks must be taken in non-decreasing price order
+               int price = itemPrice(activeField);
+               int lastPrice = 0;
+               if (lastChoice > -1) {
+                  lastPrice = itemPrice(lastChoice);
+               }
+               // A first pick is always accepted. A cheaper pick is marked "X" and still starts
+               // the 10-tick countdown, so one wrong pick ends ordering with targetIndex equal to
+               // the correct picks so far.
+               if (lastChoice != -1 && price < lastPrice) {
+                  setOverlayLabel(activeField, "X");
+                  confirmSelection();
+                  waitTicks2 = 10;
+               } else {
+                  targetIndex++;
+                  String tappedText = String.valueOf(targetIndex);
+                  setOverlayLabel(activeField, tappedText);
+                  lastChoice = activeField;
+                  confirmSelection();
+
+                  // targetIndex reaches 5 here at most, which the six targetXs/targetYs entries
+                  // cover.
+                  if (targetIndex == labelKeys.length) {
+                     showDialog(2);
+                     addPoints(250);
+                     waitTicks2 = 10;
+                  }
+               }
+            }
+            break;
+
+         case 3:
+            if (actionId == Canvas.FIRE) {
+               animStage = 4;
+               showMessage((String) null);
+            }
+            break;
+
+         default:
+            break;
+      }
+   }
+
+   private void showDialog(int choice) {
+      dialogChoice = choice;
+      dialogVisible = true;
+   }
+
+   private boolean moveTarget(int speed) {
+      int diffX = targetX2 - moverX;
+      int diffY;
+      int threshold;
+
+      // Step along x and move y proportionally along the line
+      if (diffX != 0) {
+         diffY = targetY2 - moverY;
+         threshold = moverX;
+         moverX = Math.min(moverX + speed, targetX2);
+         // The y step uses the x distance actually moved, so the final clamped step stays on the
+         // line. For example, going from (24,151) toward (124,14), one step of 6 moves y by
+         // 6*-137/100 = -8 after truncation. The diffX guard above avoids dividing by zero when
+         // the mover is already level with the target.
+         moverY += (moverX - threshold) * diffY / diffX;
+      }
+      // If the target lies at or left of the mover, this returns true at once without moving.
+      if (moverX >= targetX2) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private void advanceX(int containerRow) {
+      advanceAnimation(containerRow);
+   }
+
+   private void paintLayer(Graphics graphics) {
+      paintScreen(graphics);
+   }
+
+   private void setupScores(boolean resume) {
+      startMode(resume, 30, buttonNames);
+      setPendingText(StringTable.getString(86));
+   }
+
+   private void applyState(boolean resume) {
+      exitMode(resume);
+   }
+
+   private void drawSprite(int keyCode, int actionId, int directionFlags) {
+      handleKeyEvent(keyCode, actionId, directionFlags);
+   }
+
+   private void advanceLayer(int containerRow) {
+      advanceAnimation(containerRow);
+   }
+
+   private void paintLayerB(Graphics graphics) {
+      paintScreen(graphics);
+   }
+
+   private void setupRanking(boolean resume) {
+      if (!resume) {
+         newRecordFlag = false;
+         pendingSlots = new int[2];
+         pendingScores = new int[2];
+         for (int i = 0; i < 2; i++) {
+            pendingSlots[i] = -1;
+            pendingScores[i] = 0;
+         }
+      }
+
+      startMode(resume, 31, rankNames);
+      setPendingText(StringTable.getString(85));
+   }
+
+   private void applyRanking(boolean resume) {
+      exitMode(resume);
+   }
+
+   private void drawRow(int keyCode, int actionId, int directionFlags) {
+      handleKeyEvent(keyCode, actionId, directionFlags);
+   }
+
+   private void updateTicker() {
+      if (bonusCount > 0 && --bonusCount == 0) {
+         showMessage(StringTable.getString(132));
+      }
+
+      // Pulse frame bounces between 0 and 4
+      if (pulseUp) {
+         if (pulseFrame < 4) {
+            pulseFrame++;
+         } else {
+            pulseFrame--;
+            pulseUp = false;
+         }
+      } else if (pulseFrame > 0) {
+         pulseFrame--;
+      } else {
+         pulseFrame++;
+         pulseUp = true;
+      }
+
+      int speed = 0;
+      if (scrollSpeed >= 0) {
+         // A higher scrollSpeed means a shorter delay between steps. A scrollSpeed of 30 or more
+         // gives 0, 10 gives 2, and 0 or 1 gives 5. The index is clamped to the last table entry.
+         speed = swayTable[Math.min(swayTable.length - 1, scrollSpeed >> 1)];
+      }
+
+      if (armed) {
+         if (stepDelay == 0) {
+            if (++scrollPos2 >= 4) {
+               scrollPos2 = 0;
+            }
+            // scrollPos2 cycles 0 to 3, and the bonus index advances on every second step,
+            // wrapping after 20 values.
+            if ((scrollPos2 & 1) == 0 && ++scrollIndex >= bonusValues.length) {
+               scrollIndex = 0;
+            }
+
+            scrollSpeed = Math.max(-1, scrollSpeed - 1);
+            stepDelay = speed;
+         } else {
+            stepDelay--;
+         }
+      }
+
+      // The cooldown is held at zero rather than going negative.
+      --cooldown;
+      if (cooldown < 0) {
+         cooldown = 0;
+      }
+
+      // This is a one-shot countdown that ends the round unsuccessfully when it hits zero.
+      // closeTimer below does the same with success.
+      if (closeDelay > 0 && --closeDelay == 0) {
+         commitScore(false);
+      }
+
+      if (closeTimer > 0 && --closeTimer == 0) {
+         commitScore(true);
+      }
+   }
+
+
+    public static int ACTION_RELEASE = 2;
+    private String[] recordTexts;
+    int activeRow = -1;
+    int activeColumn = -1;
+    int activeEntry = -1;
+
+    private static final String[] imageNames3 =
+    {
+        "ga",
+        "gc"
+    };
+
+    private static final NameCount[] rankKeys =
+    {
+        STYLE_BANNER,
+        STYLE_HINT,
+        STYLE_MINI,
+        STYLE_WIDE,
+        STYLE_TINY
+    };
+
+    /**
+     * Round images.
+     */
+    private Image[] imageList;
+
+    private ImageStrip[] spriteList;
+
+    /**
+     * Scrolling text of the menu screen.
+     */
+    private ScrollableText menu;
+
+
+    /**
+     * Draws the wheel round: side cards, the scrolling wheel, the banner and whichever info panel
+     * or choice line the state flags call for. It also scores the roll once the wheel has stopped
+     * and its cooldown has run out, so scoring happens during painting.
+     */
+    private void paintTable(Graphics graphics) {
+        // Paint background.
+        drawBackground(graphics, 656231);
+
+        int index1 = 0;
+        int index2 = 0;
+        int side, otherSide;
+        // Alternate the side cards between two frames.
+        otherSide = (side = pulseFrame < 2 ? 0 : 1) ^ 1;
+
+        // Draw cards.
+        spriteList[2].drawFrame(graphics, side,
+                offsetX(5),
+                baseX, Graphics.TOP | Graphics.LEFT);
+
+        // The right-hand cards use otherSide, so the two sides always show opposite frames.
+        spriteList[3].drawFrame(graphics, side,
+                offsetX(25),
+                baseX, Graphics.TOP | Graphics.LEFT);
+
+        spriteList[3].drawFrame(graphics, otherSide,
+                offsetX(171),
+                baseX, Graphics.TOP | Graphics.RIGHT);
+
+        spriteList[2].drawFrame(graphics, otherSide,
+                offsetX(151),
+                baseX, Graphics.TOP | Graphics.RIGHT);
+
+
+        // Draw wheel.
+        int frame = scrollPos2;
+        int rowOffset = 0;
+        int visible = cellSpan;
+        // Half of one scaled row, used both as the odd-frame offset and as the top of the clip.
+        int halfRow = scaleHeight(rowHeight) >> 1;
+        // Does scroll use halfrow offset?
+        if ((scrollPos2 & 1) == 0) {
+            ++visible; // if not, we need to see one more value
+        }
+        else {
+            // On odd frames the values sit half a row lower, and cellSpan values fill the clip
+            // exactly.
+            rowOffset = halfRow;
+        }
+
+        // The value in the middle row is the one scored.
+        int centerIndex = scrollIndex - (visible >> 1);
+        // Values are drawn top-down with falling indices, so the middle row is scrollIndex minus
+        // half the visible count. For example, scrollIndex 1 with 6 visible gives -2, which wraps
+        // to 18 (value 75).
+        if (centerIndex < 0)
+            centerIndex += bonusValues.length;
+
+
+        // Frame.
+        spriteList[4].drawFrame(graphics, frame,
+                this.centerX2,
+                this.centerY2,
+                Graphics.VCENTER | Graphics.HCENTER);
+
+        // Numbers.
+        int startX = this.centerX2;
+        // baseX is the top edge of the wheel and of the cards.
+        int startY = this.baseX + rowOffset;
+        int rowSize = rowHeight;
+
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+
+        // Clip to cellSpan rows starting half a row below the top. With 6 values on an even frame,
+        // the first and last rows are cut in half.
+        graphics.setClip(clipX,
+                this.baseX + halfRow, clipWidth, scaleHeight(rowSize * cellSpan));
+
+        int y = startY;
+        int row = 0;
+        int valueIndex = scrollIndex;
+
+        for (; visible > 0; visible--) {
+            // Even wheel positions use strip 0 and odd ones strip 1, so alternate rows look
+            // different.
+            this.drawNumber(graphics, startX,
+                    y, bonusValues[valueIndex], (valueIndex & 1) == 0);
+            if (--valueIndex < 0)
+                valueIndex += bonusValues.length;
+            ++row;
+
+            // The whole offset is scaled each time rather than adding a scaled row height, so
+            // rounding does not build up down the column.
+            y = startY + scaleHeight(row * rowSize);
+        }
+
+        // Reset clip.
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+
+        // Banner.
+        if (!rolling) {
+            index1 = offsetX(156);
+            index2 = offsetY(98);
+        } else {
+            index1 = offsetX(136);
+            index2 = offsetY(98);
+
+            // Runs once per roll, on the first paint after the speed has reached zero. armed is
+            // cleared so FIRE cannot spin again, and cooldown delays the scoring.
+            if (scrollSpeed <= 0 && !delayDone) {
+                armed = false;
+                delayDone = true;
+                cooldown = 20;
+            }
+        }
+        // resultShown2 makes sure the stopped value is scored only once per roll.
+        if (delayDone &&
+                cooldown <= 0 &&
+                !resultShown2)
+            scoreRound(centerIndex);
+
+        graphics.drawImage(imageList[0], index1, index2, Graphics.VCENTER | Graphics.RIGHT);
+
+        // Scoring info and text.
+        if (showingHelp2 ||
+                confirming ||
+                awaitingAck ||
+                (closeDelay != -1 || closeTimer != -1)) {
+            // Just show the info panel in these cases.
+            this.paintInfoPanel(graphics);
+        } else if (showingWin ||
+                showingLose) {
+            // Paint full panel.
+            this.paintInfoPanel(graphics);
+        } else if (dealt) {
+            // Paint score info line.
+            this.paintInfoPanelLow(graphics);
+
+            String bank =
+                    StringTable.getString(12),
+                    bonus =
+                            StringTable.getString(13);
+
+            // Position.
+            index1 = offsetX(109);
+            index2 = offsetY(153) - 1;
+
+            // Text.
+            graphics.setFont(boldSide ? smallFont
+                    : smallBoldFont);
+
+            // Left text.
+            graphics.drawString(bank, index1 - 2, index2, Graphics.BOTTOM | Graphics.RIGHT);
+
+            graphics.setFont(boldSide ? smallBoldFont
+                    : smallFont);
+
+            // Right text.
+            graphics.drawString(bonus, index1 + 2, index2, Graphics.BOTTOM | Graphics.LEFT);
+
+            // Underline selection.
+            if (boldSide) {
+                index1 += 2;
+                graphics.drawLine(index1, index2 + 1, index1 + graphics.getFont().stringWidth(bonus), index2 + 1);
+            } else {
+                index1 -= 2;
+                // The left text is right-anchored, so its underline runs leftward from the gap.
+                graphics.drawLine(index1, index2 + 1, index1 - graphics.getFont().stringWidth(bank), index2 + 1);
+            }
+        }
+    }
+
+
+    /**
+     * Shows the end-of-turn result panel. An exact 100 gets its own message; any other score is
+     * formatted into message 18.
+     */
+    private void showResultMessage() {
+
+
+        showingWin = true;
+        StringBuffer buffer = new StringBuffer();
+        if (playerScores[currentPlayer] == 100) {
+            buffer.append(StringTable.getString(17));
+            buffer.append('\n');
+            buffer.append(StringTable.getString(16));
+        } else {
+            buffer.append(StringTable.getFormatted(18, playerScores[currentPlayer]));
+            buffer.append('\n');
+            buffer.append(StringTable.getString(16));
+        }
+
+        setPanelTitle(buffer.toString());
+    }
+
+
+    /**
+     * With onPause true, only images and the pending text are restored and all round state is
+     * kept. Otherwise the round starts fresh: player i uses slot i, so count must not exceed the 4
+     * slots.
+     */
+    private void setupRound(boolean onPause) {
+        // Load images.
+        spriteList = ImageCache.createStrips(rankKeys);
+        imageList = ImageCache.getImages(imageNames3);
+
+        if (!onPause) {
+
+
+            soundPlayer.setSequence(TonePlayer.TONE_F);
+
+            pulseFrame = 0;
+            pulseUp = true;
+
+            scrollPos2 = 0;
+
+            scrollIndex = 0;
+
+            stepDelay = 0;
+
+            closeTimer = -1;
+            closeDelay = -1;
+
+            rolling = false;
+            boldSide = false;
+
+            bonusCount = 0;
+            armed = false;
+
+            showingHelp2 = true;
+            awaitingAck = false;
+
+            dealt = false;
+            showingWin = false;
+            showingLose = false;
+            resultShown2 = false;
+
+            confirming = false;
+
+            // Setup player tie break arrays.
+            playerCount = count;
+            currentPlayer = 0;
+
+            playerOrder = new int[playerCount];
+            playerScores = new int[playerCount];
+            playerHits = new int[playerCount];
+            playerNameList = new String[playerCount];
+
+            for (int index1 = 0; index1 < playerCount; ++index1) {
+                playerOrder[index1] = index1;
+                playerScores[index1] = 0;
+                playerHits[index1] = 0;
+                playerNameList[index1] = this.getLabel(index1);
+            }
+
+            // Reset animation.
+            scrollSpeed = -1;
+            delayDone = false;
+            cooldown = 0;
+            waitStarted = false;
+
+
+            enterShop();
+
+
+            if (count == 1) {
+                // At least 1 so the division below never divides by zero.
+                int index2 = Math.max(1, this.rounds);
+                // Capping the slot score at the round count keeps the reduction at or below 95 -
+                // 20, so the target never drops under minTarget. For example, rounds 10 and score
+                // 4 give 95 - 75*4/10 = 65.
+                int index1 = Math.min(index2,
+                        this.activeScore());
+
+                targetScore2 =
+                        maxTarget -
+                        (((maxTarget - minTarget) *
+                        index1) / index2);
+
+                // Rounds down to a multiple of 5, the same step as every wheel value. For example,
+                // rounds 7 and score 3 give 95 - 32 = 63, which becomes 60.
+                targetScore2 -= targetScore2 % 5;
+            }
+
+            // Leaves showingHelp2 set, so the first FIRE of the round dismisses the rules.
+            showRules();
+        }
+
+        setPendingText(StringTable.getString(count == 1 ? 131
+                : 130));
+
+        releaseBackground();
+    }
+
+
+    /**
+     * Shows the rules for the current player. It is reused for each next player and for the start
+     * of a tie-break.
+     */
+    private void showRules() {
+        showingHelp2 = true;
+
+        StringBuffer buffer;
+        (buffer = new StringBuffer()).append(StringTable.getString(145));
+        buffer.append(WrappedText.NEWLINES);
+        buffer.append(StringTable.getFormatted(8,
+                playerNameList[currentPlayer]));
+        buffer.append('\n');
+
+        if (count == 1) {
+            buffer.append(StringTable.getString(21));
+            buffer.append('\n');
+            buffer.append(StringTable.getString(22));
+        }
+
+        setPanelTitle(buffer.toString());
+    }
+
+
+    /**
+     * With onPause true, only images are released so the round can resume. Otherwise the score
+     * arrays are dropped as well.
+     */
+    private void releaseRound(boolean onPause) {
+
+
+        // Release score data.
+        if (!onPause) {
+            playerScores = null;
+            playerHits = null;
+            playerNameList = null;
+            playerOrder = null;
+
+            leaveShop();
+        }
+
+        // Release any loaded images.
+        ImageCache.releaseImages(imageNames3);
+
+        ImageCache.releaseStrips(spriteList);
+
+        imageList = null;
+
+        spriteList = null;
+    }
+
+
+    /**
+     * Only ACTION_FIRE events are handled. The checks run in priority order, and each state
+     * consumes the key before later states see it.
+     */
+    private void handleRoundKey(int keyCode, int action,
+            int eventType) {
+        if (eventType == ACTION_FIRE) {
+
+
+            // Panel handled the key?
+            if (this.handlePanelPointer(keyCode,
+                    action, eventType))
+                return;
+
+            // User confirming winners?
+            if (confirming) {
+                // Tie-break announced; the next FIRE shows the rules for the first tied player.
+                confirming = false;
+                showRules();
+                return;
+            }
+
+            // Hiding the help screen?
+            if (showingHelp2) {
+                showingHelp2 = false;
+                awaitingAck = true;
+
+                String message;
+
+                if (count == 1) {
+                    message =
+                            StringTable.getFormatted(23,
+                            targetScore2);
+                } else {
+                    message = StringTable.getString(9);
+                }
+
+
+                setPanelTitle(message);
+
+                return;
+            }
+
+            // Waiting for user?
+            if (awaitingAck) {
+                awaitingAck = false;
+                beginTurn();
+                return;
+            }
+
+            // Result showing?
+            if (closeTimer >= 0 ||
+                    closeDelay >= 0) {
+                // closeTimer is set only by a win and closeDelay only by a bust, so the argument
+                // says which of the two happened.
+                this.commitScore(
+                        closeTimer >= 0);
+            } else if (showingWin) {
+                finishRound();
+            } else if (showingLose) {
+                finishRound();
+            } else if (dealt) { // Choosing after a roll?
+
+                if (action == FIRE) {
+
+
+                    // Left option?
+                    if (!boldSide) {
+                        // Flags are reset before beginTurn because beginTurn sets armed. Reversed,
+                        // the new roll could not be spun.
+                        resetRoundFlags();
+
+                        // A non-zero hit count sends the next score through the second-roll rules
+                        // in scoreRound.
+                        ++playerHits[currentPlayer];
+                        beginTurn();
+
+                        return;
+                    } else {
+                        // The right option stops with the current score.
+                        finishRound();
+                        return;
+                    }
+                }
+
+                // Toggle the two options.
+                if (action == UP ||
+                        action == LEFT) {
+                    boldSide = false;
+                    return;
+                }
+
+                if (action == DOWN ||
+                        action == RIGHT) {
+                    boldSide = true;
+                    return;
+                }
+            } else if (armed) { // User is rolling?
+                // Spinning is refused until the bonusCount countdown has reached zero.
+                if (action == FIRE &&
+                        bonusCount == 0) {
+                    rolling = true;
+
+                    // Create a new scroll speed.
+                    if (!waitStarted) {
+                        // The base speed is twice the number of wheel values (40), adjusted by
+                        // randomInRange(-1, 1), for example to 41. waitStarted keeps it from being
+                        // reset by further presses during the same roll.
+                        scrollSpeed = (bonusValues.length << 1) +
+                                randomInRange(-1, 1);
+                        waitStarted = true;
+                    }
+
+                    showMessage(null);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Adds the value in the middle row to the current player. On the first hit the total is a
+     * single value of at most 100, so it is either below 100 (offer a choice) or exactly 100. On a
+     * later hit, only going over 100 is a bust.
+     */
+    private void scoreRound(int centerIndex) {
+        // Score!
+        int score = bonusValues[centerIndex];
+
+        playerScores[currentPlayer] += score;
+
+        score = playerScores[currentPlayer];
+
+        // First hit?
+        if (playerHits[currentPlayer] == 0) {
+            // Below 100?
+            if (score < 100) {
+                dealt = true;
+
+                StringBuffer buffer;
+                (buffer = new StringBuffer()).append(StringTable.getFormatted(10,
+                        playerScores[currentPlayer]));
+                buffer.append(WrappedText.NEWLINES);
+                buffer.append(StringTable.getString(11));
+
+
+                setPanelTitle(buffer.toString());
+
+
+                showMessage(StringTable.getString(118));
+            } else if (score == 100) { // 100?
+                this.showResultMessage();
+
+                if (this.flagArray[0] == 1)
+                    soundPlayer.setStopPending(true);
+            }
+        // Over 100?
+        } else if (score > 100) {
+            if (count == 1) {
+                // In single play a bust goes through showBustMessage, which sets closeDelay so the
+                // next FIRE commits with a loss.
+                showBustMessage();
+            } else {
+
+                showingLose = true;
+                StringBuffer buffer;
+                (buffer = new StringBuffer()).append(StringTable.getString(14));
+                buffer.append('\n');
+                buffer.append(StringTable.getString(15));
+                buffer.append('\n');
+                buffer.append(StringTable.getString(16));
+                setPanelTitle(buffer.toString());
+            }
+        } else {
+            this.showResultMessage();
+        }
+
+        resultShown2 = true;
+    }
+
+
+
+    /**
+     * Sets closeDelay, so the next FIRE calls commitScore(false). In single play the text says
+     * whether the score went over 100 or fell short of the target.
+     */
+    private void showBustMessage() {
+        closeDelay = 40;
+
+        StringBuffer buffer = new StringBuffer();
+        if (count == 1) {
+            buffer.append(StringTable.getString(25));
+            buffer.append(WrappedText.NEWLINES);
+            if (playerScores[currentPlayer] > 100)
+                buffer.append(StringTable.getString(14));
+            else
+                buffer.append(StringTable.getFormatted(26,
+                        targetScore2));
+        } else {
+            buffer.append(StringTable.getString(29));
+        }
+
+        this.setPanelTitle(buffer.toString());
+    }
+
+    /**
+     * Credits 1000 points to the current stage. closeTimer routes the next FIRE to
+     * commitScore(true).
+     */
+    private void awardPoints() {
+        this.addPoints(1000);
+        closeTimer = 40;
+    }
+
+
+    /**
+     * Single play wins only with a score from the target to 100 inclusive. In multiplayer, each
+     * player takes a turn; then the highest score not over 100 wins, and ties go to a tie-break
+     * among the tied players.
+     */
+    private void finishRound() {
+        if (count == 1) {
+            int index1 = playerScores[0];
+
+            // Hit target?
+            if ((index1 >= targetScore2) &&
+                    (index1 <= 100)) {
+                awardPoints();
+
+                this.setPanelTitle(StringTable.getString(24));
+                return;
+            } else {
+                showBustMessage();
+            }
+        } else {
+            // More players left to play?
+            if (currentPlayer < (playerCount - 1)) {
+                // Next player!
+                ++currentPlayer;
+                // The flags are reset before the next player's rules so no state from the previous
+                // turn carries over.
+                resetRoundFlags();
+
+                showRules();
+                return;
+            }
+
+            // Scores over 100 are ignored. For example, scores 85, 105 and 85 give maxScore 85 and
+            // a tie between players 0 and 2.
+            int maxScore = 0;
+            int index1;
+
+
+            for (index1 = 0; index1 < playerCount; ++index1)
+                if (playerScores[index1] < 101 && playerScores[index1] >
+                        maxScore) {
+                    maxScore = playerScores[index1];
+                }
+
+
+            int elements;
+            for (elements = 0, index1 = 0; index1 < playerCount; ++index1)
+                if (playerScores[index1] == maxScore)
+                    ++elements;
+
+
+            int[] maxScoreArray = new int[elements];
+            int index3;
+            for (index3 = 0, index1 = 0; index1 < playerCount; ++index1)
+                if (playerScores[index1] == maxScore)
+                    maxScoreArray[index3++] = index1;
+
+
+            // Reached when every player went over 100; no slot is credited.
+            if (elements == 0) {
+                showBustMessage();
+                return;
+            }
+
+            // Single winner?
+            if (elements == 1) {
+                awardPoints();
+                index1 = maxScoreArray[0];
+                // Players are indexed within the round and may have been compacted by a tie-break,
+                // so the slot comes from playerOrder.
+                bestIndex = playerOrder[index1];
+
+                // Set result message.
+                StringBuffer buffer;
+                (buffer = new StringBuffer()).append(StringTable.getFormatted(30,
+                        playerNameList[index1]));
+                buffer.append(WrappedText.NEWLINES);
+                buffer.append(StringTable.getString(28));
+
+                this.setPanelTitle(buffer.toString());
+
+                return;
+            }
+
+            // Setup new arrays with just the top players
+            // for the tie break round.
+            playerScores = new int[elements];
+            playerHits = new int[elements];
+            String[] newPlayerNameArray = new String[elements];
+            int[] newPlayerOrderArray = new int[elements];
+
+            for (index1 = 0; index1 < elements; ++index1) {
+                playerScores[index1] = 0;
+                playerHits[index1] = 0;
+
+                for (int index2 = 0; index2 < playerCount;
+                        ++index2) {
+                    if (index2 ==
+                            maxScoreArray[index1]) {
+                        newPlayerNameArray[index1] =
+                                playerNameList[index2];
+
+                        newPlayerOrderArray[index1] =
+                                playerOrder[index2];
+                    }
+                }
+            }
+
+
+            playerNameList = newPlayerNameArray;
+            playerOrder = newPlayerOrderArray;
+            playerCount =
+                    elements;
+            currentPlayer = 0;
+
+            resetRoundFlags();
+
+            confirming = true;
+            armed = false;
+
+            StringBuffer buffer = new StringBuffer();
+            for (index1 = 0; index1 < playerCount;
+                    ++index1) {
+                buffer.append(playerNameList[index1]);
+
+                if (index1 < playerCount - 1)
+                    buffer.append(", ");
+            }
+
+            buffer.append('\n');
+            buffer.append(StringTable.getString(19));
+            buffer.append('\n');
+            buffer.append(StringTable.getString(20));
+
+            this.setPanelTitle(buffer.toString());
+        }
+    }
+
+
+    /**
+     * Clears the per-roll state for a fresh roll. Help, confirmation and the close timers are left
+     * as they are.
+     */
+    private void resetRoundFlags() {
+        rolling = false;
+        boldSide =
+                false;
+        armed = false;
+        dealt = false;
+        awaitingAck =
+                false;
+        showingWin = false;
+        showingLose =
+                false;
+        resultShown2 = false;
+
+        scrollSpeed = -1;
+        waitStarted =
+                false;
+        delayDone = false;
+        cooldown = 0;
+    }
+
+
+    /**
+     * 100 uses its own image. Other values are split into digits; for example, 85 becomes 8 and 5,
+     * drawn either side of x with a 1-pixel gap. A single digit such as 5 is centered.
+     */
+    private void drawNumber(Graphics graphics, int x, int y,
+            int value,
+            boolean underline) {
+        Object buffer = null;
+
+        // Hundred?
+        if (value == 100) {
+            // Draw 100 image.
+            graphics.drawImage(imageList[1], x, y,
+                    Graphics.TOP
+                    | Graphics.HCENTER);
+        } else {
+            // Numeric indices.
+            int tens = value / 10;
+            int ones = value - (tens * 10);
+
+            // Which strip to use?
+            int imageIndex = underline ? 0
+                    : 1;
+
+            // Tens value?
+            if (tens != 0) {
+                // Draw tens value.
+                spriteList[imageIndex].drawFrame(graphics,
+                        tens,
+                        x - 1, y,
+                        Graphics.TOP | Graphics.RIGHT);
+
+                // Draw ones value.
+                spriteList[imageIndex].drawFrame(graphics,
+                        ones,
+                        x + 1, y,
+                        Graphics.TOP | Graphics.LEFT);
+            } // Just ones value.
+            else {
+                spriteList[imageIndex].drawFrame(graphics,
+                        ones, x, y,
+                        Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+    }
+
+
+    /**
+     * Arms the wheel and starts the countdown of 5 plus randomInRange(0, 3) that must reach zero
+     * before FIRE spins.
+     */
+    private void beginTurn() {
+
+        armed = true;
+        bonusCount =
+                5 + randomInRange(0, 3);
+
+        showMessage(null);
+    }
+
+    private void paintMenuScreen(Graphics graphics) {
+        this.paintWidgets(graphics);
+        menu.paint(graphics);
+    }
+
+    private void buildMenuScreen() {
+
+        markTick();
+
+        // A message set earlier is kept; the default is used only when none exists.
+        if (lastMessage == null)
+            lastMessage =
+                    StringTable.getString(87);
+
+        // ScrollableText Setup
+        menu = new ScrollableText(columnWidths[0],
+                columnHeights[0], anchorX2[0], anchorOffsets[0],
+                plainFont,
+                0xffffff);
+        menu.setArrowsEnabled(true);
+        menu.setScrollStep(1);
+
+        menu.setText(lastMessage);
+
+
+        loadBackground("ma");
+
+        addLabel("mc",
+                anchorX, baseX,
+                0, 20,
+                0, 0,
+                0);
+
+        addStyledLabel(
+                StringTable.getString(81),
+                boldFont,
+                0xffffff,
+                columnWidths[1],
+                columnHeights[1],
+                0, 36,
+                0, 0,
+                0
+                );
+    }
+
+    private void clearMenuScreen() {
+
+
+        menu = null;
+
+        disposeWidgets();
+    }
+
+    /**
+     * The scroll text gets the key first. Only an unhandled FIRE starts play.
+     */
+    private void handleMenuPress(int keyCode, int action, int eventType) {
+        // ScrollableText handled the key?
+        if (!menu.handleKeyPress(action, eventType))
+            // Check for selection.
+            if (eventType == ACTION_FIRE)
+                switch (action) {
+                    case FIRE:
+                        this.popState();
+                        break;
+
+                    default:
+                        break;
+                }
+    }
+
+
+    /**
+     * When the stored slots cannot be loaded, the four slots get default numbered names.
+     */
+    private void initPlayerNames() {
+        if (!loadRecords()) {
+            for (int pos = 0; pos < 4; pos++) {
+                labelNames[pos] = StringTable.getFormatted(38,
+                        pos + 1);
+            }
+            maxItems = 4;
+            this.saveRecords();
+        }
+    }
+
+
+    /**
+     * A slot result of -1 means the slot has not been ranked. shuffleTurnOrder reads count and
+     * extraUnlocked, so both must be set before this runs.
+     */
+    private void resetSlots() {
+        for (int pos = 0; pos < 4; ++pos) {
+            slotScores[pos] = 0;
+            slotResults[pos] = -1;
+        }
+        bestIndex = 0;
+        bestValue = 0;
+        rounds = 0;
+
+        shuffleTurnOrder();
+        stepAb = 0;
+
+        fast = false;
+        stepCode = 0;
+        full = false;
+    }
+
+
+    private void advanceStep() {
+        if (count == 1)
+            this.runTurn();
+        else
+            setStep(30);
+    }
+
+
+    /**
+     * Single play, turnOrder {a, b, c, 25}: each finished turn raises stepAb. At 3, step 32 runs
+     * first; from there a win (flagA) plays the final 25 stage and a loss resolves without
+     * reshuffle. After the 25 stage, stepAb is 4 and the round resolves.
+     */
+    private void advanceSequence() {
+        if (count == 1) {
+            if (stepCode == 32) {
+                if (flagA)
+                    this.runTurn();
+                else
+                    this.resolveRound(false);
+            } else {
+                ++stepAb;
+
+                if (stepAb == turnOrder.length - 1) {
+                    setStep(32);
+                } else if (stepAb >= turnOrder.length) {
+                    this.resolveRound(true);
+                } else {
+                    this.runTurn();
+                }
+            }
+        } else if (stepCode == 32) {
+            if (stepAb >= turnOrder.length)
+                setStep(31);
+            else
+                setStep(30);
+        } else if (stepCode == 30) {
+            runTurn();
+        } else if (stepCode == 31) {
+            resolveRound(true);
+        } else {
+            ++stepAb;
+
+            if ((stepAb == 2) ||
+                    (stepAb >= turnOrder.length))
+                setStep(32);
+            else
+                setStep(30);
+        }
+    }
+
+    /**
+     * flag is true after a win and false after a bust. The stage points go to the active slot
+     * before stage 13.
+     */
+    private void commitScore(boolean flag) {
+
+
+        flagA = flag;
+
+        // Add the stage points to the active slot.
+        slotScores[bestIndex] += bestValue;
+
+        this.setState(13);
+    }
+
+
+    private String currentNameText() {
+        return labelNames[bestIndex];
+    }
+
+    private String getLabel(int labelIndex) {
+        return labelNames[labelIndex];
+    }
+
+    /**
+     * Marks the slots for saving only when the name actually changes. name must not be null.
+     */
+    private void setPlayerName(int labelIndex, String name) {
+        if (!name.equals(labelNames[labelIndex])) {
+            labelNames[labelIndex] = name;
+            dirty2 = true;
+        }
+    }
+
+    private int activeScore() {
+        return slotScores[bestIndex];
+    }
+
+    private int getSlotScore(int labelIndex) {
+        return slotScores[labelIndex];
+    }
+
+
+    private void addPoints(int points) {
+        bestValue += points;
+    }
+
+
+    /**
+     * rounds sets the difficulty of the single-player target in setupRound.
+     */
+    private void addRoundCount(int rounds) {
+        this.rounds += rounds;
+    }
+
+
+    /**
+     * Also makes that slot the active one.
+     */
+    private void addScoreTo(int labelIndex, int score) {
+        slotScores[labelIndex] += score;
+        bestIndex = labelIndex;
+    }
+
+    private int getSlotResult(int resultIndex) {
+        return slotResults[resultIndex];
+    }
+
+
+    /**
+     * Store layout: record 1 is the header, 2 to 5 the slot names, 6 maxItems and 7 the unlock
+     * flag, which is 7 records in all. The store is deleted first so the new records get IDs 1 to
+     * 7, as loadRecords expects. On any failure dirty2 stays set, so a later call writes again.
+     */
+    private void saveRecords() {
+        // Save only when something changed.
+        if (dirty2) {
+            RecordStore store = null;
+
+            try {
+                // Delete existing record store.
+                try {
+                    // Fails when no store exists yet; that case is ignored.
+                    RecordStore.deleteRecordStore("players");
+                } catch (Exception exception) {
+                }
+
+                // Open record store.
+                store =
+                        RecordStore.openRecordStore("players", true);
+
+                // Add header record.
+                store.addRecord(saveHeader, 0, saveHeader.length);
+
+                int index1;
+                String name;
+
+                // Write slot names.
+                for (index1 = 0; index1 < 4; ++index1) {
+
+
+                    name = labelNames[index1];
+                    writeString(store, name);
+                }
+
+                // Write max items and extra unlocked.
+                writeInt(store, maxItems);
+                writeBoolean(store, extraUnlocked);
+
+                // Close out the RMS writing.
+                store.closeRecordStore();
+                // Cleared only after every record was written and the store closed.
+                dirty2 = false;
+            } catch (Exception ex) {
+                // Close out the RMS writing.
+                if (store != null) {
+                    try {
+                        store.closeRecordStore();
+                    } catch (Exception exception2) {
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Accepts only a store of exactly 7 records, read by ID in the layout saveRecords writes. Any
+     * other count or any failure returns false, and the caller falls back to defaults.
+     */
+    private boolean loadRecords() {
+        boolean result = false;
+        RecordStore store = null;
+
+        try {
+            // Open record store.
+            store = RecordStore.openRecordStore("players", false);
+
+            // Read record store.
+            if (store.getNumRecords() == 7) {
+                // Setup.
+                int index1 = 1;
+
+                // Read header.
+                int recordID = index1++;
+                byte[] header = store.getRecord(recordID);
+
+                int index2;
+
+                // Read slot names.
+                for (index2 = 0; index2 < 4; ++index2) {
+                    labelNames[index2] =
+                            readString(store,
+                            index1++);
+                }
+
+                // Read max items.
+                maxItems = readInt(store, index1++);
+
+                // Read unlock flag.
+                extraUnlocked = readBoolean(store, index1);
+
+                // Set result.
+                result = true;
+            }
+
+            // Close out the RMS reading.
+            store.closeRecordStore();
+            dirty2 = false;
+        } catch (Exception ex) {
+            // Close out the RMS reading.
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception exception2) {
+                }
+            }
+        }
+
+        return result;
+    }
+
+
+
+    /**
+     * stepAb must index inside turnOrder.
+     */
+    private void runTurn() {
+        setStep(turnOrder[stepAb]);
+    }
+
+
+    /**
+     * Each stage starts with zero points; commitScore adds them to the active slot.
+     */
+    private void setStep(int step) {
+        bestValue = 0;
+        stepCode = step;
+        this.setState(step);
+    }
+
+
+    /**
+     * Offers the first count slots to the score table, highest first, by repeated maximum search.
+     * Ties go to the lower slot. Entry stops at the first score not accepted. count must not
+     * exceed 4, or the copy below throws.
+     */
+    private void resolveRound(boolean reshuffle) {
+        fast = reshuffle;
+
+        int scoreTable = count == 1 ? 0 : 1;
+        int count2, minTen;
+        int index6;
+        int slotIndex, compIndex;
+
+        // Enter the slots in order of score, highest first.
+        int[] scores = new int[count];
+
+        System.arraycopy(slotScores, 0, scores, 0,
+                count);
+
+
+        for (index6 = 0; index6 < count; ++index6) {
+            count2 = scores[0];
+            slotIndex = compIndex = 0;
+
+
+            while (++compIndex < count) {
+                if (scores[compIndex] > count2) {
+                    count2 = scores[compIndex];
+                    slotIndex = compIndex;
+                }
+            }
+
+            // Calculate result.
+            minTen = insertScore(scoreTable,
+                    labelNames[slotIndex], scores[slotIndex]);
+
+            // Not entered?
+            if (minTen < 0)
+                break;
+            else {
+                // First place unlocks the last stage choice.
+                if (minTen == 0 && !extraUnlocked) {
+                    // A first place unlocks the last stage choice for good. It is saved at once
+                    // and also noted in full.
+                    full = true;
+                    extraUnlocked = true;
+                    dirty2 = true;
+                    saveRecords();
+                }
+                slotResults[slotIndex] = minTen;
+                // Zeroing the entered score keeps it from being picked again in later passes.
+                scores[slotIndex] = 0;
+            }
+        }
+
+        setState(14);
+    }
+
+
+    /**
+     * Single play: the choices from turnChoicesA (24 only once unlocked) are shuffled, the first
+     * three are taken, and fixed stage 25 is appended; for example, a bag of {22, 20, 23, 21}
+     * gives {22, 20, 23, 25}. Multiplayer: one of 20/21, one of 22/23 (or 24 once unlocked), then
+     * 25. The three picks in single play are always distinct.
+     */
+    private void shuffleTurnOrder() {
+        Random bagRandom = this.rng;
+
+        if (count == 1) { // Single player?
+            turnOrder = new int[4];
+
+            int max = turnChoicesA.length;
+
+            // Leave out the last choice until it is unlocked.
+            if (!extraUnlocked) {
+                max--;
+            }
+
+            int[] bag = new int[max];
+
+            int index;
+
+            // Copy the base bag.
+            for (index = 0; index < max; ++index)
+                bag[index] = turnChoicesA[index];
+
+
+            // Perform a shuffle.
+            int swaps = 20 + randomBelow(bagRandom, 20);
+
+            while (--swaps >= 0) {
+                int index1 = randomBelow(bagRandom,
+                        max);
+                int index2 = randomBelow(bagRandom,
+                        max);
+
+                // Swapping an index with itself changes nothing, so it is skipped.
+                if (index1 != index2) {
+                    int selected = bag[index1];
+
+                    bag[index1] = bag[index2];
+                    bag[index2] = selected;
+                }
+            }
+
+            // Pick the turn values.
+            for (index = 0; index < 3; ++index) {
+                turnOrder[index] = bag[index];
+            }
+
+            // Append a fixed turn value.
+            turnOrder[3] = 25;
+            return;
+        }
+        turnOrder = new int[3];
+
+        turnOrder[0] = turnChoicesB[randomBelow(bagRandom,
+                turnChoicesB.length)];
+
+        int max = turnChoicesC.length;
+        if (!extraUnlocked) {
+            max--;
+        }
+        turnOrder[1] = turnChoicesC[randomBelow(bagRandom,
+                max)];
+
+        turnOrder[2] = 25;
+    }
 }

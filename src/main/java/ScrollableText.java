@@ -40,7 +40,7 @@ final class ScrollableText extends WrappedText {
 
   final boolean handleKeyPress(final int keyCode, final int eventType) {
     boolean consumed = true;
-    if (eventType == MainCanvas.KEY_PRESSED) {
+    if (eventType == GameCanvas.ACTION_FIRE) {
       // 1 and 6 are the UP and DOWN game actions
       switch (keyCode) {
         case 1 -> scrollUp();
@@ -111,7 +111,7 @@ final class ScrollableText extends WrappedText {
           // Arrows sit in the band just below the text area: up to the left of centre, down to the
           // right.
           upY = this.top + this.height;
-          MainCanvas.drawTriangle(g, upX, upY, upX - 5, upY + 5, upX + 5, upY + 5);
+          GameCanvas.drawTriangle(g, upX, upY, upX - 5, upY + 5, upX + 5, upY + 5);
         }
 
         int downX;
@@ -119,7 +119,7 @@ final class ScrollableText extends WrappedText {
         if (this.scrollOffset + this.visibleLines < this.lines.size() && this.arrowsEnabled) {
           downX = this.left + (this.width >> 1) + 10;
           downY = this.top + this.height + 5;
-          MainCanvas.drawTriangle(g, downX, downY, downX - 5, downY - 5, downX + 5, downY - 5);
+          GameCanvas.drawTriangle(g, downX, downY, downX - 5, downY - 5, downX + 5, downY - 5);
         }
 
         if (this.scrollBarWidth > 0) {
