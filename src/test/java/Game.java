@@ -1,0 +1,129 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts AppBase in MicroEmulator's headless mode (in-memory record stores), presses
+ * keys on the canvas as a player does and reads the canvas's own fields.
+ */
+final class Game {
+  static final int LEFT_SOFT = -6;
+  static final int RIGHT_SOFT = -7;
+  static final int CLEAR = -8;
+  final GameCanvas canvas;
+
+  private Game(GameCanvas canvas) {
+    this.canvas = canvas;
+  }
+
+  /** Starts the MIDlet and waits for its canvas to become the current screen. */
+  static Game start() {
+    Headless.main(new String[] {"--appclassloader", "system", "AppBase"});
+    Displayable[] current = new Displayable[1];
+    waitUntil(() -> MIDletBridge.getCurrentMIDlet() != null
+        && (current[0] = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent()) instanceof GameCanvas);
+    return new Game((GameCanvas) current[0]);
+  }
+
+  /** Starts the game and presses FIRE through the splash until the main menu (3) is up. */
+  static Game toMainMenu() {
+    Game game = start();
+    game.waitScreen(2);
+    while (game.screen() != 3) {
+      game.action(Canvas.FIRE);
+      sleep(100);
+    }
+    game.waitReady();
+    return game;
+  }
+
+  static void waitUntil(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 15000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 15 s");
+      sleep(20);
+    }
+  }
+
+  static void sleep(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  int screen() {
+    return (Integer) get("menuIndex");
+  }
+
+  /** Waits until the screen is set up and no change is pending. */
+  void waitScreen(int screen) {
+    waitUntil(() -> screen() == screen && (Integer) get("selectedIndex") == screen);
+  }
+
+  /** Waits for the current screen's opening animation (menus accept keys after 17 frames). */
+  void waitReady() {
+    sleep(1500);
+  }
+
+  void key(int keyCode) {
+    canvas.keyPressed(keyCode);
+    canvas.keyReleased(keyCode);
+    sleep(150);
+  }
+
+  void action(int gameAction) {
+    key(canvas.getKeyCode(gameAction));
+  }
+
+  /** Types the digits of a number on the keypad. */
+  void type(String digits) {
+    for (char c : digits.toCharArray()) key(c);
+  }
+
+  /** Moves the menu selection (labelCount) to the given entry and presses FIRE. */
+  void choose(int entry) {
+    while ((Integer) get("labelCount") != entry) action(Canvas.DOWN);
+    action(Canvas.FIRE);
+  }
+
+  Object get(String name) {
+    try {
+      Field field = GameCanvas.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(canvas);
+    } catch (ReflectiveOperationException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  void set(String name, Object value) {
+    try {
+      Field field = GameCanvas.class.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(canvas, value);
+    } catch (ReflectiveOperationException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  Object call(String name) {
+    try {
+      Method method = GameCanvas.class.getDeclaredMethod(name);
+      method.setAccessible(true);
+      synchronized (canvas) {
+        return method.invoke(canvas);
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new RuntimeException(e);
+    }
+  }
+}
