@@ -4178,6 +4178,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         highlightFont = null;
         menuKinds = null;
         menuLabels = null;
+        disposeWidgets();
         clearMenu();
     }
 
@@ -4585,6 +4586,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private void closeTrack() {
         track = null;
+        disposeWidgets();
         clearMenu();
     }
 
@@ -4731,6 +4733,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void closeHelp() {
+        disposeWidgets();
         clearMenu();
         helpMode = 0;
         helpFont = null;
