@@ -6016,7 +6016,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			elapsedTicks = 0;
 			images2 = ImageCache.getImages(imageNames);
 
-			setShopItems(loadItemsByPrice(5, 1, false), offsetX(10), offsetY(55), scaleWidth(160),
+			setShopItems(loadItemsByPrice(5, 2, false), offsetX(10), offsetY(55), scaleWidth(160),
 					scaleHeight(88), plainFont, 0x666666);
 
 			extraCount = 5 + (plainFont.charWidth('0') << 1);

@@ -95,6 +95,12 @@ final class Game {
     action(Canvas.FIRE);
   }
 
+  /** The same for the option menus (5 and 41), whose selection is menuCursor. */
+  void chooseRow(int row) {
+    while ((Integer) get("menuCursor") != row) action(Canvas.DOWN);
+    action(Canvas.FIRE);
+  }
+
   Object get(String name) {
     try {
       Field field = GameCanvas.class.getDeclaredField(name);

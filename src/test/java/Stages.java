@@ -1,0 +1,141 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Test helper: plays a stage through its keys, as a player who knows the prices would, until the
+ * stage hands over to another screen. win chooses whether the player aims to win or to lose.
+ */
+final class Stages {
+  private final Game game;
+
+  Stages(Game game) {
+    this.game = game;
+  }
+
+  private int i(String field) {
+    return (Integer) game.get(field);
+  }
+
+  private boolean b(String field) {
+    return (Boolean) game.get(field);
+  }
+
+  private ShopItem[] items(String field) {
+    return (ShopItem[]) game.get(field);
+  }
+
+  /** Moves the list cursor (activeField) to an unbought row. */
+  private void select(int row) {
+    while (i("activeField") != row) game.action(i("activeField") < row ? Canvas.DOWN : Canvas.UP);
+  }
+
+  /** The unbought row with the lowest (or highest) price. */
+  private int cheapest(boolean lowest) {
+    ShopItem[] labels = items("labels");
+    boolean[] bought = (boolean[]) game.get("currentName");
+    int best = -1;
+    for (int r = 0; r < labels.length; r++) {
+      if (!bought[r] && (best < 0 || (labels[r].price < labels[best].price) == lowest)) best = r;
+    }
+    return best;
+  }
+
+  /** Plays the current stage until the screen changes; returns the next screen. */
+  int play(boolean win) {
+    int stage = game.screen();
+    long end = System.currentTimeMillis() + 90000;
+    while (game.screen() == stage || game.screen() == -1) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("stage " + stage + " did not end");
+      if (game.screen() == stage) step(stage, win);
+      Game.sleep(60);
+    }
+    game.waitScreen(game.screen());
+    return game.screen();
+  }
+
+  private void step(int stage, boolean win) {
+    switch (stage) {
+      case 20: pricePath(win); break;
+      case 21: budget(win); break;
+      case 22: picks(win); break;
+      case 23: quiz(win); break;
+      case 24: order(win); break;
+      case 25: putt(win); break;
+      case 32: wheel(win); break;
+      default: throw new AssertionError("no player for stage " + stage);
+    }
+  }
+
+  private void pricePath(boolean win) {
+    if (i("phase") == 1) {
+      game.action(Canvas.FIRE);
+    } else if (i("phase") == 2) {
+      int price = items("rows")[i("rowIndex")].price;
+      int answer = win ? price : (price < 55 ? 99 : 10);
+      game.type(String.valueOf(answer));
+      game.action(Canvas.FIRE);
+    }
+  }
+
+  private void budget(boolean win) {
+    if (i("lockTimer") != 0 || i("hintTimer") != 0 || i("penaltyTimer2") != 0
+        || b("successFlag") || b("failFlag")) return;
+    if (b("finished")) {
+      game.action(Canvas.FIRE);
+    } else if (b("idleFlag")) {
+      game.action(Canvas.FIRE);
+    } else if (b("inputMode")) {
+      int price = items("labels")[i("activeField")].price;
+      int quantity = 1;
+      if (!win && price >= 22) quantity = 99;
+      if (win && !b("hitFlag") && price >= 16) quantity = (1500 + price - 1) / price;
+      game.type(String.valueOf(quantity));
+      game.action(Canvas.FIRE);
+    }
+  }
+
+  private void picks(boolean win) {
+    if (b("winFlag") || b("loseFlag") || i("wrongTimer") != 0 || i("rightTimer") != 0) return;
+    if (b("introDone")) {
+      game.action(Canvas.FIRE);
+      return;
+    }
+    select(cheapest(win));
+    game.action(Canvas.FIRE);
+  }
+
+  private void quiz(boolean win) {
+    if (b("quizIntro")) {
+      game.action(Canvas.FIRE);
+    } else if (win) {
+      game.type(String.valueOf(items("questions")[i("questionIndex")].price));
+    }
+  }
+
+  private void order(boolean win) {
+    if (b("introPhase") || b("gameOver") || b("failed") || i("successFlash") != 0
+        || i("failFlash") != 0 || i("messageFrames") != 0 || i("bonusFrames") != 0) return;
+    if (b("waitingForInput")) {
+      if (b("resultShown") && i("resultChoice") == 0) game.action(Canvas.RIGHT);
+      game.action(Canvas.FIRE);
+      return;
+    }
+    select(cheapest(win));
+    game.action(Canvas.FIRE);
+  }
+
+  private void putt(boolean win) {
+    if (b("dialogVisible")) {
+      game.action(Canvas.FIRE);
+    } else if (i("animStage") == 1 && i("waitTicks2") == 0) {
+      select(cheapest(true));
+      game.action(Canvas.FIRE);
+    } else if (i("animStage") == 3) {
+      Game.waitUntil(() -> i("animStage") != 3 || (i("swayOffset") == 0) == win);
+      game.action(Canvas.FIRE);
+    }
+  }
+
+  private void wheel(boolean win) {
+    game.action(Canvas.FIRE);
+  }
+}
