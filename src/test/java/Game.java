@@ -91,13 +91,19 @@ final class Game {
 
   /** Moves the menu selection (labelCount) to the given entry and presses FIRE. */
   void choose(int entry) {
-    while ((Integer) get("labelCount") != entry) action(Canvas.DOWN);
-    action(Canvas.FIRE);
+    moveTo("labelCount", entry);
   }
 
   /** The same for the option menus (5 and 41), whose selection is menuCursor. */
   void chooseRow(int row) {
-    while ((Integer) get("menuCursor") != row) action(Canvas.DOWN);
+    moveTo("menuCursor", row);
+  }
+
+  private void moveTo(String selection, int row) {
+    for (int n = 0; (Integer) get(selection) != row; n++) {
+      if (n > 10) throw new AssertionError(selection + " does not reach " + row + " on screen " + screen());
+      action(Canvas.DOWN);
+    }
     action(Canvas.FIRE);
   }
 

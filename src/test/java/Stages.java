@@ -25,7 +25,10 @@ final class Stages {
 
   /** Moves the list cursor (activeField) to an unbought row. */
   private void select(int row) {
-    while (i("activeField") != row) game.action(i("activeField") < row ? Canvas.DOWN : Canvas.UP);
+    for (int n = 0; i("activeField") != row; n++) {
+      if (n > 10) throw new AssertionError("row " + row + " cannot be selected");
+      game.action(i("activeField") < row ? Canvas.DOWN : Canvas.UP);
+    }
   }
 
   /** The unbought row with the lowest (or highest) price. */
@@ -115,7 +118,8 @@ final class Stages {
     if (b("introPhase") || b("gameOver") || b("failed") || i("successFlash") != 0
         || i("failFlash") != 0 || i("messageFrames") != 0 || i("bonusFrames") != 0) return;
     if (b("waitingForInput")) {
-      if (b("resultShown") && i("resultChoice") == 0) game.action(Canvas.RIGHT);
+      // on the keep-or-bank choice the player keeps picking
+      if (b("resultShown") && i("resultChoice") == 1) game.action(Canvas.LEFT);
       game.action(Canvas.FIRE);
       return;
     }
@@ -130,8 +134,18 @@ final class Stages {
       select(cheapest(true));
       game.action(Canvas.FIRE);
     } else if (i("animStage") == 3) {
-      Game.waitUntil(() -> i("animStage") != 3 || (i("swayOffset") == 0) == win);
-      game.action(Canvas.FIRE);
+      // the player putts at the moment the sway is centred (a hole) or at its widest (a miss)
+      int fire = game.canvas.getKeyCode(Canvas.FIRE);
+      Game.waitUntil(() -> {
+        synchronized (game.canvas) {
+          if (i("animStage") == 3 && (win ? i("swayOffset") == 0 : Math.abs(i("swayOffset")) == 8)) {
+            game.canvas.keyPressed(fire);
+            game.canvas.keyReleased(fire);
+            return true;
+          }
+          return i("animStage") != 3;
+        }
+      });
     }
   }
 

@@ -1,0 +1,185 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Stages 20 to 25, each entered through the one-player stage order and played by its keys. */
+public class StageTest {
+  private static Game game;
+  private static Stages stages;
+
+  @BeforeClass
+  public static void start() {
+    game = Game.toMainMenu();
+    stages = new Stages(game);
+  }
+
+  /** New game for one player whose first stage is the given one. */
+  private static void enter(int stage) {
+    if (game.screen() != 3) quit();
+    game.choose(0);
+    game.waitScreen(4);
+    game.waitReady();
+    game.choose(0);
+    game.waitScreen(10);
+    game.waitReady();
+    game.choose((Integer) game.get("confirmIndex"));
+    game.waitScreen(12);
+    Game.waitUntil(() -> (Integer) game.get("penaltyTimer") == 0);
+    ((int[]) game.get("turnOrder"))[0] = stage;
+    game.action(Canvas.FIRE);
+    game.waitScreen(stage);
+    game.waitReady();
+  }
+
+  /** Plays the entered stage; on its result screen returns whether it was won. */
+  private static boolean play(boolean win) {
+    assertEquals(13, stages.play(win));
+    return (Boolean) game.get("flagA");
+  }
+
+  private static int points() {
+    return (Integer) game.get("bestValue");
+  }
+
+  /** From the stage result, quits the game through the pause menu. */
+  private static void quit() {
+    game.key(Game.RIGHT_SOFT);
+    game.waitScreen(41);
+    game.waitReady();
+    game.chooseRow(2);
+    game.action(Canvas.UP);
+    game.action(Canvas.FIRE);
+    game.waitScreen(3);
+    game.waitReady();
+  }
+
+  private static int sum(ShopItem[] items) {
+    int total = 0;
+    for (ShopItem item : items) total += item.price;
+    return total;
+  }
+
+  @Test
+  public void pricePathPaysThePricesWithinTheLimitAndLosesPastIt() {
+    enter(20);
+    ShopItem[] rows = (ShopItem[]) game.get("rows");
+    assertEquals(3, rows.length);
+    assertTrue(play(true));
+    assertEquals(sum(rows) + 250, points());
+    quit();
+    enter(20);
+    assertFalse(play(false));
+    // past the limit the token runs on down the side to the last point
+    assertEquals(55, game.get("goal"));
+    assertEquals(0, points());
+    quit();
+  }
+
+  @Test
+  public void budgetScoresATotalInRangeAndLosesOverIt() {
+    enter(21);
+    ShopItem[] items = (ShopItem[]) game.get("labels");
+    for (ShopItem item : items) assertTrue(item.price >= 10 && item.price <= 99);
+    assertTrue(play(true));
+    assertEquals(100, points());
+    // the bought quantities show beside the items
+    assertTrue((Integer) game.get("extraCount") > 0);
+    quit();
+    enter(21);
+    assertFalse(play(false));
+    quit();
+  }
+
+  @Test
+  public void picksUnderTheLimitWinTheTotalAndOverItLose() {
+    enter(22);
+    int total = sum((ShopItem[]) game.get("labels"));
+    assertTrue(play(true));
+    assertEquals(total, points());
+    quit();
+    enter(22);
+    assertFalse(play(false));
+    assertEquals(0, points());
+    quit();
+  }
+
+  @Test
+  public void quizHintsTooLowAndPaysTwoRightAnswersWithBonus() {
+    enter(23);
+    ShopItem[] questions = (ShopItem[]) game.get("questions");
+    game.action(Canvas.FIRE);
+    int price = questions[0].price;
+    game.type(String.valueOf(price > 100 ? price - 1 : price + 1));
+    assertEquals(price > 100 ? price - 1 : price + 1, game.get("pickedIndex"));
+    assertTrue(play(true));
+    assertEquals(sum(questions) + 500, points());
+    quit();
+  }
+
+  @Test
+  public void orderInRisingPricesWinsAndACheaperPickLoses() {
+    enter(24);
+    int[] increments = {250, 500, 750};
+    int total = sum((ShopItem[]) game.get("labels"));
+    assertTrue(play(true));
+    assertEquals(total + increments[0] + increments[1] + increments[2], points());
+    quit();
+    enter(24);
+    assertFalse(play(false));
+    quit();
+  }
+
+  @Test
+  public void orderCanBeBankedAtTheFirstOffer() {
+    enter(24);
+    Game.waitUntil(() -> {
+      if ((Boolean) game.get("resultShown")) return true;
+      stagesStep();
+      return false;
+    });
+    int score = (Integer) game.get("score");
+    game.action(Canvas.RIGHT);
+    game.action(Canvas.FIRE);
+    Game.waitUntil(() -> game.screen() == 13);
+    assertTrue((Boolean) game.get("flagA"));
+    assertEquals(score, points());
+    quit();
+  }
+
+  private static void stagesStep() {
+    if (!(Boolean) game.get("waitingForInput") && (Integer) game.get("messageFrames") == 0
+        && (Integer) game.get("bonusFrames") == 0 && !(Boolean) game.get("introPhase")) {
+      ShopItem[] labels = (ShopItem[]) game.get("labels");
+      boolean[] bought = (boolean[]) game.get("currentName");
+      int best = -1;
+      for (int r = 0; r < labels.length; r++) {
+        if (!bought[r] && (best < 0 || labels[r].price < labels[best].price)) best = r;
+      }
+      while ((Integer) game.get("activeField") != best) {
+        game.action((Integer) game.get("activeField") < best ? Canvas.DOWN : Canvas.UP);
+      }
+      game.action(Canvas.FIRE);
+    } else if ((Boolean) game.get("waitingForInput") && !(Boolean) game.get("resultShown")) {
+      game.action(Canvas.FIRE);
+    }
+    Game.sleep(60);
+  }
+
+  @Test
+  public void putterHolesWhenTheSwayIsCentredAndMissesTwiceOtherwise() {
+    enter(25);
+    assertTrue(play(true));
+    assertEquals(250 + 15799, points());
+    quit();
+    enter(25);
+    assertFalse(play(false));
+    assertEquals(2, game.get("retryCount"));
+    assertEquals(250, points());
+    quit();
+  }
+}
