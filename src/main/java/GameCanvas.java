@@ -8027,10 +8027,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             leaveShop();
         }
 
-        // Release any loaded images.
+        // Release any loaded images. A round covered by the pause menu has released them
+        // already.
+        if (spriteList != null) {
         ImageCache.releaseImages(imageNames3);
 
         ImageCache.releaseStrips(spriteList);
+        }
 
         imageList = null;
 

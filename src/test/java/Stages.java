@@ -63,6 +63,8 @@ final class Stages {
       case 23: quiz(win); break;
       case 24: order(win); break;
       case 25: putt(win); break;
+      case 30:
+      case 31: bid(win); break;
       case 32: wheel(win); break;
       default: throw new AssertionError("no player for stage " + stage);
     }
@@ -147,6 +149,17 @@ final class Stages {
         }
       });
     }
+  }
+
+  /** Bidding (30) and showcase (31): the first bidder bids the price, the others bid 1. */
+  private void bid(boolean win) {
+    int state = i("state");
+    if (state == 2) {
+      ShopItem[] records = items("records");
+      int price = records[i("recordIndex")].price;
+      game.type(String.valueOf(i("selectedIndex2") == 0 && win ? price : 1));
+    }
+    game.action(Canvas.FIRE);
   }
 
   private void wheel(boolean win) {

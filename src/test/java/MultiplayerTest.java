@@ -1,0 +1,215 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The multiplayer game: bidding (30), showcase (31), the wheel (32) and the order between them. */
+public class MultiplayerTest {
+  private static Game game;
+  private static Stages stages;
+
+  @BeforeClass
+  public static void start() {
+    game = Game.toMainMenu();
+    stages = new Stages(game);
+  }
+
+  private static int i(String field) {
+    return (Integer) game.get(field);
+  }
+
+  /** New game for two players (or one), with the given first stage; waits on that stage. */
+  private static void enter(boolean multiplayer, int firstStage) {
+    if (game.screen() != 3) quit();
+    game.choose(0);
+    game.waitScreen(4);
+    game.waitReady();
+    game.choose(multiplayer ? 1 : 0);
+    game.waitScreen(10);
+    game.waitReady();
+    if (multiplayer) while (i("checkedCount") > 2) game.action(Canvas.LEFT);
+    game.choose(i("confirmIndex"));
+    game.waitScreen(12);
+    Game.waitUntil(() -> i("penaltyTimer") == 0);
+    ((int[]) game.get("turnOrder"))[0] = firstStage;
+    game.action(Canvas.FIRE);
+    game.waitScreen(multiplayer ? 30 : firstStage);
+    game.waitReady();
+  }
+
+  private static void quit() {
+    if (game.screen() != 41) game.key(Game.RIGHT_SOFT);
+    game.waitScreen(41);
+    game.waitReady();
+    game.chooseRow(2);
+    game.action(Canvas.UP);
+    game.action(Canvas.FIRE);
+    game.waitScreen(3);
+    game.waitReady();
+  }
+
+  /** The current bidder opens the entry and types a bid. */
+  private static void bid(int value) {
+    Game.waitUntil(() -> i("state") == 0 || i("state") == 2);
+    if (i("state") == 0) game.action(Canvas.FIRE);
+    game.type(String.valueOf(value));
+    game.action(Canvas.FIRE);
+  }
+
+  private static int price() {
+    return ((ShopItem[]) game.get("records"))[i("recordIndex")].price;
+  }
+
+  @Test
+  public void highestBidNotOverWinsThePriceAndAnExactBidEarnsTheBonus() {
+    enter(true, 20);
+    int price = price();
+    bid(price);
+    bid(1);
+    assertEquals(7, game.get("state"));
+    assertEquals(0, game.get("bestIndex"));
+    assertEquals(price + 250, game.get("bestValue"));
+    while (game.screen() == 30) game.action(Canvas.FIRE);
+    game.waitScreen(13);
+    assertTrue((Boolean) game.get("flagA"));
+    quit();
+  }
+
+  @Test
+  public void aTieOrAllBidsOverBidsAgainOnANewItem() {
+    enter(true, 20);
+    Object item = ((ShopItem[]) game.get("records"))[0];
+    bid(1);
+    bid(1);
+    assertEquals(9, game.get("state"));
+    game.action(Canvas.FIRE);
+    assertEquals(5, game.get("state"));
+    game.action(Canvas.FIRE);
+    assertEquals(0, game.get("state"));
+    assertTrue(item != ((ShopItem[]) game.get("records"))[0]);
+    int price = price();
+    if (Integer.toString(price + 1).length() == Integer.toString(price).length()) {
+      bid(price + 1);
+      bid(price + 1);
+      assertEquals(3, game.get("state"));
+      assertEquals(0, game.get("bestValue"));
+    }
+    quit();
+  }
+
+  @Test
+  public void showcaseCanBePassedAndWithin250WinsBothPrizes() {
+    enter(true, 31);
+    bid(price());
+    bid(1);
+    while (game.screen() == 30) game.action(Canvas.FIRE);
+    game.waitScreen(13);
+    while (game.screen() == 13) game.action(Canvas.FIRE);
+    game.waitScreen(31);
+    game.waitReady();
+    // the first bidder is the best player; passing hands the first prize to the other
+    int[] players = ((int[]) game.get("itemIds")).clone();
+    assertEquals(0, players[0]);
+    game.action(Canvas.FIRE);
+    assertEquals(1, game.get("state"));
+    game.action(Canvas.FIRE);
+    assertEquals(13, game.get("state"));
+    game.key(Game.RIGHT_SOFT);
+    assertArrayEquals(new int[] {players[1], players[0]}, (int[]) game.get("itemIds"));
+    ShopItem[] prizes = (ShopItem[]) game.get("records");
+    bid(prizes[0].price - 100);
+    bid(1);
+    assertEquals(7, game.get("state"));
+    assertEquals(players[1], game.get("bestIndex"));
+    assertEquals(prizes[0].price + prizes[1].price, game.get("bestValue"));
+    quit();
+  }
+
+  /** Spins the current player's wheel once and stops; returns the total. */
+  private static int spinAndStop() {
+    Game.waitUntil(() -> (Boolean) game.get("armed") && i("bonusCount") == 0);
+    game.action(Canvas.FIRE);
+    Game.waitUntil(() -> (Boolean) game.get("resultShown2"));
+    int total = ((int[]) game.get("playerScores"))[i("currentPlayer")];
+    if ((Boolean) game.get("dealt")) game.action(Canvas.RIGHT);
+    game.action(Canvas.FIRE);
+    return total;
+  }
+
+  @Test
+  public void wheelAloneWinsFromTheTargetTo100() {
+    enter(false, 32);
+    int target = i("targetScore2");
+    game.action(Canvas.FIRE);
+    game.action(Canvas.FIRE);
+    int total = spinAndStop();
+    Game.waitUntil(() -> i("closeTimer") > 0 || i("closeDelay") > 0);
+    game.action(Canvas.FIRE);
+    game.waitScreen(13);
+    assertEquals(total >= target && total <= 100, game.get("flagA"));
+    assertEquals(total >= target && total <= 100 ? 1000 : 0, game.get("bestValue"));
+    quit();
+  }
+
+  @Test
+  public void wheelAmongPlayersGoesToTheHighestTotalOrToATieBreak() {
+    enter(true, 32);
+    bid(price());
+    bid(1);
+    while (game.screen() == 30) game.action(Canvas.FIRE);
+    game.waitScreen(13);
+    while (game.screen() == 13) game.action(Canvas.FIRE);
+    game.waitScreen(32);
+    game.waitReady();
+    int[] totals = new int[2];
+    for (int player = 0; player < 2; player++) {
+      game.action(Canvas.FIRE);
+      game.action(Canvas.FIRE);
+      totals[player] = spinAndStop();
+    }
+    if (totals[0] == totals[1]) {
+      assertTrue((Boolean) game.get("confirming"));
+    } else {
+      Game.waitUntil(() -> i("closeTimer") > 0);
+      assertEquals(totals[0] > totals[1] ? 0 : 1, game.get("bestIndex"));
+      assertEquals(1000, game.get("bestValue"));
+    }
+    quit();
+  }
+
+  @Test
+  public void twoPlayersPlayTheWholeOrderAndEndOnTheirTable() {
+    enter(true, 20);
+    game.set("rng", new Random(3));
+    int[] order = (int[]) game.get("turnOrder");
+    List<Integer> played = new ArrayList<>();
+    while (game.screen() != 14) {
+      played.add(game.screen());
+      int before = ((int[]) game.get("slotScores"))[0] + ((int[]) game.get("slotScores"))[1];
+      assertEquals(13, stages.play(true));
+      int after = ((int[]) game.get("slotScores"))[0] + ((int[]) game.get("slotScores"))[1];
+      assertTrue(after >= before);
+      // the stage result reveals its lines, then the ranking of the players
+      for (int n = 0; n < 4; n++) game.action(Canvas.FIRE);
+      assertTrue(i("waitTicks") >= 60);
+      Game.sleep(200);
+      while (game.screen() == 13) game.action(Canvas.FIRE);
+      Game.waitUntil(() -> game.screen() > 0 && game.screen() == i("selectedIndex"));
+    }
+    assertEquals(List.of(30, order[0], 30, order[1], 32, 30, order[2], 32, 31), played);
+    while (game.screen() == 14) game.action(Canvas.FIRE);
+    game.waitScreen(8);
+    assertEquals(2, game.get("helpMode"));
+    game.action(Canvas.FIRE);
+    game.waitScreen(3);
+    game.waitReady();
+  }
+}
