@@ -107,6 +107,45 @@ final class Game {
     action(Canvas.FIRE);
   }
 
+  /** From the main menu: New game, one player (0) or multiplayer (1), to the player screen. */
+  void playerScreen(int mode) {
+    if (screen() != 3) quitToMenu();
+    choose(0);
+    waitScreen(4);
+    waitReady();
+    choose(mode);
+    waitScreen(10);
+    waitReady();
+  }
+
+  /**
+   * From the main menu: a new game for one player or for two whose first stage (after the first
+   * bidding round in multiplayer) is the given one; waits until the game's first screen is up.
+   */
+  void newGame(boolean multiplayer, int firstStage) {
+    playerScreen(multiplayer ? 1 : 0);
+    if (multiplayer) while ((Integer) get("checkedCount") > 2) action(Canvas.LEFT);
+    choose((Integer) get("confirmIndex"));
+    waitScreen(12);
+    waitUntil(() -> (Integer) get("penaltyTimer") == 0);
+    ((int[]) get("turnOrder"))[0] = firstStage;
+    action(Canvas.FIRE);
+    waitScreen(multiplayer ? 30 : firstStage);
+    waitReady();
+  }
+
+  /** Quit in the pause menu (opened with the Menu soft key if not up yet), Yes, main menu. */
+  void quitToMenu() {
+    if (screen() != 41) key(RIGHT_SOFT);
+    waitScreen(41);
+    waitReady();
+    chooseRow(2);
+    action(Canvas.UP);
+    action(Canvas.FIRE);
+    waitScreen(3);
+    waitReady();
+  }
+
   Object get(String name) {
     try {
       Field field = GameCanvas.class.getDeclaredField(name);

@@ -26,34 +26,12 @@ public class MultiplayerTest {
     return (Integer) game.get(field);
   }
 
-  /** New game for two players (or one), with the given first stage; waits on that stage. */
   private static void enter(boolean multiplayer, int firstStage) {
-    if (game.screen() != 3) quit();
-    game.choose(0);
-    game.waitScreen(4);
-    game.waitReady();
-    game.choose(multiplayer ? 1 : 0);
-    game.waitScreen(10);
-    game.waitReady();
-    if (multiplayer) while (i("checkedCount") > 2) game.action(Canvas.LEFT);
-    game.choose(i("confirmIndex"));
-    game.waitScreen(12);
-    Game.waitUntil(() -> i("penaltyTimer") == 0);
-    ((int[]) game.get("turnOrder"))[0] = firstStage;
-    game.action(Canvas.FIRE);
-    game.waitScreen(multiplayer ? 30 : firstStage);
-    game.waitReady();
+    game.newGame(multiplayer, firstStage);
   }
 
   private static void quit() {
-    if (game.screen() != 41) game.key(Game.RIGHT_SOFT);
-    game.waitScreen(41);
-    game.waitReady();
-    game.chooseRow(2);
-    game.action(Canvas.UP);
-    game.action(Canvas.FIRE);
-    game.waitScreen(3);
-    game.waitReady();
+    game.quitToMenu();
   }
 
   /** The current bidder opens the entry and types a bid. */

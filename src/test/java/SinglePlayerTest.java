@@ -26,14 +26,8 @@ public class SinglePlayerTest {
     game = Game.toMainMenu();
   }
 
-  /** From the main menu: New game, one player (0) or multiplayer (1), to the player screen. */
   private static void playerScreen(int mode) {
-    game.choose(0);
-    game.waitScreen(4);
-    game.waitReady();
-    game.choose(mode);
-    game.waitScreen(10);
-    game.waitReady();
+    game.playerScreen(mode);
   }
 
   /** From the player screen: the confirm row, then FIRE on get ready once the name shows. */
@@ -47,14 +41,7 @@ public class SinglePlayerTest {
   }
 
   private static void quitToMenu() {
-    if (game.screen() != 41) game.key(Game.RIGHT_SOFT);
-    game.waitScreen(41);
-    game.waitReady();
-    game.chooseRow(2);
-    game.action(Canvas.UP);
-    game.action(Canvas.FIRE);
-    game.waitScreen(3);
-    game.waitReady();
+    game.quitToMenu();
   }
 
   @Test

@@ -18,18 +18,7 @@ public class SoundTest {
 
   /** A one-player game whose first stage is the three picks (22), played to its result. */
   private static void playPicks(Game game) {
-    game.choose(0);
-    game.waitScreen(4);
-    game.waitReady();
-    game.choose(0);
-    game.waitScreen(10);
-    game.waitReady();
-    game.choose((Integer) game.get("confirmIndex"));
-    game.waitScreen(12);
-    Game.waitUntil(() -> (Integer) game.get("penaltyTimer") == 0);
-    ((int[]) game.get("turnOrder"))[0] = 22;
-    game.action(Canvas.FIRE);
-    game.waitScreen(22);
+    game.newGame(false, 22);
     new Stages(game).play(true);
   }
 
@@ -47,11 +36,7 @@ public class SoundTest {
       game.waitReady();
       game.chooseRow(1);
       assertEquals(0, ((int[]) game.get("flagArray"))[0]);
-      game.chooseRow(2);
-      game.action(Canvas.UP);
-      game.action(Canvas.FIRE);
-      game.waitScreen(3);
-      game.waitReady();
+      game.quitToMenu();
       printed.reset();
       playPicks(game);
       assertEquals(0, tonesStarted());

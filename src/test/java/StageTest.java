@@ -18,22 +18,8 @@ public class StageTest {
     stages = new Stages(game);
   }
 
-  /** New game for one player whose first stage is the given one. */
   private static void enter(int stage) {
-    if (game.screen() != 3) quit();
-    game.choose(0);
-    game.waitScreen(4);
-    game.waitReady();
-    game.choose(0);
-    game.waitScreen(10);
-    game.waitReady();
-    game.choose((Integer) game.get("confirmIndex"));
-    game.waitScreen(12);
-    Game.waitUntil(() -> (Integer) game.get("penaltyTimer") == 0);
-    ((int[]) game.get("turnOrder"))[0] = stage;
-    game.action(Canvas.FIRE);
-    game.waitScreen(stage);
-    game.waitReady();
+    game.newGame(false, stage);
   }
 
   /** Plays the entered stage; on its result screen returns whether it was won. */
@@ -46,16 +32,8 @@ public class StageTest {
     return (Integer) game.get("bestValue");
   }
 
-  /** From the stage result, quits the game through the pause menu. */
   private static void quit() {
-    game.key(Game.RIGHT_SOFT);
-    game.waitScreen(41);
-    game.waitReady();
-    game.chooseRow(2);
-    game.action(Canvas.UP);
-    game.action(Canvas.FIRE);
-    game.waitScreen(3);
-    game.waitReady();
+    game.quitToMenu();
   }
 
   private static int sum(ShopItem[] items) {
