@@ -115,11 +115,7 @@ public class StageTest {
   @Test
   public void orderCanBeBankedAtTheFirstOffer() {
     enter(24);
-    Game.waitUntil(() -> {
-      if ((Boolean) game.get("resultShown")) return true;
-      stagesStep();
-      return false;
-    });
+    stages.playUntil(() -> (Boolean) game.get("resultShown"), true);
     int score = (Integer) game.get("score");
     game.action(Canvas.RIGHT);
     game.action(Canvas.FIRE);
@@ -127,25 +123,6 @@ public class StageTest {
     assertTrue((Boolean) game.get("flagA"));
     assertEquals(score, points());
     quit();
-  }
-
-  private static void stagesStep() {
-    if (!(Boolean) game.get("waitingForInput") && (Integer) game.get("messageFrames") == 0
-        && (Integer) game.get("bonusFrames") == 0 && !(Boolean) game.get("introPhase")) {
-      ShopItem[] labels = (ShopItem[]) game.get("labels");
-      boolean[] bought = (boolean[]) game.get("currentName");
-      int best = -1;
-      for (int r = 0; r < labels.length; r++) {
-        if (!bought[r] && (best < 0 || labels[r].price < labels[best].price)) best = r;
-      }
-      while ((Integer) game.get("activeField") != best) {
-        game.action((Integer) game.get("activeField") < best ? Canvas.DOWN : Canvas.UP);
-      }
-      game.action(Canvas.FIRE);
-    } else if ((Boolean) game.get("waitingForInput") && !(Boolean) game.get("resultShown")) {
-      game.action(Canvas.FIRE);
-    }
-    Game.sleep(60);
   }
 
   @Test

@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Canvas;
 
 /**
@@ -45,14 +47,20 @@ final class Stages {
   /** Plays the current stage until the screen changes; returns the next screen. */
   int play(boolean win) {
     int stage = game.screen();
+    playUntil(() -> game.screen() != stage && game.screen() != -1, win);
+    game.waitScreen(game.screen());
+    return game.screen();
+  }
+
+  /** Plays the current stage, one key at a time, until stop holds. */
+  void playUntil(BooleanSupplier stop, boolean win) {
+    int stage = game.screen();
     long end = System.currentTimeMillis() + 90000;
-    while (game.screen() == stage || game.screen() == -1) {
+    while (!stop.getAsBoolean()) {
       if (System.currentTimeMillis() > end) throw new AssertionError("stage " + stage + " did not end");
       if (game.screen() == stage) step(stage, win);
       Game.sleep(60);
     }
-    game.waitScreen(game.screen());
-    return game.screen();
   }
 
   private void step(int stage, boolean win) {
