@@ -90,21 +90,29 @@ public class SinglePlayerTest {
     int[] order = (int[]) game.get("turnOrder");
     List<Integer> played = new ArrayList<>();
     Stages stages = new Stages(game);
+    boolean wheelWon = false;
     while (game.screen() != 14) {
-      played.add(game.screen());
+      int stage = game.screen();
+      played.add(stage);
       assertEquals(13, stages.play(true));
-      assertTrue((Boolean) game.get("flagA"));
+      // the wheel is a spin: it may be lost even when played to win
+      if (stage == 32) wheelWon = (Boolean) game.get("flagA");
+      else assertTrue((Boolean) game.get("flagA"));
       while (game.screen() == 13) game.action(Canvas.FIRE);
       Game.waitUntil(() -> game.screen() > 0 && game.screen() == (Integer) game.get("selectedIndex"));
     }
-    assertEquals(List.of(order[0], order[1], order[2], 32, 25), played);
+    // a lost wheel ends the game without the last stage
+    assertEquals(wheelWon ? List.of(order[0], order[1], order[2], 32, 25) : List.of(order[0], order[1], order[2], 32), played);
     assertNotSame(order[0], order[1]);
     int total = ((int[]) game.get("slotScores"))[0];
     while (game.screen() == 14) game.action(Canvas.FIRE);
     game.waitScreen(8);
     int rank = ((int[]) game.get("helpSelection"))[0];
     assertEquals(1, game.get("helpMode"));
-    assertEquals(total, ((int[][]) game.get("gridValues"))[0][rank]);
+    // a total below the table's last row is not entered
+    int[] table = ((int[][]) game.get("gridValues"))[0];
+    if (rank >= 0) assertEquals(total, table[rank]);
+    else assertTrue(total < table[9]);
     game.action(Canvas.FIRE);
     game.waitScreen(3);
     game.waitReady();

@@ -170,7 +170,15 @@ final class Stages {
     game.action(Canvas.FIRE);
   }
 
+  /**
+   * The wheel (32): while a spin has not been scored the player waits; after a roll it stops once
+   * the total is from the target to 100 and spins again below that.
+   */
   private void wheel(boolean win) {
+    if (b("waitStarted") && !b("resultShown2")) return;
+    if (b("dealt") && ((int[]) game.get("playerScores"))[i("currentPlayer")] >= i("targetScore2")) {
+      game.action(Canvas.RIGHT);
+    }
     game.action(Canvas.FIRE);
   }
 }
