@@ -3341,8 +3341,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     /**
      * This counts, for each positive value, how many other values it beats or equals, and takes it
      * if that count reaches minRank. While both slots are not filled and some positive value is
-     * still unpicked, it recurses with minRank lowered by one. Any slots still empty are then
-     * filled at random.
+     * still unpicked, it recurses with minRank lowered by one, down to 0; a later pass skips the
+     * index already picked. Any slots still empty are then filled at random.
      */
     private void selectTopIndices(final int[] values, int minRank, int filled) {
         for (int i = 0; i < values.length; ++i) {
@@ -3353,7 +3353,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                         ++count;
                     }
                 }
-                if (count >= minRank && filled < 2) {
+                if (count >= minRank && filled < 2 && itemIds[0] != i) {
                     itemIds[filled] = i;
                     ++filled;
                 }
@@ -3371,7 +3371,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 allFilled = false;
             }
         }
-        if (filled < --minRank && !allFilled) {
+        if (filled < 2 && --minRank >= 0 && !allFilled) {
             this.selectTopIndices(values, minRank, filled);
         }
         else {

@@ -123,8 +123,16 @@ final class Game {
    * bidding round in multiplayer) is the given one; waits until the game's first screen is up.
    */
   void newGame(boolean multiplayer, int firstStage) {
+    newGame(multiplayer ? 2 : 1, firstStage);
+  }
+
+  /** The same for a number of players; more than one is a multiplayer game. */
+  void newGame(int players, int firstStage) {
+    boolean multiplayer = players > 1;
     playerScreen(multiplayer ? 1 : 0);
-    if (multiplayer) while ((Integer) get("checkedCount") > 2) action(Canvas.LEFT);
+    while (multiplayer && (Integer) get("checkedCount") != players) {
+      action((Integer) get("checkedCount") > players ? Canvas.LEFT : Canvas.RIGHT);
+    }
     choose((Integer) get("confirmIndex"));
     waitScreen(12);
     waitUntil(() -> (Integer) get("penaltyTimer") == 0);

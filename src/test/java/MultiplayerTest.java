@@ -111,6 +111,22 @@ public class MultiplayerTest {
     quit();
   }
 
+  @Test
+  public void showcaseWithThreePlayersGoesToTheTwoHighestScores() {
+    game.newGame(3, 31);
+    bid(price());
+    bid(1);
+    bid(1);
+    while (game.screen() == 30) game.action(Canvas.FIRE);
+    game.waitScreen(13);
+    // the runner-up (player 2) beats only the last-placed player (0)
+    System.arraycopy(new int[] {100, 300, 200}, 0, (int[]) game.get("slotScores"), 0, 3);
+    while (game.screen() == 13) game.action(Canvas.FIRE);
+    game.waitScreen(31);
+    assertArrayEquals(new int[] {1, 2}, (int[]) game.get("itemIds"));
+    quit();
+  }
+
   /** Spins the current player's wheel once and stops; returns the total. */
   private static int spinAndStop() {
     Game.waitUntil(() -> (Boolean) game.get("armed") && i("bonusCount") == 0);
