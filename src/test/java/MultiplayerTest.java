@@ -46,6 +46,14 @@ public class MultiplayerTest {
     return ((ShopItem[]) game.get("records"))[i("recordIndex")].price;
   }
 
+  /** The first bidder bids the price and the others 1; waits for the round's result (13). */
+  private static void firstBidWon(int players) {
+    bid(price());
+    for (int n = 1; n < players; n++) bid(1);
+    while (game.screen() == 30) game.action(Canvas.FIRE);
+    game.waitScreen(13);
+  }
+
   @Test
   public void highestBidNotOverWinsThePriceAndAnExactBidEarnsTheBonus() {
     enter(true, 20);
@@ -86,10 +94,7 @@ public class MultiplayerTest {
   @Test
   public void showcaseCanBePassedAndWithin250WinsBothPrizes() {
     enter(true, 31);
-    bid(price());
-    bid(1);
-    while (game.screen() == 30) game.action(Canvas.FIRE);
-    game.waitScreen(13);
+    firstBidWon(2);
     while (game.screen() == 13) game.action(Canvas.FIRE);
     game.waitScreen(31);
     game.waitReady();
@@ -114,11 +119,7 @@ public class MultiplayerTest {
   @Test
   public void showcaseWithThreePlayersGoesToTheTwoHighestScores() {
     game.newGame(3, 31);
-    bid(price());
-    bid(1);
-    bid(1);
-    while (game.screen() == 30) game.action(Canvas.FIRE);
-    game.waitScreen(13);
+    firstBidWon(3);
     // the runner-up (player 2) beats only the last-placed player (0)
     System.arraycopy(new int[] {100, 300, 200}, 0, (int[]) game.get("slotScores"), 0, 3);
     while (game.screen() == 13) game.action(Canvas.FIRE);
@@ -156,10 +157,7 @@ public class MultiplayerTest {
   @Test
   public void wheelAmongPlayersGoesToTheHighestTotalOrToATieBreak() {
     enter(true, 32);
-    bid(price());
-    bid(1);
-    while (game.screen() == 30) game.action(Canvas.FIRE);
-    game.waitScreen(13);
+    firstBidWon(2);
     while (game.screen() == 13) game.action(Canvas.FIRE);
     game.waitScreen(32);
     game.waitReady();
