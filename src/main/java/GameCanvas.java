@@ -1319,13 +1319,16 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	/**
 	 * Covers the current screen with the pause menu (41) only when nothing is stacked yet and 41
-	 * is not already requested. The old screen is torn down at once with pushed = true, and 41 is
-	 * set up on the first update after resuming.
+	 * is not already requested. A change half done (menuIndex -1) first sets up its screen, so
+	 * that screen is what gets covered. The old screen is torn down at once with pushed = true,
+	 * and 41 is set up on the first update after resuming.
 	 */
 	final synchronized void pauseGame()
 	{
 		if (history.empty() && selectedIndex != 41)
 		{
+			if (menuIndex == 0xFFFFFFFF)
+				applyPendingState();
 			pushState(41);
 			applyPendingState();
 		}

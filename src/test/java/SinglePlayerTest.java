@@ -148,6 +148,18 @@ public class SinglePlayerTest {
     game.canvas.hideNotify();
     game.canvas.showNotify();
     game.waitScreen(41);
+    game.waitReady();
+    // Hidden just after Back tore the pause menu down: the stage is set up, then covered again
+    synchronized (game.canvas) {
+      game.key(Game.RIGHT_SOFT);
+      game.call("applyPendingState");
+      game.canvas.hideNotify();
+    }
+    game.canvas.showNotify();
+    game.waitScreen(41);
+    game.waitReady();
+    game.key(Game.RIGHT_SOFT);
+    game.waitScreen(stage);
     quitToMenu();
   }
 }
