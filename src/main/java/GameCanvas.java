@@ -8895,8 +8895,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     saveRecords();
                 }
                 slotResults[slotIndex] = minTen;
-                // Zeroing the entered score keeps it from being picked again in later passes.
-                scores[slotIndex] = 0;
+                // Scores are never negative, so -1 keeps the entered slot from being picked again
+                // in later passes, even when the others are at 0.
+                scores[slotIndex] = -1;
             }
         }
 
