@@ -11,6 +11,7 @@ final class TextLabel {
   private int width;
   private int height;
   private String text;
+  private String givenText;
   private Font font;
   private int color;
   private boolean scrollEnabled = true;
@@ -39,7 +40,7 @@ final class TextLabel {
   }
   
   final void setText(final String s) {
-    this.text = s;
+    this.givenText = s;
     this.layoutDirty = true;
   }
   
@@ -142,20 +143,21 @@ final class TextLabel {
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     // Drawn after the clip is restored, so the dots show outside the narrowed area.
     if (this.ellipsize && this.font.stringWidth(this.text) > visibleWidth) {
-      graphics.drawString("...", x + visibleWidth, y, 20);
+      graphics.drawString("...", this.left + visibleWidth, y, 20);
     }
   }
   
   /**
    * One marquee period is the text width plus the " ... " separator, which is also appended to the
-   * text. Every relayout restarts with the 500 ms pause.
+   * given text to make the shown one. Every relayout restarts with the 500 ms pause.
    */
   private void layout() {
-    final int stringWidth = this.font.stringWidth(this.text);
+    final int stringWidth = this.font.stringWidth(this.givenText);
+    this.text = this.givenText;
     if (this.width < stringWidth) {
       this.repeatGap = stringWidth;
       this.repeatGap += this.font.stringWidth(" ... ");
-      this.text = new StringBuffer().append(this.text).append(" ... ").toString();
+      this.text = new StringBuffer().append(this.givenText).append(" ... ").toString();
     }
     else {
       this.repeatGap = 0;
@@ -167,6 +169,5 @@ final class TextLabel {
     // 14 gives 3.
     this.baseline = this.height - this.font.getHeight() >> 1;
     this.layoutDirty = false;
-    this.ellipsize = false;
   }
 }

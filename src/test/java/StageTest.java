@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,6 +74,27 @@ public class StageTest {
     enter(21);
     assertFalse(play(false));
     quit();
+  }
+
+  @Test
+  public void anItemRowTooWideForItsBoxKeepsOneSeparatorAndItsDotsWhenLaidOutAgain() throws Exception {
+    TextLabel row = new TextLabel(0, 0, 20, 20);
+    row.setEllipsize(true);
+    row.setText("Flower vase - glass");
+    row.setFont(Font.getDefaultFont());
+    Graphics g = Image.createImage(40, 20).getGraphics();
+    row.paint(g);
+    // a bought row is narrowed for its quantity
+    row.setWidth(15);
+    row.paint(g);
+    assertEquals("Flower vase - glass ... ", field(row, "text"));
+    assertTrue((Boolean) field(row, "ellipsize"));
+  }
+
+  private static Object field(Object owner, String name) throws Exception {
+    java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(owner);
   }
 
   @Test
