@@ -143,7 +143,7 @@ final class TonePlayer implements PlayerListener {
 
   public final void playerUpdate(final Player player, final String s, final Object obj) {
     if (s.equals("stopped")) {
-      this.started = true;
+      this.started = false;
       return;
     }
     // At the end of the sequence, started is cleared unless looping, so a later start request is

@@ -40,6 +40,18 @@ public class SoundTest {
       printed.reset();
       playPicks(game);
       assertEquals(0, tonesStarted());
+      // A device that reports a stop after it happened still lets the next start play
+      synchronized (game.canvas) {
+        TonePlayer tones = TonePlayer.getInstance();
+        tones.setStopPending(true);
+        tones.flush();
+        tones.requestStop();
+        tones.flush();
+        tones.playerUpdate(null, "stopped", null);
+        tones.setStopPending(false);
+        tones.flush();
+      }
+      assertEquals(2, tonesStarted());
     } finally {
       System.setOut(out);
     }
