@@ -78,7 +78,7 @@ final class DigitField {
     if (this.label != null) {
       labelWidth = this.font.stringWidth(this.label) - this.font.charWidth('_');
     }
-    return this.font.charWidth('0') * this.digits.length + 2 + labelWidth;
+    return (this.font.charWidth('0') + 2) * this.digits.length + labelWidth;
   }
   
   final void setPosition(final int left, final int top) {

@@ -2196,6 +2196,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				cellType = new byte[ bufferSize ];
 		        
 		        dis.readFully( cellType );
+		        dis.close();
 		        
 				final int nmax =  addedRecords;
 		        
@@ -2670,7 +2671,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				loadRecords[ i ] = loadRecords[ i-1 ];
 			}
 			
-			if ( i == dest+1 && labels[ i ].description.length() != 0 )
+			if ( i == dest && labels[ i ].description.length() != 0 )
                 buildWidgets[ i ].setText(labels[ i ].name + " - " +  labels[ i ].description );
 			else
                 buildWidgets[ i ].setText( labels[ i ].name );
@@ -4923,10 +4924,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         // Keeps the title within a 176 px wide area.
         int min = Math.min(176 - this.boldFont.stringWidth(text), this.columnWidths[1]);
         this.addStyledLabel(text, this.boldFont, WHITE, min, this.columnHeights[1], 0, 36, 0, 0, 0);
-        if (!this.checkMode) {
-            StringTable.getString(33);
-        }
         String string = null;
+        if (!this.checkMode) {
+            string = StringTable.getString(33);
+        }
         this.addRoundScore = false;
         this.showMenu("ma", string, this.displayRows, b, 0);
         this.updateHint();
@@ -7861,7 +7862,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             } else {
                 index1 -= 2;
                 // The left text is right-anchored, so its underline runs leftward from the gap.
-                graphics.drawLine(index1, index2 + 1, index1 - graphics.getFont().stringWidth(bank), index2 + 1);
+                graphics.drawLine(index1, index2 + 1, index1 - smallBoldFont.stringWidth(bank), index2 + 1);
             }
         }
     }
@@ -8565,6 +8566,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                         pos + 1);
             }
             maxItems = 4;
+            dirty2 = true;
             this.saveRecords();
         }
     }

@@ -88,6 +88,7 @@ final class StringTable {
       }
       this.data = new byte[offset];
       dataInputStream.readFully(this.data);
+      dataInputStream.close();
     }
     catch (IOException ex) {
       throw new RuntimeException(ex.getMessage());
