@@ -107,6 +107,8 @@ final class Stages {
   }
 
   private void picks(boolean win) {
+    // the rules panel opens at frame 20 and takes the keys: pick only once it has been up
+    if (i("frameCount2") <= 20) return;
     if (b("winFlag") || b("loseFlag") || i("wrongTimer") != 0 || i("rightTimer") != 0) return;
     if (b("introDone")) {
       game.action(Canvas.FIRE);
