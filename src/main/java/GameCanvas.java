@@ -167,64 +167,64 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			case 1:
 				return;
 			case 3:
-				handleActionKey(keyCode, gameAction, type);
+				handleMainMenuKey(keyCode, gameAction, type);
 				break;
 			case 4:
-				handleRepeatKey(keyCode, gameAction, type);
+				handleNewGameKey(keyCode, gameAction, type);
 				break;
 			case 5:
 				handleMenuKey(gameAction, type);
 				break;
 			case 6:
-				handleMenuPress(keyCode, gameAction, type);
+				handleInstructionsKey(keyCode, gameAction, type);
 				break;
 			case 7:
-				handleTrackKey(gameAction, type);
+				handleAboutKey(gameAction, type);
 				break;
 			case 8:
-				handleHelpKey(gameAction, type);
+				handleHighScoresKey(gameAction, type);
 				break;
 			case 9:
-				handleCreditsKey(keyCode, gameAction, type);
+				handleExitConfirmKey(keyCode, gameAction, type);
 				break;
 			case 12:
 				handleFireKey(gameAction, type);
 				break;
 			case 13:
-				handleKeyHold(gameAction, type);
+				handleStageResultKey(gameAction, type);
 				break;
 			case 14:
-				handleScoreKey(gameAction, type);
+				handleGameResultKey(gameAction, type);
 				break;
 			case 20:
-				handleKeyInput(keyCode, gameAction, type);
+				handlePathStageKey(keyCode, gameAction, type);
 				break;
 			case 21:
-				handlePlayKey(keyCode, gameAction, type);
+				handleBudgetStageKey(keyCode, gameAction, type);
 				break;
 			case 22:
-				handleResultKey(keyCode, gameAction, type);
+				handlePicksStageKey(keyCode, gameAction, type);
 				break;
 			case 23:
 				handleQuizKey(keyCode, gameAction, type);
 				break;
 			case 24:
-				handleInput(keyCode, gameAction, type);
+				handleOrderStageKey(keyCode, gameAction, type);
 				break;
 			case 25:
-				handleMenuInput(keyCode, gameAction, type);
+				handlePuttStageKey(keyCode, gameAction, type);
 				break;
 			case 30:
-				drawSprite(keyCode, gameAction, type);
+				handleBiddingKey(keyCode, gameAction, type);
 				break;
 			case 31:
-				drawRow(keyCode, gameAction, type);
+				handleShowcaseKey(keyCode, gameAction, type);
 				break;
 			case 32:
 				handleRoundKey(keyCode, gameAction, type);
 				break;
 			case 40:
-				handleMenuPress(keyCode, gameAction, type);
+				handleInstructionsKey(keyCode, gameAction, type);
 				break;
 			case 10:
 				handleSelectionKey(keyCode, gameAction, type);
@@ -325,31 +325,31 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		switch (previous)
 		{
 			case 30:
-				applyState(pushed);
+				releaseBidding(pushed);
 				break;
 			case 31:
-				applyRanking(pushed);
+				releaseShowcase(pushed);
 				break;
 			case 6:
-				clearMenuScreen();
+				closeInstructions();
 				break;
 			case 40:
-				clearMenuScreen();
+				closeInstructions();
 				break;
 			case 32:
 				releaseRound(pushed);
 				break;
 			case 25:
-				teardownMenu(pushed);
+				releasePuttStage(pushed);
 				break;
 			case 2:
 				releaseSplash();
 				break;
 			case 3:
-				reopenMenu();
+				closeMainMenu();
 				break;
 			case 4:
-				reopenMenuAlt();
+				closeNewGameMenu();
 				break;
 			case 10:
 				closeSelection(pushed);
@@ -361,19 +361,19 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				closeMenu();
 				break;
 			case 7:
-				closeTrack();
+				closeAbout();
 				break;
 			case 8:
-				closeHelp();
+				closeHighScores();
 				break;
 			case 9:
-				closeCredits();
+				closeExitConfirm();
 				break;
 			case 13:
-				hideIntro(pushed);
+				closeStageResult(pushed);
 				break;
 			case 14:
-				hideScores(pushed);
+				closeGameResult(pushed);
 				break;
 			case 20:
 				if (pushed)
@@ -382,19 +382,19 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				}
 				else
 				{
-					release();
+					releasePathStage();
 				}
 				break;
 			case 21:
 				if (!pushed)
-					releaseResources();
+					releaseBudgetStage();
 				break;
 			case 24:
 				if (!pushed)
-					releaseGame();
+					releaseOrderStage();
 				break;
 			case 22:
-				releaseResultScreen(pushed);
+				releasePicksStage(pushed);
 				break;
 			case 23:
 				if (!pushed)
@@ -420,32 +420,32 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		switch (target)
 		{
 			case 30:
-				setupScores(resumed);
+				setupBidding(resumed);
 				break;
 			case 40:
-				buildMenuScreen();
+				openInstructions();
 				break;
 			case 31:
-				setupRanking(resumed);
+				setupShowcase(resumed);
 				break;
 			case 32:
 				setupRound(resumed);
 				break;
 			case 6:
 				lastMessage = null;
-				buildMenuScreen();
+				openInstructions();
 				break;
 			case 25:
-				setupMenu(resumed);
+				setupPuttStage(resumed);
 				break;
 			case 2:
 				resetSplash();
 				break;
 			case 3:
-				openPrompt(resumed);
+				openMainMenu(resumed);
 				break;
 			case 4:
-				showInfo(resumed);
+				openNewGameMenu(resumed);
 				break;
 			case 10:
 				openSelection(resumed);
@@ -457,34 +457,34 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				openMenu(41);
 				break;
 			case 7:
-				openTrack();
+				openAbout();
 				break;
 			case 8:
-				openHelp(resumed);
+				openHighScores(resumed);
 				break;
 			case 9:
-				openCredits();
+				openExitConfirm();
 				break;
 			case 21:
-				showMainScreen(resumed);
+				setupBudgetStage(resumed);
 				break;
 			case 24:
-				setupGame(resumed);
+				setupOrderStage(resumed);
 				break;
 			case 22:
-				showResultScreen(resumed);
+				setupPicksStage(resumed);
 				break;
 			case 23:
 				showQuizScreen(resumed);
 				break;
 			case 13:
-				showIntro(resumed);
+				openStageResult(resumed);
 				break;
 			case 14:
-				showScores(resumed);
+				openGameResult(resumed);
 				break;
 			case 12:
-				startGame(resumed);
+				openGetReady(resumed);
 				break;
 			case 20:
 				if (resumed)
@@ -493,7 +493,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				}
 				else
 				{
-					initLayout();
+					setupPathStage();
 				}
 				break;
 		}
@@ -543,31 +543,31 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			switch (entry.state)
 			{
 				case 30:
-					applyState(false);
+					releaseBidding(false);
 					break;
 				case 31:
-					applyRanking(false);
+					releaseShowcase(false);
 					break;
 				case 6:
-					clearMenuScreen();
+					closeInstructions();
 					break;
 				case 40:
-					clearMenuScreen();
+					closeInstructions();
 					break;
 				case 32:
 					releaseRound(false);
 					break;
 				case 25:
-					teardownMenu(false);
+					releasePuttStage(false);
 					break;
 				case 2:
 					releaseSplash();
 					break;
 				case 3:
-					reopenMenu();
+					closeMainMenu();
 					break;
 				case 4:
-					reopenMenuAlt();
+					closeNewGameMenu();
 					break;
 				case 10:
 					closeSelection(false);
@@ -579,31 +579,31 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 					closeMenu();
 					break;
 				case 7:
-					closeTrack();
+					closeAbout();
 					break;
 				case 8:
-					closeHelp();
+					closeHighScores();
 					break;
 				case 9:
-					closeCredits();
+					closeExitConfirm();
 					break;
 				case 13:
-					hideIntro(false);
+					closeStageResult(false);
 					break;
 				case 14:
-					hideScores(false);
+					closeGameResult(false);
 					break;
 				case 20:
-					release();
+					releasePathStage();
 					break;
 				case 21:
-					releaseResources();
+					releaseBudgetStage();
 					break;
 				case 24:
-					releaseGame();
+					releaseOrderStage();
 					break;
 				case 22:
-					releaseResultScreen(false);
+					releasePicksStage(false);
 					break;
 				case 23:
 					releaseQuizScreen();
@@ -1465,25 +1465,25 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			switch (menuIndex)
 			{
 				case 1:
-					drawTitle(g2);
+					drawGoodbye(g2);
 					break;
 				case 2:
 					drawSplash(g2);
 					break;
 				case 3:
-					drawWithTicks(g2);
+					drawMainMenu(g2);
 					break;
 				case 4:
-					drawBackground(g2);
+					drawNewGameMenu(g2);
 					break;
 				case 41:
 					drawOptionsMenu(g2);
 					break;
 				case 7:
-					drawTrack(g2);
+					drawAbout(g2);
 					break;
 				case 9:
-					drawCredits(g2);
+					drawExitConfirm(g2);
 					break;
 				case 10:
 					paintCheckList(g2);
@@ -1492,49 +1492,49 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 					paintTimer(g2);
 					break;
 				case 13:
-					paintRanking(g2);
+					paintStageResult(g2);
 					break;
 				case 14:
-					paintWait(g2);
+					paintGameResult(g2);
 					break;
 				case 20:
-					paintLayout(g2);
+					paintPathStage(g2);
 					break;
 				case 21:
-					drawPlayScreen(g2);
+					paintBudgetStage(g2);
 					break;
 				case 22:
-					drawIntro(g2);
+					paintPicksStage(g2);
 					break;
 				case 23:
 					drawQuizScreen(g2);
 					break;
 				case 24:
-					paintStage(g2);
+					paintOrderStage(g2);
 					break;
 				case 25:
 					paintPuttStage(g2);
 					break;
 				case 30:
-					paintLayer(g2);
+					paintBidding(g2);
 					break;
 				case 31:
-					paintLayerB(g2);
+					paintShowcase(g2);
 					break;
 				case 32:
-					paintTable(g2);
+					paintWheel(g2);
 					break;
 				case 40:
-					paintMenuScreen(g2);
+					paintInstructions(g2);
 					break;
 				case 5:
 					drawOptionsMenu(g2);
 					break;
 				case 6:
-					paintMenuScreen(g2);
+					paintInstructions(g2);
 					break;
 				case 8:
-					drawScroller(g2);
+					drawHighScores(g2);
 					break;
 			}
 			// Runs even while menuIndex is -1 between screens.
@@ -1590,55 +1590,55 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 					tickTimers();
 					break;
 				case 7:
-					advanceTrack(ticks);
+					advanceAbout(ticks);
 					break;
 				case 9:
-					advanceCreditTicks();
+					advanceExitConfirm();
 					break;
 				case 20:
-					tick(ticks);
+					tickPathStage(ticks);
 					break;
 				case 14:
-					advance(ticks);
+					advanceGameResult(ticks);
 					break;
 				case 12:
 					tickTimer(ticks);
 					break;
 				case 13:
-					bumpTick();
+					advanceStageResult();
 					break;
 				case 21:
-					tick2(ticks);
+					tickBudgetStage(ticks);
 					break;
 				case 22:
-					updateIntro(ticks);
+					tickPicksStage(ticks);
 					break;
 				case 23:
 					tickCountdown(ticks);
 					break;
 				case 24:
-					updateGame(ticks);
+					tickOrderStage(ticks);
 					break;
 				case 2:
 					updateSplashTimer(ticks);
 					break;
 				case 25:
-					updateAnimation(ticks);
+					tickPuttStage(ticks);
 					break;
 				case 30:
-					advanceX(ticks);
+					tickBidding(ticks);
 					break;
 				case 31:
-					advanceLayer(ticks);
+					tickShowcase(ticks);
 					break;
 				case 32:
-					updateTicker();
+					tickWheel();
 					break;
 				case 1:
 					returnToApp();
 					break;
 				case 8:
-					scrollBy(ticks);
+					scrollHighScores(ticks);
 					break;
 			}
 		}
@@ -4389,7 +4389,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         app.shutdown();
     }
 
-    private void drawTitle(Graphics graphics) {
+    private void drawGoodbye(Graphics graphics) {
         clearScreen(graphics, 0);
         graphics.setColor(16777215);
         graphics.drawString(StringTable.getString(80), centerX2, centerY2, 65);
@@ -4462,16 +4462,16 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         ++frameTicks;
     }
 
-    private void drawWithTicks(Graphics g) {
+    private void drawMainMenu(Graphics g) {
         paintWidgets(g);
-        // The menu appears only from the 17th frame on. handleActionKey ignores keys until then,
-        // and the instant form of openPrompt starts at 17.
+        // The menu appears only from the 17th frame on. handleMainMenuKey ignores keys until then,
+        // and the instant form of openMainMenu starts at 17.
         if (frameTicks > 16) {
             paintMenu(g);
         }
     }
 
-    private void openPrompt(boolean instant) {
+    private void openMainMenu(boolean instant) {
         markTick();
         showMenu("ma", (String) null, creditNames, instant, 0);
         if (!instant) {
@@ -4500,12 +4500,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                        shift, steps);
     }
 
-    private void reopenMenu() {
+    private void closeMainMenu() {
         disposeWidgets();
         clearMenu();
     }
 
-    private void handleActionKey(int key, int action, int keyState) {
+    private void handleMainMenuKey(int key, int action, int keyState) {
         if (frameTicks > 16) {
             if (handleKey(action, keyState)) {
                 // labelCount is used as the chosen entry, so it must be 0 to 5 to index
@@ -4519,12 +4519,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         }
     }
 
-    private void drawBackground(Graphics graphics) {
+    private void drawNewGameMenu(Graphics graphics) {
         paintWidgets(graphics);
         paintMenu(graphics);
     }
 
-    private void showInfo(boolean instant) {
+    private void openNewGameMenu(boolean instant) {
         showIfIdle(StringTable.getString(116));
         markTick();
         addLabel("mc", anchorX, baseX, 0, 20, 0, 0, 0);
@@ -4533,12 +4533,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         showMenu("ma", (String) null, confirmNames, instant, 0);
     }
 
-    private void reopenMenuAlt() {
+    private void closeNewGameMenu() {
         disposeWidgets();
         clearMenu();
     }
 
-    private void handleRepeatKey(int key, int action, int keyState) {
+    private void handleNewGameKey(int key, int action, int keyState) {
         if (handleKey(action, keyState)) {
             // The first entry sets count to 1 and the second sets it to 4. Any other entry leaves
             // count as it is.
@@ -4552,7 +4552,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         }
     }
 
-    private void advanceTrack(int step) {
+    private void advanceAbout(int step) {
         ++trackTicks;
         // Scrolling starts only after trackDelay ticks. Once the text has passed contentHeight, it
         // restarts at minus the box height, so it comes back in from below.
@@ -4570,12 +4570,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     }
 
-    private void drawTrack(Graphics graphics) {
+    private void drawAbout(Graphics graphics) {
         paintWidgets(graphics);
         track.paint(graphics);
     }
 
-    private void openTrack() {
+    private void openAbout() {
         track = new WrappedText(columnWidths[0], columnHeights[0],
                                 anchorX2[0], anchorOffsets[0], accentFont,
                                 16777215);
@@ -4588,27 +4588,27 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         trackTicks = 0;
     }
 
-    private void closeTrack() {
+    private void closeAbout() {
         track = null;
         disposeWidgets();
         clearMenu();
     }
 
-    private void handleTrackKey(int action, int keyState) {
+    private void handleAboutKey(int action, int keyState) {
         if (keyState == ACTION_FIRE && action == 8) {
             popState();
         }
 
     }
 
-    private void scrollBy(int step) {
+    private void scrollHighScores(int step) {
         if (elapsed >= trackDelay) {
             scrollPos += step;
         }
 
     }
 
-    private void drawScroller(Graphics graphics) {
+    private void drawHighScores(Graphics graphics) {
         paintWidgets(graphics);
         int left = offsetX(23);
         int top = offsetY(44);
@@ -4710,7 +4710,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         return y;
     }
 
-    private void openHelp(boolean keepPosition) {
+    private void openHighScores(boolean keepPosition) {
         markTick();
         loadBackground("hx");
         addLabel("hy", areaHeight, panelBottom, 0, 40, 100, -5, 6);
@@ -4723,7 +4723,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             elapsed = 0;
         }
 
-        // With helpMode 0 no row is highlighted. closeHelp sets helpMode back to 0, so the next
+        // With helpMode 0 no row is highlighted. closeHighScores sets helpMode back to 0, so the next
         // opening starts without a highlight.
         if (helpMode == 0) {
             helpSelection = noSelection;
@@ -4736,29 +4736,29 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         }
     }
 
-    private void closeHelp() {
+    private void closeHighScores() {
         disposeWidgets();
         clearMenu();
         helpMode = 0;
         helpFont = null;
     }
 
-    private void handleHelpKey(int action, int keyState) {
+    private void handleHighScoresKey(int action, int keyState) {
         if (keyState == ACTION_FIRE && (action == 8 || action == 9)) {
             setState(3);
         }
     }
 
-    private void advanceCreditTicks() {
+    private void advanceExitConfirm() {
         ++creditTicks;
     }
 
-    private void drawCredits(Graphics graphics) {
+    private void drawExitConfirm(Graphics graphics) {
         paintWidgets(graphics);
         paintMenu(graphics);
     }
 
-    private void openCredits() {
+    private void openExitConfirm() {
         markTick();
         showMenu("ma", StringTable.getString(82), creditLines, false, 1);
         currentFont = plainFont;
@@ -4768,15 +4768,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         creditTicks = 0;
     }
 
-    private void closeCredits() {
+    private void closeExitConfirm() {
         disposeWidgets();
         clearMenu();
     }
 
     /**
-     * The first entry switches to screen 1. Any other entry closes via closeIntro.
+     * The first entry switches to screen 1. Any other entry returns with popState.
      */
-    private void handleCreditsKey(int key, int action, int keyState) {
+    private void handleExitConfirmKey(int key, int action, int keyState) {
         if (handleKey(action, keyState)) {
             if (labelCount == 0) {
                 setState(1);
@@ -5181,7 +5181,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         }
     }
 
-    private void startGame(boolean b) {
+    private void openGetReady(boolean b) {
         this.loadBackground("ma");
         if (!b) {
             this.pendingKey = 0;
@@ -5203,11 +5203,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         }
     }
 
-    private void bumpTick() {
+    private void advanceStageResult() {
         ++this.waitTicks;
     }
 
-    private void paintRanking(Graphics graphics) {
+    private void paintStageResult(Graphics graphics) {
         this.drawBackground(graphics, 0);
         graphics.setColor(WHITE);
         if (this.count > 1) {
@@ -5250,7 +5250,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         }
     }
 
-    private void showIntro(boolean b) {
+    private void openStageResult(boolean b) {
         this.loadBackground("ma");
         if (!b) {
             this.waitTicks = 0;
@@ -5270,7 +5270,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         }
     }
 
-    private void hideIntro(boolean b) {
+    private void closeStageResult(boolean b) {
         if (!b) {
             this.messageBox = null;
             this.newRecordFlag = false;
@@ -5283,7 +5283,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      * Each FIRE press skips ahead to the next reveal stage (15, 30, 45). A press after the last
      * stage finishes.
      */
-    private void handleKeyHold(int key, int direction) {
+    private void handleStageResultKey(int key, int direction) {
         if (direction == GameCanvas.ACTION_FIRE) {
             if (key == 8) {
                 if (this.waitTicks < 15) {
@@ -5346,21 +5346,21 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.messageBox.paint(graphics);
     }
 
-    private void advance(int n) {
-        // Skipped on the first tick after showScores resets scoreTicks to 0.
+    private void advanceGameResult(int n) {
+        // Skipped on the first tick after openGameResult resets scoreTicks to 0.
         if (this.scoreTicks > 0) {
             this.writeScores();
         }
         this.scoreTicks += n;
     }
 
-    private void paintWait(Graphics graphics) {
+    private void paintGameResult(Graphics graphics) {
         this.drawBackground(graphics, 0);
         graphics.setColor(WHITE);
         this.paintScores(graphics);
     }
 
-    private void showScores(boolean b) {
+    private void openGameResult(boolean b) {
         if (!b) {
             this.showDefaultPrompt();
             this.showMessage(StringTable.getString(125));
@@ -5402,13 +5402,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.bestIndex = index;
     }
 
-    private void hideScores(boolean b) {
+    private void closeGameResult(boolean b) {
         if (!b) {
             this.hintBox = null;
         }
     }
 
-    private void handleScoreKey(int i, int n) {
+    private void handleGameResultKey(int i, int n) {
         if (n == GameCanvas.ACTION_FIRE) {
             if (i == 8) {
                 if (this.scoreTicks < 15) {
@@ -5470,11 +5470,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.hintBox.paint(graphics);
     }
 
-    private void tick(int n) {
+    private void tickPathStage(int n) {
         ++this.frameCount;
         switch (this.phase) {
             case 0: {
-                // Frame 6 is when the slide-in in paintLayout ends.
+                // Frame 6 is when the slide-in in paintPathStage ends.
                 if (this.frameCount == 6) {
                     this.restartStage();
                     return;
@@ -5545,7 +5545,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.sprites = null;
     }
 
-    private void release() {
+    private void releasePathStage() {
         // Skips releaseImages when nothing is loaded.
         if (this.images != null) {
             this.releaseImages();
@@ -5563,12 +5563,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.setPendingText(StringTable.getString(129));
         this.images = ImageCache.getImages(GameCanvas.reelImageKeys);
         this.sprites = ImageCache.createStrips(GameCanvas.reelStripStyles);
-        // paintLayout relies on images[1] being the panel and on images[2] and images[3], in
+        // paintPathStage relies on images[1] being the panel and on images[2] and images[3], in
         // reelImageKeys order.
         this.setBackground(this.images[0]);
     }
 
-    private void initLayout() {
+    private void setupPathStage() {
         this.rows = this.loadItemsByPrice(GameCanvas.MODE_PIXELS, GameCanvas.MODE_FILLED, false);
         this.answerPad = new DigitField(this, 0, 0, 2);
         this.answerPad.setFont(this.titleFont);
@@ -5640,7 +5640,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.showQuestion();
     }
 
-    private void paintLayout(Graphics graphics) {
+    private void paintPathStage(Graphics graphics) {
         this.drawBackground(graphics, 0);
         int n = this.centerX2;
         int n2 = this.baseX;
@@ -5742,7 +5742,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	private int secondsLeft;
 	private ScrollableText questionBox;
 
-	private void handleKeyInput(int code, int repeat, int keyState) {
+	private void handlePathStageKey(int code, int repeat, int keyState) {
 		if (keyState == ACTION_FIRE) {
 
 			if (phase == 1) {
@@ -5842,7 +5842,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		setPanelTitle(hints[phase2]);
 	}
 
-	private void tick2(int frames) {
+	private void tickBudgetStage(int frames) {
 
 		elapsedTicks++;
 
@@ -5883,12 +5883,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		}
 	}
 
-	private void drawPlayScreen(Graphics dst) {
+	private void paintBudgetStage(Graphics dst) {
 		drawBackground(dst, 0);
 
 		// The right image slides left 10 pixels a tick over ticks 0-9 and stops at min(areaHeight,
 		// canvasWidth). The bottom image then slides right 10 pixels a tick over ticks 10-18 and
-		// rests at anchorX from tick 19, when tick2 sets finished and timeUp.
+		// rests at anchorX from tick 19, when tickBudgetStage sets finished and timeUp.
 		int startX = Math.min(areaHeight, canvasWidth) + 100;
 		int y = baseX + 5;
 
@@ -6014,7 +6014,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		}
 	}
 
-	private void showMainScreen(boolean resuming) {
+	private void setupBudgetStage(boolean resuming) {
 		// On resume only the prompt and background are reapplied, and all round state is kept.
 		if (!resuming) {
 			elapsedTicks = 0;
@@ -6070,7 +6070,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		setBackground(images2[0]);
 	}
 
-	private void releaseResources() {
+	private void releaseBudgetStage() {
 		images2 = null;
 		ImageCache.releaseImages(imageNames);
 
@@ -6083,7 +6083,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		clearShopItems();
 	}
 
-	private void handlePlayKey(int code, int repeat, int keyState) {
+	private void handleBudgetStageKey(int code, int repeat, int keyState) {
 		if (keyState != ACTION_FIRE)
 			return;
 
@@ -6199,13 +6199,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		}
 	}
 
-	private void updateIntro(int frames) {
+	private void tickPicksStage(int frames) {
 
 		if (!introDone && frameCount2 > 20 && !winFlag && !loseFlag) {
 			setItemProgress(frames);
 		}
 
-		// The session ends only after the message timers drain, and drawIntro decrements those
+		// The session ends only after the message timers drain, and paintPicksStage decrements those
 		// once per paint, not per tick. A win pays out bestScore, the totalPrice() taken at setup.
 		if (wrongTimer == 0 && rightTimer == 0) {
 			if (loseFlag) {
@@ -6219,7 +6219,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		frameCount2++;
 	}
 
-	private void drawIntro(Graphics dst) {
+	private void paintPicksStage(Graphics dst) {
 		paintWidgets(dst);
 
 		int w, h;
@@ -6319,7 +6319,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		}
 	}
 
-	private void showResultScreen(boolean resuming) {
+	private void setupPicksStage(boolean resuming) {
 		if (!resuming) {
 			frameCount2 = 0;
 			introImages = ImageCache.getImages(imageKeys2);
@@ -6411,7 +6411,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				dy - (scoreFont.getHeight() >> 1), fh, Graphics.TOP | Graphics.HCENTER, -sx, sy, fw);
 	}
 
-	private void releaseResultScreen(boolean resuming) {
+	private void releasePicksStage(boolean resuming) {
 		if (!resuming) {
 			introImages = null;
 			ImageCache.releaseImages(imageKeys2);
@@ -6424,12 +6424,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			clearShopItems();
 		}
 
-		// Runs on resume too, because showResultScreen adds its labels on every call. Skipping it
+		// Runs on resume too, because setupPicksStage adds its labels on every call. Skipping it
 		// would stack duplicate labels.
 		disposeWidgets();
 	}
 
-	private void handleResultKey(int code, int repeat, int keyState) {
+	private void handlePicksStageKey(int code, int repeat, int keyState) {
 		if (keyState != ACTION_FIRE)
 			return;
 		if (winFlag || loseFlag)
@@ -6783,7 +6783,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
    private int stepDelay;
    private int scrollSpeed;
 
-   private void updateGame(int tick) {
+   private void tickOrderStage(int tick) {
       // Round ends once the flash messages have run out
       if (failed && successFlash == 0 && failFlash == 0) {
          // A failed round is checked before a finished one. Both wait for every flash to expire,
@@ -6802,7 +6802,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       frameCounter++;
    }
 
-   private void paintStage(Graphics graphics) {
+   private void paintOrderStage(Graphics graphics) {
       // Background
       drawBackground(graphics, 0);
 
@@ -6848,7 +6848,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          } else {
             if (frameCounter == 25) {
                // This is set only on frame 25, and it opens the first hint panel. introPhase is
-               // cleared on every later frame, which unblocks handleInput.
+               // cleared on every later frame, which unblocks handleOrderStageKey.
                waitingForInput = true;
             }
             graphics.drawImage(images3[2], excY1 - 50, result, 24);
@@ -6862,7 +6862,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                graphics.setFont(titleFont);
                graphics.setColor(0x00ffffff);
                graphics.drawString(StringTable.getString(50), textX, textY, Graphics.BOTTOM | Graphics.HCENTER);
-               // Flash counters are decremented per painted frame, and updateGame waits for both
+               // Flash counters are decremented per painted frame, and tickOrderStage waits for both
                // to reach zero before ending the round, so the round end is paced by painting.
                --successFlash;
             } else if (failFlash > 0 && messageFrames == 0) {
@@ -6996,7 +6996,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       }
    }
 
-   private void setupGame(boolean resume) {
+   private void setupOrderStage(boolean resume) {
       if (!resume) {
          frameCounter = 0;
          soundPlayer.setSequence(TonePlayer.TONE_F);
@@ -7083,7 +7083,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       setBackground(images3[0]);
    }
 
-   private void releaseGame() {
+   private void releaseOrderStage() {
       images3 = null;
       ImageCache.releaseImages(imageNames2);
       digitFont = null;
@@ -7095,7 +7095,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       clearShopItems();
    }
 
-   private void handleInput(int keyCode, int actionId, int directionFlags) {
+   private void handleOrderStageKey(int keyCode, int actionId, int directionFlags) {
 
       // Block input during animations/flashes
       if (directionFlags != pressEventType
@@ -7221,7 +7221,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       confirmSelection();
    }
 
-   private void updateAnimation(int containerRow) {
+   private void tickPuttStage(int containerRow) {
       animTick++;
 
       // Show Start Dialog at frame 10
@@ -7362,7 +7362,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       }
    }
 
-   private void setupMenu(boolean resume) {
+   private void setupPuttStage(boolean resume) {
       if (!resume) {
          // Load sprites
          spriteImages = ImageCache.getImages(spriteNames);
@@ -7415,7 +7415,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       addLabel("fi", anchorX, baseX + 2, 0, 20, -200, 5, 10);
    }
 
-   private void teardownMenu(boolean resume) {
+   private void releasePuttStage(boolean resume) {
       if (!resume) {
          ImageCache.releaseImages(spriteNames);
          spriteImages = null;
@@ -7429,7 +7429,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       disposeWidgets();
    }
 
-   private void handleMenuInput(int keyCode, int actionId, int directionFlags) {
+   private void handlePuttStageKey(int keyCode, int actionId, int directionFlags) {
 
       if (directionFlags != pressEventType) {
          return;
@@ -7543,36 +7543,36 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       }
    }
 
-   private void advanceX(int containerRow) {
+   private void tickBidding(int containerRow) {
       advanceAnimation(containerRow);
    }
 
-   private void paintLayer(Graphics graphics) {
+   private void paintBidding(Graphics graphics) {
       paintScreen(graphics);
    }
 
-   private void setupScores(boolean resume) {
+   private void setupBidding(boolean resume) {
       startMode(resume, 30, buttonNames);
       setPendingText(StringTable.getString(86));
    }
 
-   private void applyState(boolean resume) {
+   private void releaseBidding(boolean resume) {
       exitMode(resume);
    }
 
-   private void drawSprite(int keyCode, int actionId, int directionFlags) {
+   private void handleBiddingKey(int keyCode, int actionId, int directionFlags) {
       handleKeyEvent(keyCode, actionId, directionFlags);
    }
 
-   private void advanceLayer(int containerRow) {
+   private void tickShowcase(int containerRow) {
       advanceAnimation(containerRow);
    }
 
-   private void paintLayerB(Graphics graphics) {
+   private void paintShowcase(Graphics graphics) {
       paintScreen(graphics);
    }
 
-   private void setupRanking(boolean resume) {
+   private void setupShowcase(boolean resume) {
       if (!resume) {
          newRecordFlag = false;
          pendingSlots = new int[2];
@@ -7587,15 +7587,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       setPendingText(StringTable.getString(85));
    }
 
-   private void applyRanking(boolean resume) {
+   private void releaseShowcase(boolean resume) {
       exitMode(resume);
    }
 
-   private void drawRow(int keyCode, int actionId, int directionFlags) {
+   private void handleShowcaseKey(int keyCode, int actionId, int directionFlags) {
       handleKeyEvent(keyCode, actionId, directionFlags);
    }
 
-   private void updateTicker() {
+   private void tickWheel() {
       if (bonusCount > 0 && --bonusCount == 0) {
          showMessage(StringTable.getString(132));
       }
@@ -7697,7 +7697,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      * or choice line the state flags call for. It also scores the roll once the wheel has stopped
      * and its cooldown has run out, so scoring happens during painting.
      */
-    private void paintTable(Graphics graphics) {
+    private void paintWheel(Graphics graphics) {
         // Paint background.
         drawBackground(graphics, 656231);
 
@@ -8484,12 +8484,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         showMessage(null);
     }
 
-    private void paintMenuScreen(Graphics graphics) {
+    private void paintInstructions(Graphics graphics) {
         this.paintWidgets(graphics);
         menu.paint(graphics);
     }
 
-    private void buildMenuScreen() {
+    private void openInstructions() {
 
         markTick();
 
@@ -8529,7 +8529,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 );
     }
 
-    private void clearMenuScreen() {
+    private void closeInstructions() {
 
 
         menu = null;
@@ -8540,7 +8540,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     /**
      * The scroll text gets the key first. Only an unhandled FIRE starts play.
      */
-    private void handleMenuPress(int keyCode, int action, int eventType) {
+    private void handleInstructionsKey(int keyCode, int action, int eventType) {
         // ScrollableText handled the key?
         if (!menu.handleKeyPress(action, eventType))
             // Check for selection.
