@@ -117,7 +117,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		{
 			// Input is dropped while a screen change is pending, that is while the requested
 			// screen differs from the current one.
-			if (selectedIndex == menuIndex)
+			if (requestedScreen == currentScreen)
 			{
 				int gameAction = 0;
 				try
@@ -162,7 +162,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	{
 		// Screens 6 and 40 share one scroll handler, and 5 and 41 share one menu handler. Screen 1
 		// ignores keys.
-		switch (menuIndex)
+		switch (currentScreen)
 		{
 			case 1:
 				return;
@@ -247,30 +247,30 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	}
 
 	/**
-	 * The screen now active. It is 0xFFFFFFFF (-1) after the old screen is torn down and until the
+	 * The screen now active. It is -1 after the old screen is torn down and until the
 	 * new one is set up.
 	 */
-	private int menuIndex = 0;
+	private int currentScreen = 0;
 
 	/**
-	 * The screen requested next. When it differs from menuIndex, applyPendingState performs the
+	 * The screen requested next. When it differs from currentScreen, applyPendingState performs the
 	 * change.
 	 */
-	private int selectedIndex = 0;
+	private int requestedScreen = 0;
 
-	private boolean needsRefresh = false;
+	private boolean pushing = false;
 
-	private boolean editing = false;
+	private boolean popping = false;
 	private Stack history = new Stack();
 	/**
 	 * A plain switch. Because neither push nor pop is flagged, leaving the old screen also
 	 * disposes every screen saved in history.
 	 */
-	private void setState(int selectedIndex)
+	private void setState(int requestedScreen)
 	{
-		this.selectedIndex = selectedIndex;
-		needsRefresh = false;
-		editing = false;
+		this.requestedScreen = requestedScreen;
+		pushing = false;
+		popping = false;
 	}
 
 	/**
@@ -281,29 +281,29 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	{
 		if (!history.empty())
 		{
-			needsRefresh = false;
-			editing = true;
+			pushing = false;
+			popping = true;
 		}
 	}
 
 	/**
-	 * A change takes two calls. The first tears down the old screen and sets menuIndex to -1. The
+	 * A change takes two calls. The first tears down the old screen and sets currentScreen to -1. The
 	 * next call sets up the requested screen.
 	 */
 	private void applyPendingState()
 	{
-		// The menuIndex check means a return pops exactly one entry, even though editing stays
+		// The currentScreen check means a return pops exactly one entry, even though popping stays
 		// true until enterState.
-		if (editing && menuIndex != 0xFFFFFFFF)
+		if (popping && currentScreen != -1)
 		{
 			HistoryEntry entry = (HistoryEntry)history.pop();
-			selectedIndex = entry.state;
+			requestedScreen = entry.screen;
 			restoreSnapshot(entry.snapshot);
 			labelCount = entry.labelCount;
 		}
-		if (selectedIndex != menuIndex)
+		if (requestedScreen != currentScreen)
 		{
-			if (menuIndex != 0xFFFFFFFF)
+			if (currentScreen != -1)
 				leaveState();
 			else
 				enterState();
@@ -316,12 +316,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	 */
 	private void leaveState()
 	{
-		int previous = menuIndex;
-		menuIndex = 0xFFFFFFFF;
+		int previous = currentScreen;
+		currentScreen = -1;
 		// Skipped when returning from a covering screen.
-		if (!editing)
+		if (!popping)
 			refreshSlots();
-		boolean pushed = needsRefresh;
+		boolean pushed = pushing;
 		switch (previous)
 		{
 			case 30:
@@ -403,7 +403,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		}
 		collectGarbage();
 		// Only a plain setState switch, with neither flag set, disposes the screens saved beneath.
-		if (!(needsRefresh) && !(editing))
+		if (!(pushing) && !(popping))
 			clearStack();
 	}
 
@@ -412,8 +412,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	 */
 	private void enterState()
 	{
-		boolean resumed = editing;
-		int target = selectedIndex;
+		boolean resumed = popping;
+		int target = requestedScreen;
 		// Garbage is collected both before and after setup, so the old screen's resources are
 		// freed before the new ones load.
 		collectGarbage();
@@ -501,34 +501,35 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		if (!(history.empty()))
 			showIfIdle(StringTable.getString(116));
 		// Set only after setup finishes. Until then keys are ignored and paint draws no screen.
-		menuIndex = target;
-		editing = false;
-		needsRefresh = false;
+		currentScreen = target;
+		popping = false;
+		pushing = false;
 		collectGarbage();
 	}
 
 	// state saved when a screen is opened on top of another one
 	private final class HistoryEntry
 	{
-		int state;
+		int screen;
 		ArrayHolder snapshot;
 		int labelCount;
 	}
 
 	/**
 	 * Saves the current screen, its snapshot and labelCount, then requests the covering screen.
-	 * Call it when menuIndex names a real screen, because the entry stores menuIndex as it stands.
+	 * Call it when currentScreen names a real screen, because the entry stores currentScreen as it
+	 * stands.
 	 */
-	private void pushState(int selectedIndex)
+	private void pushState(int requestedScreen)
 	{
 		HistoryEntry entry = new HistoryEntry();
-		entry.state = menuIndex;
+		entry.screen = currentScreen;
 		entry.snapshot = copyState();
 		entry.labelCount = labelCount;
 		history.push(entry);
-		this.selectedIndex = selectedIndex;
-		needsRefresh = true;
-		editing = false;
+		this.requestedScreen = requestedScreen;
+		pushing = true;
+		popping = false;
 	}
 
 	/**
@@ -540,7 +541,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		while (!history.empty())
 		{
 			HistoryEntry entry = (HistoryEntry)history.pop();
-			switch (entry.state)
+			switch (entry.screen)
 			{
 				case 30:
 					releaseBidding(false);
@@ -853,7 +854,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private static final long trackDelay = fromScaledTicks(2000);
 
-	private static final int[] noSelection = {0xFFFFFFFF};
+	private static final int[] noSelection = {-1};
 
 	private int scrollPos;
 
@@ -883,11 +884,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	String[] editLabels;
 
-	int hoverIndex = 0xFFFFFFFF;
+	int hoverIndex = -1;
 
-	int editSelection = 0xFFFFFFFF;
+	int editSelection = -1;
 
-	int editAnchor = 0xFFFFFFFF;
+	int editAnchor = -1;
 
 	String[] choiceLabels;
 
@@ -1319,15 +1320,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	/**
 	 * Covers the current screen with the pause menu (41) only when nothing is stacked yet and 41
-	 * is not already requested. A change half done (menuIndex -1) first sets up its screen, so
+	 * is not already requested. A change half done (currentScreen -1) first sets up its screen, so
 	 * that screen is what gets covered. The old screen is torn down at once with pushed = true,
 	 * and 41 is set up on the first update after resuming.
 	 */
 	final synchronized void pauseGame()
 	{
-		if (history.empty() && selectedIndex != 41)
+		if (history.empty() && requestedScreen != 41)
 		{
-			if (menuIndex == 0xFFFFFFFF)
+			if (currentScreen == -1)
 				applyPendingState();
 			pushState(41);
 			applyPendingState();
@@ -1462,7 +1463,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			g2.setClip(anchorX, baseX, 176, 176);
 			g2.setFont(plainFont);
 
-			switch (menuIndex)
+			switch (currentScreen)
 			{
 				case 1:
 					drawGoodbye(g2);
@@ -1537,7 +1538,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 					drawHighScores(g2);
 					break;
 			}
-			// Runs even while menuIndex is -1 between screens.
+			// Runs even while currentScreen is -1 between screens.
 			fillOutsidePanel(g2);
 			drawStatusLine(g2);
 		}
@@ -1550,7 +1551,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		try
 		{
 			// Only screen 10 reacts to commands.
-			switch (menuIndex)
+			switch (currentScreen)
 			{
 				case 10:
 					handleEditorCommand(command);
@@ -1578,7 +1579,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			// the current state.
 			applyPendingState();
 
-			switch (menuIndex)
+			switch (currentScreen)
 			{
 				case 3:
 					advanceFrame();

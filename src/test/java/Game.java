@@ -61,12 +61,12 @@ final class Game {
   }
 
   int screen() {
-    return (Integer) get("menuIndex");
+    return (Integer) get("currentScreen");
   }
 
   /** Waits until the screen is set up and no change is pending. */
   void waitScreen(int screen) {
-    waitUntil(() -> screen() == screen && (Integer) get("selectedIndex") == screen);
+    waitUntil(() -> screen() == screen && (Integer) get("requestedScreen") == screen);
   }
 
   /** Waits for the current screen's opening animation (menus accept keys after 17 frames). */

@@ -194,7 +194,7 @@ public class MultiplayerTest {
       assertTrue(i("waitTicks") >= 60);
       Game.sleep(200);
       while (game.screen() == 13) game.action(Canvas.FIRE);
-      Game.waitUntil(() -> game.screen() > 0 && game.screen() == i("selectedIndex"));
+      Game.waitUntil(() -> game.screen() > 0 && game.screen() == i("requestedScreen"));
     }
     assertEquals(List.of(30, order[0], 30, order[1], 32, 30, order[2], 32, 31), played);
     while (game.screen() == 14) game.action(Canvas.FIRE);

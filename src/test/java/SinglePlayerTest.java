@@ -36,7 +36,7 @@ public class SinglePlayerTest {
     game.waitScreen(12);
     Game.waitUntil(() -> (Integer) game.get("penaltyTimer") == 0);
     game.action(Canvas.FIRE);
-    Game.waitUntil(() -> game.screen() >= 20 && game.screen() == (Integer) game.get("selectedIndex"));
+    Game.waitUntil(() -> game.screen() >= 20 && game.screen() == (Integer) game.get("requestedScreen"));
     game.waitReady();
   }
 
@@ -99,7 +99,7 @@ public class SinglePlayerTest {
       if (stage == 32) wheelWon = (Boolean) game.get("flagA");
       else assertTrue((Boolean) game.get("flagA"));
       while (game.screen() == 13) game.action(Canvas.FIRE);
-      Game.waitUntil(() -> game.screen() > 0 && game.screen() == (Integer) game.get("selectedIndex"));
+      Game.waitUntil(() -> game.screen() > 0 && game.screen() == (Integer) game.get("requestedScreen"));
     }
     // a lost wheel ends the game without the last stage
     assertEquals(wheelWon ? List.of(order[0], order[1], order[2], 32, 25) : List.of(order[0], order[1], order[2], 32), played);
