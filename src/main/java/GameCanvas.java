@@ -679,19 +679,19 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	static final NameCount STYLE_LARGE = new NameCount("al", 10);
 
-	private short[] cellX;
+	private short[] groupStarts;
 
-	private short[] cellY;
+	private short[] groupCounts;
 
-	private byte[] cellType;
+	private byte[] recordBytes;
 
-	private int[] cellValue;
+	private int[] recordPrices;
 
-	private short[] cellWidth;
+	private short[] recordOffsets;
 
-	private short[] cellHeight;
+	private short[] shuffledRecords;
 
-	private int advanceTurn;
+	private int handedOut;
 
 	private String pendingName;
 
@@ -1663,12 +1663,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     static final NameCount plantSet = new NameCount( "hg", 10 ); 	  
 	
 	
-    private String buildMenu;
-    private ScrollableText clearMenu;
-    private Image[] loadMenuImages;
+    private String infoPanelText;
+    private ScrollableText infoPanel;
+    private Image[] infoPanelImages;
     
 
-    private static final String[] imageKeys = { "md" };
+    private static final String[] infoPanelImageKeys = { "md" };
     
 
     private TextLabel[] buildWidgets;         
@@ -2141,7 +2141,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     
     private void loadPrices()
     {         
-        if ( cellX == null )
+        if ( groupStarts == null )
         {
         	try
 			{
@@ -2160,8 +2160,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		        dis.readShort();    
 		        
 		        final int numGroups = dis.readShort();
-		        cellX = new short[ numGroups ];    
-		        cellY = new short[ numGroups ]; 				
+		        groupStarts = new short[ numGroups ];    
+		        groupCounts = new short[ numGroups ]; 				
 					
 				// Running totals are shorts, so the record count and the blob size must each stay
 				// at or below 32767 or they wrap negative.
@@ -2171,55 +2171,55 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				{				
 					final short c; 
 						
-					// cellX[g] is the first record index of group g and cellY[g] its count.
-					// Example: counts 3 and 5 give cellX = {0, 3} and 8 records.
-					cellY[i] = ( c = dis.readShort()); 
-					cellX[i] = addedRecords;
+					// groupStarts[g] is the first record index of group g and groupCounts[g] its count.
+					// Example: counts 3 and 5 give groupStarts = {0, 3} and 8 records.
+					groupCounts[i] = ( c = dis.readShort()); 
+					groupStarts[i] = addedRecords;
 								
 					addedRecords += c;								
 				}	
 					
-				cellValue = new int[ addedRecords ];   	     
+				recordPrices = new int[ addedRecords ];   	     
 					
 				for ( int i = 0;  i < addedRecords;  i++ ) 
-					cellValue[i] = dis.readInt();		
+					recordPrices[i] = dis.readInt();		
 										    
-				// One extra slot so the length of record i is always cellWidth[i+1] -
-				// cellWidth[i], the last record included.
-				cellWidth = new short[ addedRecords + 1 ]; 
+				// One extra slot so the length of record i is always recordOffsets[i+1] -
+				// recordOffsets[i], the last record included.
+				recordOffsets = new short[ addedRecords + 1 ]; 
 				   
 				short bufferSize = 0;
-				cellWidth[ 0 ] = bufferSize;
+				recordOffsets[ 0 ] = bufferSize;
 					
 				for ( int i = 0;  i < addedRecords;  i++ )    
-					cellWidth[ i + 1 ] = (bufferSize += dis.readShort());	
+					recordOffsets[ i + 1 ] = (bufferSize += dis.readShort());	
 					
-				cellType = new byte[ bufferSize ];
+				recordBytes = new byte[ bufferSize ];
 		        
-		        dis.readFully( cellType );
+		        dis.readFully( recordBytes );
 		        dis.close();
 		        
 				final int nmax =  addedRecords;
 		        
 			   
-				// cellHeight starts as the identity permutation and is then shuffled by swapping
-				// each slot with a random one. This only runs when cellX is null, so releasePrices
+				// shuffledRecords starts as the identity permutation and is then shuffled by swapping
+				// each slot with a random one. This only runs when groupStarts is null, so releasePrices
 				// forces a fresh load and reshuffle.
-				cellHeight = new short[ nmax ];
+				shuffledRecords = new short[ nmax ];
 			   
-				for ( int i = 0;  i < nmax;  i++ )   cellHeight[ i ] =  (short) i;
+				for ( int i = 0;  i < nmax;  i++ )   shuffledRecords[ i ] =  (short) i;
 			   
 				
 				for ( int i = 0;  i < nmax;  i++ )
 				{
 					final int j = randomIndex( nmax );
 				  
-					final short temp = cellHeight[ i ];  
-					cellHeight[ i ] = cellHeight[ j ];
-					cellHeight[ j ] = temp;
+					final short temp = shuffledRecords[ i ];  
+					shuffledRecords[ i ] = shuffledRecords[ j ];
+					shuffledRecords[ j ] = temp;
 				}
 			   
-				advanceTurn = 0;   
+				handedOut = 0;   
 			}
 			catch ( IOException e )
 		    {
@@ -2230,39 +2230,39 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	
     private void releasePrices()
     {
-        cellX = null;     
-        cellY = null;   
-        cellType = null;  
-        cellWidth = null;
-		cellValue = null;
+        groupStarts = null;     
+        groupCounts = null;   
+        recordBytes = null;  
+        recordOffsets = null;
+		recordPrices = null;
     }
  	
  //----------------------------------------------------------------------------
 	
-    private ShopItem[] loadItemsByPrice( int nLevel, int price, boolean checkDuplicateNames )
+    private ShopItem[] loadItemsByPrice( int numItems, int price, boolean checkDuplicateNames )
     {
         loadPrices();
         // The argument is used as a 1-based group number: 1 selects group 0.
         final int priceIndex = zeroBased( price );        
-        final int xstart = cellX[ priceIndex ];
-        final int xend = xstart + cellY[ priceIndex ];
+        final int xstart = groupStarts[ priceIndex ];
+        final int xend = xstart + groupCounts[ priceIndex ];
 								  
-        return pickItems( nLevel, xstart, xend, checkDuplicateNames  );
+        return pickItems( numItems, xstart, xend, checkDuplicateNames  );
     }
     
-    private ShopItem[] loadItemsInRange( int nLevel, int pmin, int pmax, boolean checkDuplicateNames )
+    private ShopItem[] loadItemsInRange( int numItems, int pmin, int pmax, boolean checkDuplicateNames )
     {
         loadPrices();
         final int xstart = findRecordStart( pmin );
 	    // pmax+1 makes the upper bound exclusive, so records priced exactly pmax are included.
 	    final int xend  = findRecordStart( pmax+1 );
         
-        return pickItems( nLevel, xstart, xend, checkDuplicateNames  );
+        return pickItems( numItems, xstart, xend, checkDuplicateNames  );
     }
     
-    private ShopItem[] pickItems( int nLevel, int xstart, int xend, boolean checkDuplicateNames )
+    private ShopItem[] pickItems( int numItems, int xstart, int xend, boolean checkDuplicateNames )
     {
-        final ShopItem[] items = new ShopItem[ nLevel ];
+        final ShopItem[] items = new ShopItem[ numItems ];
         
         int colIndex = 0;
         
@@ -2272,13 +2272,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				
 			boolean accepted = true;
 			// Rejects a candidate whose price equals that of an item already picked. Names are not
-			// compared. The range must hold at least nLevel distinct prices when this is on, or
+			// compared. The range must hold at least numItems distinct prices when this is on, or
 			// the loop never ends.
 			if ( checkDuplicateNames )
 			{
-				// i is a slot in the shuffled permutation; cellHeight[i] is the record it holds.
-				final int gid = cellHeight[i];
-                final int v = cellValue[ gid ]; 
+				// i is a slot in the shuffled permutation; shuffledRecords[i] is the record it holds.
+				final int gid = shuffledRecords[i];
+                final int v = recordPrices[ gid ]; 
                 
 			    for (  int j = 0;  j < colIndex;  j++  )
 			    {				
@@ -2320,32 +2320,32 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             ++numDigits;
         }
         
-        if ( numDigits >= cellX.length )
-            return (cellType.length+1);
+        if ( numDigits >= groupStarts.length )
+            return (recordBytes.length+1);
         
         // A power of ten is the lowest price its group can hold, so the group start is returned
         // without searching.
         if ( minPrice == p )
-            return  cellX[ numDigits ];
+            return  groupStarts[ numDigits ];
         
-        int imin = cellX[ numDigits ];
-        int imax = imin + cellY[ numDigits ];
+        int imin = groupStarts[ numDigits ];
+        int imax = imin + groupCounts[ numDigits ];
         
         while ( imax > imin )  // binary search
         {
 		    int i = (imin + imax) >> 1;
 			
-            final int iPrice = cellValue[i];
+            final int iPrice = recordPrices[i];
 			  
 			if (iPrice == minPrice) 
             {                 
-                final int a = cellX[ numDigits ];
+                final int a = groupStarts[ numDigits ];
 			    
                 // Steps back to the first record with this price, since the search may land
                 // anywhere in a run of equal prices.
                 while ( i > a )  // retrocede
                 { 
-                    if ( cellValue[ --i ] != iPrice )
+                    if ( recordPrices[ --i ] != iPrice )
                         return (i + 1);
                 }
                 
@@ -2371,51 +2371,51 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		// shuffled entry or the inner search never ends.
 		int skip = randomIndex( 1 + (76*(xend-xstart) >> 8) );
 			
-		int k = advanceTurn;			
+		int k = handedOut;			
 			
-		// Starting at advanceTurn, walks cellHeight circularly to the (skip+1)-th entry whose
+		// Starting at handedOut, walks shuffledRecords circularly to the (skip+1)-th entry whose
 		// record index lies in [xstart, xend). The trailing ">= 0" test is always true and only
 		// serves to advance k with wrap-around.
 		do 
         {
-			while (  (cellHeight[k] < xstart  ||  cellHeight[k] >= xend)
+			while (  (shuffledRecords[k] < xstart  ||  shuffledRecords[k] >= xend)
 			   )
 			{
-                if ( ++k >= cellHeight.length ) k = 0;
+                if ( ++k >= shuffledRecords.length ) k = 0;
 			}					
-		} while ( skip-- > 0  &&  ( k = ++k >= cellHeight.length ? 0 : k ) >= 0 );
+		} while ( skip-- > 0  &&  ( k = ++k >= shuffledRecords.length ? 0 : k ) >= 0 );
 			
 		return k;   
     }
     
 	/**
-	 * Swaps the chosen slot to position advanceTurn and moves advanceTurn past it, so positions
-	 * below advanceTurn hold records already handed out. Returns the record index, not the slot.
+	 * Swaps the chosen slot to position handedOut and moves handedOut past it, so positions
+	 * below handedOut hold records already handed out. Returns the record index, not the slot.
 	 */
 	private int takeShuffled( final int i )
 	{
-	    final short currentCell = cellHeight[i];
-		cellHeight[i] = cellHeight[advanceTurn];
-		cellHeight[advanceTurn] = currentCell;
+	    final short record = shuffledRecords[i];
+		shuffledRecords[i] = shuffledRecords[handedOut];
+		shuffledRecords[handedOut] = record;
 					
-		++advanceTurn;
-        return currentCell;
+		++handedOut;
+        return record;
     }
     
-    private ShopItem readItem( final int currentCell )
+    private ShopItem readItem( final int record )
 	{
-		final short xCellpos = cellWidth[ currentCell ];
-		final int xlen = cellWidth[ currentCell+1 ] - xCellpos;
+		final short start = recordOffsets[ record ];
+		final int length = recordOffsets[ record+1 ] - start;
 		
 		try
 		{
             // Each record's bytes are two modified-UTF-8 strings, name then description.
-            final ByteArrayInputStream  bais = new ByteArrayInputStream( cellType, xCellpos, xlen );
+            final ByteArrayInputStream  bais = new ByteArrayInputStream( recordBytes, start, length );
 			final DataInputStream  dais = new DataInputStream( bais ); 
             
 			final String name = dais.readUTF();
             final String desc = dais.readUTF();
-            return  new ShopItem( name, desc, cellValue[ currentCell ] );
+            return  new ShopItem( name, desc, recordPrices[ record ] );
 		} 
         catch (  IOException ioex  ) 
 		{
@@ -2423,33 +2423,33 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		}            
     }
         
-//-- Upgrade Shop ------------------------------------------------------------
+//-- Info panel --------------------------------------------------------------
         
-    private void enterShop()
+    private void openInfoPanel()
 	{
-		clearMenu = new ScrollableText( offsetX(50), offsetY(78), scaleWidth(118), scaleHeight(75), smallFont, 0x000000 );
-		clearMenu.setScrollStep( 1 );
-		clearMenu.setArrowsEnabled( true );
-		buildMenu = null;  
+		infoPanel = new ScrollableText( offsetX(50), offsetY(78), scaleWidth(118), scaleHeight(75), smallFont, 0x000000 );
+		infoPanel.setScrollStep( 1 );
+		infoPanel.setArrowsEnabled( true );
+		infoPanelText = null;  
 
-		loadMenuImages = ImageCache.getImages( imageKeys );
+		infoPanelImages = ImageCache.getImages( infoPanelImageKeys );
 	}
 	
-	private void leaveShop()
+	private void closeInfoPanel()
 	{
-		ImageCache.releaseImages( imageKeys );
+		ImageCache.releaseImages( infoPanelImageKeys );
 		
-		loadMenuImages = null;     
-		clearMenu = null;
-		buildMenu = null;  
+		infoPanelImages = null;     
+		infoPanel = null;
+		infoPanelText = null;  
 	}
         
 	private void setPanelTitle( final String s )
 	{
-		if ( !s.equals( buildMenu ) )
+		if ( !s.equals( infoPanelText ) )
 		{
-			buildMenu = s;
-			clearMenu.setText( s );
+			infoPanelText = s;
+			infoPanel.setText( s );
 			
 			showMessage( StringTable.getString( 125 ) );
 		}
@@ -2457,14 +2457,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	
 	private void paintInfoPanelLow( final Graphics g )
 	{
-		clearMenu.setHeight( scaleHeight( 75 - smallFont.getHeight() ) - 3 );
+		infoPanel.setHeight( scaleHeight( 75 - smallFont.getHeight() ) - 3 );
 		paintPanelFrame( g );
 	}
 	    
 
 	private void paintInfoPanel( final Graphics g )
 	{
-		clearMenu.setHeight( scaleHeight( 75 ) );
+		infoPanel.setHeight( scaleHeight( 75 ) );
 		paintPanelFrame( g );
 	}
 	
@@ -2472,13 +2472,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	{
 		// Anchor 40 is RIGHT|BOTTOM, so the image's bottom-right corner sits at offsetY(171) in
 		// both axes from the panel origin.
-		g.drawImage( loadMenuImages[0], offsetX(171), offsetY(171), 40 );
-		clearMenu.paint( g );
+		g.drawImage( infoPanelImages[0], offsetX(171), offsetY(171), 40 );
+		infoPanel.paint( g );
 	}
 	
-	private boolean handlePanelPointer( int key_code, final int event_key, final int platformEvent )
+	private boolean handlePanelKey( int keyCode, final int action, final int type )
 	{
-		return clearMenu.handleKeyPress( event_key, platformEvent );
+		return infoPanel.handleKeyPress( action, type );
 	}
 
 	private void setShopItems( final ShopItem[]  paramArray, int left, final int top, int width, final int height, final Font paramFont, final int paramColor )
@@ -3225,7 +3225,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void startMode(final boolean resuming, final int newMode, final String[] newTitles) {
         if (!resuming) {
             markTick();
-            enterShop();
+            openInfoPanel();
             soundPlayer.setSequence(TonePlayer.TONE_F);
             mode = newMode;
             state = 0;
@@ -3424,7 +3424,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             assets = null;
             bonuses = null;
             timerBar = null;
-            leaveShop();
+            closeInfoPanel();
         }
         disposeWidgets();
     }
@@ -3433,7 +3433,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         if (action == GameCanvas.ACTION_FIRE) {
             switch (state) {
                 case 0: {
-                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyId, keyCode, action)) {
                         return;
                     }
                     if (showNameEntry) {
@@ -3446,7 +3446,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     return;
                 }
                 case 1: {
-                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyId, keyCode, action)) {
                         return;
                     }
                     // Key 8 in state 1 leads to state 13. There, key 9 swaps the two players'
@@ -3476,35 +3476,35 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     break;
                 }
                 case 3: {
-                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyId, keyCode, action)) {
                         return;
                     }
                     this.resetGame();
                     return;
                 }
                 case 4: {
-                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyId, keyCode, action)) {
                         return;
                     }
                     this.endRound(true);
                     return;
                 }
                 case 5: {
-                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyId, keyCode, action)) {
                         return;
                     }
                     this.resetGame();
                     return;
                 }
                 case 6: {
-                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyId, keyCode, action)) {
                         return;
                     }
                     this.endRound(false);
                     return;
                 }
                 case 7: {
-                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyId, keyCode, action)) {
                         return;
                     }
                     // In mode 31 states 7 to 9 first move to states 10 to 12, which show the
@@ -3519,7 +3519,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     return;
                 }
                 case 8: {
-                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyId, keyCode, action)) {
                         return;
                     }
                     if (mode == 31) {
@@ -3531,7 +3531,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     return;
                 }
                 case 9: {
-                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyId, keyCode, action)) {
                         return;
                     }
                     if (mode == 31) {
@@ -3544,7 +3544,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     return;
                 }
                 case 10: {
-                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyId, keyCode, action)) {
                         return;
                     }
                     state = 4;
@@ -3552,14 +3552,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     return;
                 }
                 case 11: {
-                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyId, keyCode, action)) {
                         return;
                     }
                     state = 6;
                     return;
                 }
                 case 12: {
-                    if (this.handlePanelPointer(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyId, keyCode, action)) {
                         return;
                     }
                     state = 5;
@@ -5557,7 +5557,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.gauge = null;
         this.answerMenu = null;
         this.hints = null;
-        this.leaveShop();
+        this.closeInfoPanel();
     }
 
     private void loadImages() {
@@ -5637,7 +5637,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             coins += this.rows[l].price;
         }
         this.addRoundCount(coins);
-        this.enterShop();
+        this.openInfoPanel();
         this.showQuestion();
     }
 
@@ -5748,7 +5748,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 			if (phase == 1) {
 
-				if (handlePanelPointer(code, repeat, keyState))
+				if (handlePanelKey(code, repeat, keyState))
 					return;
 
 				if (phase2 == 0)
@@ -6059,7 +6059,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			inputMode = false;
 			finished = false;
 
-			enterShop();
+			openInfoPanel();
 
 			addRoundCount(500);
 
@@ -6080,7 +6080,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		highDigits = null;
 		entryDigits = null;
 		entryFields = null;
-		leaveShop();
+		closeInfoPanel();
 		clearShopItems();
 	}
 
@@ -6099,7 +6099,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		// While the info panel is open, fire goes either to the panel or closes it and returns to
 		// browsing.
 		if (finished) {
-			if (handlePanelPointer(code, repeat, keyState))
+			if (handlePanelKey(code, repeat, keyState))
 				return;
 			finished = false;
 			idleFlag = true;
@@ -6376,7 +6376,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 			markTick();
 
-			enterShop();
+			openInfoPanel();
 
 			addRoundCount(bestScore);
 
@@ -6421,7 +6421,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			codeGrid = null;
 			codeFilled = null;
 
-			leaveShop();
+			closeInfoPanel();
 			clearShopItems();
 		}
 
@@ -6439,7 +6439,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			return;
 
 		if (introDone) {
-			if (handlePanelPointer(code, repeat, keyState))
+			if (handlePanelKey(code, repeat, keyState))
 				return;
 			introDone = false;
 			showDefaultMessage();
@@ -6546,7 +6546,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			introTexts[0] = StringTable.getString(133);
 			introTexts[1] = StringTable.getString(134);
 
-			enterShop();
+			openInfoPanel();
 
 			int fullTime = 500;
 			// The duration is 500 plus the price of every question.
@@ -6576,7 +6576,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		answerMenu = null;
 		introTexts = null;
 
-		leaveShop();
+		closeInfoPanel();
 	}
 
 	private void tickCountdown(int frames) {
@@ -6678,7 +6678,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			return;
 
 		if (quizIntro) {
-			if (handlePanelPointer(code, repeat, keyState))
+			if (handlePanelKey(code, repeat, keyState))
 				return;
 
 			if (repeat == 8) {
@@ -7073,7 +7073,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          waitingForInput = false;
          roundCount = 0;
 
-         enterShop();
+         openInfoPanel();
          // The registered total is the three bonuses, 250 + 500 + 750 = 1500, plus totalPrice().
          addRoundCount(scoreIncrements[0] + scoreIncrements[1] + scoreIncrements[2] + totalPrice());
       }
@@ -7092,7 +7092,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       rowDigits = null;
       rowRevealed = null;
       rowLabels = null;
-      leaveShop();
+      closeInfoPanel();
       clearShopItems();
    }
 
@@ -7108,7 +7108,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       if (waitingForInput) {
          // The panel gets first refusal on the key. A plain hint panel then closes on any other
          // key.
-         if (handlePanelPointer(keyCode, actionId, directionFlags)) {
+         if (handlePanelKey(keyCode, actionId, directionFlags)) {
             return;
          }
          if (!resultShown) {
@@ -7404,7 +7404,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          dialogVisible = false;
          dialogChoice = 0;
 
-         enterShop();
+         openInfoPanel();
 
          soundPlayer.setSequence(TonePlayer.TONE_F);
       }
@@ -7423,7 +7423,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          ImageCache.releaseStrips(spriteSets);
          spriteSets = null;
          dialogTexts = null;
-         leaveShop();
+         closeInfoPanel();
          clearShopItems();
       }
       // Widgets are disposed on resume as well; sprites and shop state only on a full teardown.
@@ -7437,7 +7437,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       }
 
       if (dialogVisible) {
-         if (handlePanelPointer(keyCode, actionId, directionFlags)) {
+         if (handlePanelKey(keyCode, actionId, directionFlags)) {
             return;
          }
          // Any key the panel does not take closes the dialog. Dialog 0 chains straight into dialog
@@ -7958,7 +7958,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             waitStarted = false;
 
 
-            enterShop();
+            openInfoPanel();
 
 
             if (count == 1) {
@@ -8029,7 +8029,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             playerNameList = null;
             playerOrder = null;
 
-            leaveShop();
+            closeInfoPanel();
         }
 
         // Release any loaded images. A round covered by the pause menu has released them
@@ -8056,7 +8056,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 
             // Panel handled the key?
-            if (this.handlePanelPointer(keyCode,
+            if (this.handlePanelKey(keyCode,
                     action, eventType))
                 return;
 
