@@ -48,11 +48,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	};
 	private int[] creditLevels = {4, 5, 6, 7, 8, 9};
 
-	private boolean[] currentName;
-	private int activeField;
-	private int extraCount;
-	private String[] loadRecords;
-	private int labelOffset;
+	private boolean[] boughtRows;
+	private int cursorRow;
+	private int overlayWidth;
+	private String[] overlayTexts;
+	private int rowWidth;
 
 	private static final String emptyName = StringTable.getString(108);
 
@@ -1671,8 +1671,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private static final String[] infoPanelImageKeys = { "md" };
     
 
-    private TextLabel[] buildWidgets;         
-	private ShopItem[] labels;                  
+    private TextLabel[] itemRows;         
+	private ShopItem[] shopItems;                  
     private Font labelFont;         
     private int labelColor;
     
@@ -2486,86 +2486,85 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
  		labelFont = paramFont;
 		labelColor = paramColor;
 			
-		activeField = 0;   
-		labels = paramArray;
-		currentName = new boolean[  labels.length  ];
+		cursorRow = 0;   
+		shopItems = paramArray;
+		boughtRows = new boolean[  shopItems.length  ];
 			
-		for ( int i = 0;  i < currentName.length;  i++ )
-                currentName[i] = false;
+		for ( int i = 0;  i < boughtRows.length;  i++ )
+                boughtRows[i] = false;
 			   
-		buildWidgets = new TextLabel[  labels.length  ];  
+		itemRows = new TextLabel[  shopItems.length  ];  
 			         
 		// Labels start at x >= 1 and are narrowed to fit within 2 px of the right screen edge.
 		final int tagX = Math.max( 1, left );
 		int tagTop =  top;
 		final int width2 = Math.min( width, canvasWidth - tagX - 2 ); 
 			   
-		labelOffset = width;
+		rowWidth = width;
 			 
 		// Rows share the height evenly with integer division; an empty item array divides by zero
 		// here.
-		final int tlh = height / labels.length;
-        final int tagHeight = tlh ;
+		final int tagHeight = height / shopItems.length;
 
-		for ( int i = 0;  i < labels.length;  i++ )           
+		for ( int i = 0;  i < shopItems.length;  i++ )           
 		{
 			final TextLabel  tag = new TextLabel( tagX, tagTop, width2, tagHeight );
 					
 			// Only the highlighted row shows its description; the first row starts highlighted.
-			if ( i == 0 && labels[i].description.length() != 0 )
-                tag.setText(labels[ i ].name + " - " +  labels[ i ].description );
+			if ( i == 0 && shopItems[i].description.length() != 0 )
+                tag.setText(shopItems[ i ].name + " - " +  shopItems[ i ].description );
 			else
-                tag.setText( labels[ i ].name );
+                tag.setText( shopItems[ i ].name );
 					   
 			tag.setFont( labelFont );
             
-			buildWidgets[ i ] = tag;		   
+			itemRows[ i ] = tag;		   
 
-			tagTop += tlh;               
+			tagTop += tagHeight;               
 		}   
-        extraCount = 0;
-        loadRecords = new String[ labels.length ];  
+        overlayWidth = 0;
+        overlayTexts = new String[ shopItems.length ];  
     }
     
     
 	private void clearShopItems()
 	{
-		buildWidgets = null;
-		labels = null;
-		currentName = null;
+		itemRows = null;
+		shopItems = null;
+		boughtRows = null;
 		labelFont = null;  
-        loadRecords = null;
+        overlayTexts = null;
 	}
            
     
     private void paintShopItems( final Graphics g )
     { 
 		// -1 means no row is active; it is set once every item is bought.
-		if ( activeField != -1 )
+		if ( cursorRow != -1 )
 		{   
-			final int x =  buildWidgets[ activeField ].getLeft() - 1; 
-            final int y =  buildWidgets[ activeField ].getBaselineY() - 1;
-            final int width =  buildWidgets[ activeField ].getWidth();
-            final int height = buildWidgets[ activeField ].getFontHeight();
+			final int x =  itemRows[ cursorRow ].getLeft() - 1; 
+            final int y =  itemRows[ cursorRow ].getBaselineY() - 1;
+            final int width =  itemRows[ cursorRow ].getWidth();
+            final int height = itemRows[ cursorRow ].getFontHeight();
             g.setColor( 65280 );
             g.drawRect( x, y, width, height );
 		}
 		  
-		for ( int i = 0;  i < buildWidgets.length;  i++ )                              
+		for ( int i = 0;  i < itemRows.length;  i++ )                              
 		{
-			final TextLabel  tag = buildWidgets[ i ];  
+			final TextLabel  tag = itemRows[ i ];  
 			
-			tag.setColor( currentName[ i ] ? labelColor : 16777215 ); 
-			tag.setScrollEnabled(i == activeField  );
-			tag.setEllipsize( i != activeField   );  
+			tag.setColor( boughtRows[ i ] ? labelColor : 16777215 ); 
+			tag.setScrollEnabled(i == cursorRow  );
+			tag.setEllipsize( i != cursorRow   );  
 			
-            // The overlay text is drawn right-aligned labelOffset to the right of the label's left
+            // The overlay text is drawn right-aligned rowWidth to the right of the label's left
             // edge, only for bought rows.
-            if ( extraCount > 0  &&    loadRecords[ i ] != null  && currentName[ i ] )
+            if ( overlayWidth > 0  &&    overlayTexts[ i ] != null  && boughtRows[ i ] )
 			{				
 				g.setFont( labelFont );  
 				g.setColor( labelColor );  
-				g.drawString( loadRecords[ i ], tag.getLeft() + labelOffset, tag.getTop() + 1, Graphics.RIGHT|Graphics.TOP );
+				g.drawString( overlayTexts[ i ], tag.getLeft() + rowWidth, tag.getTop() + 1, Graphics.RIGHT|Graphics.TOP );
 			}
 			
 			tag.paint( g );
@@ -2576,75 +2575,75 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	{
 		final long millis = toScaledTicks( percent );
 		
-		for (  int i = 0;  i < buildWidgets.length;  i++  )
-               buildWidgets[ i ].update( millis );       
+		for (  int i = 0;  i < itemRows.length;  i++  )
+               itemRows[ i ].update( millis );       
 	}
   
 	private void setOverlayLabel( final int index, final String s )
 	{        
-         if (  activeField != -1  )
-            loadRecords[ index ] = s;
+         if (  cursorRow != -1  )
+            overlayTexts[ index ] = s;
          refreshItemWidth( index );
 	}
     
 	private int itemPrice( int index ) {
-		return labels[index].price;
+		return shopItems[index].price;
 	}
 	
 	private int totalPrice()
 	{
-		int i, precio = 0;
+		int i, total = 0;
 		
-		for (  i = 0;  i < labels.length;  i++  )
-			precio += labels[i].price;		
-		return precio;
+		for (  i = 0;  i < shopItems.length;  i++  )
+			total += shopItems[i].price;		
+		return total;
 	}
 	
 	// sums the prices of items that at least two others cost as much as or more than
 	private int sumMiddlePrices()
 	{
-		int precio = 0;
+		int total = 0;
 		
-		for (  int i = 0;  i < labels.length;  i++  )
+		for (  int i = 0;  i < shopItems.length;  i++  )
 		{
-			int minc = 0;
+			int notCheaper = 0;
 			
-			for (  int j = 0;  j < labels.length;  j++  )
+			for (  int j = 0;  j < shopItems.length;  j++  )
 			{
-				if (labels[i].price <= labels[j].price) ++minc;  
+				if (shopItems[i].price <= shopItems[j].price) ++notCheaper;  
 			}
-			// Self is counted in minc, so minc > 2 needs two other prices at least as high.
+			// Self is counted in notCheaper, so notCheaper > 2 needs two other prices at least as high.
 			// Example: prices 5, 7 and 9 sum to 5; 5, 5 and 5 sum to 15.
-			if (minc > 2)
-				precio += labels[i].price;		
+			if (notCheaper > 2)
+				total += shopItems[i].price;		
 		}
 		
-		return precio;
+		return total;
 	}
 	
 	private void refreshItemWidth( int index )
 	{
-		int remainingSpace = labelOffset;
+		int remainingSpace = rowWidth;
 			
-		// Bought rows with an overlay give up extraCount pixels so the text does not run under it.
-		if ( extraCount > 0  &&  loadRecords[index] != null  &&  currentName[index] )
-				remainingSpace -= extraCount;
+		// Bought rows with an overlay give up overlayWidth pixels so the text does not run under it.
+		if ( overlayWidth > 0  &&  overlayTexts[index] != null  &&  boughtRows[index] )
+				remainingSpace -= overlayWidth;
 		
-		buildWidgets[ index ].setWidth( remainingSpace );  
+		itemRows[ index ].setWidth( remainingSpace );  
 	}
 	
 	
 	private void confirmSelection() 
 	{
-		final int val = activeField;
+		final int val = cursorRow;
 			
-        currentName[ val ] = true;
+        boughtRows[ val ] = true;
 		
 		refreshItemWidth( val );
 			
 		// After a purchase the cursor moves down, or up from the last row. The move skips bought
 		// rows.
-		if ( activeField < labels.length-1 )
+		if ( cursorRow < shopItems.length-1 )
             moveCursorDown();
 		else
 			moveCursorUp();  
@@ -2652,34 +2651,34 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	
 	private void moveItemTo( int src, int dest )
 	{			
-		final ShopItem e =  labels[ src ];  
+		final ShopItem e =  shopItems[ src ];  
 		
-		final boolean bAux =  currentName[ src ];
-        final String cAux = loadRecords[ src ];
+		final boolean bought =  boughtRows[ src ];
+        final String overlayText = overlayTexts[ src ];
 		// Shifts rows dest..src-1 down by one and puts the src row at dest; dest must not exceed
 		// src.
 		for ( int i = src;  i >= dest;  --i )
 		{               	
 			if ( i == dest )
 			{
-				labels[ i ] = e;  
-				currentName[ i ] = bAux;
-				loadRecords[ i ] = cAux;
+				shopItems[ i ] = e;  
+				boughtRows[ i ] = bought;
+				overlayTexts[ i ] = overlayText;
 			}
 			else {
-				labels[ i ] = labels[ i-1 ];
-				currentName[ i ] = currentName[ i-1 ];
-				loadRecords[ i ] = loadRecords[ i-1 ];
+				shopItems[ i ] = shopItems[ i-1 ];
+				boughtRows[ i ] = boughtRows[ i-1 ];
+				overlayTexts[ i ] = overlayTexts[ i-1 ];
 			}
 			
-			if ( i == dest && labels[ i ].description.length() != 0 )
-                buildWidgets[ i ].setText(labels[ i ].name + " - " +  labels[ i ].description );
+			if ( i == dest && shopItems[ i ].description.length() != 0 )
+                itemRows[ i ].setText(shopItems[ i ].name + " - " +  shopItems[ i ].description );
 			else
-                buildWidgets[ i ].setText( labels[ i ].name );
+                itemRows[ i ].setText( shopItems[ i ].name );
 				
 		}   
 			
-		this.activeField = dest;
+		this.cursorRow = dest;
 	}
 	
 	
@@ -2701,26 +2700,26 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	
 	private void moveCursorUp() 
 	{
-		if ( activeField > 0   &&   activeField != -1 )
+		if ( cursorRow > 0   &&   cursorRow != -1 )
 		{				
-			buildWidgets[activeField].setText( labels[ activeField ].name );
-			--activeField;    
+			itemRows[cursorRow].setText( shopItems[ cursorRow ].name );
+			--cursorRow;    
 			
-			String striname = "";
+			String description = "";
 			
-			if ( labels[activeField].description.length() != 0 )
-				striname = " - " + labels[activeField].description;
+			if ( shopItems[cursorRow].description.length() != 0 )
+				description = " - " + shopItems[cursorRow].description;
 			
-			buildWidgets[activeField].setText( labels[ activeField ].name + striname );
+			itemRows[cursorRow].setText( shopItems[ cursorRow ].name + description );
 		
 			
 			// Lands only on unbought rows by recursing. At the top it turns back down, and if
 			// everything is bought it clears the cursor.
-			if (  currentName[ activeField ]  )
+			if (  boughtRows[ cursorRow ]  )
 			{
 				if ( allPurchased() )
-                    activeField = -1;
-				else if ( activeField > 0 )				               
+                    cursorRow = -1;
+				else if ( cursorRow > 0 )				               
 					moveCursorUp();            
 				else
 					moveCursorDown();
@@ -2730,25 +2729,25 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	
 	private void moveCursorDown() 
 	{
-		if ( activeField < labels.length-1   &&   activeField != -1 )
+		if ( cursorRow < shopItems.length-1   &&   cursorRow != -1 )
 		{				
-			buildWidgets[activeField].setText( labels[ activeField ].name );
-			++activeField;    
+			itemRows[cursorRow].setText( shopItems[ cursorRow ].name );
+			++cursorRow;    
 			
-			String striname = "";
+			String description = "";
 			
-			if ( labels[activeField].description.length() != 0 )
-				striname = " - " + labels[activeField].description;
+			if ( shopItems[cursorRow].description.length() != 0 )
+				description = " - " + shopItems[cursorRow].description;
 			
-			buildWidgets[activeField].setText( labels[ activeField ].name + striname );
+			itemRows[cursorRow].setText( shopItems[ cursorRow ].name + description );
 		
 			
 			// Mirrors moveCursorUp: skips bought rows and reverses at the bottom.
-			if (  currentName[ activeField ]  )
+			if (  boughtRows[ cursorRow ]  )
 			{
 				if ( allPurchased() )
-                    activeField = -1;
-				else if ( activeField < labels.length-1 )				            
+                    cursorRow = -1;
+				else if ( cursorRow < shopItems.length-1 )				            
 					moveCursorDown();            
 				else
 					moveCursorUp();
@@ -2758,11 +2757,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	
 	private boolean allPurchased()
 	{
-		boolean actualizadoTodos = true;	
-		for (  int i = 0;  i < currentName.length; ++i )
-            if ( !currentName[ i ] ) 
-                actualizadoTodos = false;		
-		return actualizadoTodos;
+		boolean all = true;	
+		for (  int i = 0;  i < boughtRows.length; ++i )
+            if ( !boughtRows[ i ] ) 
+                all = false;		
+		return all;
 	} 
     
     
@@ -4657,7 +4656,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             }
 
             int[] values = gridValues[table];
-            String[] labels = gridLabels[table];
+            String[] shopItems = gridLabels[table];
             graphics.setFont(listFont);
             int rowHeight = measureFontHeight(listFont);
             int rankX = x;
@@ -4686,7 +4685,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 // room is the space between the start of the label and the left edge of the value,
                 // less a 5 px gap.
                 int room = valueX - listFont.stringWidth(str_value) - labelX - 5;
-                String label = labels[row];
+                String label = shopItems[row];
                 // A label too long for its row pushes the value onto the next line
                 boolean wraps = listFont.stringWidth(label) > room;
                 if (y > hiddenAbove) {
@@ -5984,7 +5983,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			if (!idleFlag && inputMode) {
 				int bh = smallFont.getHeight() + 4;
 
-				int itemY = buildWidgets[activeField].getTop() - bh - 2;
+				int itemY = itemRows[cursorRow].getTop() - bh - 2;
 
 				// The entry box is clamped to start at x >= 0 and to end within canvasWidth.
 				int rx = Math.max(0, offsetX(10) - 2);
@@ -6001,7 +6000,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				dst.setColor(0);
 				dst.drawString(StringTable.getString(104), rx + 2, tfy, Graphics.BOTTOM | Graphics.LEFT);
 
-				DigitField df = entryFields[activeField];
+				DigitField df = entryFields[cursorRow];
 				df.setPlaceholder('_');
 				df.setColor(0);
 				df.setPosition(rx + rw - df.getPreferredWidth() - 5, tfy);
@@ -6024,7 +6023,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			setShopItems(loadItemsByPrice(5, 2, false), offsetX(10), offsetY(55), scaleWidth(160),
 					scaleHeight(88), plainFont, 0x666666);
 
-			extraCount = 5 + (plainFont.charWidth('0') << 1);
+			overlayWidth = 5 + (plainFont.charWidth('0') << 1);
 
 			plainFont.getHeight();
 
@@ -6040,7 +6039,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			targetText = StringTable.getFormatted(105, vlw, vlh);
 
 			entryDigits = new char[] { '0', '0', '0', '0' };
-			// There is one field per loaded item. activeField indexes this array, so it must stay
+			// There is one field per loaded item. cursorRow indexes this array, so it must stay
 			// below 5.
 			entryFields = new DigitField[5];
 			for (int i = 0; i < 5; i++) {
@@ -6117,15 +6116,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			if (repeat == 8) {
 				idleFlag = false;
 				inputMode = true;
-				entryValue = entryFields[activeField].getValue();
-				entryFields[activeField].notifyCleared();
+				entryValue = entryFields[cursorRow].getValue();
+				entryFields[cursorRow].notifyCleared();
 			}
 		} else if (inputMode) {
 
-			if (entryFields[activeField].handleKey(code)) {
-				entryValue = entryFields[activeField].getValue();
+			if (entryFields[cursorRow].handleKey(code)) {
+				entryValue = entryFields[cursorRow].getValue();
 			} else if (handleNavKey(repeat)) {
-				entryValue = entryFields[activeField].getValue();
+				entryValue = entryFields[cursorRow].getValue();
 			} else if (repeat == 1) {
 			} else if (repeat == 6) {
 			} else if (repeat == 8) {
@@ -6136,9 +6135,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 					if (!allPurchased()) {
 						String text = String.valueOf(entryValue);
 
-						setOverlayLabel(activeField, text);
+						setOverlayLabel(cursorRow, text);
 
-						int total = entryValue * itemPrice(activeField);
+						int total = entryValue * itemPrice(cursorRow);
 						char[] chars = String.valueOf(total).toCharArray();
 						// Example: a total of 840 gives "840", offset 1, and entryDigits "0840". A
 						// total of more than four digits never meets the start test and shows as
@@ -6453,7 +6452,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			case 8:
 				codeFilled[cursorIndex] = true;
 
-				int total = itemPrice(activeField);
+				int total = itemPrice(cursorRow);
 				char[] chars = String.valueOf(total).toCharArray();
 				int offset = codeGrid[cursorIndex].length - chars.length;
 
@@ -7015,7 +7014,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                  scaleWidth(166), listHeight,
                  plainFont, 0xcccccc);
 
-         extraCount = 5 + plainFont.charWidth('0') * 4;
+         overlayWidth = 5 + plainFont.charWidth('0') * 4;
 
          for (int i = 0; i < 4; i++) {
             setOverlayLabel(i, StringTable.getFormatted(101, itemPrice(i)));
@@ -7146,7 +7145,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       }
 
       // A cheaper pick than the previous one fails the round
-      if (itemPrice(activeField) < lastPoints) {
+      if (itemPrice(cursorRow) < lastPoints) {
          failFlash = 30;
          failed = true;
       } else {
@@ -7158,11 +7157,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          messageFrames = 30;
       }
 
-      moveItemTo(activeField, guessCount);
+      moveItemTo(cursorRow, guessCount);
 
       if (!failed) {
-         // This is read after moveItemTo(activeField, guessCount), and it takes the price from
-         // index guessCount rather than activeField. Keep that order.
+         // This is read after moveItemTo(cursorRow, guessCount), and it takes the price from
+         // index guessCount rather than cursorRow. Keep that order.
          lastPoints = itemPrice(guessCount);
          score += lastPoints;
          roundCount++;
@@ -7376,7 +7375,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                  scaleWidth(164), scaleHeight(83),
                  plainFont, 0x969696);
 
-         extraCount = 5 + plainFont.charWidth('0');
+         overlayWidth = 5 + plainFont.charWidth('0');
 
          // Initialize animation state
          animTick = 0;
@@ -7473,7 +7472,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
             if (actionId == Canvas.FIRE) {
                // Picks must be taken in non-decreasing price order
-               int price = itemPrice(activeField);
+               int price = itemPrice(cursorRow);
                int lastPrice = 0;
                if (lastChoice > -1) {
                   lastPrice = itemPrice(lastChoice);
@@ -7482,14 +7481,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                // the 10-tick countdown, so one wrong pick ends ordering with targetIndex equal to
                // the correct picks so far.
                if (lastChoice != -1 && price < lastPrice) {
-                  setOverlayLabel(activeField, "X");
+                  setOverlayLabel(cursorRow, "X");
                   confirmSelection();
                   waitTicks2 = 10;
                } else {
                   targetIndex++;
                   String tappedText = String.valueOf(targetIndex);
-                  setOverlayLabel(activeField, tappedText);
-                  lastChoice = activeField;
+                  setOverlayLabel(cursorRow, tappedText);
+                  lastChoice = cursorRow;
                   confirmSelection();
 
                   // targetIndex reaches 5 here at most, which the six targetXs/targetYs entries
@@ -8718,7 +8717,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     /**
      * Store layout: record 1 is the header, 2 to 5 the slot names, 6 maxItems and 7 the unlock
      * flag, which is 7 records in all. The store is deleted first so the new records get IDs 1 to
-     * 7, as loadRecords expects. On any failure dirty2 stays set, so a later call writes again.
+     * 7, as overlayTexts expects. On any failure dirty2 stays set, so a later call writes again.
      */
     private void saveRecords() {
         // Save only when something changed.

@@ -123,7 +123,7 @@ public class SinglePlayerTest {
     playerScreen(0);
     startFirstStage();
     int stage = game.screen();
-    String items = stage == 20 ? "rows" : stage == 23 ? "questions" : "labels";
+    String items = stage == 20 ? "rows" : stage == 23 ? "questions" : "shopItems";
     Object shown = game.get(items);
     game.key(Game.RIGHT_SOFT);
     game.waitScreen(41);

@@ -64,12 +64,12 @@ public class StageTest {
   @Test
   public void budgetScoresATotalInRangeAndLosesOverIt() {
     enter(21);
-    ShopItem[] items = (ShopItem[]) game.get("labels");
+    ShopItem[] items = (ShopItem[]) game.get("shopItems");
     for (ShopItem item : items) assertTrue(item.price >= 10 && item.price <= 99);
     assertTrue(play(true));
     assertEquals(100, points());
     // the bought quantities show beside the items
-    assertTrue((Integer) game.get("extraCount") > 0);
+    assertTrue((Integer) game.get("overlayWidth") > 0);
     quit();
     enter(21);
     assertFalse(play(false));
@@ -100,7 +100,7 @@ public class StageTest {
   @Test
   public void picksUnderTheLimitWinTheTotalAndOverItLose() {
     enter(22);
-    int total = sum((ShopItem[]) game.get("labels"));
+    int total = sum((ShopItem[]) game.get("shopItems"));
     assertTrue(play(true));
     assertEquals(total, points());
     quit();
@@ -127,7 +127,7 @@ public class StageTest {
   public void orderInRisingPricesWinsAndACheaperPickLoses() {
     enter(24);
     int[] increments = {250, 500, 750};
-    int total = sum((ShopItem[]) game.get("labels"));
+    int total = sum((ShopItem[]) game.get("shopItems"));
     assertTrue(play(true));
     assertEquals(total + increments[0] + increments[1] + increments[2], points());
     quit();

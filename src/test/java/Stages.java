@@ -25,21 +25,21 @@ final class Stages {
     return (ShopItem[]) game.get(field);
   }
 
-  /** Moves the list cursor (activeField) to an unbought row. */
+  /** Moves the list cursor (cursorRow) to an unbought row. */
   private void select(int row) {
-    for (int n = 0; i("activeField") != row; n++) {
+    for (int n = 0; i("cursorRow") != row; n++) {
       if (n > 10) throw new AssertionError("row " + row + " cannot be selected");
-      game.action(i("activeField") < row ? Canvas.DOWN : Canvas.UP);
+      game.action(i("cursorRow") < row ? Canvas.DOWN : Canvas.UP);
     }
   }
 
   /** The unbought row with the lowest (or highest) price. */
   private int cheapest(boolean lowest) {
-    ShopItem[] labels = items("labels");
-    boolean[] bought = (boolean[]) game.get("currentName");
+    ShopItem[] shopItems = items("shopItems");
+    boolean[] bought = (boolean[]) game.get("boughtRows");
     int best = -1;
-    for (int r = 0; r < labels.length; r++) {
-      if (!bought[r] && (best < 0 || (labels[r].price < labels[best].price) == lowest)) best = r;
+    for (int r = 0; r < shopItems.length; r++) {
+      if (!bought[r] && (best < 0 || (shopItems[r].price < shopItems[best].price) == lowest)) best = r;
     }
     return best;
   }
@@ -97,7 +97,7 @@ final class Stages {
     } else if (b("idleFlag")) {
       game.action(Canvas.FIRE);
     } else if (b("inputMode")) {
-      int price = items("labels")[i("activeField")].price;
+      int price = items("shopItems")[i("cursorRow")].price;
       int quantity = 1;
       if (!win && price >= 22) quantity = 99;
       if (win && !b("hitFlag") && price >= 16) quantity = (1500 + price - 1) / price;
