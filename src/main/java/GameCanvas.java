@@ -86,17 +86,17 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	 */
 	protected final void keyPressed(int keyCode)
 	{
-		handleKeyPress(keyCode, ACTION_FIRE);
+		handleKeyPress(keyCode, KEY_PRESSED);
 	}
 
 	protected final void keyReleased(int keyCode)
 	{
-		handleKeyPress(keyCode, ACTION_NEXT);
+		handleKeyPress(keyCode, KEY_RELEASED);
 	}
 
 	protected final void keyRepeated(int keyCode)
 	{
-		handleKeyPress(keyCode, defaultMode);
+		handleKeyPress(keyCode, KEY_REPEATED);
 	}
 
 	public final void showNotify()
@@ -131,7 +131,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				if (!paused)
 				{
 
-					if (type == ACTION_FIRE)
+					if (type == KEY_PRESSED)
 					{
 						int softKey;
 						// A result of -1 drops the press entirely. The other soft key results are
@@ -1280,14 +1280,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	private int[] turnOrder;
 
 	/**
-	 * Type codes passed to handleKeyPress: 0 for press, 1 for release, and defaultMode (2) for
+	 * Type codes passed to handleKeyPress: 0 for press, 1 for release, and 2 for
 	 * repeat. These fields are mutable statics shared by all instances.
 	 */
-	public static int ACTION_FIRE = 0;
-	public static int ACTION_NEXT = 1;
+	public static int KEY_PRESSED = 0;
+	public static int KEY_RELEASED = 1;
 	int roundIndex;
 
-	public static int defaultMode = 2;
+	public static int KEY_REPEATED = 2;
 	private Random rng = new Random();
 
 	private boolean flagA;
@@ -1963,9 +1963,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     // Returns true when an option was chosen
     private boolean handleKey( int key, int sweepMode )
 	{	  
-        // Navigation keys only act in the ACTION_FIRE mode, and never with an empty list. UP and
+        // Navigation keys only act in the KEY_PRESSED mode, and never with an empty list. UP and
         // DOWN return false; only FIRE on a non-null entry returns true.
-        if( sweepMode == ACTION_FIRE  &&  labels2.length > 0 ) 
+        if( sweepMode == KEY_PRESSED  &&  labels2.length > 0 ) 
         {            
             switch ( key )
             {
@@ -3429,7 +3429,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void handleKeyEvent(final int keyId, final int keyCode, final int action) {
-        if (action == GameCanvas.ACTION_FIRE) {
+        if (action == GameCanvas.KEY_PRESSED) {
             switch (state) {
                 case 0: {
                     if (this.handlePanelKey(keyId, keyCode, action)) {
@@ -4188,10 +4188,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     /**
      * The action values match the Canvas game actions: 1 up, 6 down, 2 left, 5 right, 8 fire, 9
-     * GAME_A. Only calls whose keyState equals ACTION_FIRE are handled.
+     * GAME_A. Only calls whose keyState equals KEY_PRESSED are handled.
      */
     private void handleMenuKey(int action, int keyState) {
-        if (keyState == ACTION_FIRE) {
+        if (keyState == KEY_PRESSED) {
             switch (action) {
             case 1:
                 if (showingHelp) {
@@ -4419,7 +4419,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void handleSplashKey(int action, int keyState) {
         // Fire sets the timer to zero, so the next update moves on to the next splash instead of
         // skipping them all.
-        if (keyState == ACTION_FIRE && action == 8) {
+        if (keyState == KEY_PRESSED && action == 8) {
             if (splashIndex < splashNames.length) {
                 splashTimer = 0;
                 return;
@@ -4595,7 +4595,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void handleAboutKey(int action, int keyState) {
-        if (keyState == ACTION_FIRE && action == 8) {
+        if (keyState == KEY_PRESSED && action == 8) {
             popState();
         }
 
@@ -4744,7 +4744,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void handleHighScoresKey(int action, int keyState) {
-        if (keyState == ACTION_FIRE && (action == 8 || action == 9)) {
+        if (keyState == KEY_PRESSED && (action == 8 || action == 9)) {
             setState(3);
         }
     }
@@ -4968,14 +4968,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 this.setState(12);
                 return;
             }
-            // Activating an option row only arms the editor. It opens on the following ACTION_NEXT
+            // Activating an option row only arms the editor. It opens on the following KEY_RELEASED
             // event.
             if (labelCount >= 0) {
                 this.cursor = labelCount;
                 this.addRoundScore = true;
             }
         } else {
-            if (n == GameCanvas.ACTION_FIRE) {
+            if (n == GameCanvas.KEY_PRESSED) {
                 switch (i2) {
                     case 2: {
                         if (this.checkedCount > this.minChecked) {
@@ -5002,7 +5002,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                         break;
                     }
                 }
-            } else if (n == GameCanvas.ACTION_NEXT) {
+            } else if (n == GameCanvas.KEY_RELEASED) {
                 if (this.addRoundScore) {
                     this.addRoundScore = false;
                     this.openNameEditor();
@@ -5193,7 +5193,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void handleFireKey(int i, int n) {
-        if (n == GameCanvas.ACTION_FIRE) {
+        if (n == GameCanvas.KEY_PRESSED) {
             // FIRE (game action 8) is ignored until the timer has run out.
             if (this.penaltyTimer == 0) {
                 if (i == 8) {
@@ -5284,7 +5284,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      * stage finishes.
      */
     private void handleStageResultKey(int key, int direction) {
-        if (direction == GameCanvas.ACTION_FIRE) {
+        if (direction == GameCanvas.KEY_PRESSED) {
             if (key == 8) {
                 if (this.waitTicks < 15) {
                     this.waitTicks = 15;
@@ -5409,7 +5409,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void handleGameResultKey(int i, int n) {
-        if (n == GameCanvas.ACTION_FIRE) {
+        if (n == GameCanvas.KEY_PRESSED) {
             if (i == 8) {
                 if (this.scoreTicks < 15) {
                     this.scoreTicks = 15;
@@ -5743,7 +5743,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	private ScrollableText questionBox;
 
 	private void handlePathStageKey(int code, int repeat, int keyState) {
-		if (keyState == ACTION_FIRE) {
+		if (keyState == KEY_PRESSED) {
 
 			if (phase == 1) {
 
@@ -6084,7 +6084,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	}
 
 	private void handleBudgetStageKey(int code, int repeat, int keyState) {
-		if (keyState != ACTION_FIRE)
+		if (keyState != KEY_PRESSED)
 			return;
 
 		// Input is ignored while a lock, hint or penalty message is running, and once the outcome
@@ -6430,7 +6430,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	}
 
 	private void handlePicksStageKey(int code, int repeat, int keyState) {
-		if (keyState != ACTION_FIRE)
+		if (keyState != KEY_PRESSED)
 			return;
 		if (winFlag || loseFlag)
 			return;
@@ -6673,7 +6673,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	}
 
 	private void handleQuizKey(int code, int repeat, int keyState) {
-		if (keyState != ACTION_FIRE)
+		if (keyState != KEY_PRESSED)
 			return;
 
 		if (quizIntro) {
@@ -7658,7 +7658,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
    }
 
 
-    public static int ACTION_RELEASE = 2;
+    public static int REPEAT_TYPE = 2;
     private String[] recordTexts;
     int activeRow = -1;
     int activeColumn = -1;
@@ -8046,12 +8046,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 
     /**
-     * Only ACTION_FIRE events are handled. The checks run in priority order, and each state
+     * Only KEY_PRESSED events are handled. The checks run in priority order, and each state
      * consumes the key before later states see it.
      */
     private void handleRoundKey(int keyCode, int action,
             int eventType) {
-        if (eventType == ACTION_FIRE) {
+        if (eventType == KEY_PRESSED) {
 
 
             // Panel handled the key?
@@ -8544,7 +8544,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         // ScrollableText handled the key?
         if (!menu.handleKeyPress(action, eventType))
             // Check for selection.
-            if (eventType == ACTION_FIRE)
+            if (eventType == KEY_PRESSED)
                 switch (action) {
                     case FIRE:
                         this.popState();

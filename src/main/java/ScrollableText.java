@@ -40,7 +40,7 @@ final class ScrollableText extends WrappedText {
 
   final boolean handleKeyPress(final int keyCode, final int eventType) {
     boolean consumed = true;
-    if (eventType == GameCanvas.ACTION_FIRE) {
+    if (eventType == GameCanvas.KEY_PRESSED) {
       // 1 and 6 are the UP and DOWN game actions
       switch (keyCode) {
         case 1 -> scrollUp();
