@@ -38,7 +38,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			'\u0031', '\u0030',
 	};
 
-	private static final String[] creditNames = {
+	private static final String[] mainMenuNames = {
 			StringTable.getString(1),
 			StringTable.getString(2),
 			StringTable.getString(3),
@@ -46,7 +46,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			StringTable.getString(5),
 			StringTable.getString(6),
 	};
-	private int[] creditLevels = {4, 5, 6, 7, 8, 9};
+	private int[] mainMenuScreens = {4, 5, 6, 7, 8, 9};
 
 	private boolean[] boughtRows;
 	private int cursorRow;
@@ -432,7 +432,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				setupRound(resumed);
 				break;
 			case 6:
-				lastMessage = null;
+				rulesText = null;
 				openInstructions();
 				break;
 			case 25:
@@ -713,7 +713,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int[] hudTimes = new int[2];
 
-	private String lastMessage;
+	private String rulesText;
 
 	private static final byte[] recordHeader = {1, 0};
 
@@ -846,27 +846,28 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int frameTicks = 0;
 
-	private static final String[] confirmNames = {StringTable.getString(58), StringTable.getString(59)};
+	private static final String[] playerModeNames = {StringTable.getString(58),
+			StringTable.getString(59)};
 
-	private WrappedText track;
+	private WrappedText aboutText;
 
-	private int trackTicks;
+	private int aboutTicks;
 
-	private static final long trackDelay = fromScaledTicks(2000);
+	private static final long scrollDelay = fromScaledTicks(2000);
 
 	private static final int[] noSelection = {-1};
 
 	private int scrollPos;
 
-	private Font helpFont;
+	private Font highScoreFont;
 
-	private int[] helpSelection;
+	private int[] highlightedRanks;
 
-	private int helpMode = 0;
+	private int highlightedTable = 0;
 
-	private static final String[] creditLines = {StringTable.getString(12), StringTable.getString(13)};
+	private static final String[] yesNoNames = {StringTable.getString(12), StringTable.getString(13)};
 
-	private int creditTicks;
+	private int exitConfirmTicks;
 
 	int editMode;
 
@@ -2824,7 +2825,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void setPendingText(final String text) {
-        lastMessage = text;
+        rulesText = text;
         showDefaultPrompt();
     }
 
@@ -4473,7 +4474,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private void openMainMenu(boolean instant) {
         markTick();
-        showMenu("ma", (String) null, creditNames, instant, 0);
+        showMenu("ma", (String) null, mainMenuNames, instant, 0);
         if (!instant) {
             showTip(StringTable.getString(6));
         }
@@ -4509,8 +4510,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         if (frameTicks > 16) {
             if (handleKey(action, keyState)) {
                 // labelCount is used as the chosen entry, so it must be 0 to 5 to index
-                // creditLevels.
-                pushState(creditLevels[labelCount]);
+                // mainMenuScreens.
+                pushState(mainMenuScreens[labelCount]);
                 return;
             }
             if (action == 9) {
@@ -4530,7 +4531,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         addLabel("mc", anchorX, baseX, 0, 20, 0, 0, 0);
         addStyledLabel(StringTable.getString(103), boldFont, 16777215,
                        columnWidths[1], columnHeights[1], 0, 36, 0, 0, 0);
-        showMenu("ma", (String) null, confirmNames, instant, 0);
+        showMenu("ma", (String) null, playerModeNames, instant, 0);
     }
 
     private void closeNewGameMenu() {
@@ -4553,43 +4554,43 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void advanceAbout(int step) {
-        ++trackTicks;
-        // Scrolling starts only after trackDelay ticks. Once the text has passed contentHeight, it
+        ++aboutTicks;
+        // Scrolling starts only after scrollDelay ticks. Once the text has passed contentHeight, it
         // restarts at minus the box height, so it comes back in from below.
-        if (trackTicks >= trackDelay) {
-            int position = track.scrollPixels;
-            int contentHeight = track.getContentHeight();
+        if (aboutTicks >= scrollDelay) {
+            int position = aboutText.scrollPixels;
+            int contentHeight = aboutText.getContentHeight();
             position += step;
             // Once the text has scrolled out, restart it from below the box
             if (position >= contentHeight) {
-                position = -track.height;
+                position = -aboutText.height;
             }
 
-            track.scrollPixels = position;
+            aboutText.scrollPixels = position;
         }
 
     }
 
     private void drawAbout(Graphics graphics) {
         paintWidgets(graphics);
-        track.paint(graphics);
+        aboutText.paint(graphics);
     }
 
     private void openAbout() {
-        track = new WrappedText(columnWidths[0], columnHeights[0],
+        aboutText = new WrappedText(columnWidths[0], columnHeights[0],
                                 anchorX2[0], anchorOffsets[0], accentFont,
                                 16777215);
-        track.setText(StringTable.getString(48));
+        aboutText.setText(StringTable.getString(48));
         markTick();
         loadBackground("ma");
         addLabel("mc", anchorX, baseX, 0, 20, 0, 0, 0);
         addStyledLabel(StringTable.getString(49), boldFont, 16777215,
                        columnWidths[1], columnHeights[1], 0, 36, 0, 0, 0);
-        trackTicks = 0;
+        aboutTicks = 0;
     }
 
     private void closeAbout() {
-        track = null;
+        aboutText = null;
         disposeWidgets();
         clearMenu();
     }
@@ -4602,7 +4603,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void scrollHighScores(int step) {
-        if (elapsed >= trackDelay) {
+        if (elapsed >= scrollDelay) {
             scrollPos += step;
         }
 
@@ -4620,15 +4621,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         // The second list starts one font height below the end of the first.
         graphics.setClip(left, top, width, height);
         int y = top - scrollPos;
-        // Only the list chosen by helpMode gets highlighted rows: 1 means the first table and 2
-        // the second.
+        // Only the list chosen by highlightedTable gets highlighted rows: 1 means the first table
+        // and 2 the second.
         int firstEnd = drawTextList(graphics, StringTable.getString(60), 0,
                                     left, width, y, top, bottom,
-                                    helpMode == 1 ? helpSelection : noSelection);
+                                    highlightedTable == 1 ? highlightedRanks : noSelection);
         y = firstEnd + game_font.getHeight();
         int secondEnd = drawTextList(graphics, StringTable.getString(61), 1,
                                      left, width, y, top, bottom,
-                                     helpMode == 2 ? helpSelection : noSelection);
+                                     highlightedTable == 2 ? highlightedRanks : noSelection);
         // Both lists scrolled past the top: start again from below the box
         if (secondEnd <= top) {
             scrollPos = -height;
@@ -4644,11 +4645,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                              int[] highlighted) {
         if (y < bottom) {
             Font listFont = plainFont;
-            graphics.setFont(helpFont);
+            graphics.setFont(highScoreFont);
             graphics.setColor(16777215);
             if (title != null) {
                 WrappedText heading = new WrappedText(x, y, width, cursorX,
-                                                      helpFont, 16777215);
+                                                      highScoreFont, 16777215);
                 heading.setText(title);
                 heading.setClipToBounds(false);
                 heading.paint(graphics);
@@ -4723,13 +4724,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             elapsed = 0;
         }
 
-        // With helpMode 0 no row is highlighted. closeHighScores sets helpMode back to 0, so the next
-        // opening starts without a highlight.
-        if (helpMode == 0) {
-            helpSelection = noSelection;
+        // With highlightedTable 0 no row is highlighted. closeHighScores sets highlightedTable back
+        // to 0, so the next opening starts without a highlight.
+        if (highlightedTable == 0) {
+            highlightedRanks = noSelection;
         }
 
-        helpFont = Font.getFont(64, 5, 0);
+        highScoreFont = Font.getFont(64, 5, 0);
         // Only the emptiness of history is checked here.
         if (history.empty()) {
             showTip(StringTable.getString(119));
@@ -4739,8 +4740,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void closeHighScores() {
         disposeWidgets();
         clearMenu();
-        helpMode = 0;
-        helpFont = null;
+        highlightedTable = 0;
+        highScoreFont = null;
     }
 
     private void handleHighScoresKey(int action, int keyState) {
@@ -4750,7 +4751,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void advanceExitConfirm() {
-        ++creditTicks;
+        ++exitConfirmTicks;
     }
 
     private void drawExitConfirm(Graphics graphics) {
@@ -4760,12 +4761,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private void openExitConfirm() {
         markTick();
-        showMenu("ma", StringTable.getString(82), creditLines, false, 1);
+        showMenu("ma", StringTable.getString(82), yesNoNames, false, 1);
         currentFont = plainFont;
         addLabel("mc", anchorX, baseX, 0, 20, 0, 0, 0);
         addStyledLabel(StringTable.getString(64), boldFont, 16777215,
                        columnWidths[1], columnHeights[1], 0, 36, 0, 0, 0);
-        creditTicks = 0;
+        exitConfirmTicks = 0;
     }
 
     private void closeExitConfirm() {
@@ -5188,7 +5189,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             // penaltyTimer is decreased by the step passed to tickTimer.
             this.penaltyTimer = DISP_TIMER;
             this.showDefaultPrompt();
-            this.lastMessage = null;
+            this.rulesText = null;
         }
     }
 
@@ -5266,7 +5267,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 soundPlayer.setStopPending(true);
             }
             this.messageBox = new WrappedText(this.offsetX(17), this.offsetY(48), this.scaleWidth(140), this.scaleHeight(116), this.plainFont, WHITE);
-            this.lastMessage = null;
+            this.rulesText = null;
         }
     }
 
@@ -5431,14 +5432,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void saveScores2() {
-        this.helpSelection = new int[this.count];
+        this.highlightedRanks = new int[this.count];
         for (int i = 0; i < this.count; ++i) {
-            this.helpSelection[i] = this.getSlotResult(i);
+            this.highlightedRanks[i] = this.getSlotResult(i);
         }
         if (this.count > 1) {
-            this.helpMode = 2;
+            this.highlightedTable = 2;
         } else {
-            this.helpMode = 1;
+            this.highlightedTable = 1;
         }
         this.setState(8);
     }
@@ -7689,7 +7690,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     /**
      * Scrolling text of the menu screen.
      */
-    private ScrollableText menu;
+    private ScrollableText instructionsText;
 
 
     /**
@@ -8486,7 +8487,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private void paintInstructions(Graphics graphics) {
         this.paintWidgets(graphics);
-        menu.paint(graphics);
+        instructionsText.paint(graphics);
     }
 
     private void openInstructions() {
@@ -8494,19 +8495,19 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         markTick();
 
         // A message set earlier is kept; the default is used only when none exists.
-        if (lastMessage == null)
-            lastMessage =
+        if (rulesText == null)
+            rulesText =
                     StringTable.getString(87);
 
         // ScrollableText Setup
-        menu = new ScrollableText(columnWidths[0],
+        instructionsText = new ScrollableText(columnWidths[0],
                 columnHeights[0], anchorX2[0], anchorOffsets[0],
                 plainFont,
                 0xffffff);
-        menu.setArrowsEnabled(true);
-        menu.setScrollStep(1);
+        instructionsText.setArrowsEnabled(true);
+        instructionsText.setScrollStep(1);
 
-        menu.setText(lastMessage);
+        instructionsText.setText(rulesText);
 
 
         loadBackground("ma");
@@ -8532,7 +8533,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void closeInstructions() {
 
 
-        menu = null;
+        instructionsText = null;
 
         disposeWidgets();
     }
@@ -8542,7 +8543,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      */
     private void handleInstructionsKey(int keyCode, int action, int eventType) {
         // ScrollableText handled the key?
-        if (!menu.handleKeyPress(action, eventType))
+        if (!instructionsText.handleKeyPress(action, eventType))
             // Check for selection.
             if (eventType == KEY_PRESSED)
                 switch (action) {

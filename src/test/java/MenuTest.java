@@ -61,7 +61,7 @@ public class MenuTest {
   @Test
   public void instructionsScrollAndReturn() throws Exception {
     open(2, 6);
-    Object text = game.get("menu");
+    Object text = game.get("instructionsText");
     Field offset = ScrollableText.class.getDeclaredField("scrollOffset");
     offset.setAccessible(true);
     game.action(Canvas.DOWN);
@@ -75,8 +75,8 @@ public class MenuTest {
   @Test
   public void aboutScrollsByItselfAndReturns() {
     open(3, 7);
-    WrappedText track = (WrappedText) game.get("track");
-    Game.waitUntil(() -> track.scrollPixels > 5);
+    WrappedText aboutText = (WrappedText) game.get("aboutText");
+    Game.waitUntil(() -> aboutText.scrollPixels > 5);
     game.key(Game.RIGHT_SOFT);
     backToMenu(3);
   }

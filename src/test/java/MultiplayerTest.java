@@ -199,7 +199,7 @@ public class MultiplayerTest {
     assertEquals(List.of(30, order[0], 30, order[1], 32, 30, order[2], 32, 31), played);
     while (game.screen() == 14) game.action(Canvas.FIRE);
     game.waitScreen(8);
-    assertEquals(2, game.get("helpMode"));
+    assertEquals(2, game.get("highlightedTable"));
     game.action(Canvas.FIRE);
     game.waitScreen(3);
     game.waitReady();

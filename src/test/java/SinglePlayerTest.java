@@ -107,8 +107,8 @@ public class SinglePlayerTest {
     int total = ((int[]) game.get("slotScores"))[0];
     while (game.screen() == 14) game.action(Canvas.FIRE);
     game.waitScreen(8);
-    int rank = ((int[]) game.get("helpSelection"))[0];
-    assertEquals(1, game.get("helpMode"));
+    int rank = ((int[]) game.get("highlightedRanks"))[0];
+    assertEquals(1, game.get("highlightedTable"));
     // a total below the table's last row is not entered
     int[] table = ((int[][]) game.get("gridValues"))[0];
     if (rank >= 0) assertEquals(total, table[rank]);
@@ -132,7 +132,7 @@ public class SinglePlayerTest {
     game.chooseRow(0);
     game.waitScreen(40);
     int rules = new int[] {129, 106, 91, 135, 56, 41}[stage - 20];
-    assertEquals(StringTable.getString(rules), game.get("lastMessage"));
+    assertEquals(StringTable.getString(rules), game.get("rulesText"));
     game.key(Game.RIGHT_SOFT);
     game.waitScreen(41);
     game.waitReady();
