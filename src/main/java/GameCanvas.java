@@ -647,35 +647,35 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int canvasWidth;
 
-	private int cursorX;
+	private int canvasHeight;
 
 	private int footerHeight;
 
 	private int statusBarY;
 
-	private int baseX;
+	private int panelTop;
 
 	private int panelBottom;
 
-	private int anchorX;
+	private int panelLeft;
 
-	private int areaHeight;
+	private int panelRight;
 
 	int centerX;
 
 	int centerY;
 
-	private static final int[] cardOffsets = {17, 41};
+	private static final int[] layoutOffsetsX = {17, 41};
 
-	private static final int[] boxOffsets = {53, 26};
+	private static final int[] layoutOffsetsY = {53, 26};
 
-	static final int[] anchorX2 = {scaleWidth(140)};
+	static final int[] textBoxWidths = {scaleWidth(140)};
 
-	static final int[] anchorOffsets = {scaleHeight(105)};
+	static final int[] textBoxHeights = {scaleHeight(105)};
 
-	int[] columnWidths = new int[cardOffsets.length];
+	int[] layoutX = new int[layoutOffsetsX.length];
 
-	int[] columnHeights = new int[boxOffsets.length];
+	int[] layoutY = new int[layoutOffsetsY.length];
 
 	static final NameCount STYLE_LARGE = new NameCount("al", 10);
 
@@ -1461,7 +1461,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 			// Drawing is confined to a fixed 176 by 176 area whatever the screen size. Screens 5
 			// and 41 share a painter, as do 6 and 40.
-			g2.setClip(anchorX, baseX, 176, 176);
+			g2.setClip(panelLeft, panelTop, 176, 176);
 			g2.setFont(plainFont);
 
 			switch (currentScreen)
@@ -1650,8 +1650,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private int anchorY;
     private int bottomEdge;
-    int centerX2;
-    int centerY2; 
+    int panelCenterX;
+    int panelCenterY; 
 	private int idleFrames;
     String[] labels2;  
     private Font currentFont;                  
@@ -1679,29 +1679,27 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     
     protected final void sizeChanged( int w, int h )
     {
-        // cursorX holds the canvas height, not an x position.
         canvasWidth = w;
-        cursorX = h;
+        canvasHeight = h;
         
         centerX = canvasWidth >> 1;
-        centerY = cursorX >> 1;
+        centerY = canvasHeight >> 1;
         final int minY = 0;
          
         // the play area is 176x176, centred on the canvas and leaving room for a status line below
-        baseX = Math.max( minY, Math.min( (cursorX-176) >> 1, (cursorX-176 - /*status text height*/defaultFont.getHeight()) ) );
-        panelBottom = baseX + 176;     
+        panelTop = Math.max( minY, Math.min( (canvasHeight-176) >> 1, (canvasHeight-176 - /*status text height*/defaultFont.getHeight()) ) );
+        panelBottom = panelTop + 176;     
         
-        anchorX = (canvasWidth-176) >> 1;
-        // areaHeight holds the panel's right edge, anchorX + 176.
-        areaHeight = anchorX + 176;
+        panelLeft = (canvasWidth-176) >> 1;
+        panelRight = panelLeft + 176;
         
-        centerX2 = anchorX + 88;
-        centerY2 = baseX + 88;
+        panelCenterX = panelLeft + 88;
+        panelCenterY = panelTop + 88;
         
         // True when the space under the panel is shorter than one text line.
         compactLayout = (h - panelBottom) < defaultFont.getHeight();  
         
-        // Column and row positions depend on anchorX and baseX, so they must be recomputed after
+        // Column and row positions depend on panelLeft and panelTop, so they must be recomputed after
         // every size change.
         computePositions();
     }
@@ -1725,9 +1723,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	
     private void clearScreen( Graphics g, int color )
     {		
-	  g.setClip(0,0,canvasWidth, cursorX);
+	  g.setClip(0,0,canvasWidth, canvasHeight);
 	  g.setColor( color );
-	  g.fillRect( 0, 0, canvasWidth, cursorX );
+	  g.fillRect( 0, 0, canvasWidth, canvasHeight );
 	  
 	  dirty = false;
 	 }
@@ -1735,7 +1733,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void fillPanel( Graphics g, int color )
     {	    	
 	  g.setColor( color );
-	  g.fillRect( anchorX, baseX, 176, 176 );
+	  g.fillRect( panelLeft, panelTop, 176, 176 );
     }	
     
     
@@ -1745,46 +1743,46 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		// whole canvas.
 		if (dirty) 
 		{      
-            g.setClip(0,0,canvasWidth, cursorX);
+            g.setClip(0,0,canvasWidth, canvasHeight);
                 	  
             g.setColor(0x000000);     
         
             // top
-            final int lcy =canvasWidth, lch = baseX, lcx = 0;
+            final int lcy =canvasWidth, lch = panelTop, lcx = 0;
             if ( lcy > 0  && lch > 0 )
     		  g.fillRect( lcx, 0, lcy, lch ); 
                 	      
             // bottom    
-            final int rDelta = cursorX-panelBottom;		          
+            final int rDelta = canvasHeight-panelBottom;		          
             
             if ( lcy > 0 && rDelta > 0 )
                 g.fillRect( lcx, panelBottom, lcy, rDelta ); 
           
             // left
-            final int lcx2 = anchorX, lcw = cursorX, lcy2 = 0;
+            final int lcx2 = panelLeft, lcw = canvasHeight, lcy2 = 0;
             if ( lcx2 > 0 && lcw > 0 )
     		  g.fillRect( lcy2, 0, lcx2, lcw );      
             
             // right
-            int rSpace = canvasWidth - areaHeight;		          
+            int rSpace = canvasWidth - panelRight;		          
             if (rSpace > 0 && lcw > 0)
-                g.fillRect( areaHeight, 0, rSpace, lcw ); 
+                g.fillRect( panelRight, 0, rSpace, lcw ); 
         }
     }
     
 	private void computePositions() 
 	{
-		for ( int i = 0;  i < cardOffsets.length;   i++ ) columnWidths[i] = offsetX( cardOffsets[i] );
+		for ( int i = 0;  i < layoutOffsetsX.length;   i++ ) layoutX[i] = offsetX( layoutOffsetsX[i] );
 
-		for ( int i = 0;  i < boxOffsets.length;   i++ ) columnHeights[i] = offsetY( boxOffsets[i] );
+		for ( int i = 0;  i < layoutOffsetsY.length;   i++ ) layoutY[i] = offsetY( layoutOffsetsY[i] );
 	}
     
     private int offsetX( int base ) {
-        return anchorX + base;
+        return panelLeft + base;
     }
     
     private int offsetY( int base ) { 
-        return baseX + base;
+        return panelTop + base;
     }
     
     private static int scaleWidth( int width ) {
@@ -1803,7 +1801,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     
     private void drawPanelImage( Graphics g, Image image )
     {
-    	g.drawImage( image, centerX2, centerY2, 3 );
+    	g.drawImage( image, panelCenterX, panelCenterY, 3 );
     }
     
     private void drawBackground( Graphics g, int color )
@@ -1956,7 +1954,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				g.setColor(  i != labelCount ?  0xffffff : 0xfff080 );
 						
 				// Anchor 17 is HCENTER|TOP.
-				g.drawString( labels2[ i ], centerX2, menuY, 17 );     // 1|16
+				g.drawString( labels2[ i ], panelCenterX, menuY, 17 );     // 1|16
 			}
 		}	
     }
@@ -2861,12 +2859,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * Each text sits on a black box just above cursorX, with slot 0 at x 0 and slot 1 flush with
+     * Each text sits on a black box just above canvasHeight, with slot 0 at x 0 and slot 1 flush with
      * the right edge. Anchor 20 is TOP | LEFT.
      */
     private void drawStatusLine(final Graphics graphics) {
         final int height = defaultFont.getHeight();
-        final int y = cursorX - height;
+        final int y = canvasHeight - height;
         graphics.setFont(defaultFont);
         final String text;
         if ((text = hudText[0]) != null) {
@@ -3339,8 +3337,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             margin = 0;
             introTimer = 17;
         }
-        this.addLabel(titles[3], anchorX, panelBottom, margin, 36, slide, -step, pad);
-        this.addLabel(titles[2], centerX2, baseX + scaleHeight(5), margin, 17, -slide, step, pad);
+        this.addLabel(titles[3], panelLeft, panelBottom, margin, 36, slide, -step, pad);
+        this.addLabel(titles[2], panelCenterX, panelTop + scaleHeight(5), margin, 17, -slide, step, pad);
     }
 
     /**
@@ -3976,7 +3974,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             wt.setText(tmp.toString());
             wt.paint(g);
             int y = wt.getBottom() + lineHeight();
-            int x = centerX2;
+            int x = panelCenterX;
 
             for (int i = 0; i < helpLines.length; ++i) {
                 g.setColor(i == subIndex ? 16773248 : 16777215);
@@ -4000,8 +3998,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             return;
         }
 
-        int x = anchorX + 15;
-        int y = centerY2 - itemCount / 2 - 10;
+        int x = panelLeft + 15;
+        int y = panelCenterY - itemCount / 2 - 10;
         int lineStep = lineHeight() + 5;
         int i = 0;
         int option_selected = 0;
@@ -4034,11 +4032,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 }
 
                 String rightLabel = StringTable.getString(109);
-                // Anchor 72 is BASELINE|RIGHT, so the label ends 20 px left of areaHeight. The
+                // Anchor 72 is BASELINE|RIGHT, so the label ends 20 px left of panelRight. The
                 // underline below runs leftward from that same edge, 3 px under the baseline.
-                g.drawString(rightLabel, areaHeight - 20, y, 72);
+                g.drawString(rightLabel, panelRight - 20, y, 72);
                 if (option_selected != 0) {
-                    g.drawLine(areaHeight - 20, y + 3, areaHeight - 20
+                    g.drawLine(panelRight - 20, y + 3, panelRight - 20
                                - g.getFont().stringWidth(rightLabel), y + 3);
                     option_selected = 0;
                 }
@@ -4064,9 +4062,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 // when the highlight changes.
                 font_h = highlightFont.stringWidth(rightLabel);
                 String leftLabel = StringTable.getString(110);
-                g.drawString(leftLabel, areaHeight - 20 - font_h - 5, y, 72);
+                g.drawString(leftLabel, panelRight - 20 - font_h - 5, y, 72);
                 if (option_selected != 0) {
-                    g.drawLine(areaHeight - 20 - font_h - 5, y + 3, areaHeight
+                    g.drawLine(panelRight - 20 - font_h - 5, y + 3, panelRight
                                - 20 - font_h - 5
                                - g.getFont().stringWidth(leftLabel), y + 3);
                     option_selected = 0;
@@ -4093,12 +4091,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 // the row gains or loses the highlight.
                 WrappedText wrapped = new WrappedText(0, y,
                         Math.min(canvasWidth, scaleWidth(120)),
-                        cursorX, highlightFont, 0);
+                        canvasHeight, highlightFont, 0);
                 wrapped.setText(menuLabels[row]);
 
                 for (int line = 0; line < wrapped.lines.size(); ++line) {
                     g.drawString((String) wrapped.lines.elementAt(line),
-                                 centerX2, y, 65);
+                                 panelCenterX, y, 65);
                     y += font_size_multiplier;
                 }
 
@@ -4121,7 +4119,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         markTick();
         loadBackground("ma");
         highlightFont = Font.getFont(plainFont.getFace(), 1, plainFont.getSize());
-        addLabel("mc", anchorX, baseX, 0, 20, 0, 0, 0);
+        addLabel("mc", panelLeft, panelTop, 0, 20, 0, 0, 0);
         String title = "";
         if (screen == 5) {
             title = StringTable.getString(112);
@@ -4129,8 +4127,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             title = StringTable.getString(84);
         }
 
-        addStyledLabel(title, boldFont, 16777215, columnWidths[1],
-                       columnHeights[1], 0, 36, 0, 0, 0);
+        addStyledLabel(title, boldFont, 16777215, layoutX[1],
+                       layoutY[1], 0, 36, 0, 0, 0);
         tickCount = 0;
         menuCursor = 0;
         messageTimer = 0;
@@ -4393,7 +4391,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void drawGoodbye(Graphics graphics) {
         clearScreen(graphics, 0);
         graphics.setColor(16777215);
-        graphics.drawString(StringTable.getString(80), centerX2, centerY2, 65);
+        graphics.drawString(StringTable.getString(80), panelCenterX, panelCenterY, 65);
     }
 
     private void updateSplashTimer(int elapsedMs) {
@@ -4494,10 +4492,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             frameTicks = 17;
         }
 
-        addLabel("mb", areaHeight, baseX, 0, 24, offset, -shift, steps);
-        addLabel("mc", anchorX, baseX, margin, 20, -offset, shift, steps);
+        addLabel("mb", panelRight, panelTop, 0, 24, offset, -shift, steps);
+        addLabel("mc", panelLeft, panelTop, margin, 20, -offset, shift, steps);
         addStyledLabel(StringTable.getString(0), boldFont, 16777215,
-                       columnWidths[1], columnHeights[1], margin, 36, -offset,
+                       layoutX[1], layoutY[1], margin, 36, -offset,
                        shift, steps);
     }
 
@@ -4528,9 +4526,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void openNewGameMenu(boolean instant) {
         showIfIdle(StringTable.getString(116));
         markTick();
-        addLabel("mc", anchorX, baseX, 0, 20, 0, 0, 0);
+        addLabel("mc", panelLeft, panelTop, 0, 20, 0, 0, 0);
         addStyledLabel(StringTable.getString(103), boldFont, 16777215,
-                       columnWidths[1], columnHeights[1], 0, 36, 0, 0, 0);
+                       layoutX[1], layoutY[1], 0, 36, 0, 0, 0);
         showMenu("ma", (String) null, playerModeNames, instant, 0);
     }
 
@@ -4577,15 +4575,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void openAbout() {
-        aboutText = new WrappedText(columnWidths[0], columnHeights[0],
-                                anchorX2[0], anchorOffsets[0], accentFont,
+        aboutText = new WrappedText(layoutX[0], layoutY[0],
+                                textBoxWidths[0], textBoxHeights[0], accentFont,
                                 16777215);
         aboutText.setText(StringTable.getString(48));
         markTick();
         loadBackground("ma");
-        addLabel("mc", anchorX, baseX, 0, 20, 0, 0, 0);
+        addLabel("mc", panelLeft, panelTop, 0, 20, 0, 0, 0);
         addStyledLabel(StringTable.getString(49), boldFont, 16777215,
-                       columnWidths[1], columnHeights[1], 0, 36, 0, 0, 0);
+                       layoutX[1], layoutY[1], 0, 36, 0, 0, 0);
         aboutTicks = 0;
     }
 
@@ -4648,7 +4646,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             graphics.setFont(highScoreFont);
             graphics.setColor(16777215);
             if (title != null) {
-                WrappedText heading = new WrappedText(x, y, width, cursorX,
+                WrappedText heading = new WrappedText(x, y, width, canvasHeight,
                                                       highScoreFont, 16777215);
                 heading.setText(title);
                 heading.setClipToBounds(false);
@@ -4714,9 +4712,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void openHighScores(boolean keepPosition) {
         markTick();
         loadBackground("hx");
-        addLabel("hy", areaHeight, panelBottom, 0, 40, 100, -5, 6);
+        addLabel("hy", panelRight, panelBottom, 0, 40, 100, -5, 6);
         addStyledLabel(StringTable.getString(62), boldFont, 16776960, centerX,
-                       baseX, 5, 17, -200, 5, 6);
+                       panelTop, 5, 17, -200, 5, 6);
         // Keeping the position lets help reopen where it was scrolled. Otherwise the scroll and
         // elapsed time start from zero.
         if (!keepPosition) {
@@ -4763,9 +4761,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         markTick();
         showMenu("ma", StringTable.getString(82), yesNoNames, false, 1);
         currentFont = plainFont;
-        addLabel("mc", anchorX, baseX, 0, 20, 0, 0, 0);
+        addLabel("mc", panelLeft, panelTop, 0, 20, 0, 0, 0);
         addStyledLabel(StringTable.getString(64), boldFont, 16777215,
-                       columnWidths[1], columnHeights[1], 0, 36, 0, 0, 0);
+                       layoutX[1], layoutY[1], 0, 36, 0, 0, 0);
         exitConfirmTicks = 0;
     }
 
@@ -4854,7 +4852,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     boolean b = this.checkedCount > this.minChecked;
                     boolean b2 = this.checkedCount < this.valueY;
                     int index3 = 1 + (index2 >> 1);
-                    int centerX = this.centerX2 - n5;
+                    int leftX = this.panelCenterX - n5;
                     int n6 = width + font.getBaselinePosition() - 1;
                     int n7 = (n6 - index3 + n6) >> 1;
                     // 221/256 is about 0.86, close to sqrt(3)/2, so each arrow is roughly
@@ -4862,10 +4860,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     int n8 = index3 * 221 >> 8;
                     // An arrow is grayed when it cannot act: left at minChecked, right at valueY.
                     graphics.setColor(b ? n4 : GRAY);
-                    this.drawTriangle(graphics, centerX, n6 - index3, centerX - n8, n7, centerX, n6);
-                    int centerX2 = this.centerX2 + n5;
+                    this.drawTriangle(graphics, leftX, n6 - index3, leftX - n8, n7, leftX, n6);
+                    int rightX = this.panelCenterX + n5;
                     graphics.setColor(b2 ? n4 : GRAY);
-                    this.drawTriangle(graphics, centerX2, n6 - index3, centerX2, n6, n8 + centerX2, n7);
+                    this.drawTriangle(graphics, rightX, n6 - index3, rightX, n6, n8 + rightX, n7);
                     height += 4;
                 } else if (index >= this.addPoints && index < this.addPoints + this.valueY) {
                     int n10 = index - this.addPoints;
@@ -4886,7 +4884,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     graphics.setFont(font);
                     graphics.setColor(n4);
                     // Anchor 17 is TOP|HCENTER.
-                    graphics.drawString(str, this.centerX2, width, 17);
+                    graphics.drawString(str, this.panelCenterX, width, 17);
                 }
                 width += height;
             }
@@ -4920,11 +4918,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             }
             this.rebuildRows();
         }
-        this.addLabel("mc", this.anchorX, this.baseX, 0, 20, 0, 0, 0);
+        this.addLabel("mc", this.panelLeft, this.panelTop, 0, 20, 0, 0, 0);
         String text = StringTable.getString(this.checkMode ? 31 : 32);
         // Keeps the title within a 176 px wide area.
-        int min = Math.min(176 - this.boldFont.stringWidth(text), this.columnWidths[1]);
-        this.addStyledLabel(text, this.boldFont, WHITE, min, this.columnHeights[1], 0, 36, 0, 0, 0);
+        int min = Math.min(176 - this.boldFont.stringWidth(text), this.layoutX[1]);
+        this.addStyledLabel(text, this.boldFont, WHITE, min, this.layoutY[1], 0, 36, 0, 0, 0);
         String string = null;
         if (!this.checkMode) {
             string = StringTable.getString(33);
@@ -5174,11 +5172,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.drawBackground(graphics, 0);
         graphics.setColor(WHITE);
         int lineHeight = this.lineHeight();
-        int centerY = this.centerY2;
+        int centerY = this.panelCenterY;
         // Anchor 65 is BASELINE|HCENTER.
-        graphics.drawString(StringTable.getString(102), this.centerX2, centerY, 65);
+        graphics.drawString(StringTable.getString(102), this.panelCenterX, centerY, 65);
         if (this.penaltyTimer == 0) {
-            graphics.drawString(this.currentNameText(), this.centerX2, centerY + lineHeight, 65);
+            graphics.drawString(this.currentNameText(), this.panelCenterX, centerY + lineHeight, 65);
         }
     }
 
@@ -5216,14 +5214,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 this.paintMessage(graphics);
             } else if (this.count > 1) {
                 int offsetX = this.offsetX(15);
-                int n = this.centerY2;
+                int n = this.panelCenterY;
                 int n2 = this.scaleWidth(145);
                 int lineHeight = this.lineHeight();
                 int clipX = graphics.getClipX();
                 int clipY = graphics.getClipY();
                 int clipWidth = graphics.getClipWidth();
                 int clipHeight = graphics.getClipHeight();
-                // Centres the ranking vertically around centerY2.
+                // Centres the ranking vertically around panelCenterY.
                 int n3 = n - lineHeight * this.count / 2;
                 for (int i = 0; i < this.count; ++i) {
                     String formatted = StringTable.getFormatted(101, this.getSlotScore(i));
@@ -5643,8 +5641,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private void paintPathStage(Graphics graphics) {
         this.drawBackground(graphics, 0);
-        int n = this.centerX2;
-        int n2 = this.baseX;
+        int n = this.panelCenterX;
+        int n2 = this.panelTop;
         int n3 = this.pointX[10];
         int n4 = this.pointY[10];
         int n5 = this.pointX[20];
@@ -5690,7 +5688,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.sprites[1].drawFrame(graphics, 3, n9, n10, 3);
         this.sprites[1].drawFrame(graphics, 4, n11, n12, 3);
         // Anchor 33 is BOTTOM|HCENTER, so panelBottom is the panel's lower edge.
-        graphics.drawImage(this.images[1], this.centerX2, this.panelBottom, 33);
+        graphics.drawImage(this.images[1], this.panelCenterX, this.panelBottom, 33);
         // The gauge is shown only while rows remain.
         if (this.rowIndex < this.rows.length) {
             this.gauge.paint(graphics);
@@ -5698,10 +5696,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         int n19 = this.panelBottom - this.images[1].getHeight() - 2;
         Image image = this.images[3];
         // Anchor 40 is BOTTOM|RIGHT. The answer pad sits 1 px above this image, ending 2 px left
-        // of the narrower of areaHeight and the canvas width.
-        graphics.drawImage(image, this.areaHeight, n19, 40);
+        // of the narrower of panelRight and the canvas width.
+        graphics.drawImage(image, this.panelRight, n19, 40);
         image.getWidth();
-        int min = Math.min(this.areaHeight, this.canvasWidth);
+        int min = Math.min(this.panelRight, this.canvasWidth);
         int n20 = this.answerPad.getPreferredWidth();
         int index4 = min - n20 - 2;
         int n21 = n19 - 1;
@@ -5887,18 +5885,18 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	private void paintBudgetStage(Graphics dst) {
 		drawBackground(dst, 0);
 
-		// The right image slides left 10 pixels a tick over ticks 0-9 and stops at min(areaHeight,
+		// The right image slides left 10 pixels a tick over ticks 0-9 and stops at min(panelRight,
 		// canvasWidth). The bottom image then slides right 10 pixels a tick over ticks 10-18 and
-		// rests at anchorX from tick 19, when tickBudgetStage sets finished and timeUp.
-		int startX = Math.min(areaHeight, canvasWidth) + 100;
-		int y = baseX + 5;
+		// rests at panelLeft from tick 19, when tickBudgetStage sets finished and timeUp.
+		int startX = Math.min(panelRight, canvasWidth) + 100;
+		int y = panelTop + 5;
 
 		if (elapsedTicks < 10) {
 			dst.drawImage(images2[4], startX - elapsedTicks * 10, y, Graphics.TOP | Graphics.RIGHT);
 		} else {
 			dst.drawImage(images2[4], startX - 100, y, Graphics.TOP | Graphics.RIGHT);
 
-			int gx = anchorX - 100;
+			int gx = panelLeft - 100;
 			int gy = panelBottom;
 
 			if (elapsedTicks >= 10 && elapsedTicks < 19) {
@@ -6406,7 +6404,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		addLabel("ce", offsetX(3), offsetY(2), fh, Graphics.TOP | Graphics.LEFT, -sx, sy, fw);
 
 		int dy = offsetY(65);
-		addLabel("cb", anchorX, dy - scaleHeight(15), fh, Graphics.TOP | Graphics.LEFT, -sx, sy, fw);
+		addLabel("cb", panelLeft, dy - scaleHeight(15), fh, Graphics.TOP | Graphics.LEFT, -sx, sy, fw);
 
 		addStyledLabel(StringTable.getString(89), scoreFont, 0xffff00, offsetX(40),
 				dy - (scoreFont.getHeight() >> 1), fh, Graphics.TOP | Graphics.HCENTER, -sx, sy, fw);
@@ -6618,9 +6616,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	private void drawQuizScreen(Graphics dst) {
 		drawBackground(dst, 0);
 
-		int panelX = centerX2;
+		int panelX = panelCenterX;
 		int panelH = offsetY(27);
-		int panelY = (baseX + panelH) >> 1;
+		int panelY = (panelTop + panelH) >> 1;
 
 		dst.drawImage(quizImages[3], panelX, panelY, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -6809,17 +6807,17 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
       // Slide-in of the panels during the first frames
       if (frameCounter < 10) {
-         int pitchA = anchorX;
-         int rootY = baseX + 200;
-         // The panel starts 200 below baseX and rises 20 per frame, so at frame 5 it sits at baseX
-         // + 100 and at frame 10 it rests. Returning here means nothing else is drawn during the
-         // slide, including the dialog.
+         int pitchA = panelLeft;
+         int rootY = panelTop + 200;
+         // The panel starts 200 below panelTop and rises 20 per frame, so at frame 5 it sits at
+         // panelTop + 100 and at frame 10 it rests. Returning here means nothing else is drawn during
+         // the slide, including the dialog.
          int BAR_HEIGHT = rootY - frameCounter * 20;
          graphics.drawImage(images3[3], pitchA, BAR_HEIGHT, 20);
          return;
       } else {
-         int pitchA = anchorX;
-         int rootY = baseX + 200;
+         int pitchA = panelLeft;
+         int rootY = panelTop + 200;
          graphics.drawImage(images3[3], pitchA, rootY - 200, 20);
       }
 
@@ -7413,7 +7411,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       setBackground(spriteImages[0]);
       markTick();
       // This runs on resume too, so the label is re-added every time the screen is entered.
-      addLabel("fi", anchorX, baseX + 2, 0, 20, -200, 5, 10);
+      addLabel("fi", panelLeft, panelTop + 2, 0, 20, -200, 5, 10);
    }
 
    private void releasePuttStage(boolean resume) {
@@ -7711,20 +7709,20 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         // Draw cards.
         spriteList[2].drawFrame(graphics, side,
                 offsetX(5),
-                baseX, Graphics.TOP | Graphics.LEFT);
+                panelTop, Graphics.TOP | Graphics.LEFT);
 
         // The right-hand cards use otherSide, so the two sides always show opposite frames.
         spriteList[3].drawFrame(graphics, side,
                 offsetX(25),
-                baseX, Graphics.TOP | Graphics.LEFT);
+                panelTop, Graphics.TOP | Graphics.LEFT);
 
         spriteList[3].drawFrame(graphics, otherSide,
                 offsetX(171),
-                baseX, Graphics.TOP | Graphics.RIGHT);
+                panelTop, Graphics.TOP | Graphics.RIGHT);
 
         spriteList[2].drawFrame(graphics, otherSide,
                 offsetX(151),
-                baseX, Graphics.TOP | Graphics.RIGHT);
+                panelTop, Graphics.TOP | Graphics.RIGHT);
 
 
         // Draw wheel.
@@ -7754,14 +7752,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
         // Frame.
         spriteList[4].drawFrame(graphics, frame,
-                this.centerX2,
-                this.centerY2,
+                this.panelCenterX,
+                this.panelCenterY,
                 Graphics.VCENTER | Graphics.HCENTER);
 
         // Numbers.
-        int startX = this.centerX2;
-        // baseX is the top edge of the wheel and of the cards.
-        int startY = this.baseX + rowOffset;
+        int startX = this.panelCenterX;
+        // panelTop is the top edge of the wheel and of the cards.
+        int startY = this.panelTop + rowOffset;
         int rowSize = rowHeight;
 
         int clipX = graphics.getClipX();
@@ -7772,7 +7770,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         // Clip to cellSpan rows starting half a row below the top. With 6 values on an even frame,
         // the first and last rows are cut in half.
         graphics.setClip(clipX,
-                this.baseX + halfRow, clipWidth, scaleHeight(rowSize * cellSpan));
+                this.panelTop + halfRow, clipWidth, scaleHeight(rowSize * cellSpan));
 
         int y = startY;
         int row = 0;
@@ -8500,8 +8498,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     StringTable.getString(87);
 
         // ScrollableText Setup
-        instructionsText = new ScrollableText(columnWidths[0],
-                columnHeights[0], anchorX2[0], anchorOffsets[0],
+        instructionsText = new ScrollableText(layoutX[0],
+                layoutY[0], textBoxWidths[0], textBoxHeights[0],
                 plainFont,
                 0xffffff);
         instructionsText.setArrowsEnabled(true);
@@ -8513,7 +8511,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         loadBackground("ma");
 
         addLabel("mc",
-                anchorX, baseX,
+                panelLeft, panelTop,
                 0, 20,
                 0, 0,
                 0);
@@ -8522,8 +8520,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 StringTable.getString(81),
                 boldFont,
                 0xffffff,
-                columnWidths[1],
-                columnHeights[1],
+                layoutX[1],
+                layoutY[1],
                 0, 36,
                 0, 0,
                 0

@@ -91,7 +91,7 @@ public class MenuTest {
     assertEquals(25300, values[1][0]);
     assertEquals(StringTable.getString(108), names[1][9]);
     // the headings wrap inside a box as tall as the canvas
-    assertNotEquals(0, game.get("cursorX"));
+    assertNotEquals(0, game.get("canvasHeight"));
     game.action(Canvas.FIRE);
     game.waitScreen(3);
   }
