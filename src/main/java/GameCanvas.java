@@ -66,7 +66,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	String[] statusLines;
 
-	int labelCount;
+	int menuSelection;
 
 	private Font messageFont;
 
@@ -299,7 +299,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			HistoryEntry entry = (HistoryEntry)history.pop();
 			requestedScreen = entry.screen;
 			restoreSnapshot(entry.snapshot);
-			labelCount = entry.labelCount;
+			menuSelection = entry.menuSelection;
 		}
 		if (requestedScreen != currentScreen)
 		{
@@ -512,11 +512,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	{
 		int screen;
 		ArrayHolder snapshot;
-		int labelCount;
+		int menuSelection;
 	}
 
 	/**
-	 * Saves the current screen, its snapshot and labelCount, then requests the covering screen.
+	 * Saves the current screen, its snapshot and menuSelection, then requests the covering screen.
 	 * Call it when currentScreen names a real screen, because the entry stores currentScreen as it
 	 * stands.
 	 */
@@ -525,7 +525,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		HistoryEntry entry = new HistoryEntry();
 		entry.screen = currentScreen;
 		entry.snapshot = copyState();
-		entry.labelCount = labelCount;
+		entry.menuSelection = menuSelection;
 		history.push(entry);
 		this.requestedScreen = requestedScreen;
 		pushing = true;
@@ -879,7 +879,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	Command backCommand;
 
-	boolean checkMode;
+	boolean multiplayerMode;
 
 	boolean editConfirmed;
 
@@ -899,7 +899,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	boolean choiceChanged;
 
-	int valueY;
+	int slotCount;
 
 	int valueX;
 
@@ -1653,7 +1653,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     int panelCenterX;
     int panelCenterY; 
 	private int idleFrames;
-    String[] labels2;  
+    String[] menuNames;  
     private Font currentFont;                  
 	
 	static final NameCount taskSet = new NameCount( "al", 10 );
@@ -1907,9 +1907,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	{	
 		loadBackground( title );	
 		this.statusText = menu;
-		this.labels2 = labels; 
+		this.menuNames = labels; 
 		if ( !hasselected )
-			this.labelCount = selected; 
+			this.menuSelection = selected; 
 		this.currentFont = boldFont;
         
         showMessage( StringTable.getString( 118 ) );
@@ -1917,7 +1917,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private void clearMenu() 
 	{
-		this.labels2 = null;
+		this.menuNames = null;
 		this.statusText = null;   		 
 		setBackground( null );  	
 	}
@@ -1932,7 +1932,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         // Total block height is the menu lines plus the wrapped status text plus one blank line
         // after it. The block is centred on offsetY(93). Example: 3 items, a 16 px line and 32 px
         // of text give 96, so the top is 48 above that point.
-        final int totalHeight = lineHeight*labels2.length + st.getContentHeight() + (statusText != null ? lineHeight : 0);
+        final int totalHeight = lineHeight*menuNames.length + st.getContentHeight() + (statusText != null ? lineHeight : 0);
         st.top = offsetY(93) - (totalHeight >> 1);
         
         if ( statusText != null )
@@ -1947,14 +1947,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	
 	private void paintMenuItems( Graphics g, int menuY, int lineHeight)
 	{			
-		for ( int i = 0;  i < labels2.length;  i++,  menuY += lineHeight ){
-			if( labels2[ i ] != null )
+		for ( int i = 0;  i < menuNames.length;  i++,  menuY += lineHeight ){
+			if( menuNames[ i ] != null )
 			{    
-				g.setFont(  i != labelCount ?  plainFont  : scoreFont );
-				g.setColor(  i != labelCount ?  0xffffff : 0xfff080 );
+				g.setFont(  i != menuSelection ?  plainFont  : scoreFont );
+				g.setColor(  i != menuSelection ?  0xffffff : 0xfff080 );
 						
 				// Anchor 17 is HCENTER|TOP.
-				g.drawString( labels2[ i ], panelCenterX, menuY, 17 );     // 1|16
+				g.drawString( menuNames[ i ], panelCenterX, menuY, 17 );     // 1|16
 			}
 		}	
     }
@@ -1964,43 +1964,43 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	{	  
         // Navigation keys only act in the KEY_PRESSED mode, and never with an empty list. UP and
         // DOWN return false; only FIRE on a non-null entry returns true.
-        if( sweepMode == KEY_PRESSED  &&  labels2.length > 0 ) 
+        if( sweepMode == KEY_PRESSED  &&  menuNames.length > 0 ) 
         {            
             switch ( key )
             {
 				case Canvas.UP: 
 			   
 				// The clamped start stops the search after one full lap when every entry is null.
-				final int st = Math.min( labelCount,  labels2.length-1 );
+				final int st = Math.min( menuSelection,  menuNames.length-1 );
 					  
 					do
 					{   
 						// Post-decrement: from 0 this wraps to the last entry.
-						if ( labelCount-- <= 0 )                             
-							labelCount = labels2.length - 1;                        
+						if ( menuSelection-- <= 0 )                             
+							menuSelection = menuNames.length - 1;                        
 					}
-					while (  labels2[ labelCount ] == null  &&  labelCount != st
+					while (  menuNames[ menuSelection ] == null  &&  menuSelection != st
 					);
 
 				return false; 			   
 			   
 				case Canvas.DOWN:
 			   
-				final int st2 = Math.min( labelCount,  labels2.length - 1 );
+				final int st2 = Math.min( menuSelection,  menuNames.length - 1 );
 					  
 				do
 				{   
-					if ( ++labelCount >= labels2.length )          
-						 labelCount = 0;
+					if ( ++menuSelection >= menuNames.length )          
+						 menuSelection = 0;
 				}
-				while ( labels2[ labelCount ] == null  &&  labelCount != st2 );
+				while ( menuNames[ menuSelection ] == null  &&  menuSelection != st2 );
 
 				return false; 
 			   
 				case Canvas.FIRE: // confirm current selection
 
-                    return ( labelCount < labels2.length  &&
-                        labels2[ labelCount ] != null ); 
+                    return ( menuSelection < menuNames.length  &&
+                        menuNames[ menuSelection ] != null ); 
 			   
 				default:
 					break;
@@ -2014,24 +2014,24 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	{
 		// Clamps the selection into range, then searches backwards with wrap-around for a non-null
 		// entry. If all are null it ends where it began.
-		if ( labels2 != null  &&  labels2.length > 0 )
+		if ( menuNames != null  &&  menuNames.length > 0 )
 		{
-			final int st = Math.min( labelCount,  labels2.length - 1 );
+			final int st = Math.min( menuSelection,  menuNames.length - 1 );
 			
-			labelCount = Math.min( labelCount, labels2.length-1 );
-			labelCount = Math.max( labelCount, 0 );
+			menuSelection = Math.min( menuSelection, menuNames.length-1 );
+			menuSelection = Math.max( menuSelection, 0 );
 			
 			do
 			{
-				if( labels2[ labelCount ] != null )
+				if( menuNames[ menuSelection ] != null )
 				{
 					break;
 				} 
 				
-				if ( labelCount-- <= 0 )
-					 labelCount = labels2.length-1;
+				if ( menuSelection-- <= 0 )
+					 menuSelection = menuNames.length-1;
 			}
-			while ( labelCount != st );
+			while ( menuSelection != st );
 		}	  
 		
 	}
@@ -2790,13 +2790,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
 
-    int                      cursor;
+    int                      editedSlot;
     Command                  cancelCommand;
-    boolean                  newRecord;
-    boolean                  addRoundScore;
+    boolean                  okShown;
+    boolean                  editorArmed;
     String[]                 displayRows;
     int                      highlightIndex = -1;
-    int                      addPoints = -1;
+    int                      firstSlotRow = -1;
 
     /**
      * The holder arrays must have at least two entries, since exactly hudTimes.length entries are
@@ -3822,11 +3822,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     Font bodyFont = Font.getFont(64, 1, 8);
     Font smallFont2 = plainFont;
     int pendingIndex = -1;
-    int addRoundCount = -1;
-    String[] hitsAt;
-    boolean[] flagsV;
+    int countRow = -1;
+    String[] slotNames;
+    boolean[] checkedSlots;
     int checkedCount;
-    int minChecked;
+    int minPlayers;
     int stepAb;
 
     /**
@@ -4507,9 +4507,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void handleMainMenuKey(int key, int action, int keyState) {
         if (frameTicks > 16) {
             if (handleKey(action, keyState)) {
-                // labelCount is used as the chosen entry, so it must be 0 to 5 to index
-                // mainMenuScreens.
-                pushState(mainMenuScreens[labelCount]);
+                // The selection must be 0 to 5 to index mainMenuScreens.
+                pushState(mainMenuScreens[menuSelection]);
                 return;
             }
             if (action == 9) {
@@ -4541,9 +4540,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         if (handleKey(action, keyState)) {
             // The first entry sets count to 1 and the second sets it to 4. Any other entry leaves
             // count as it is.
-            if (labelCount == 0) {
+            if (menuSelection == 0) {
                 count = 1;
-            } else if (labelCount == 1) {
+            } else if (menuSelection == 1) {
                 count = 4;
             }
 
@@ -4777,7 +4776,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      */
     private void handleExitConfirmKey(int key, int action, int keyState) {
         if (handleKey(action, keyState)) {
-            if (labelCount == 0) {
+            if (menuSelection == 0) {
                 setState(1);
                 return;
             }
@@ -4822,35 +4821,35 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private void paintCheckList(Graphics graphics) {
         paintWidgets(graphics);
-        if (this.checkMode) {
+        if (this.multiplayerMode) {
             graphics.setFont(this.plainFont);
             int index2 = this.lineHeight();
             // Total list height, used to centre the list vertically around offsetY(93).
-            int n3 = this.labels2.length * index2 + 8;
+            int n3 = this.menuNames.length * index2 + 8;
             int width = this.offsetY(93) - (n3 >> 1) + 3;
             int index;
-            for (index = 0; index < this.labels2.length; ++index) {
+            for (index = 0; index < this.menuNames.length; ++index) {
                 int height = index2;
                 int n4;
-                if (index == this.labelCount) {
+                if (index == this.menuSelection) {
                     n4 = YELLOW;
                 } else {
                     n4 = WHITE;
                 }
                 Font font;
-                if (index == this.labelCount) {
+                if (index == this.menuSelection) {
                     font = this.scoreFont;
                 } else {
                     font = this.plainFont;
                 }
-                String str = this.labels2[index];
-                if (index == this.addRoundCount) {
+                String str = this.menuNames[index];
+                if (index == this.countRow) {
                     // The arrow gap is measured on the counter text for 4, not the current count,
                     // so the arrows stay put as the count changes.
                     int n5 = font.stringWidth(StringTable.getFormatted(35, 4)) >> 1;
                     n5 += 4;
-                    boolean b = this.checkedCount > this.minChecked;
-                    boolean b2 = this.checkedCount < this.valueY;
+                    boolean b = this.checkedCount > this.minPlayers;
+                    boolean b2 = this.checkedCount < this.slotCount;
                     int index3 = 1 + (index2 >> 1);
                     int leftX = this.panelCenterX - n5;
                     int n6 = width + font.getBaselinePosition() - 1;
@@ -4858,24 +4857,24 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     // 221/256 is about 0.86, close to sqrt(3)/2, so each arrow is roughly
                     // equilateral. For example, a half-height of 9 gives a depth of 7.
                     int n8 = index3 * 221 >> 8;
-                    // An arrow is grayed when it cannot act: left at minChecked, right at valueY.
+                    // An arrow is grayed when it cannot act: left at minPlayers, right at slotCount.
                     graphics.setColor(b ? n4 : GRAY);
                     this.drawTriangle(graphics, leftX, n6 - index3, leftX - n8, n7, leftX, n6);
                     int rightX = this.panelCenterX + n5;
                     graphics.setColor(b2 ? n4 : GRAY);
                     this.drawTriangle(graphics, rightX, n6 - index3, rightX, n6, n8 + rightX, n7);
                     height += 4;
-                } else if (index >= this.addPoints && index < this.addPoints + this.valueY) {
-                    int n10 = index - this.addPoints;
+                } else if (index >= this.firstSlotRow && index < this.firstSlotRow + this.slotCount) {
+                    int n10 = index - this.firstSlotRow;
                     // Unchecked option rows are drawn in black.
-                    if (!this.flagsV[n10]) {
+                    if (!this.checkedSlots[n10]) {
                         n4 = BLACK;
                     }
-                    str = this.hitsAt[n10];
+                    str = this.slotNames[n10];
                 } else if (index == this.confirmIndex) {
                     // The confirm row is drawn 4 px lower than the flow would place it.
                     width += 4;
-                    if (this.checkMode && this.checkedCount < this.minChecked) {
+                    if (this.multiplayerMode && this.checkedCount < this.minPlayers) {
                         n4 = BLACK;
                         str = StringTable.getString(34);
                     }
@@ -4893,74 +4892,74 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         }
     }
 
-    private void openSelection(boolean b) {
+    private void openSelection(boolean resumed) {
         this.showIfIdle(StringTable.getString(116));
         this.markTick();
-        // When b is true the previous selection state is reused unchanged.
-        if (!b) {
-            this.checkMode = (this.count != 1);
-            this.valueY = (this.checkMode ? 4 : 1);
-            this.minChecked = (this.checkMode ? 2 : 1);
+        // When resumed is true the previous selection state is reused unchanged.
+        if (!resumed) {
+            this.multiplayerMode = (this.count != 1);
+            this.slotCount = (this.multiplayerMode ? 4 : 1);
+            this.minPlayers = (this.multiplayerMode ? 2 : 1);
             // Number of slots checked at first: the stored maxItems in check mode, otherwise the
             // single slot.
-            int n = this.checkMode ? this.maxItems : 1;
+            int checkedAtFirst = this.multiplayerMode ? this.maxItems : 1;
             // One extra row for confirm, plus the counter row in check mode.
-            int n2 = this.valueY + 1;
-            if (this.checkMode) {
-                ++n2;
+            int rowTotal = this.slotCount + 1;
+            if (this.multiplayerMode) {
+                ++rowTotal;
             }
-            this.displayRows = new String[n2];
-            this.hitsAt = new String[this.valueY];
-            this.flagsV = new boolean[this.valueY];
-            for (int i = 0; i < this.valueY; ++i) {
-                this.hitsAt[i] = this.getLabel(i);
-                this.flagsV[i] = (i < n);
+            this.displayRows = new String[rowTotal];
+            this.slotNames = new String[this.slotCount];
+            this.checkedSlots = new boolean[this.slotCount];
+            for (int i = 0; i < this.slotCount; ++i) {
+                this.slotNames[i] = this.getLabel(i);
+                this.checkedSlots[i] = (i < checkedAtFirst);
             }
             this.rebuildRows();
         }
         this.addLabel("mc", this.panelLeft, this.panelTop, 0, 20, 0, 0, 0);
-        String text = StringTable.getString(this.checkMode ? 31 : 32);
+        String text = StringTable.getString(this.multiplayerMode ? 31 : 32);
         // Keeps the title within a 176 px wide area.
         int min = Math.min(176 - this.boldFont.stringWidth(text), this.layoutX[1]);
         this.addStyledLabel(text, this.boldFont, WHITE, min, this.layoutY[1], 0, 36, 0, 0, 0);
-        String string = null;
-        if (!this.checkMode) {
-            string = StringTable.getString(33);
+        String subtitle = null;
+        if (!this.multiplayerMode) {
+            subtitle = StringTable.getString(33);
         }
-        this.addRoundScore = false;
-        this.showMenu("ma", string, this.displayRows, b, 0);
+        this.editorArmed = false;
+        this.showMenu("ma", subtitle, this.displayRows, resumed, 0);
         this.updateHint();
     }
 
-    private void closeSelection(boolean b) {
+    private void closeSelection(boolean pushed) {
         this.clearEditor();
         this.clearMenu();
         this.disposeWidgets();
         this.saveRecords();
-        // When b is true the row arrays are kept so openSelection(true) can reuse them.
-        if (!b) {
+        // When pushed is true the row arrays are kept so openSelection(true) can reuse them.
+        if (!pushed) {
             this.displayRows = null;
-            this.flagsV = null;
-            this.hitsAt = null;
+            this.checkedSlots = null;
+            this.slotNames = null;
         }
     }
 
-    private void handleSelectionKey(int i, int i2, int n) {
+    private void handleSelectionKey(int keyCode, int action, int type) {
         // Selection index relative to the first option row. It is -1 on the counter row, the
         // confirm row or the padding.
-        int labelCount = this.labelCount - this.addPoints;
-        if (labelCount >= this.valueY) {
-            labelCount = -1;
+        int slot = this.menuSelection - this.firstSlotRow;
+        if (slot >= this.slotCount) {
+            slot = -1;
         }
-        int labelCount2 = this.labelCount;
-        if (this.handleKey(i2, n)) {
-            if (this.labelCount == this.confirmIndex) {
-                for (int i3 = 0; i3 < this.valueY; ++i3) {
-                    this.setPlayerName(i3, this.hitsAt[i3]);
+        int previousSelection = this.menuSelection;
+        if (this.handleKey(action, type)) {
+            if (this.menuSelection == this.confirmIndex) {
+                for (int i3 = 0; i3 < this.slotCount; ++i3) {
+                    this.setPlayerName(i3, this.slotNames[i3]);
                 }
                 this.count = this.checkedCount;
                 // maxItems changes only in check mode, and dirty2 records that it changed.
-                if (this.checkMode && this.maxItems != this.count) {
+                if (this.multiplayerMode && this.maxItems != this.count) {
                     this.dirty2 = true;
                     this.maxItems = this.count;
                 }
@@ -4969,60 +4968,60 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             }
             // Activating an option row only arms the editor. It opens on the following KEY_RELEASED
             // event.
-            if (labelCount >= 0) {
-                this.cursor = labelCount;
-                this.addRoundScore = true;
+            if (slot >= 0) {
+                this.editedSlot = slot;
+                this.editorArmed = true;
             }
         } else {
-            if (n == GameCanvas.KEY_PRESSED) {
-                switch (i2) {
+            if (type == GameCanvas.KEY_PRESSED) {
+                switch (action) {
                     case 2: {
-                        if (this.checkedCount > this.minChecked) {
-                            this.flagsV[--this.checkedCount] = false;
+                        if (this.checkedCount > this.minPlayers) {
+                            this.checkedSlots[--this.checkedCount] = false;
                             this.rebuildRows();
                         }
                         break;
                     }
                     case 5: {
-                        if (this.checkedCount < this.valueY) {
+                        if (this.checkedCount < this.slotCount) {
                             // Left and right remove or add only the last checked entry. This
-                            // assumes the checked entries are a prefix of flagsV. removeItem keeps
-                            // that true by rotating a removed entry to the end, unchecked.
-                            this.flagsV[this.checkedCount++] = true;
+                            // assumes the checked entries are a prefix of checkedSlots. removeItem
+                            // keeps that true by rotating a removed entry to the end, unchecked.
+                            this.checkedSlots[this.checkedCount++] = true;
                             this.rebuildRows();
                         }
                         break;
                     }
                     default: {
                         // Raw key code -8 removes the highlighted entry, and only in check mode.
-                        if (i == -8 && this.checkMode && labelCount >= 0) {
-                            this.removeItem(labelCount);
+                        if (keyCode == -8 && this.multiplayerMode && slot >= 0) {
+                            this.removeItem(slot);
                         }
                         break;
                     }
                 }
-            } else if (n == GameCanvas.KEY_RELEASED) {
-                if (this.addRoundScore) {
-                    this.addRoundScore = false;
+            } else if (type == GameCanvas.KEY_RELEASED) {
+                if (this.editorArmed) {
+                    this.editorArmed = false;
                     this.openNameEditor();
                 }
             }
             // The hint depends only on the highlighted row, so it is refreshed only when that row
             // changes.
-            if (this.labelCount != labelCount2) {
+            if (this.menuSelection != previousSelection) {
                 this.updateHint();
             }
         }
     }
 
     private void updateHint() {
-        int labelCount = this.labelCount - this.addPoints;
-        if (labelCount >= this.valueY) {
-            labelCount = -1;
+        int slot = this.menuSelection - this.firstSlotRow;
+        if (slot >= this.slotCount) {
+            slot = -1;
         }
-        if (this.labelCount == this.confirmIndex) {
+        if (this.menuSelection == this.confirmIndex) {
             this.showMessage(StringTable.getString(123));
-        } else if (labelCount >= 0) {
+        } else if (slot >= 0) {
             this.showMessage(StringTable.getString(124));
         } else {
             this.showMessage((String) null);
@@ -5030,35 +5029,35 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * Row layout: an optional counter row (check mode only), then valueY option rows, then the
+     * Row layout: an optional counter row (check mode only), then slotCount option rows, then the
      * confirm row, then null padding. For example, in check mode with 3 of 4 checked, the length
      * is 6: row 0 is the counter, rows 1-4 are options (row 4 is null), and row 5 is confirm.
      */
     private void rebuildRows() {
         int i = 0;
-        if (this.checkMode) {
-            this.addRoundCount = 0;
+        if (this.multiplayerMode) {
+            this.countRow = 0;
             this.displayRows[i++] = null;
         } else {
-            this.addRoundCount = -1;
+            this.countRow = -1;
         }
-        this.addPoints = i;
+        this.firstSlotRow = i;
         int checkedCount = 0;
-        for (int j = 0; j < this.valueY; ++j) {
-            if (this.flagsV[j]) {
-                this.displayRows[i++] = this.hitsAt[j];
+        for (int j = 0; j < this.slotCount; ++j) {
+            if (this.checkedSlots[j]) {
+                this.displayRows[i++] = this.slotNames[j];
                 ++checkedCount;
             } else {
                 this.displayRows[i++] = null;
             }
         }
         this.checkedCount = checkedCount;
-        if (this.checkMode) {
-            this.displayRows[this.addRoundCount] = StringTable.getFormatted(35, this.checkedCount);
+        if (this.multiplayerMode) {
+            this.displayRows[this.countRow] = StringTable.getFormatted(35, this.checkedCount);
         }
         // In check mode the confirm row is hidden until at least 2 entries are checked, and
         // confirmIndex -1 then matches no row.
-        if (this.checkMode && checkedCount < 2) {
+        if (this.multiplayerMode && checkedCount < 2) {
             this.confirmIndex = -1;
         } else {
             this.confirmIndex = i;
@@ -5073,17 +5072,17 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void openNameEditor() {
-        this.newRecord = false;
+        this.okShown = false;
         this.editForm = new Form(StringTable.getString(36));
-        String text = this.hitsAt[this.cursor];
+        String text = this.slotNames[this.editedSlot];
         // The name is limited to 10 characters with no input constraint.
         this.nameField = new TextField(StringTable.getString(37), text, 10, 0);
         this.editForm.append(this.nameField);
         this.okCommand = new Command(StringTable.getString(39), 1, 1);
-        // OK is offered only while the field is non-empty. newRecord records whether okCommand is
+        // OK is offered only while the field is non-empty. okShown records whether okCommand is
         // currently on the form, so the listener below adds or removes it only on a change.
         if (text.length() != 0) {
-            this.newRecord = true;
+            this.okShown = true;
             this.editForm.addCommand(this.okCommand);
         }
         this.cancelCommand = new Command(StringTable.getString(40), 2, 3);
@@ -5099,13 +5098,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             public final void itemStateChanged(Item item) {
                 if (item == this.owner.nameField) {
                     boolean b = this.owner.nameField.size() != 0;
-                    if (b != this.owner.newRecord) {
+                    if (b != this.owner.okShown) {
                         if (b) {
                             this.owner.editForm.addCommand(this.owner.okCommand);
                         } else {
                             this.owner.editForm.removeCommand(this.owner.okCommand);
                         }
-                        this.owner.newRecord = b;
+                        this.owner.okShown = b;
                     }
                 }
             }
@@ -5131,8 +5130,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             // An empty name is ignored and the editor stays open. Saving a name also checks its
             // slot.
             if (string.length() != 0) {
-                this.hitsAt[this.cursor] = string;
-                this.flagsV[this.cursor] = true;
+                this.slotNames[this.editedSlot] = string;
+                this.checkedSlots[this.editedSlot] = true;
                 this.rebuildRows();
                 this.closeEditor();
             }
@@ -5142,16 +5141,16 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * Rotates entry i to the end and unchecks it, shifting the later entries up. With valueY = 4
+     * Rotates entry i to the end and unchecks it, shifting the later entries up. With slotCount = 4
      * and i = 1, [A,B,C,D] becomes [A,C,D,B]. When i is the last slot, nothing is copied.
      */
     private void removeItem(int i) {
-        int valueY = this.valueY - (i + 1);
-        String index0 = this.hitsAt[i];
-        System.arraycopy(this.flagsV, i + 1, this.flagsV, i, valueY);
-        System.arraycopy(this.hitsAt, i + 1, this.hitsAt, i, valueY);
-        this.hitsAt[this.valueY - 1] = index0;
-        this.flagsV[this.valueY - 1] = false;
+        int moved = this.slotCount - (i + 1);
+        String removedName = this.slotNames[i];
+        System.arraycopy(this.checkedSlots, i + 1, this.checkedSlots, i, moved);
+        System.arraycopy(this.slotNames, i + 1, this.slotNames, i, moved);
+        this.slotNames[this.slotCount - 1] = removedName;
+        this.checkedSlots[this.slotCount - 1] = false;
         this.rebuildRows();
     }
 

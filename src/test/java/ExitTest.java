@@ -12,7 +12,7 @@ public class ExitTest {
     game.waitScreen(9);
     game.waitReady();
     game.action(Canvas.UP);
-    assertEquals(0, game.get("labelCount"));
+    assertEquals(0, game.get("menuSelection"));
     game.action(Canvas.FIRE);
     Game.waitUntil(() -> !(Boolean) game.get("running"));
   }

@@ -89,9 +89,9 @@ final class Game {
     for (char c : digits.toCharArray()) key(c);
   }
 
-  /** Moves the menu selection (labelCount) to the given entry and presses FIRE. */
+  /** Moves the menu selection to the given entry and presses FIRE. */
   void choose(int entry) {
-    moveTo("labelCount", entry);
+    moveTo("menuSelection", entry);
   }
 
   /** The same for the option menus (5 and 41), whose selection is menuCursor. */

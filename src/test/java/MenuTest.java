@@ -26,7 +26,7 @@ public class MenuTest {
   private static void backToMenu(int selected) {
     game.waitScreen(3);
     game.waitReady();
-    assertEquals(selected, game.get("labelCount"));
+    assertEquals(selected, game.get("menuSelection"));
     // the covering screen's title and images are gone: only the menu's own three widgets paint
     assertEquals(3, ((java.util.Vector<?>) game.get("pendingMessages")).size());
   }
@@ -102,7 +102,7 @@ public class MenuTest {
     game.key(Game.RIGHT_SOFT);
     game.waitScreen(9);
     game.waitReady();
-    assertEquals(1, game.get("labelCount"));
+    assertEquals(1, game.get("menuSelection"));
     game.action(Canvas.FIRE);
     game.waitScreen(3);
   }

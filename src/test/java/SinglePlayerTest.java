@@ -48,7 +48,7 @@ public class SinglePlayerTest {
   public void playerScreenEditsNamesAndCountAndSavesThem() throws Exception {
     playerScreen(1);
     assertEquals(4, game.get("count"));
-    String[] names = (String[]) game.get("hitsAt");
+    String[] names = (String[]) game.get("slotNames");
     assertEquals(StringTable.getFormatted(38, 1), names[0]);
     // FIRE on the first name opens the editor; Cancel keeps the name, OK stores a new one
     game.choose(1);

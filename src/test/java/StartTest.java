@@ -14,12 +14,12 @@ public class StartTest {
     Game.waitUntil(() -> (Integer) game.get("splashIndex") == 1);
     while (game.screen() != 3) game.action(javax.microedition.lcdui.Canvas.FIRE);
     game.waitReady();
-    String[] entries = (String[]) game.get("labels2");
+    String[] entries = (String[]) game.get("menuNames");
     assertEquals(6, entries.length);
     game.action(javax.microedition.lcdui.Canvas.DOWN);
-    assertEquals(1, game.get("labelCount"));
+    assertEquals(1, game.get("menuSelection"));
     game.action(javax.microedition.lcdui.Canvas.UP);
     game.action(javax.microedition.lcdui.Canvas.UP);
-    assertEquals(5, game.get("labelCount"));
+    assertEquals(5, game.get("menuSelection"));
   }
 }
