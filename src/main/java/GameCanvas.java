@@ -74,7 +74,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int elapsed = 0;
 
-	private int pendingKey = 0;
+	private int paintCount = 0;
 
 	private boolean paused = false;
 
@@ -806,7 +806,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int[] menuKinds;
 
-	public int[] flagArray;
+	public int[] optionValues;
 
 	private int menuCursor;
 
@@ -1291,11 +1291,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	public static int KEY_REPEATED = 2;
 	private Random rng = new Random();
 
-	private boolean flagA;
+	private boolean stageWon;
 
 	private int stepCode;
 
-	private boolean dirty2 = false;
+	private boolean playersDirty = false;
 	private boolean extraUnlocked = false;
 
 	TonePlayer soundPlayer;
@@ -1455,7 +1455,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		try
 		{
 			// Counts paints independently of ticks.
-			pendingKey++;
+			paintCount++;
 
 			dirty = true;
 
@@ -3786,7 +3786,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 bestIndex = itemIds[selectedItem];
                 state = 7;
                 addPoints(bonuses[selectedItem]);
-                if (flagArray[0] == 1) {
+                if (optionValues[0] == 1) {
                     soundPlayer.setStopPending(true);
                 }
             }
@@ -4013,10 +4013,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 g.drawString(menuLabels[row], x, y, 68);
                 i = 0;
                 // Only the indexA row reflects a stored value. The choice for text 109 is
-                // underlined when flagArray[0] is 0, and the choice for text 110 when it is 1. The
+                // underlined when optionValues[0] is 0, and the choice for text 110 when it is 1. The
                 // highlight follows optionValue, not the stored value.
                 if (row == indexA) {
-                    i = flagArray[0] == 0 ? 1 : 0;
+                    i = optionValues[0] == 0 ? 1 : 0;
                 }
 
                 if (i != 0) {
@@ -4043,7 +4043,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
                 i = 0;
                 if (row == indexA) {
-                    i = flagArray[0] == 1 ? 1 : 0;
+                    i = optionValues[0] == 1 ? 1 : 0;
                 }
 
                 if (i != 0) {
@@ -4166,9 +4166,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             menuKinds[indexD] = 1;
         }
 
-        // flagArray must already be loaded by loadOptions. menuCursor is 0 here, so this reads
-        // flagArray[0].
-        optionValue = flagArray[menuCursor];
+        // optionValues must already be loaded by loadOptions. menuCursor is 0 here, so this reads
+        // optionValues[0].
+        optionValue = optionValues[menuCursor];
         updateHelpText();
     }
 
@@ -4206,7 +4206,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     }
 
                     if (menuCursor == indexA) {
-                        optionValue = flagArray[0];
+                        optionValue = optionValues[0];
                     }
                 }
                 updateHelpText();
@@ -4225,7 +4225,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     }
 
                     if (menuCursor == indexA) {
-                        optionValue = flagArray[0];
+                        optionValue = optionValues[0];
                     }
                 }
                 updateHelpText();
@@ -4286,7 +4286,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 }
 
                 if (menuCursor == indexA) {
-                    flagArray[0] = optionValue;
+                    optionValues[0] = optionValue;
                 }
 
                 optionsDirty = true;
@@ -4296,7 +4296,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     /**
      * The store is deleted and recreated so that record ids start again at 1. loadOptions depends
-     * on this: the marker is id 1 and flagArray[i] is id i + 2. Any failure is swallowed, and the
+     * on this: the marker is id 1 and optionValues[i] is id i + 2. Any failure is swallowed, and the
      * store is closed if it was opened.
      */
     private void saveOptions() {
@@ -4310,8 +4310,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             store = RecordStore.openRecordStore("options", true);
             store.addRecord(optionsMarker, 0, optionsMarker.length);
 
-            for (int i = 0; i < flagArray.length; ++i) {
-                writeInt(store, flagArray[i]);
+            for (int i = 0; i < optionValues.length; ++i) {
+                writeInt(store, optionValues[i]);
             }
 
             store.closeRecordStore();
@@ -4328,15 +4328,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private void loadOptions() {
         // Defaults are used whenever nothing valid is stored: option 0 is 1 and option 1 is 0.
-        flagArray = new int[2];
-        flagArray[1] = 0;
-        flagArray[0] = 1;
+        optionValues = new int[2];
+        optionValues[1] = 0;
+        optionValues[0] = 1;
 
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("options", false);
             // One marker record followed by one record per option
-            int expected = 1 + flagArray.length;
+            int expected = 1 + optionValues.length;
             if (store.getNumRecords() == expected) {
                 // The marker is record 1 and the option values start at id 2. Reading record 1
                 // only checks that it exists; its bytes are not compared. If a read fails part
@@ -4345,8 +4345,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 ++recordId;
                 store.getRecord(1);
 
-                for (int i = 0; i < flagArray.length; ++i) {
-                    flagArray[i] = readInt(store, recordId++);
+                for (int i = 0; i < optionValues.length; ++i) {
+                    optionValues[i] = readInt(store, recordId++);
                 }
             }
 
@@ -4362,7 +4362,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void clearOptions() {
-        flagArray = null;
+        optionValues = null;
     }
 
     /**
@@ -4958,9 +4958,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     this.setPlayerName(i3, this.slotNames[i3]);
                 }
                 this.count = this.checkedCount;
-                // maxItems changes only in check mode, and dirty2 records that it changed.
+                // maxItems changes only in check mode, and playersDirty records that it changed.
                 if (this.multiplayerMode && this.maxItems != this.count) {
-                    this.dirty2 = true;
+                    this.playersDirty = true;
                     this.maxItems = this.count;
                 }
                 this.setState(12);
@@ -5156,7 +5156,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private void tickTimer(int n) {
         if (this.penaltyTimer != 0) {
-            if (this.pendingKey != 0) {
+            if (this.paintCount != 0) {
                 this.resetSlots();
             }
             // Clamped at 0, so message 125 is shown once, on the call that reaches zero.
@@ -5182,7 +5182,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void openGetReady(boolean b) {
         this.loadBackground("ma");
         if (!b) {
-            this.pendingKey = 0;
+            this.paintCount = 0;
             // penaltyTimer is decreased by the step passed to tickTimer.
             this.penaltyTimer = DISP_TIMER;
             this.showDefaultPrompt();
@@ -5255,12 +5255,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             this.showDefaultPrompt();
             this.showMessage(StringTable.getString(125));
             TonePlayer soundPlayer = this.soundPlayer;
-            if (this.flagA) {
+            if (this.stageWon) {
                 soundPlayer.setSequence(TonePlayer.TONE_D);
             } else {
                 soundPlayer.setSequence(TonePlayer.TONE_E);
             }
-            if (this.flagArray[0] == 1) {
+            if (this.optionValues[0] == 1) {
                 soundPlayer.setStopPending(true);
             }
             this.messageBox = new WrappedText(this.offsetX(17), this.offsetY(48), this.scaleWidth(140), this.scaleHeight(116), this.plainFont, WHITE);
@@ -5317,7 +5317,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             if (!this.newRecordFlag) {
                 s = this.currentNameText();
             }
-            stringBuffer.append(StringTable.getFormatted(this.flagA ? 94 : 95, s));
+            stringBuffer.append(StringTable.getFormatted(this.stageWon ? 94 : 95, s));
         } else {
             if (this.waitTicks > 30) {
                 stringBuffer.append(WrappedText.NEWLINES);
@@ -5363,7 +5363,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             this.showDefaultPrompt();
             this.showMessage(StringTable.getString(125));
             this.soundPlayer.setSequence(this.fast ? TonePlayer.TONE_D : TonePlayer.TONE_E);
-            if (this.flagArray[0] == 1) {
+            if (this.optionValues[0] == 1) {
                 this.soundPlayer.setStopPending(true);
             }
             this.scoreTicks = 0;
@@ -5484,7 +5484,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 // zero. A delay of 3 gives 4 ticks per step on the diagonal, and a delay of 1
                 // gives 2 ticks per step beyond point 50.
                 if (this.position != this.goal && this.delay2-- <= 0) {
-                    if (this.flagArray[0] == 1) {
+                    if (this.optionValues[0] == 1) {
                         byte[] array;
                         // Tones alternate on even positions. Odd positions use one tone before
                         // point 40 and another from 40 on.
@@ -5514,7 +5514,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     this.delay2 = ((this.position > 50) ? 1 : 3);
                 }
                 if (this.position == this.goal) {
-                    if (this.flagArray[0] == 1) {
+                    if (this.optionValues[0] == 1) {
                         this.soundPlayer.requestStop();
                     }
                     this.restartStage();
@@ -6171,7 +6171,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 								hitFlag = true;
 
-								if (flagArray[0] == 1) {
+								if (optionValues[0] == 1) {
 									soundPlayer.setStopPending(true);
 								}
 							}
@@ -6485,7 +6485,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 						refreshSlots();
 					}
 
-					if (flagArray[0] == 1) {
+					if (optionValues[0] == 1) {
 						soundPlayer.setStopPending(true);
 					}
 				}
@@ -6590,7 +6590,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				msAccum -= 1000;
 
 				if (secondsLeft <= 0) {
-					if (flagArray[0] == 1) {
+					if (optionValues[0] == 1) {
 						soundPlayer.requestStop();
 					}
 					commitScore(false);
@@ -6605,7 +6605,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 					soundPlayer.setSequence(TonePlayer.TONE_B);
 				}
 
-				if (flagArray[0] == 1) {
+				if (optionValues[0] == 1) {
 					soundPlayer.setStopPending(true);
 				}
 			}
@@ -6683,7 +6683,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				// Only true after both questions were answered, because submitAnswer leaves
 				// questionIndex at 1 when it reopens the intro. The first intro always sees 0.
 				if (questionIndex > 0) {
-					if (flagArray[0] == 1) {
+					if (optionValues[0] == 1) {
 						soundPlayer.requestStop();
 					}
 					commitScore(true);
@@ -6734,7 +6734,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				showQuizQuestion();
 			}
 
-			if (flagArray[1] == 1) {
+			if (optionValues[1] == 1) {
 				return;
 			}
 		} else {
@@ -7209,7 +7209,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             gameOver = true;
          }
 
-         if (flagArray[0] == 1) {
+         if (optionValues[0] == 1) {
             soundPlayer.setStopPending(true);
          }
       }
@@ -7308,7 +7308,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                int diffY = Math.abs(moverY - 32);
                if (diffX <= 2 && diffY <= 2) {
                   success = true;
-                  if (flagArray[0] == 1) {
+                  if (optionValues[0] == 1) {
                      soundPlayer.setStopPending(true);
                   }
                }
@@ -8196,7 +8196,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             } else if (score == 100) { // 100?
                 this.showResultMessage();
 
-                if (this.flagArray[0] == 1)
+                if (this.optionValues[0] == 1)
                     soundPlayer.setStopPending(true);
             }
         // Over 100?
@@ -8564,7 +8564,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                         pos + 1);
             }
             maxItems = 4;
-            dirty2 = true;
+            playersDirty = true;
             this.saveRecords();
         }
     }
@@ -8602,13 +8602,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     /**
      * Single play, turnOrder {a, b, c, 25}: each finished turn raises stepAb. At 3, step 32 runs
-     * first; from there a win (flagA) plays the final 25 stage and a loss resolves without
+     * first; from there a win (stageWon) plays the final 25 stage and a loss resolves without
      * reshuffle. After the 25 stage, stepAb is 4 and the round resolves.
      */
     private void advanceSequence() {
         if (count == 1) {
             if (stepCode == 32) {
-                if (flagA)
+                if (stageWon)
                     this.runTurn();
                 else
                     this.resolveRound(false);
@@ -8650,7 +8650,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void commitScore(boolean flag) {
 
 
-        flagA = flag;
+        stageWon = flag;
 
         // Add the stage points to the active slot.
         slotScores[bestIndex] += bestValue;
@@ -8673,7 +8673,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void setPlayerName(int labelIndex, String name) {
         if (!name.equals(labelNames[labelIndex])) {
             labelNames[labelIndex] = name;
-            dirty2 = true;
+            playersDirty = true;
         }
     }
 
@@ -8715,11 +8715,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     /**
      * Store layout: record 1 is the header, 2 to 5 the slot names, 6 maxItems and 7 the unlock
      * flag, which is 7 records in all. The store is deleted first so the new records get IDs 1 to
-     * 7, as overlayTexts expects. On any failure dirty2 stays set, so a later call writes again.
+     * 7, as loadRecords expects. On any failure playersDirty stays set, so a later call writes again.
      */
     private void saveRecords() {
         // Save only when something changed.
-        if (dirty2) {
+        if (playersDirty) {
             RecordStore store = null;
 
             try {
@@ -8755,7 +8755,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 // Close out the RMS writing.
                 store.closeRecordStore();
                 // Cleared only after every record was written and the store closed.
-                dirty2 = false;
+                playersDirty = false;
             } catch (Exception ex) {
                 // Close out the RMS writing.
                 if (store != null) {
@@ -8811,7 +8811,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
             // Close out the RMS reading.
             store.closeRecordStore();
-            dirty2 = false;
+            playersDirty = false;
         } catch (Exception ex) {
             // Close out the RMS reading.
             if (store != null) {
@@ -8891,7 +8891,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     // and also noted in full.
                     full = true;
                     extraUnlocked = true;
-                    dirty2 = true;
+                    playersDirty = true;
                     saveRecords();
                 }
                 slotResults[slotIndex] = minTen;

@@ -34,7 +34,7 @@ public class MenuTest {
   @Test
   public void optionsToggleSoundResetScoresAndSave() throws Exception {
     open(1, 5);
-    int[] options = (int[]) game.get("flagArray");
+    int[] options = (int[]) game.get("optionValues");
     assertEquals(1, options[0]);
     game.action(Canvas.RIGHT);
     assertEquals(0, options[0]);

@@ -65,7 +65,7 @@ public class MultiplayerTest {
     assertEquals(price + 250, game.get("bestValue"));
     while (game.screen() == 30) game.action(Canvas.FIRE);
     game.waitScreen(13);
-    assertTrue((Boolean) game.get("flagA"));
+    assertTrue((Boolean) game.get("stageWon"));
     quit();
   }
 
@@ -149,7 +149,7 @@ public class MultiplayerTest {
     Game.waitUntil(() -> i("closeTimer") > 0 || i("closeDelay") > 0);
     game.action(Canvas.FIRE);
     game.waitScreen(13);
-    assertEquals(total >= target && total <= 100, game.get("flagA"));
+    assertEquals(total >= target && total <= 100, game.get("stageWon"));
     assertEquals(total >= target && total <= 100 ? 1000 : 0, game.get("bestValue"));
     quit();
   }

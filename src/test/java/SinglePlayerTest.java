@@ -96,8 +96,8 @@ public class SinglePlayerTest {
       played.add(stage);
       assertEquals(13, stages.play(true));
       // the wheel is a spin: it may be lost even when played to win
-      if (stage == 32) wheelWon = (Boolean) game.get("flagA");
-      else assertTrue((Boolean) game.get("flagA"));
+      if (stage == 32) wheelWon = (Boolean) game.get("stageWon");
+      else assertTrue((Boolean) game.get("stageWon"));
       while (game.screen() == 13) game.action(Canvas.FIRE);
       Game.waitUntil(() -> game.screen() > 0 && game.screen() == (Integer) game.get("requestedScreen"));
     }
@@ -136,7 +136,7 @@ public class SinglePlayerTest {
     game.key(Game.RIGHT_SOFT);
     game.waitScreen(41);
     game.waitReady();
-    int[] options = (int[]) game.get("flagArray");
+    int[] options = (int[]) game.get("optionValues");
     game.chooseRow(1);
     assertEquals(0, options[0]);
     game.action(Canvas.FIRE);

@@ -35,7 +35,7 @@ public class SoundTest {
       game.waitScreen(41);
       game.waitReady();
       game.chooseRow(1);
-      assertEquals(0, ((int[]) game.get("flagArray"))[0]);
+      assertEquals(0, ((int[]) game.get("optionValues"))[0]);
       game.quitToMenu();
       printed.reset();
       playPicks(game);

@@ -28,7 +28,7 @@ public class StageTest {
   /** Plays the entered stage; on its result screen returns whether it was won. */
   private static boolean play(boolean win) {
     assertEquals(13, stages.play(win));
-    return (Boolean) game.get("flagA");
+    return (Boolean) game.get("stageWon");
   }
 
   private static int points() {
@@ -144,7 +144,7 @@ public class StageTest {
     game.action(Canvas.RIGHT);
     game.action(Canvas.FIRE);
     Game.waitUntil(() -> game.screen() == 13);
-    assertTrue((Boolean) game.get("flagA"));
+    assertTrue((Boolean) game.get("stageWon"));
     assertEquals(score, points());
     quit();
   }
