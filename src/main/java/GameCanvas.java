@@ -4797,8 +4797,6 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private boolean[] slotFlags;
     private int activeSlot;
     private int extraTotal;
-    private static final int MODE_FILLED = 2;
-    private static final int MODE_PIXELS = 3;
     int confirmIndex = -1;
     private int penaltyTimer;
     private WrappedText messageBox;
@@ -5567,7 +5565,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void setupPathStage() {
-        this.rows = this.loadItemsByPrice(GameCanvas.MODE_PIXELS, GameCanvas.MODE_FILLED, false);
+        this.rows = this.loadItemsByPrice(3, 2, false);
         this.answerPad = new DigitField(this, 0, 0, 2);
         this.answerPad.setFont(this.titleFont);
         this.answerPad.setColor(WHITE);
@@ -5583,37 +5581,37 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         // 51 diagonal points plus 5 side points.
         this.pointX = new int[56];
         this.pointY = new int[56];
-        int n = this.offsetX(3);
-        int n2 = this.offsetY(127);
-        int n3 = this.offsetX(153) - n;
-        int n4 = this.offsetY(42) - n2;
+        int startX = this.offsetX(3);
+        int startY = this.offsetY(127);
+        int spanX = this.offsetX(153) - startX;
+        int spanY = this.offsetY(42) - startY;
         int index = 0;
         // 51 points along the diagonal track, then 5 points down the right side
         for (int j = 0; j <= 50; ++j) {
-            // Multiplying before dividing keeps the steps even. With n3 = 150, point 25 is 75 px
+            // Multiplying before dividing keeps the steps even. With spanX = 150, point 25 is 75 px
             // along.
-            this.pointX[index] = n + j * n3 / 50;
-            this.pointY[index++] = n2 + j * n4 / 50;
+            this.pointX[index] = startX + j * spanX / 50;
+            this.pointY[index++] = startY + j * spanY / 50;
         }
-        int offsetX = this.offsetX(168);
-        int n5 = this.offsetY(35);
-        int n6 = this.offsetY(300) - n5;
+        int sideX = this.offsetX(168);
+        int sideTop = this.offsetY(35);
+        int sideSpan = this.offsetY(300) - sideTop;
         for (int k = 0; k < 5; ++k) {
-            this.pointX[index] = offsetX;
-            // k stops at 4, so the last side point is 4/5 of the way down. With n6 = 265 that is
-            // 212 px below n5.
-            this.pointY[index++] = n5 + k * n6 / 5;
+            this.pointX[index] = sideX;
+            // k stops at 4, so the last side point is 4/5 of the way down. With sideSpan = 265 that is
+            // 212 px below sideTop.
+            this.pointY[index++] = sideTop + k * sideSpan / 5;
         }
         this.rowIndex = 0;
         this.loadImages();
-        int height;
+        int panelHeight;
         // The gauge fits inside the panel image, minus 2 px, and minus one text line in compact
         // layout.
-        int n7 = height = this.images[1].getHeight();
+        int gaugeHeight = panelHeight = this.images[1].getHeight();
         if (this.compactLayout) {
-            n7 -= this.defaultFont.getHeight();
+            gaugeHeight -= this.defaultFont.getHeight();
         }
-        (this.gauge = new ScrollableText(Math.max(1, this.offsetX(GameCanvas.MODE_FILLED)), this.panelBottom - height + 1, Math.min(this.scaleWidth(172), this.canvasWidth - GameCanvas.MODE_FILLED), n7 - GameCanvas.MODE_FILLED, this.plainFont, WHITE)).setArrowsEnabled(true);
+        (this.gauge = new ScrollableText(Math.max(1, this.offsetX(2)), this.panelBottom - panelHeight + 1, Math.min(this.scaleWidth(172), this.canvasWidth - 2), gaugeHeight - 2, this.plainFont, WHITE)).setArrowsEnabled(true);
         this.gauge.setScrollStep(1);
         if (this.compactLayout) {
             this.gauge.setAutoExpand(false);
@@ -5640,69 +5638,68 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private void paintPathStage(Graphics graphics) {
         this.drawBackground(graphics, 0);
-        int n = this.panelCenterX;
-        int n2 = this.panelTop;
-        int n3 = this.pointX[10];
-        int n4 = this.pointY[10];
-        int n5 = this.pointX[20];
-        int n6 = this.pointY[20];
-        int n7 = this.pointX[30];
-        int n8 = this.pointY[30];
-        int n9 = this.pointX[40];
-        int n10 = this.pointY[40];
-        int n11 = this.pointX[50];
-        int n12 = this.pointY[50];
-        int n13;
-        int n14;
-        int n15;
-        int n16;
-        int n17;
+        int centerX = this.panelCenterX;
+        int top = this.panelTop;
+        int x10 = this.pointX[10];
+        int y10 = this.pointY[10];
+        int x20 = this.pointX[20];
+        int y20 = this.pointY[20];
+        int x30 = this.pointX[30];
+        int y30 = this.pointY[30];
+        int x40 = this.pointX[40];
+        int y40 = this.pointY[40];
+        int x50 = this.pointX[50];
+        int y50 = this.pointY[50];
+        int dx10;
+        int dx20;
+        int dx30;
+        int dx40;
+        int dx50;
         // Slide-in for the first 6 frames. Markers start at x = 176 and move toward their track
         // points, and the centre image starts 60 px to the left. For example, a marker at x = 40
         // on frame 3 is drawn at 40 + 3*136/6 = 108.
         if (this.frameCount < 6) {
-            n13 = 176 - n3;
-            n14 = 176 - n5;
-            n15 = 176 - n7;
-            n16 = 176 - n9;
-            n17 = 176 - n11;
-            int n18 = 6 - this.frameCount;
-            n -= n18 * 10;
-            n3 += n18 * n13 / 6;
-            n5 += n18 * n14 / 6;
-            n7 += n18 * n15 / 6;
-            n9 += n18 * n16 / 6;
-            n11 += n18 * n17 / 6;
+            dx10 = 176 - x10;
+            dx20 = 176 - x20;
+            dx30 = 176 - x30;
+            dx40 = 176 - x40;
+            dx50 = 176 - x50;
+            int framesLeft = 6 - this.frameCount;
+            centerX -= framesLeft * 10;
+            x10 += framesLeft * dx10 / 6;
+            x20 += framesLeft * dx20 / 6;
+            x30 += framesLeft * dx30 / 6;
+            x40 += framesLeft * dx40 / 6;
+            x50 += framesLeft * dx50 / 6;
         }
-        graphics.drawImage(this.images[2], n, n2, 17);
+        graphics.drawImage(this.images[2], centerX, top, 17);
         // The token is drawn at the point saved by the previous paint, and the target is only
         // updated afterwards, so the token trails the position by one frame. It is drawn before
         // the markers, so the markers cover it.
         this.sprites[0].drawFrame(graphics, this.reelPos, this.targetX, this.targetY, 33);
         this.targetX = this.pointX[this.position];
         this.targetY = this.pointY[this.position];
-        this.sprites[1].drawFrame(graphics, 0, n3, n4, 3);
-        this.sprites[1].drawFrame(graphics, 1, n5, n6, 3);
-        this.sprites[1].drawFrame(graphics, 2, n7, n8, 3);
-        this.sprites[1].drawFrame(graphics, 3, n9, n10, 3);
-        this.sprites[1].drawFrame(graphics, 4, n11, n12, 3);
+        this.sprites[1].drawFrame(graphics, 0, x10, y10, 3);
+        this.sprites[1].drawFrame(graphics, 1, x20, y20, 3);
+        this.sprites[1].drawFrame(graphics, 2, x30, y30, 3);
+        this.sprites[1].drawFrame(graphics, 3, x40, y40, 3);
+        this.sprites[1].drawFrame(graphics, 4, x50, y50, 3);
         // Anchor 33 is BOTTOM|HCENTER, so panelBottom is the panel's lower edge.
         graphics.drawImage(this.images[1], this.panelCenterX, this.panelBottom, 33);
         // The gauge is shown only while rows remain.
         if (this.rowIndex < this.rows.length) {
             this.gauge.paint(graphics);
         }
-        int n19 = this.panelBottom - this.images[1].getHeight() - 2;
+        int padBottom = this.panelBottom - this.images[1].getHeight() - 2;
         Image image = this.images[3];
         // Anchor 40 is BOTTOM|RIGHT. The answer pad sits 1 px above this image, ending 2 px left
         // of the narrower of panelRight and the canvas width.
-        graphics.drawImage(image, this.panelRight, n19, 40);
-        image.getWidth();
-        int min = Math.min(this.panelRight, this.canvasWidth);
-        int n20 = this.answerPad.getPreferredWidth();
-        int index4 = min - n20 - 2;
-        int n21 = n19 - 1;
-        this.answerPad.setPosition(index4, n21);
+        graphics.drawImage(image, this.panelRight, padBottom, 40);
+        int rightEdge = Math.min(this.panelRight, this.canvasWidth);
+        int padWidth = this.answerPad.getPreferredWidth();
+        int padX = rightEdge - padWidth - 2;
+        int padY = padBottom - 1;
+        this.answerPad.setPosition(padX, padY);
         this.answerPad.paint(graphics);
         if (this.phase == 1) {
             this.paintInfoPanel(graphics);
