@@ -726,45 +726,45 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private boolean scoresDirty = false;
 
-	private ImageStrip[] glyphs;
+	private ImageStrip[] digitStrips;
 
 	private int mode;
 
 	private int state;
 
-	private boolean showNameEntry;
+	private boolean canPass;
 
 	private Image[] backgrounds;
 
-	private String[] titles;
+	private String[] imageKeys;
 
 	private int animFrame;
 
 	private int introTimer;
 
-	private ShopItem[] records;
+	private ShopItem[] prizes;
 
-	private int recordIndex;
+	private int prizeIndex;
 
-	private int[] selected;
+	private int[] bidPrizes;
 
-	private DigitField assets;
+	private DigitField bidField;
 
-	private int[] itemIds;
+	private int[] bidders;
 
-	private int[] itemOrder;
+	private int[] bids;
 
-	private String[] itemNames;
+	private String[] bidderNames;
 
-	private int selectedIndex2;
+	private int currentBidder;
 
-	private int selectedItem;
+	private int winningBidder;
 
-	private int[] visibleIndex;
+	private int[] winningBidders;
 
-	private int[] bonuses;
+	private int[] winnings;
 
-	private boolean hasBonus;
+	private boolean bothPrizes;
 
 	static final NameCount STYLE_MEDIUM = new NameCount("bk", 3);
 
@@ -782,9 +782,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	static final NameCount STYLE_TINY = new NameCount("hi", 4);
 
-	private ScrollableText menuBar;
+	private ScrollableText prizeText;
 
-	private TextLabel timerBar;
+	private TextLabel bidderLabel;
 
 	private int indexA;
 
@@ -1960,13 +1960,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
     
     // Returns true when an option was chosen
-    private boolean handleKey( int key, int sweepMode )
+    private boolean handleKey( int action, int type )
 	{	  
         // Navigation keys only act in the KEY_PRESSED mode, and never with an empty list. UP and
         // DOWN return false; only FIRE on a non-null entry returns true.
-        if( sweepMode == KEY_PRESSED  &&  menuNames.length > 0 ) 
+        if( type == KEY_PRESSED  &&  menuNames.length > 0 ) 
         {            
-            switch ( key )
+            switch ( action )
             {
 				case Canvas.UP: 
 			   
@@ -3063,7 +3063,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      * image and frames 4 to 7 the second. On frame 8 the counter returns to 0 and the image stays
      * as it is.
      */
-    private void advanceAnimation(final int rawTicks) {
+    private void tickBidScreen(final int rawTicks) {
         ++animFrame;
         if (animFrame < 4) {
             this.setBackground(this.backgrounds[0]);
@@ -3077,28 +3077,27 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         ++introTimer;
         if (mode == 30) {
             final long ticks = toScaledTicks(rawTicks);
-            timerBar.update(ticks);
+            bidderLabel.update(ticks);
         }
     }
 
-    private void paintScreen(final Graphics g) {
+    private void paintBidScreen(final Graphics g) {
         paintWidgets(g);
         // The panel, digits and texts appear only after 16 ticks of introTimer. Resuming sets it
         // to 17 so they show at once.
         if (introTimer > 16) {
-            menuBar.paint(g);
-            assets.getPreferredWidth();
+            prizeText.paint(g);
             // Digit entry is drawn as active only in states 0, 1 and 2.
             drawDigits(g, state == 0 || state == 1 || state == 2);
             if (mode == 30) {
-                timerBar.paint(g);
+                bidderLabel.paint(g);
             }
             final StringBuffer buffer = new StringBuffer();
             switch (state) {
                 case 0: {
                     buffer.append(StringTable.getString((mode == 30) ? 144 : 146));
                     buffer.append(WrappedText.NEWLINES);
-                    buffer.append(StringTable.getFormatted(65, itemNames[selectedIndex2]));
+                    buffer.append(StringTable.getFormatted(65, bidderNames[currentBidder]));
                     this.setPanelTitle(buffer.toString());
                     this.paintInfoPanel(g);
                     return;
@@ -3125,15 +3124,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     if (mode == 31) {
                         buffer.append(StringTable.getString(73));
                         buffer.append('\n');
-                        if (visibleIndex.length > 1) {
-                            for (int i = 0; i < itemNames.length; ++i) {
+                        if (winningBidders.length > 1) {
+                            for (int i = 0; i < bidderNames.length; ++i) {
                                 if (i > 0) {
                                     buffer.append(", ");
                                 }
-                                buffer.append(itemNames[i]);
+                                buffer.append(bidderNames[i]);
                             }
                             buffer.append('\n');
-                            if (visibleIndex.length > 2) {
+                            if (winningBidders.length > 2) {
                                 buffer.append(StringTable.getString(74));
                             }
                             else {
@@ -3141,17 +3140,17 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                             }
                         }
                         else {
-                            buffer.append(itemNames[selectedItem]);
+                            buffer.append(bidderNames[winningBidder]);
                             buffer.append('\n');
-                            if (hasBonus) {
+                            if (bothPrizes) {
                                 buffer.append(StringTable.getString(76));
                                 buffer.append('\n');
                             }
-                            buffer.append(StringTable.getFormatted(77, bonuses[selectedItem]));
+                            buffer.append(StringTable.getFormatted(77, winnings[winningBidder]));
                         }
                     }
                     else if (mode == 30) {
-                        buffer.append(StringTable.getFormatted(78, itemNames[selectedItem]));
+                        buffer.append(StringTable.getFormatted(78, bidderNames[winningBidder]));
                         buffer.append('\n');
                         buffer.append(StringTable.getString(79));
                     }
@@ -3160,11 +3159,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     break;
                 }
                 case 5: {
-                    for (int j = 0; j < itemNames.length; ++j) {
+                    for (int j = 0; j < bidderNames.length; ++j) {
                         if (j > 0) {
                             buffer.append(", ");
                         }
-                        buffer.append(itemNames[j]);
+                        buffer.append(bidderNames[j]);
                     }
                     buffer.append('\n');
                     buffer.append(StringTable.getString(69));
@@ -3184,12 +3183,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 case 8:
                 case 9: {
                     if (mode == 30) {
-                        buffer.append(StringTable.getFormatted(72, records[recordIndex].price));
+                        buffer.append(StringTable.getFormatted(72, prizes[prizeIndex].price));
                     }
                     else if (mode == 31) {
-                        buffer.append(itemNames[0]);
+                        buffer.append(bidderNames[0]);
                         buffer.append('\n');
-                        buffer.append(StringTable.getFormatted(72, records[selected[0]].price));
+                        buffer.append(StringTable.getFormatted(72, prizes[bidPrizes[0]].price));
                     }
                     this.setPanelTitle(buffer.toString());
                     this.paintInfoPanel(g);
@@ -3199,9 +3198,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 case 11:
                 case 12: {
                     if (mode == 31) {
-                        buffer.append(itemNames[1]);
+                        buffer.append(bidderNames[1]);
                         buffer.append('\n');
-                        buffer.append(StringTable.getFormatted(72, records[selected[1]].price));
+                        buffer.append(StringTable.getFormatted(72, prizes[bidPrizes[1]].price));
                         this.setPanelTitle(buffer.toString());
                         this.paintInfoPanel(g);
                         return;
@@ -3217,19 +3216,19 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     /**
      * When resuming, all per-mode data is kept, and only the background and the two title labels
-     * are added again, with no slide. titles needs at least four entries, because indexes 2 and 3
+     * are added again, with no slide. imageKeys needs at least four entries, because indexes 2 and 3
      * are used.
      */
-    private void startMode(final boolean resuming, final int newMode, final String[] newTitles) {
+    private void openBidScreen(final boolean resuming, final int newMode, final String[] newTitles) {
         if (!resuming) {
             markTick();
             openInfoPanel();
             soundPlayer.setSequence(TonePlayer.TONE_F);
             mode = newMode;
             state = 0;
-            hasBonus = false;
-            visibleIndex = new int[0];
-            selectedItem = -1;
+            bothPrizes = false;
+            winningBidders = new int[0];
+            winningBidder = -1;
             int x1 = 0;
             int y1 = 0;
             int x2 = 0;
@@ -3246,24 +3245,24 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 x2 = 93;
                 y2 = 85;
             }
-            menuBar = new ScrollableText(offsetX(x1), offsetY(y1), scaleWidth(x2), scaleHeight(y2), plainFont, 16777215);
-            menuBar.setScrollStep(1);
-            menuBar.setArrowsEnabled(true);
-            titles = newTitles;
-            backgrounds = ImageCache.getImages(titles);
+            prizeText = new ScrollableText(offsetX(x1), offsetY(y1), scaleWidth(x2), scaleHeight(y2), plainFont, 16777215);
+            prizeText.setScrollStep(1);
+            prizeText.setArrowsEnabled(true);
+            imageKeys = newTitles;
+            backgrounds = ImageCache.getImages(imageKeys);
             animFrame = 0;
             introTimer = 0;
-            glyphs = ImageCache.createStrips(GameCanvas.menuTabs);
+            digitStrips = ImageCache.createStrips(GameCanvas.menuTabs);
             if (mode == 31) {
-                // The two modes load records through different range arguments. Those ranges limit
+                // The two modes load prizes through different range arguments. Those ranges limit
                 // the prices, and the price digit count sets the input width.
-                records = this.loadItemsInRange(2, 1000, 99999, true);
+                prizes = this.loadItemsInRange(2, 1000, 99999, true);
             }
             else if (mode == 30) {
-                records = this.loadItemsInRange(1, 10, 999, true);
+                prizes = this.loadItemsInRange(1, 10, 999, true);
             }
-            recordIndex = 0;
-            this.showRecordTitle();
+            prizeIndex = 0;
+            this.showPrizeText();
             int itemCount = 0;
             if (mode == 31) {
                 // Mode 31 picks two of the count players by score. Mode 30 uses every player, in
@@ -3272,57 +3271,57 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 for (int k = 0; k < prices.length; ++k) {
                     prices[k] = this.getSlotScore(k);
                 }
-                itemIds = new int[2];
-                for (int k = 0; k < itemIds.length; ++k) {
+                bidders = new int[2];
+                for (int k = 0; k < bidders.length; ++k) {
                     // The slots start at -1, so the duplicate checks below do not mistake an empty
                     // slot for player 0.
-                    itemIds[k] = -1;
+                    bidders[k] = -1;
                 }
                 this.selectTopIndices(prices, 2, 0);
-                // This orders the two picks so that itemIds[0] is the player with the higher
+                // This orders the two picks so that bidders[0] is the player with the higher
                 // score.
-                if (prices[itemIds[0]] < prices[itemIds[1]]) {
-                    final int tmp = itemIds[0];
-                    itemIds[0] = itemIds[1];
-                    itemIds[1] = tmp;
+                if (prices[bidders[0]] < prices[bidders[1]]) {
+                    final int tmp = bidders[0];
+                    bidders[0] = bidders[1];
+                    bidders[1] = tmp;
                 }
                 itemCount = 2;
             }
             else if (mode == 30) {
-                itemIds = new int[count];
-                for (int k = 0; k < itemIds.length; ++k) {
-                    itemIds[k] = k;
+                bidders = new int[count];
+                for (int k = 0; k < bidders.length; ++k) {
+                    bidders[k] = k;
                 }
                 itemCount = count;
             }
-            selectedIndex2 = 0;
-            itemNames = new String[itemCount];
-            for (int k = 0; k < itemNames.length; ++k) {
-                itemNames[k] = this.getLabel(itemIds[k]);
+            currentBidder = 0;
+            bidderNames = new String[itemCount];
+            for (int k = 0; k < bidderNames.length; ++k) {
+                bidderNames[k] = this.getLabel(bidders[k]);
             }
-            selected = new int[itemCount];
-            for (int k = 0; k < selected.length; ++k) {
-                selected[k] = 0;
+            bidPrizes = new int[itemCount];
+            for (int k = 0; k < bidPrizes.length; ++k) {
+                bidPrizes[k] = 0;
             }
-            itemOrder = new int[itemCount];
-            for (int k = 0; k < itemOrder.length; ++k) {
-                itemOrder[k] = 0;
+            bids = new int[itemCount];
+            for (int k = 0; k < bids.length; ++k) {
+                bids[k] = 0;
             }
-            bonuses = new int[itemCount];
-            for (int k = 0; k < bonuses.length; ++k) {
-                bonuses[k] = 0;
+            winnings = new int[itemCount];
+            for (int k = 0; k < winnings.length; ++k) {
+                winnings[k] = 0;
             }
             this.setupInput();
             final int labelY = 100 - plainFont.getHeight() / 2;
-            timerBar = new TextLabel(offsetX(5), offsetY(labelY), scaleWidth(48), plainFont.getHeight());
-            timerBar.setFont(plainFont);
-            timerBar.setColor(16777215);
-            timerBar.setText(itemNames[selectedIndex2]);
+            bidderLabel = new TextLabel(offsetX(5), offsetY(labelY), scaleWidth(48), plainFont.getHeight());
+            bidderLabel.setFont(plainFont);
+            bidderLabel.setColor(16777215);
+            bidderLabel.setText(bidderNames[currentBidder]);
             if (mode == 31) {
-                showNameEntry = true;
+                canPass = true;
             }
             else {
-                showNameEntry = false;
+                canPass = false;
             }
         }
         this.setBackground(backgrounds[0]);
@@ -3337,8 +3336,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             margin = 0;
             introTimer = 17;
         }
-        this.addLabel(titles[3], panelLeft, panelBottom, margin, 36, slide, -step, pad);
-        this.addLabel(titles[2], panelCenterX, panelTop + scaleHeight(5), margin, 17, -slide, step, pad);
+        this.addLabel(imageKeys[3], panelLeft, panelBottom, margin, 36, slide, -step, pad);
+        this.addLabel(imageKeys[2], panelCenterX, panelTop + scaleHeight(5), margin, 17, -slide, step, pad);
     }
 
     /**
@@ -3356,8 +3355,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                         ++count;
                     }
                 }
-                if (count >= minRank && filled < 2 && itemIds[0] != i) {
-                    itemIds[filled] = i;
+                if (count >= minRank && filled < 2 && bidders[0] != i) {
+                    bidders[filled] = i;
                     ++filled;
                 }
             }
@@ -3365,8 +3364,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         boolean allFilled = true;
         for (int k = 0; k < values.length; ++k) {
             boolean found = false;
-            for (int j = 0; j < itemIds.length; ++j) {
-                if (k == itemIds[j]) {
+            for (int j = 0; j < bidders.length; ++j) {
+                if (k == bidders[j]) {
                     found = true;
                 }
             }
@@ -3387,17 +3386,16 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      * least as many values as free slots for it to finish.
      */
     private void pickRandomIndices(int filled, final int[] values) {
-        final int free;
-        if ((free = itemIds.length - filled) > 0) {
+        if (bidders.length - filled > 0) {
             final int n2 = randomInRange(0, values.length - 1);
             boolean dup = false;
-            for (int j = 0; j < itemIds.length; ++j) {
-                if (n2 == itemIds[j]) {
+            for (int j = 0; j < bidders.length; ++j) {
+                if (n2 == bidders[j]) {
                     dup = true;
                 }
             }
             if (!dup) {
-                itemIds[filled] = n2;
+                bidders[filled] = n2;
                 ++filled;
             }
             this.pickRandomIndices(filled, values);
@@ -3408,48 +3406,48 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      * Cached images and per-mode arrays are released only when not resuming. Widgets are disposed
      * in both cases.
      */
-    private void exitMode(final boolean resuming) {
+    private void closeBidScreen(final boolean resuming) {
         if (!resuming) {
-            ImageCache.releaseImages(titles);
-            ImageCache.releaseStrips(glyphs);
-            glyphs = null;
+            ImageCache.releaseImages(imageKeys);
+            ImageCache.releaseStrips(digitStrips);
+            digitStrips = null;
             backgrounds = null;
-            titles = null;
-            records = null;
-            itemIds = null;
-            itemOrder = null;
-            itemNames = null;
-            assets = null;
-            bonuses = null;
-            timerBar = null;
+            imageKeys = null;
+            prizes = null;
+            bidders = null;
+            bids = null;
+            bidderNames = null;
+            bidField = null;
+            winnings = null;
+            bidderLabel = null;
             closeInfoPanel();
         }
         disposeWidgets();
     }
 
-    private void handleKeyEvent(final int keyId, final int keyCode, final int action) {
-        if (action == GameCanvas.KEY_PRESSED) {
+    private void handleBidKey(final int keyCode, final int action, final int type) {
+        if (type == GameCanvas.KEY_PRESSED) {
             switch (state) {
                 case 0: {
-                    if (this.handlePanelKey(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyCode, action, type)) {
                         return;
                     }
-                    if (showNameEntry) {
+                    if (canPass) {
                         state = 1;
                     }
                     else {
                         state = 2;
-                        assets.reset();
+                        bidField.reset();
                     }
                     return;
                 }
                 case 1: {
-                    if (this.handlePanelKey(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyCode, action, type)) {
                         return;
                     }
                     // Key 8 in state 1 leads to state 13. There, key 9 swaps the two players'
                     // order before play starts, and key 8 keeps the current order.
-                    if (keyCode == 8) {
+                    if (action == 8) {
                         state = 13;
                         this.showMessage(StringTable.getString(67));
                         this.showTip(StringTable.getString(68));
@@ -3458,131 +3456,131 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     break;
                 }
                 case 2: {
-                    if (assets.handleKey(keyId)) {
+                    if (bidField.handleKey(keyCode)) {
                         return;
                     }
-                    if (menuBar.handleKeyPress(keyCode, action)) {
+                    if (prizeText.handleKeyPress(action, type)) {
                         return;
                     }
                     // A guess is accepted only when it is greater than zero. The mode 30 result
                     // logic depends on this.
-                    if (keyCode == 8 && assets.getValue() > 0) {
-                        selected[selectedIndex2] = recordIndex;
-                        this.finishSelection();
+                    if (action == 8 && bidField.getValue() > 0) {
+                        bidPrizes[currentBidder] = prizeIndex;
+                        this.finishBid();
                         return;
                     }
                     break;
                 }
                 case 3: {
-                    if (this.handlePanelKey(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyCode, action, type)) {
                         return;
                     }
-                    this.resetGame();
+                    this.restartBidding();
                     return;
                 }
                 case 4: {
-                    if (this.handlePanelKey(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyCode, action, type)) {
                         return;
                     }
                     this.endRound(true);
                     return;
                 }
                 case 5: {
-                    if (this.handlePanelKey(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyCode, action, type)) {
                         return;
                     }
-                    this.resetGame();
+                    this.restartBidding();
                     return;
                 }
                 case 6: {
-                    if (this.handlePanelKey(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyCode, action, type)) {
                         return;
                     }
                     this.endRound(false);
                     return;
                 }
                 case 7: {
-                    if (this.handlePanelKey(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyCode, action, type)) {
                         return;
                     }
                     // In mode 31 states 7 to 9 first move to states 10 to 12, which show the
                     // second item's price. Only then do they reach the same results as mode 30.
                     if (mode == 31) {
                         state = 10;
-                        this.showScoreInInput(selected[1]);
+                        this.showPriceInField(bidPrizes[1]);
                         return;
                     }
                     state = 4;
-                    this.rebuildVisibleItems();
+                    this.keepWinners();
                     return;
                 }
                 case 8: {
-                    if (this.handlePanelKey(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyCode, action, type)) {
                         return;
                     }
                     if (mode == 31) {
                         state = 11;
-                        this.showScoreInInput(selected[1]);
+                        this.showPriceInField(bidPrizes[1]);
                         return;
                     }
                     state = 6;
                     return;
                 }
                 case 9: {
-                    if (this.handlePanelKey(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyCode, action, type)) {
                         return;
                     }
                     if (mode == 31) {
                         state = 12;
-                        this.showScoreInInput(selected[1]);
+                        this.showPriceInField(bidPrizes[1]);
                         return;
                     }
                     state = 5;
-                    this.rebuildVisibleItems();
+                    this.keepWinners();
                     return;
                 }
                 case 10: {
-                    if (this.handlePanelKey(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyCode, action, type)) {
                         return;
                     }
                     state = 4;
-                    this.rebuildVisibleItems();
+                    this.keepWinners();
                     return;
                 }
                 case 11: {
-                    if (this.handlePanelKey(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyCode, action, type)) {
                         return;
                     }
                     state = 6;
                     return;
                 }
                 case 12: {
-                    if (this.handlePanelKey(keyId, keyCode, action)) {
+                    if (this.handlePanelKey(keyCode, action, type)) {
                         return;
                     }
                     state = 5;
-                    this.rebuildVisibleItems();
+                    this.keepWinners();
                     break;
                 }
                 case 13: {
-                    if (keyCode != 9 && keyCode != 8) {
+                    if (action != 9 && action != 8) {
                         break;
                     }
-                    if (keyCode == 9) {
-                        final String tmp = itemNames[0];
-                        final int tmpId = itemIds[0];
-                        itemNames[0] = itemNames[1];
-                        itemIds[0] = itemIds[1];
-                        itemNames[1] = tmp;
-                        itemIds[1] = tmpId;
+                    if (action == 9) {
+                        final String tmp = bidderNames[0];
+                        final int tmpId = bidders[0];
+                        bidderNames[0] = bidderNames[1];
+                        bidders[0] = bidders[1];
+                        bidderNames[1] = tmp;
+                        bidders[1] = tmpId;
                         state = 0;
                     }
-                    else if (keyCode == 8) {
+                    else if (action == 8) {
                         state = 2;
                     }
                     this.showDefaultPrompt();
-                    assets.reset();
-                    showNameEntry = false;
+                    bidField.reset();
+                    canPass = false;
                     return;
                 }
             }
@@ -3593,102 +3591,101 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         commitScore(finished);
     }
 
-    private void showScoreInInput(int index) {
-        final int score;
-        final char[] digits = Integer.toString(score = records[index].price).toCharArray();
-        this.createInputField(index);
+    private void showPriceInField(int index) {
+        final char[] digits = Integer.toString(prizes[index].price).toCharArray();
+        this.createBidField(index);
         int filled = 0;
         // pad with leading zeros until the field width is reached
         for (int k = 0; k < digits.length; ++k) {
-            if (filled + digits.length != assets.getDigits().length) {
-                assets.appendDigit('0');
+            if (filled + digits.length != bidField.getDigits().length) {
+                bidField.appendDigit('0');
                 ++filled;
                 --k;
             }
             else {
-                assets.appendDigit(digits[k]);
+                bidField.appendDigit(digits[k]);
             }
         }
     }
 
-    private void resetGame() {
+    private void restartBidding() {
         refreshSlots();
         state = 0;
-        selectedIndex2 = 0;
-        this.selectSlot(selectedIndex2);
-        selectedItem = -1;
+        currentBidder = 0;
+        this.selectBidder(currentBidder);
+        winningBidder = -1;
         if (mode == 30) {
-            records = this.loadItemsInRange(1, 10, 999, true);
-            this.showRecordTitle();
-            // Mode 30 reloads its records, so the input field is rebuilt to match the new price's
+            prizes = this.loadItemsInRange(1, 10, 999, true);
+            this.showPrizeText();
+            // Mode 30 reloads its prizes, so the input field is rebuilt to match the new price's
             // digit count.
             this.setupInput();
         }
-        assets.reset();
+        bidField.reset();
     }
 
     private void setupInput() {
-        this.createInputField(recordIndex);
+        this.createBidField(prizeIndex);
     }
 
-    private void createInputField(final int index) {
+    private void createBidField(final int index) {
         // The field holds exactly as many digits as the price has. For example, a price of 450
         // gives a three-digit field, so a guess can be at most 999.
-        final char[] digits = Integer.toString(records[index].price).toCharArray();
-        assets = new DigitField(this, 0, 0, digits.length);
-        assets.setFont(titleFont);
-        assets.setColor(16777215);
+        final char[] digits = Integer.toString(prizes[index].price).toCharArray();
+        bidField = new DigitField(this, 0, 0, digits.length);
+        bidField.setFont(titleFont);
+        bidField.setColor(16777215);
     }
 
     /**
-     * Moves to the next record and wraps to the first after the last. The input field is rebuilt
+     * Moves to the next prize and wraps to the first after the last. The input field is rebuilt
      * for the new price.
      */
-    private void nextRecord() {
-        ++recordIndex;
-        if (recordIndex >= records.length) {
-            recordIndex = 0;
+    private void nextPrize() {
+        ++prizeIndex;
+        if (prizeIndex >= prizes.length) {
+            prizeIndex = 0;
         }
-        this.showRecordTitle();
+        this.showPrizeText();
         this.setupInput();
     }
 
-    private void showRecordTitle() {
+    private void showPrizeText() {
         String suffix = "";
-        if (records[recordIndex].description.length() != 0) {
-            suffix = new StringBuffer().append(" - ").append(records[recordIndex].description).toString();
+        if (prizes[prizeIndex].description.length() != 0) {
+            suffix = new StringBuffer().append(" - ").append(prizes[prizeIndex].description).toString();
         }
-        menuBar.setText(new StringBuffer().append(records[recordIndex].name).append(suffix).toString());
+        prizeText.setText(new StringBuffer().append(prizes[prizeIndex].name).append(suffix).toString());
     }
 
     /**
      * Moves to the next player slot and wraps to slot 0, clearing any digits already entered.
      */
-    private void nextSlot() {
+    private void nextBidder() {
         state = 0;
-        ++selectedIndex2;
-        if (selectedIndex2 > itemIds.length - 1) {
-            selectedIndex2 = 0;
+        ++currentBidder;
+        if (currentBidder > bidders.length - 1) {
+            currentBidder = 0;
         }
-        this.selectSlot(selectedIndex2);
-        assets.reset();
+        this.selectBidder(currentBidder);
+        bidField.reset();
     }
 
-    private void selectSlot(final int slot) {
-        selectedIndex2 = slot;
-        if (mode == 30 && itemNames[selectedIndex2] != null) {
-            timerBar.setText(itemNames[selectedIndex2]);
+    private void selectBidder(final int slot) {
+        currentBidder = slot;
+        if (mode == 30 && bidderNames[currentBidder] != null) {
+            bidderLabel.setText(bidderNames[currentBidder]);
         }
     }
 
-    private void finishSelection() {
+    private void finishBid() {
         refreshSlots();
-        final int entered = assets.getValue();
-        itemOrder[selectedIndex2] = entered;
-        if (selectedIndex2 < itemIds.length - 1) {
-            this.nextSlot();
+        final int entered = bidField.getValue();
+        bids[currentBidder] = entered;
+        if (currentBidder < bidders.length - 1) {
+            this.nextBidder();
             if (mode == 31) {
-                this.nextRecord();
+                this.nextPrize();
             }
         }
         else {
@@ -3696,7 +3693,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             final int[] diffs = new int[2];
             if (mode == 31) {
                 for (int i = 0; i < diffs.length; ++i) {
-                    diffs[i] = records[selected[i]].price - itemOrder[i];
+                    diffs[i] = prizes[bidPrizes[i]].price - bids[i];
                 }
                 // In mode 31 the winner is the smallest non-negative gap between price and guess,
                 // meaning the closest guess that is not over. The start value 100000 is above any
@@ -3713,11 +3710,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                         ++tied;
                     }
                 }
-                visibleIndex = new int[tied];
+                winningBidders = new int[tied];
                 int fill = 0;
                 for (int j = 0; j < diffs.length; ++j) {
                     if (diffs[j] == best) {
-                        visibleIndex[fill] = j;
+                        winningBidders[fill] = j;
                         ++fill;
                     }
                 }
@@ -3728,27 +3725,27 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 // price of 120 and guesses of 100, 130 and 120, best is 120, and its slot alone
                 // ties.
                 int best = 0;
-                for (int k = 0; k < itemOrder.length; ++k) {
-                    if (itemOrder[k] <= records[recordIndex].price && itemOrder[k] > best) {
-                        best = itemOrder[k];
+                for (int k = 0; k < bids.length; ++k) {
+                    if (bids[k] <= prizes[prizeIndex].price && bids[k] > best) {
+                        best = bids[k];
                     }
                 }
-                for (int k = 0; k < itemOrder.length; ++k) {
-                    if (itemOrder[k] == best) {
+                for (int k = 0; k < bids.length; ++k) {
+                    if (bids[k] == best) {
                         ++tied;
                     }
                 }
-                visibleIndex = new int[tied];
+                winningBidders = new int[tied];
                 int fill = 0;
-                for (int j = 0; j < itemOrder.length; ++j) {
-                    if (itemOrder[j] == best) {
-                        visibleIndex[fill] = j;
+                for (int j = 0; j < bids.length; ++j) {
+                    if (bids[j] == best) {
+                        winningBidders[fill] = j;
                         ++fill;
                     }
                 }
             }
             // If no guess is valid, mode 31 moves to state 8 and mode 30 to state 3.
-            if (visibleIndex.length == 0) {
+            if (winningBidders.length == 0) {
                 if (mode == 31) {
                     state = 8;
                 }
@@ -3756,63 +3753,59 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     state = 3;
                 }
             }
-            else if (visibleIndex.length == 1) {
-                selectedItem = visibleIndex[0];
+            else if (winningBidders.length == 1) {
+                winningBidder = winningBidders[0];
                 if (mode == 31) {
-                    // A gap under 250 wins the prices of all loaded records added together. Any
+                    // A gap under 250 wins the prices of all loaded prizes added together. Any
                     // other gap wins only the price of the winner's own item.
-                    if (diffs[selectedItem] < 250) {
-                        hasBonus = true;
-                        for (int k = 0; k < records.length; ++k) {
-                            final int[] array = bonuses;
-                            final int n = selectedItem;
-                            array[n] += records[k].price;
+                    if (diffs[winningBidder] < 250) {
+                        bothPrizes = true;
+                        for (int k = 0; k < prizes.length; ++k) {
+                            winnings[winningBidder] += prizes[k].price;
                         }
                     }
                     else {
-                        bonuses[selectedItem] = records[selected[selectedItem]].price;
+                        winnings[winningBidder] = prizes[bidPrizes[winningBidder]].price;
                     }
                 }
                 else if (mode == 30) {
-                    bonuses[selectedItem] = records[0].price;
+                    winnings[winningBidder] = prizes[0].price;
                     // An exact guess earns 250 points on top of the price. For example, a price of
                     // 120 guessed exactly gives 370.
-                    if (itemOrder[selectedItem] == records[0].price) {
-                        final int[] array2 = bonuses;
-                        final int n2 = selectedItem;
-                        array2[n2] += 250;
+                    if (bids[winningBidder] == prizes[0].price) {
+                        winnings[winningBidder] += 250;
                     }
                 }
-                bestIndex = itemIds[selectedItem];
+                bestIndex = bidders[winningBidder];
                 state = 7;
-                addPoints(bonuses[selectedItem]);
+                addPoints(winnings[winningBidder]);
                 if (optionValues[0] == 1) {
                     soundPlayer.setStopPending(true);
                 }
             }
             else {
                 // In mode 31 every tied player is paid their own item's price, and is queued in
-                // pendingSlots and pendingScores. Afterwards selectedItem and bestIndex are left
+                // pendingSlots and pendingScores. Afterwards winningBidder and bestIndex are left
                 // on the last tied player.
                 if (mode == 31) {
-                    for (int k = 0; k < visibleIndex.length; ++k) {
-                        bonuses[selectedItem = visibleIndex[k]] = records[selected[selectedItem]].price;
-                        pendingSlots[k] = itemIds[selectedItem];
-                        pendingScores[k] = bonuses[selectedItem];
+                    for (int k = 0; k < winningBidders.length; ++k) {
+                        winnings[winningBidder = winningBidders[k]] = prizes[bidPrizes[winningBidder]].price;
+                        pendingSlots[k] = bidders[winningBidder];
+                        pendingScores[k] = winnings[winningBidder];
                         addScoreTo(pendingSlots[k], pendingScores[k]);
                     }
-                    bestIndex = itemIds[selectedItem];
+                    bestIndex = bidders[winningBidder];
                     newRecordFlag = true;
                     state = 7;
                 }
                 else if (mode == 30) {
                     state = 9;
                 }
-                // After a tie, selectedItem is reset to the first tied slot for display.
-                selectedItem = visibleIndex[0];
+                // After a tie, winningBidder is reset to the first tied slot for display.
+                winningBidder = winningBidders[0];
             }
-            // After a result, the digit field shows the first selected item's price.
-            this.showScoreInInput(selected[0]);
+            // After a result, the digit field shows the first bidPrizes item's price.
+            this.showPriceInField(bidPrizes[0]);
         }
         this.showDefaultPrompt();
     }
@@ -3830,33 +3823,33 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     int stepAb;
 
     /**
-     * Shrinks the item arrays to the items listed in visibleIndex, in slot order, and turns
-     * selectedItem from an item index into a slot index. Example: visibleIndex {2, 5} with
-     * selectedItem 5 gives itemNames {old 2, old 5} and selectedItem 1. If visibleIndex is empty,
-     * the arrays stay as they are.
+     * Shrinks the bidder arrays to the bidders listed in winningBidders, in slot order, and turns
+     * winningBidder from a bidder index into a slot index. Example: winningBidders {2, 5} with
+     * winningBidder 5 gives bidderNames {old 2, old 5} and winningBidder 1. If winningBidders is
+     * empty, the arrays stay as they are.
      */
-    private void rebuildVisibleItems() {
+    private void keepWinners() {
         refreshSlots();
-        if (visibleIndex.length > 0) {
-            itemOrder = new int[visibleIndex.length];
-            String[] names = new String[visibleIndex.length];
-            int[] ids = new int[visibleIndex.length];
-            int[] bonusValues = new int[bonuses.length];
+        if (winningBidders.length > 0) {
+            bids = new int[winningBidders.length];
+            String[] names = new String[winningBidders.length];
+            int[] ids = new int[winningBidders.length];
+            int[] bonusValues = new int[winnings.length];
             boolean selectionMoved = false;
 
-            for (int slot = 0; slot < visibleIndex.length; ++slot) {
-                itemOrder[slot] = 0;
+            for (int slot = 0; slot < winningBidders.length; ++slot) {
+                bids[slot] = 0;
 
-                for (int item = 0; item < itemIds.length; ++item) {
-                    if (item == visibleIndex[slot]) {
-                        names[slot] = itemNames[item];
-                        ids[slot] = itemIds[item];
-                        bonusValues[slot] = bonuses[item];
-                        // Without this flag a later slot could match again, because selectedItem
-                        // now holds a slot number. Example: visibleIndex {3, 0} and selectedItem 3
+                for (int item = 0; item < bidders.length; ++item) {
+                    if (item == winningBidders[slot]) {
+                        names[slot] = bidderNames[item];
+                        ids[slot] = bidders[item];
+                        bonusValues[slot] = winnings[item];
+                        // Without this flag a later slot could match again, because winningBidder
+                        // now holds a slot number. Example: winningBidders {3, 0} and winningBidder 3
                         // gives 0 at slot 0, and slot 1 (item 0) would then move it on to 1.
-                        if (!selectionMoved && item == selectedItem) {
-                            selectedItem = slot;
+                        if (!selectionMoved && item == winningBidder) {
+                            winningBidder = slot;
                             selectionMoved = true;
                         }
                     }
@@ -3865,21 +3858,21 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
             // The arrays are swapped only after the loop, because the loop still reads the old
             // arrays by item index.
-            itemNames = names;
-            itemIds = ids;
-            bonuses = bonusValues;
+            bidderNames = names;
+            bidders = ids;
+            winnings = bonusValues;
         }
 
-        selectSlot(selectedItem);
+        selectBidder(winningBidder);
         showDefaultPrompt();
     }
 
     private void drawDigits(Graphics graphics, boolean primary) {
-        char[] digits = assets.getDigits();
+        char[] digits = bidField.getDigits();
         int strip = primary ? 0 : 1;
         // Each digit advances by the frame width plus 2 px. The first character in the array ends
         // up rightmost.
-        int step = glyphs[strip].getFrameWidth() + 2;
+        int step = digitStrips[strip].getFrameWidth() + 2;
         int x = 0;
         int y = 0;
         if (mode == 30) {
@@ -3911,7 +3904,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             if (digits[pos] == '_') {
                 graphics.drawImage(backgrounds[4], x, y, 3);
             } else {
-                glyphs[strip].drawFrame(graphics, Character.digit(digits[pos], 10), x, y, 3);
+                digitStrips[strip].drawFrame(graphics, Character.digit(digits[pos], 10), x, y, 3);
             }
 
             x -= step;
@@ -4189,8 +4182,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      * The action values match the Canvas game actions: 1 up, 6 down, 2 left, 5 right, 8 fire, 9
      * GAME_A. Only calls whose keyState equals KEY_PRESSED are handled.
      */
-    private void handleMenuKey(int action, int keyState) {
-        if (keyState == KEY_PRESSED) {
+    private void handleMenuKey(int action, int type) {
+        if (type == KEY_PRESSED) {
             switch (action) {
             case 1:
                 if (showingHelp) {
@@ -4415,10 +4408,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     }
 
-    private void handleSplashKey(int action, int keyState) {
+    private void handleSplashKey(int action, int type) {
         // Fire sets the timer to zero, so the next update moves on to the next splash instead of
         // skipping them all.
-        if (keyState == KEY_PRESSED && action == 8) {
+        if (type == KEY_PRESSED && action == 8) {
             if (splashIndex < splashNames.length) {
                 splashTimer = 0;
                 return;
@@ -4504,9 +4497,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         clearMenu();
     }
 
-    private void handleMainMenuKey(int key, int action, int keyState) {
+    private void handleMainMenuKey(int keyCode, int action, int type) {
         if (frameTicks > 16) {
-            if (handleKey(action, keyState)) {
+            if (handleKey(action, type)) {
                 // The selection must be 0 to 5 to index mainMenuScreens.
                 pushState(mainMenuScreens[menuSelection]);
                 return;
@@ -4536,8 +4529,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         clearMenu();
     }
 
-    private void handleNewGameKey(int key, int action, int keyState) {
-        if (handleKey(action, keyState)) {
+    private void handleNewGameKey(int keyCode, int action, int type) {
+        if (handleKey(action, type)) {
             // The first entry sets count to 1 and the second sets it to 4. Any other entry leaves
             // count as it is.
             if (menuSelection == 0) {
@@ -4592,8 +4585,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         clearMenu();
     }
 
-    private void handleAboutKey(int action, int keyState) {
-        if (keyState == KEY_PRESSED && action == 8) {
+    private void handleAboutKey(int action, int type) {
+        if (type == KEY_PRESSED && action == 8) {
             popState();
         }
 
@@ -4741,8 +4734,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         highScoreFont = null;
     }
 
-    private void handleHighScoresKey(int action, int keyState) {
-        if (keyState == KEY_PRESSED && (action == 8 || action == 9)) {
+    private void handleHighScoresKey(int action, int type) {
+        if (type == KEY_PRESSED && (action == 8 || action == 9)) {
             setState(3);
         }
     }
@@ -4774,8 +4767,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     /**
      * The first entry switches to screen 1. Any other entry returns with popState.
      */
-    private void handleExitConfirmKey(int key, int action, int keyState) {
-        if (handleKey(action, keyState)) {
+    private void handleExitConfirmKey(int keyCode, int action, int type) {
+        if (handleKey(action, type)) {
             if (menuSelection == 0) {
                 setState(1);
                 return;
@@ -4898,10 +4891,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             this.multiplayerMode = (this.count != 1);
             this.slotCount = (this.multiplayerMode ? 4 : 1);
             this.minPlayers = (this.multiplayerMode ? 2 : 1);
-            // Number of slots checked at first: the stored maxItems in check mode, otherwise the
+            // Number of slots checked at first: the stored maxItems in multiplayer mode, otherwise the
             // single slot.
             int checkedAtFirst = this.multiplayerMode ? this.maxItems : 1;
-            // One extra row for confirm, plus the counter row in check mode.
+            // One extra row for confirm, plus the counter row in multiplayer mode.
             int rowTotal = this.slotCount + 1;
             if (this.multiplayerMode) {
                 ++rowTotal;
@@ -4956,7 +4949,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     this.setPlayerName(i3, this.slotNames[i3]);
                 }
                 this.count = this.checkedCount;
-                // maxItems changes only in check mode, and playersDirty records that it changed.
+                // maxItems changes only in multiplayer mode, and playersDirty records that it changed.
                 if (this.multiplayerMode && this.maxItems != this.count) {
                     this.playersDirty = true;
                     this.maxItems = this.count;
@@ -4991,7 +4984,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                         break;
                     }
                     default: {
-                        // Raw key code -8 removes the highlighted entry, and only in check mode.
+                        // Raw key code -8 removes the highlighted entry, and only in multiplayer mode.
                         if (keyCode == -8 && this.multiplayerMode && slot >= 0) {
                             this.removeItem(slot);
                         }
@@ -5027,9 +5020,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * Row layout: an optional counter row (check mode only), then slotCount option rows, then the
-     * confirm row, then null padding. For example, in check mode with 3 of 4 checked, the length
-     * is 6: row 0 is the counter, rows 1-4 are options (row 4 is null), and row 5 is confirm.
+     * Row layout: an optional counter row (multiplayer mode only), then slotCount option rows,
+     * then the confirm row, then null padding. For example, in multiplayer mode with 3 of 4
+     * checked, the length is 6: row 0 is the counter, rows 1-4 are options (row 4 is null), and row
+     * 5 is confirm.
      */
     private void rebuildRows() {
         int i = 0;
@@ -5053,7 +5047,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         if (this.multiplayerMode) {
             this.displayRows[this.countRow] = StringTable.getFormatted(35, this.checkedCount);
         }
-        // In check mode the confirm row is hidden until at least 2 entries are checked, and
+        // In multiplayer mode the confirm row is hidden until at least 2 entries are checked, and
         // confirmIndex -1 then matches no row.
         if (this.multiplayerMode && checkedCount < 2) {
             this.confirmIndex = -1;
@@ -5188,11 +5182,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         }
     }
 
-    private void handleFireKey(int i, int n) {
-        if (n == GameCanvas.KEY_PRESSED) {
+    private void handleFireKey(int action, int type) {
+        if (type == GameCanvas.KEY_PRESSED) {
             // FIRE (game action 8) is ignored until the timer has run out.
             if (this.penaltyTimer == 0) {
-                if (i == 8) {
+                if (action == 8) {
                     this.advanceStep();
                 }
             }
@@ -5279,9 +5273,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      * Each FIRE press skips ahead to the next reveal stage (15, 30, 45). A press after the last
      * stage finishes.
      */
-    private void handleStageResultKey(int key, int direction) {
-        if (direction == GameCanvas.KEY_PRESSED) {
-            if (key == 8) {
+    private void handleStageResultKey(int action, int type) {
+        if (type == GameCanvas.KEY_PRESSED) {
+            if (action == 8) {
                 if (this.waitTicks < 15) {
                     this.waitTicks = 15;
                 } else if (this.waitTicks < 30) {
@@ -5404,9 +5398,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         }
     }
 
-    private void handleGameResultKey(int i, int n) {
-        if (n == GameCanvas.KEY_PRESSED) {
-            if (i == 8) {
+    private void handleGameResultKey(int action, int type) {
+        if (type == GameCanvas.KEY_PRESSED) {
+            if (action == 8) {
                 if (this.scoreTicks < 15) {
                     this.scoreTicks = 15;
                 } else if (this.scoreTicks < 30) {
@@ -5737,12 +5731,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	private int secondsLeft;
 	private ScrollableText questionBox;
 
-	private void handlePathStageKey(int code, int repeat, int keyState) {
-		if (keyState == KEY_PRESSED) {
+	private void handlePathStageKey(int keyCode, int action, int type) {
+		if (type == KEY_PRESSED) {
 
 			if (phase == 1) {
 
-				if (handlePanelKey(code, repeat, keyState))
+				if (handlePanelKey(keyCode, action, type))
 					return;
 
 				if (phase2 == 0)
@@ -5781,14 +5775,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				return;
 			} else if (phase == 2) {
 
-				if (answerPad.handleKey(code)) {
-				} else if (repeat == 1) {
+				if (answerPad.handleKey(keyCode)) {
+				} else if (action == 1) {
 
 					gauge.scrollUp();
-				} else if (repeat == 6) {
+				} else if (action == 6) {
 
 					gauge.scrollDown();
-				} else if (repeat == 8) {
+				} else if (action == 8) {
 
 					int answer = answerPad.getValue();
 					// Non-positive entries are ignored. The gap between the guess and the price is
@@ -6078,8 +6072,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		clearShopItems();
 	}
 
-	private void handleBudgetStageKey(int code, int repeat, int keyState) {
-		if (keyState != KEY_PRESSED)
+	private void handleBudgetStageKey(int keyCode, int action, int type) {
+		if (type != KEY_PRESSED)
 			return;
 
 		// Input is ignored while a lock, hint or penalty message is running, and once the outcome
@@ -6093,7 +6087,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		// While the info panel is open, fire goes either to the panel or closes it and returns to
 		// browsing.
 		if (finished) {
-			if (handlePanelKey(code, repeat, keyState))
+			if (handlePanelKey(keyCode, action, type))
 				return;
 			finished = false;
 			idleFlag = true;
@@ -6103,12 +6097,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 		if (idleFlag) {
 
-			if (handleNavKey(repeat))
+			if (handleNavKey(action))
 				return;
 
 			// Fire enters number entry for the selected item, and entryValue starts from that
 			// field's current value.
-			if (repeat == 8) {
+			if (action == 8) {
 				idleFlag = false;
 				inputMode = true;
 				entryValue = entryFields[cursorRow].getValue();
@@ -6116,13 +6110,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			}
 		} else if (inputMode) {
 
-			if (entryFields[cursorRow].handleKey(code)) {
+			if (entryFields[cursorRow].handleKey(keyCode)) {
 				entryValue = entryFields[cursorRow].getValue();
-			} else if (handleNavKey(repeat)) {
+			} else if (handleNavKey(action)) {
 				entryValue = entryFields[cursorRow].getValue();
-			} else if (repeat == 1) {
-			} else if (repeat == 6) {
-			} else if (repeat == 8) {
+			} else if (action == 1) {
+			} else if (action == 6) {
+			} else if (action == 8) {
 
 				// A zero quantity is ignored, and nothing more is bought once every item is
 				// purchased.
@@ -6424,8 +6418,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		disposeWidgets();
 	}
 
-	private void handlePicksStageKey(int code, int repeat, int keyState) {
-		if (keyState != KEY_PRESSED)
+	private void handlePicksStageKey(int keyCode, int action, int type) {
+		if (type != KEY_PRESSED)
 			return;
 		if (winFlag || loseFlag)
 			return;
@@ -6433,17 +6427,17 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			return;
 
 		if (introDone) {
-			if (handlePanelKey(code, repeat, keyState))
+			if (handlePanelKey(keyCode, action, type))
 				return;
 			introDone = false;
 			showDefaultMessage();
 			return;
 		}
 
-		if (handleNavKey(repeat))
+		if (handleNavKey(action))
 			return;
 
-		switch (repeat) {
+		switch (action) {
 			case 8:
 				codeFilled[cursorIndex] = true;
 
@@ -6667,15 +6661,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		}
 	}
 
-	private void handleQuizKey(int code, int repeat, int keyState) {
-		if (keyState != KEY_PRESSED)
+	private void handleQuizKey(int keyCode, int action, int type) {
+		if (type != KEY_PRESSED)
 			return;
 
 		if (quizIntro) {
-			if (handlePanelKey(code, repeat, keyState))
+			if (handlePanelKey(keyCode, action, type))
 				return;
 
-			if (repeat == 8) {
+			if (action == 8) {
 				quizIntro = false;
 				// Only true after both questions were answered, because submitAnswer leaves
 				// questionIndex at 1 when it reopens the intro. The first intro always sees 0.
@@ -6691,14 +6685,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			return;
 		}
 
-		if (answerMenu.handleKey(code)) {
+		if (answerMenu.handleKey(keyCode)) {
 			// A full entry submits by itself; this handler has no separate confirm key.
 			if (answerMenu.isFull())
 				submitAnswer();
-		} else if (repeat == 1) {
+		} else if (action == 1) {
 
 			questionBox.scrollUp();
-		} else if (repeat == 6) {
+		} else if (action == 6) {
 
 			questionBox.scrollDown();
 		}
@@ -7090,10 +7084,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       clearShopItems();
    }
 
-   private void handleOrderStageKey(int keyCode, int actionId, int directionFlags) {
+   private void handleOrderStageKey(int keyCode, int action, int type) {
 
       // Block input during animations/flashes
-      if (directionFlags != pressEventType
+      if (type != pressEventType
               || introPhase || gameOver || failed || successFlash != 0 || failFlash != 0
               || messageFrames != 0 || bonusFrames != 0) {
          return;
@@ -7102,7 +7096,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       if (waitingForInput) {
          // The panel gets first refusal on the key. A plain hint panel then closes on any other
          // key.
-         if (handlePanelKey(keyCode, actionId, directionFlags)) {
+         if (handlePanelKey(keyCode, action, type)) {
             return;
          }
          if (!resultShown) {
@@ -7111,7 +7105,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             return;
          }
 
-         if (actionId == Canvas.FIRE) {
+         if (action == Canvas.FIRE) {
             if (resultChoice == 0) {
                resultShown = false;
                waitingForInput = false;
@@ -7120,9 +7114,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                addPoints(score);
                commitScore(true);
             }
-         } else if (actionId == Canvas.LEFT) {
+         } else if (action == Canvas.LEFT) {
             resultChoice = 0;
-         } else if (actionId == Canvas.RIGHT) {
+         } else if (action == Canvas.RIGHT) {
             resultChoice = 1;
             showDefaultMessage();
          }
@@ -7130,12 +7124,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       }
 
       // ===== Navigation =====
-      if (handleNavKey(actionId)) {
+      if (handleNavKey(action)) {
          return;
       }
 
       // ===== Confirm Item =====
-      if (actionId != Canvas.FIRE || allPurchased()) {
+      if (action != Canvas.FIRE || allPurchased()) {
          return;
       }
 
@@ -7424,14 +7418,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       disposeWidgets();
    }
 
-   private void handlePuttStageKey(int keyCode, int actionId, int directionFlags) {
+   private void handlePuttStageKey(int keyCode, int action, int type) {
 
-      if (directionFlags != pressEventType) {
+      if (type != pressEventType) {
          return;
       }
 
       if (dialogVisible) {
-         if (handlePanelKey(keyCode, actionId, directionFlags)) {
+         if (handlePanelKey(keyCode, action, type)) {
             return;
          }
          // Any key the panel does not take closes the dialog. Dialog 0 chains straight into dialog
@@ -7461,11 +7455,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             if (waitTicks2 > 0) {
                break;
             }
-            if (handleNavKey(actionId)) {
+            if (handleNavKey(action)) {
                return;
             }
 
-            if (actionId == Canvas.FIRE) {
+            if (action == Canvas.FIRE) {
                // Picks must be taken in non-decreasing price order
                int price = itemPrice(cursorRow);
                int lastPrice = 0;
@@ -7498,7 +7492,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             break;
 
          case 3:
-            if (actionId == Canvas.FIRE) {
+            if (action == Canvas.FIRE) {
                animStage = 4;
                showMessage((String) null);
             }
@@ -7539,32 +7533,32 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
    }
 
    private void tickBidding(int containerRow) {
-      advanceAnimation(containerRow);
+      tickBidScreen(containerRow);
    }
 
    private void paintBidding(Graphics graphics) {
-      paintScreen(graphics);
+      paintBidScreen(graphics);
    }
 
    private void setupBidding(boolean resume) {
-      startMode(resume, 30, buttonNames);
+      openBidScreen(resume, 30, buttonNames);
       setPendingText(StringTable.getString(86));
    }
 
    private void releaseBidding(boolean resume) {
-      exitMode(resume);
+      closeBidScreen(resume);
    }
 
-   private void handleBiddingKey(int keyCode, int actionId, int directionFlags) {
-      handleKeyEvent(keyCode, actionId, directionFlags);
+   private void handleBiddingKey(int keyCode, int action, int type) {
+      handleBidKey(keyCode, action, type);
    }
 
    private void tickShowcase(int containerRow) {
-      advanceAnimation(containerRow);
+      tickBidScreen(containerRow);
    }
 
    private void paintShowcase(Graphics graphics) {
-      paintScreen(graphics);
+      paintBidScreen(graphics);
    }
 
    private void setupShowcase(boolean resume) {
@@ -7578,16 +7572,16 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          }
       }
 
-      startMode(resume, 31, rankNames);
+      openBidScreen(resume, 31, rankNames);
       setPendingText(StringTable.getString(85));
    }
 
    private void releaseShowcase(boolean resume) {
-      exitMode(resume);
+      closeBidScreen(resume);
    }
 
-   private void handleShowcaseKey(int keyCode, int actionId, int directionFlags) {
-      handleKeyEvent(keyCode, actionId, directionFlags);
+   private void handleShowcaseKey(int keyCode, int action, int type) {
+      handleBidKey(keyCode, action, type);
    }
 
    private void tickWheel() {
@@ -8045,13 +8039,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      * consumes the key before later states see it.
      */
     private void handleRoundKey(int keyCode, int action,
-            int eventType) {
-        if (eventType == KEY_PRESSED) {
+            int type) {
+        if (type == KEY_PRESSED) {
 
 
             // Panel handled the key?
             if (this.handlePanelKey(keyCode,
-                    action, eventType))
+                    action, type))
                 return;
 
             // User confirming winners?
@@ -8535,11 +8529,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     /**
      * The scroll text gets the key first. Only an unhandled FIRE starts play.
      */
-    private void handleInstructionsKey(int keyCode, int action, int eventType) {
+    private void handleInstructionsKey(int keyCode, int action, int type) {
         // ScrollableText handled the key?
-        if (!instructionsText.handleKeyPress(action, eventType))
+        if (!instructionsText.handleKeyPress(action, type))
             // Check for selection.
-            if (eventType == KEY_PRESSED)
+            if (type == KEY_PRESSED)
                 switch (action) {
                     case FIRE:
                         this.popState();

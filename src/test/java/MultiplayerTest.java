@@ -43,7 +43,7 @@ public class MultiplayerTest {
   }
 
   private static int price() {
-    return ((ShopItem[]) game.get("records"))[i("recordIndex")].price;
+    return ((ShopItem[]) game.get("prizes"))[i("prizeIndex")].price;
   }
 
   /** The first bidder bids the price and the others 1; waits for the round's result (13). */
@@ -72,7 +72,7 @@ public class MultiplayerTest {
   @Test
   public void aTieOrAllBidsOverBidsAgainOnANewItem() {
     enter(true, 20);
-    Object item = ((ShopItem[]) game.get("records"))[0];
+    Object item = ((ShopItem[]) game.get("prizes"))[0];
     bid(1);
     bid(1);
     assertEquals(9, game.get("state"));
@@ -80,7 +80,7 @@ public class MultiplayerTest {
     assertEquals(5, game.get("state"));
     game.action(Canvas.FIRE);
     assertEquals(0, game.get("state"));
-    assertTrue(item != ((ShopItem[]) game.get("records"))[0]);
+    assertTrue(item != ((ShopItem[]) game.get("prizes"))[0]);
     int price = price();
     if (Integer.toString(price + 1).length() == Integer.toString(price).length()) {
       bid(price + 1);
@@ -99,15 +99,15 @@ public class MultiplayerTest {
     game.waitScreen(31);
     game.waitReady();
     // the first bidder is the best player; passing hands the first prize to the other
-    int[] players = ((int[]) game.get("itemIds")).clone();
+    int[] players = ((int[]) game.get("bidders")).clone();
     assertEquals(0, players[0]);
     game.action(Canvas.FIRE);
     assertEquals(1, game.get("state"));
     game.action(Canvas.FIRE);
     assertEquals(13, game.get("state"));
     game.key(Game.RIGHT_SOFT);
-    assertArrayEquals(new int[] {players[1], players[0]}, (int[]) game.get("itemIds"));
-    ShopItem[] prizes = (ShopItem[]) game.get("records");
+    assertArrayEquals(new int[] {players[1], players[0]}, (int[]) game.get("bidders"));
+    ShopItem[] prizes = (ShopItem[]) game.get("prizes");
     bid(prizes[0].price - 100);
     bid(1);
     assertEquals(7, game.get("state"));
@@ -124,7 +124,7 @@ public class MultiplayerTest {
     System.arraycopy(new int[] {100, 300, 200}, 0, (int[]) game.get("slotScores"), 0, 3);
     while (game.screen() == 13) game.action(Canvas.FIRE);
     game.waitScreen(31);
-    assertArrayEquals(new int[] {1, 2}, (int[]) game.get("itemIds"));
+    assertArrayEquals(new int[] {1, 2}, (int[]) game.get("bidders"));
     quit();
   }
 

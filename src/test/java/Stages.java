@@ -165,9 +165,9 @@ final class Stages {
   private void bid(boolean win) {
     int state = i("state");
     if (state == 2) {
-      ShopItem[] records = items("records");
-      int price = records[i("recordIndex")].price;
-      game.type(String.valueOf(i("selectedIndex2") == 0 && win ? price : 1));
+      ShopItem[] records = items("prizes");
+      int price = records[i("prizeIndex")].price;
+      game.type(String.valueOf(i("currentBidder") == 0 && win ? price : 1));
     }
     game.action(Canvas.FIRE);
   }
