@@ -786,21 +786,21 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private TextLabel bidderLabel;
 
-	private int indexA;
+	private int soundRow;
 
-	private int indexB;
+	private int resetRow;
 
-	private int indexC;
+	private int instructionsRow;
 
-	private int indexD;
+	private int quitRow;
 
-	private int itemCount;
+	private int menuRowCount;
 
 	private static final byte[] optionsMarker = {1, 0};
 
-	private int subIndex;
+	private int quitChoice;
 
-	private static final String[] helpLines = {StringTable.getString(12), StringTable.getString(13)};
+	private static final String[] quitChoices = {StringTable.getString(12), StringTable.getString(13)};
 
 	private String[] menuLabels;
 
@@ -812,13 +812,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int optionValue;
 
-	private boolean showingHelp;
+	private boolean confirmingQuit;
 
 	private int delay;
 
-	private boolean transitionOut;
+	private boolean resetPending;
 
-	private boolean transitionIn;
+	private boolean closePending;
 
 	private boolean optionsDirty;
 
@@ -3263,7 +3263,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             }
             prizeIndex = 0;
             this.showPrizeText();
-            int itemCount = 0;
+            int bidderCount = 0;
             if (mode == 31) {
                 // Mode 31 picks two of the count players by score. Mode 30 uses every player, in
                 // order.
@@ -3285,29 +3285,29 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     bidders[0] = bidders[1];
                     bidders[1] = tmp;
                 }
-                itemCount = 2;
+                bidderCount = 2;
             }
             else if (mode == 30) {
                 bidders = new int[count];
                 for (int k = 0; k < bidders.length; ++k) {
                     bidders[k] = k;
                 }
-                itemCount = count;
+                bidderCount = count;
             }
             currentBidder = 0;
-            bidderNames = new String[itemCount];
+            bidderNames = new String[bidderCount];
             for (int k = 0; k < bidderNames.length; ++k) {
                 bidderNames[k] = this.getLabel(bidders[k]);
             }
-            bidPrizes = new int[itemCount];
+            bidPrizes = new int[bidderCount];
             for (int k = 0; k < bidPrizes.length; ++k) {
                 bidPrizes[k] = 0;
             }
-            bids = new int[itemCount];
+            bids = new int[bidderCount];
             for (int k = 0; k < bids.length; ++k) {
                 bids[k] = 0;
             }
-            winnings = new int[itemCount];
+            winnings = new int[bidderCount];
             for (int k = 0; k < winnings.length; ++k) {
                 winnings[k] = 0;
             }
@@ -3913,23 +3913,23 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * When delay runs out, a pending transitionOut resets and writes the scores, then shows
+     * When delay runs out, a pending resetPending resets and writes the scores, then shows
      * message 111 for 40 paints. drawOptionsMenu counts messageTimer down once per paint.
      */
     private void tickTimers() {
         ++tickCount;
-        if (transitionOut) {
+        if (resetPending) {
             if (delay > 0) {
                 --delay;
             } else {
                 resetScores();
                 writeScores();
-                transitionOut = false;
+                resetPending = false;
                 messageTimer = 40;
             }
         }
 
-        if (transitionIn) {
+        if (closePending) {
             if (delay > 0) {
                 --delay;
                 return;
@@ -3940,39 +3940,35 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * The states are checked in priority order: transition text, then the help confirmation, then
+     * The states are checked in priority order: reset text, then the quit confirmation, then
      * the timed message, then the normal rows.
      */
     private void drawOptionsMenu(Graphics g) {
         paintWidgets(g);
-        int font_h = 0;
-        int font_size_multiplier = 0;
-        if (transitionOut || transitionIn) {
-            StringBuffer tmp = new StringBuffer();
-            tmp.append(StringTable.getString(136));
+        int rightLabelWidth = 0;
+        int fontHeight = 0;
+        if (resetPending || closePending) {
             WrappedText wt = new WrappedText(offsetX(10), offsetY(60),
                     scaleWidth(150), scaleHeight(60), plainFont,
                     16777215);
-            wt.setText(tmp.toString());
+            wt.setText(StringTable.getString(136));
             wt.paint(g);
             return;
         }
 
-        if (showingHelp) {
-            StringBuffer tmp = new StringBuffer();
-            tmp.append(StringTable.getString(82));
+        if (confirmingQuit) {
             WrappedText wt = new WrappedText(offsetX(10), offsetY(60),
                     scaleWidth(150), scaleHeight(60), plainFont,
                     16777215);
-            wt.setText(tmp.toString());
+            wt.setText(StringTable.getString(82));
             wt.paint(g);
             int y = wt.getBottom() + lineHeight();
             int x = panelCenterX;
 
-            for (int i = 0; i < helpLines.length; ++i) {
-                g.setColor(i == subIndex ? 16773248 : 16777215);
-                g.setFont(i == subIndex ? scoreFont : plainFont);
-                g.drawString(helpLines[i], x, y, 17);
+            for (int i = 0; i < quitChoices.length; ++i) {
+                g.setColor(i == quitChoice ? 16773248 : 16777215);
+                g.setFont(i == quitChoice ? scoreFont : plainFont);
+                g.drawString(quitChoices[i], x, y, 17);
                 y += lineHeight();
             }
 
@@ -3980,24 +3976,22 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         }
 
         if (messageTimer > 0) {
-            StringBuffer tmp = new StringBuffer();
-            tmp.append(StringTable.getString(111));
             WrappedText wt = new WrappedText(offsetX(10), offsetY(60),
                     scaleWidth(150), scaleHeight(60), plainFont,
                     16777215);
-            wt.setText(tmp.toString());
+            wt.setText(StringTable.getString(111));
             wt.paint(g);
             --messageTimer;
             return;
         }
 
         int x = panelLeft + 15;
-        int y = panelCenterY - itemCount / 2 - 10;
+        int y = panelCenterY - menuRowCount / 2 - 10;
         int lineStep = lineHeight() + 5;
         int i = 0;
-        int option_selected = 0;
+        int drawUnderline = 0;
 
-        for (int row = 0; row < itemCount; ++row) {
+        for (int row = 0; row < menuRowCount; ++row) {
             if (menuKinds[row] == 0) {
                 // Two-choice row: label on the left, both choices on the right,
                 // the currently stored choice is underlined
@@ -4005,15 +3999,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 g.setColor(16777215);
                 g.drawString(menuLabels[row], x, y, 68);
                 i = 0;
-                // Only the indexA row reflects a stored value. The choice for text 109 is
+                // Only the soundRow row reflects a stored value. The choice for text 109 is
                 // underlined when optionValues[0] is 0, and the choice for text 110 when it is 1. The
                 // highlight follows optionValue, not the stored value.
-                if (row == indexA) {
+                if (row == soundRow) {
                     i = optionValues[0] == 0 ? 1 : 0;
                 }
 
                 if (i != 0) {
-                    option_selected = 1;
+                    drawUnderline = 1;
                 }
 
                 if (menuCursor == row && optionValue == 0) {
@@ -4028,19 +4022,19 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 // Anchor 72 is BASELINE|RIGHT, so the label ends 20 px left of panelRight. The
                 // underline below runs leftward from that same edge, 3 px under the baseline.
                 g.drawString(rightLabel, panelRight - 20, y, 72);
-                if (option_selected != 0) {
+                if (drawUnderline != 0) {
                     g.drawLine(panelRight - 20, y + 3, panelRight - 20
                                - g.getFont().stringWidth(rightLabel), y + 3);
-                    option_selected = 0;
+                    drawUnderline = 0;
                 }
 
                 i = 0;
-                if (row == indexA) {
+                if (row == soundRow) {
                     i = optionValues[0] == 1 ? 1 : 0;
                 }
 
                 if (i != 0) {
-                    option_selected = 1;
+                    drawUnderline = 1;
                 }
 
                 if (menuCursor == row && optionValue == 1) {
@@ -4053,14 +4047,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
                 // The offset is measured with highlightFont so that the left choice does not move
                 // when the highlight changes.
-                font_h = highlightFont.stringWidth(rightLabel);
+                rightLabelWidth = highlightFont.stringWidth(rightLabel);
                 String leftLabel = StringTable.getString(110);
-                g.drawString(leftLabel, panelRight - 20 - font_h - 5, y, 72);
-                if (option_selected != 0) {
-                    g.drawLine(panelRight - 20 - font_h - 5, y + 3, panelRight
-                               - 20 - font_h - 5
+                g.drawString(leftLabel, panelRight - 20 - rightLabelWidth - 5, y, 72);
+                if (drawUnderline != 0) {
+                    g.drawLine(panelRight - 20 - rightLabelWidth - 5, y + 3, panelRight
+                               - 20 - rightLabelWidth - 5
                                - g.getFont().stringWidth(leftLabel), y + 3);
-                    option_selected = 0;
+                    drawUnderline = 0;
                 }
             } else if (menuKinds[row] == 1) {
                 if (menuCursor == row) {
@@ -4071,15 +4065,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     g.setFont(plainFont);
                 }
 
-                if (menuCursor == row) {
-                    g.setColor(16773248);
-                    g.setFont(highlightFont);
-                } else {
-                    g.setColor(16777215);
-                    g.setFont(plainFont);
-                }
-
-                font_size_multiplier = g.getFont().getHeight();
+                fontHeight = g.getFont().getHeight();
                 // Wrapping is measured with highlightFont, so the line breaks do not change when
                 // the row gains or loses the highlight.
                 WrappedText wrapped = new WrappedText(0, y,
@@ -4090,7 +4076,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 for (int line = 0; line < wrapped.lines.size(); ++line) {
                     g.drawString((String) wrapped.lines.elementAt(line),
                                  panelCenterX, y, 65);
-                    y += font_size_multiplier;
+                    y += fontHeight;
                 }
 
                 // The wrapped lines have already advanced y, so the shared advance at the end of
@@ -4104,9 +4090,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * Screen 5 has two rows: indexA is the two-choice row and indexB starts the reset. Screen 41
-     * has three rows: indexC opens screen 40, indexA, and indexD opens help. Indexes that are not
-     * used are set to -1 so they never equal menuCursor.
+     * Screen 5 has two rows: soundRow is the two-choice row and resetRow starts the reset. Screen
+     * 41 has three rows: instructionsRow opens screen 40, soundRow, and quitRow asks to confirm the
+     * quit. Indexes that are not used are set to -1 so they never equal menuCursor.
      */
     private void openMenu(int screen) {
         markTick();
@@ -4125,38 +4111,38 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         tickCount = 0;
         menuCursor = 0;
         messageTimer = 0;
-        showingHelp = false;
-        subIndex = 1;
+        confirmingQuit = false;
+        quitChoice = 1;
         delay = 0;
-        transitionOut = false;
-        transitionIn = false;
+        resetPending = false;
+        closePending = false;
         optionsDirty = false;
         if (screen == 5) {
-            indexA = 0;
-            indexB = 1;
-            indexC = -1;
-            indexD = -1;
-            itemCount = 2;
-            menuLabels = new String[itemCount];
-            menuLabels[indexA] = StringTable.getString(113);
-            menuLabels[indexB] = StringTable.getString(115);
-            menuKinds = new int[itemCount];
-            menuKinds[indexA] = 0;
-            menuKinds[indexB] = 1;
+            soundRow = 0;
+            resetRow = 1;
+            instructionsRow = -1;
+            quitRow = -1;
+            menuRowCount = 2;
+            menuLabels = new String[menuRowCount];
+            menuLabels[soundRow] = StringTable.getString(113);
+            menuLabels[resetRow] = StringTable.getString(115);
+            menuKinds = new int[menuRowCount];
+            menuKinds[soundRow] = 0;
+            menuKinds[resetRow] = 1;
         } else if (screen == 41) {
-            indexC = 0;
-            indexA = 1;
-            indexB = -1;
-            indexD = 2;
-            itemCount = 3;
-            menuLabels = new String[itemCount];
-            menuLabels[indexC] = StringTable.getString(3);
-            menuLabels[indexA] = StringTable.getString(113);
-            menuLabels[indexD] = StringTable.getString(7);
-            menuKinds = new int[itemCount];
-            menuKinds[indexC] = 1;
-            menuKinds[indexA] = 0;
-            menuKinds[indexD] = 1;
+            instructionsRow = 0;
+            soundRow = 1;
+            resetRow = -1;
+            quitRow = 2;
+            menuRowCount = 3;
+            menuLabels = new String[menuRowCount];
+            menuLabels[instructionsRow] = StringTable.getString(3);
+            menuLabels[soundRow] = StringTable.getString(113);
+            menuLabels[quitRow] = StringTable.getString(7);
+            menuKinds = new int[menuRowCount];
+            menuKinds[instructionsRow] = 1;
+            menuKinds[soundRow] = 0;
+            menuKinds[quitRow] = 1;
         }
 
         // optionValues must already be loaded by loadOptions. menuCursor is 0 here, so this reads
@@ -4180,25 +4166,25 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     /**
      * The action values match the Canvas game actions: 1 up, 6 down, 2 left, 5 right, 8 fire, 9
-     * GAME_A. Only calls whose keyState equals KEY_PRESSED are handled.
+     * GAME_A. Only calls whose type equals KEY_PRESSED are handled.
      */
     private void handleMenuKey(int action, int type) {
         if (type == KEY_PRESSED) {
             switch (action) {
             case 1:
-                if (showingHelp) {
-                    // subIndex only takes the values 0 and 1, so moving up from 0 wraps to 1.
-                    if (subIndex-- <= 0) {
-                        subIndex = 1;
+                if (confirmingQuit) {
+                    // quitChoice only takes the values 0 and 1, so moving up from 0 wraps to 1.
+                    if (quitChoice-- <= 0) {
+                        quitChoice = 1;
                     }
                 } else {
                     // Moving up from row 0 wraps to the last row. Moving down from the last row
                     // wraps to row 0.
                     if (menuCursor-- <= 0) {
-                        menuCursor = itemCount - 1;
+                        menuCursor = menuRowCount - 1;
                     }
 
-                    if (menuCursor == indexA) {
+                    if (menuCursor == soundRow) {
                         optionValue = optionValues[0];
                     }
                 }
@@ -4208,34 +4194,34 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             case 5:
                 break;
             case 6:
-                if (showingHelp) {
-                    if (++subIndex >= 2) {
-                        subIndex = 0;
+                if (confirmingQuit) {
+                    if (++quitChoice >= 2) {
+                        quitChoice = 0;
                     }
                 } else {
-                    if (menuCursor++ >= itemCount - 1) {
+                    if (menuCursor++ >= menuRowCount - 1) {
                         menuCursor = 0;
                     }
 
-                    if (menuCursor == indexA) {
+                    if (menuCursor == soundRow) {
                         optionValue = optionValues[0];
                     }
                 }
                 updateHelpText();
                 return;
-            // Fire is handled in priority order: first the help confirmation, then dismissing the
-            // message, then the row's own action. On the indexA row it falls through to the flip
+            // Fire is handled in priority order: first the quit confirmation, then dismissing the
+            // message, then the row's own action. On the soundRow row it falls through to the flip
             // below.
             case 8:
-                if (showingHelp) {
-                    showingHelp = false;
-                    // subIndex starts at 1, so only choosing the first confirm line switches to
+                if (confirmingQuit) {
+                    confirmingQuit = false;
+                    // quitChoice starts at 1, so only choosing the first confirm line switches to
                     // screen 3.
-                    if (subIndex == 0) {
+                    if (quitChoice == 0) {
                         setState(3);
                     }
 
-                    subIndex = 1;
+                    quitChoice = 1;
                     return;
                 }
 
@@ -4245,25 +4231,25 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 }
 
                 // delay 1 makes tickTimers run the reset on its second tick rather than the first.
-                // Meanwhile drawOptionsMenu shows the transition text.
-                if (menuCursor == indexB) {
+                // Meanwhile drawOptionsMenu shows the reset text.
+                if (menuCursor == resetRow) {
                     delay = 1;
-                    transitionOut = true;
+                    resetPending = true;
                     return;
                 }
 
-                if (menuCursor == indexD) {
-                    showingHelp = true;
+                if (menuCursor == quitRow) {
+                    confirmingQuit = true;
                     return;
                 }
 
-                if (menuCursor == indexC) {
+                if (menuCursor == instructionsRow) {
                     pushState(40);
                     return;
                 }
                 break;
             case 9:
-                transitionIn = true;
+                closePending = true;
                 delay = 1;
                 return;
             default:
@@ -4278,7 +4264,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     optionValue = 1;
                 }
 
-                if (menuCursor == indexA) {
+                if (menuCursor == soundRow) {
                     optionValues[0] = optionValue;
                 }
 
@@ -4368,7 +4354,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             textId = 119;
         } else if (menuKinds[menuCursor] == 1) {
             textId = 118;
-        } else if (showingHelp) {
+        } else if (confirmingQuit) {
             textId = 118;
         } else {
             textId = 126;
