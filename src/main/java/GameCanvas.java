@@ -3940,7 +3940,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * The states are checked in priority order: reset text, then the quit confirmation, then
+     * The states are checked in priority order: wait text, then the quit confirmation, then
      * the timed message, then the normal rows.
      */
     private void drawOptionsMenu(Graphics g) {
@@ -4231,7 +4231,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 }
 
                 // delay 1 makes tickTimers run the reset on its second tick rather than the first.
-                // Meanwhile drawOptionsMenu shows the reset text.
+                // Meanwhile drawOptionsMenu shows the wait text.
                 if (menuCursor == resetRow) {
                     delay = 1;
                     resetPending = true;
