@@ -1174,21 +1174,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private static final NameCount[] slotStyles = {STYLE_BANNER, STYLE_HINT, STYLE_MINI, STYLE_WIDE, STYLE_TINY};
 
-	private static final int[] wheelValues = {100, 40, 25, 70, 15, 80, 20, 65, 50, 95, 35, 60, 10, 85, 45, 55, 90, 30, 75, 5};
+	private static final int[] speedDelays = {5, 4, 4, 3, 3, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0};
 
-	private static final int[] swayTable = {5, 4, 4, 3, 3, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0};
-
-	private Image[] wheelImages;
-
-	private ImageStrip[] wheelSprites;
-
-	private int scrollPos2;
+	private int wheelFrame;
 
 	private boolean wheelSpinning;
 
-	private int scrollIndex;
-
-	private int wheelSpeed;
+	private int wheelIndex;
 
 	private static int cellSpan = 5;
 
@@ -1204,25 +1196,23 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int closeDelay;
 
-	private int wheelTarget;
-
-	private boolean showingHelp2;
+	private boolean showingRules;
 
 	private boolean awaitingAck;
 
 	private boolean rolling;
 
-	private boolean boldSide;
+	private boolean stopSelected;
 
 	private boolean armed;
 
-	private boolean dealt;
+	private boolean offeringSpinAgain;
 
 	private boolean showingWin;
 
 	private boolean showingLose;
 
-	private boolean resultShown2;
+	private boolean rollScored;
 
 	private boolean confirming;
 
@@ -1240,15 +1230,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int turnTimer;
 
-	private boolean waitStarted;
+	private boolean spinStarted;
 
 	private int cooldown;
 
-	private boolean delayDone;
+	private boolean wheelStopped;
 
-	private int bonusCount;
+	private int spinCountdown;
 
-	private int targetScore2;
+	private int wheelTarget;
 
 	private static int minTarget = 20;
 
@@ -3834,7 +3824,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             bids = new int[winningBidders.length];
             String[] names = new String[winningBidders.length];
             int[] ids = new int[winningBidders.length];
-            int[] bonusValues = new int[winnings.length];
+            int[] winnerWinnings = new int[winnings.length];
             boolean selectionMoved = false;
 
             for (int slot = 0; slot < winningBidders.length; ++slot) {
@@ -3844,7 +3834,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     if (item == winningBidders[slot]) {
                         names[slot] = bidderNames[item];
                         ids[slot] = bidders[item];
-                        bonusValues[slot] = winnings[item];
+                        winnerWinnings[slot] = winnings[item];
                         // Without this flag a later slot could match again, because winningBidder
                         // now holds a slot number. Example: winningBidders {3, 0} and winningBidder 3
                         // gives 0 at slot 0, and slot 1 (item 0) would then move it on to 1.
@@ -3860,7 +3850,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             // arrays by item index.
             bidderNames = names;
             bidders = ids;
-            winnings = bonusValues;
+            winnings = winnerWinnings;
         }
 
         selectBidder(winningBidder);
@@ -6752,11 +6742,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
    private Image[] spriteImages;
    private ImageStrip[] spriteSets;
    private boolean success;
-   private static final int[] bonusValues = {100, 40, 25, 70, 15, 80, 20, 65, 50, 95, 35, 60, 10, 85, 45, 55, 90, 30, 75, 5};
+   private static final int[] wheelValues = {100, 40, 25, 70, 15, 80, 20, 65, 50, 95, 35, 60, 10, 85, 45, 55, 90, 30, 75, 5};
    private int pulseFrame;
    private boolean pulseUp;
    private int stepDelay;
-   private int scrollSpeed;
+   private int wheelSpeed;
 
    private void tickOrderStage(int tick) {
       // Round ends once the flash messages have run out
@@ -7571,7 +7561,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
    }
 
    private void tickWheel() {
-      if (bonusCount > 0 && --bonusCount == 0) {
+      if (spinCountdown > 0 && --spinCountdown == 0) {
          showMessage(StringTable.getString(132));
       }
 
@@ -7591,24 +7581,24 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       }
 
       int speed = 0;
-      if (scrollSpeed >= 0) {
-         // A higher scrollSpeed means a shorter delay between steps. A scrollSpeed of 30 or more
+      if (wheelSpeed >= 0) {
+         // A higher wheelSpeed means a shorter delay between steps. A wheelSpeed of 30 or more
          // gives 0, 10 gives 2, and 0 or 1 gives 5. The index is clamped to the last table entry.
-         speed = swayTable[Math.min(swayTable.length - 1, scrollSpeed >> 1)];
+         speed = speedDelays[Math.min(speedDelays.length - 1, wheelSpeed >> 1)];
       }
 
       if (armed) {
          if (stepDelay == 0) {
-            if (++scrollPos2 >= 4) {
-               scrollPos2 = 0;
+            if (++wheelFrame >= 4) {
+               wheelFrame = 0;
             }
-            // scrollPos2 cycles 0 to 3, and the bonus index advances on every second step,
+            // wheelFrame cycles 0 to 3, and the bonus index advances on every second step,
             // wrapping after 20 values.
-            if ((scrollPos2 & 1) == 0 && ++scrollIndex >= bonusValues.length) {
-               scrollIndex = 0;
+            if ((wheelFrame & 1) == 0 && ++wheelIndex >= wheelValues.length) {
+               wheelIndex = 0;
             }
 
-            scrollSpeed = Math.max(-1, scrollSpeed - 1);
+            wheelSpeed = Math.max(-1, wheelSpeed - 1);
             stepDelay = speed;
          } else {
             stepDelay--;
@@ -7639,13 +7629,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     int activeColumn = -1;
     int activeEntry = -1;
 
-    private static final String[] imageNames3 =
+    private static final String[] wheelImageKeys =
     {
         "ga",
         "gc"
     };
 
-    private static final NameCount[] rankKeys =
+    private static final NameCount[] wheelStrips =
     {
         STYLE_BANNER,
         STYLE_HINT,
@@ -7657,12 +7647,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     /**
      * Round images.
      */
-    private Image[] imageList;
+    private Image[] wheelImages;
 
-    private ImageStrip[] spriteList;
+    private ImageStrip[] wheelSprites;
 
     /**
-     * Scrolling text of the menu screen.
+     * Scrolling text of the instructions screen.
      */
     private ScrollableText instructionsText;
 
@@ -7676,39 +7666,39 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         // Paint background.
         drawBackground(graphics, 656231);
 
-        int index1 = 0;
-        int index2 = 0;
+        int posX = 0;
+        int posY = 0;
         int side, otherSide;
         // Alternate the side cards between two frames.
         otherSide = (side = pulseFrame < 2 ? 0 : 1) ^ 1;
 
         // Draw cards.
-        spriteList[2].drawFrame(graphics, side,
+        wheelSprites[2].drawFrame(graphics, side,
                 offsetX(5),
                 panelTop, Graphics.TOP | Graphics.LEFT);
 
         // The right-hand cards use otherSide, so the two sides always show opposite frames.
-        spriteList[3].drawFrame(graphics, side,
+        wheelSprites[3].drawFrame(graphics, side,
                 offsetX(25),
                 panelTop, Graphics.TOP | Graphics.LEFT);
 
-        spriteList[3].drawFrame(graphics, otherSide,
+        wheelSprites[3].drawFrame(graphics, otherSide,
                 offsetX(171),
                 panelTop, Graphics.TOP | Graphics.RIGHT);
 
-        spriteList[2].drawFrame(graphics, otherSide,
+        wheelSprites[2].drawFrame(graphics, otherSide,
                 offsetX(151),
                 panelTop, Graphics.TOP | Graphics.RIGHT);
 
 
         // Draw wheel.
-        int frame = scrollPos2;
+        int frame = wheelFrame;
         int rowOffset = 0;
         int visible = cellSpan;
         // Half of one scaled row, used both as the odd-frame offset and as the top of the clip.
         int halfRow = scaleHeight(rowHeight) >> 1;
         // Does scroll use halfrow offset?
-        if ((scrollPos2 & 1) == 0) {
+        if ((wheelFrame & 1) == 0) {
             ++visible; // if not, we need to see one more value
         }
         else {
@@ -7718,16 +7708,16 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         }
 
         // The value in the middle row is the one scored.
-        int centerIndex = scrollIndex - (visible >> 1);
-        // Values are drawn top-down with falling indices, so the middle row is scrollIndex minus
-        // half the visible count. For example, scrollIndex 1 with 6 visible gives -2, which wraps
+        int centerIndex = wheelIndex - (visible >> 1);
+        // Values are drawn top-down with falling indices, so the middle row is wheelIndex minus
+        // half the visible count. For example, wheelIndex 1 with 6 visible gives -2, which wraps
         // to 18 (value 75).
         if (centerIndex < 0)
-            centerIndex += bonusValues.length;
+            centerIndex += wheelValues.length;
 
 
         // Frame.
-        spriteList[4].drawFrame(graphics, frame,
+        wheelSprites[4].drawFrame(graphics, frame,
                 this.panelCenterX,
                 this.panelCenterY,
                 Graphics.VCENTER | Graphics.HCENTER);
@@ -7750,15 +7740,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
         int y = startY;
         int row = 0;
-        int valueIndex = scrollIndex;
+        int valueIndex = wheelIndex;
 
         for (; visible > 0; visible--) {
             // Even wheel positions use strip 0 and odd ones strip 1, so alternate rows look
             // different.
             this.drawNumber(graphics, startX,
-                    y, bonusValues[valueIndex], (valueIndex & 1) == 0);
+                    y, wheelValues[valueIndex], (valueIndex & 1) == 0);
             if (--valueIndex < 0)
-                valueIndex += bonusValues.length;
+                valueIndex += wheelValues.length;
             ++row;
 
             // The whole offset is scaled each time rather than adding a scaled row height, so
@@ -7771,30 +7761,30 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
         // Banner.
         if (!rolling) {
-            index1 = offsetX(156);
-            index2 = offsetY(98);
+            posX = offsetX(156);
+            posY = offsetY(98);
         } else {
-            index1 = offsetX(136);
-            index2 = offsetY(98);
+            posX = offsetX(136);
+            posY = offsetY(98);
 
             // Runs once per roll, on the first paint after the speed has reached zero. armed is
             // cleared so FIRE cannot spin again, and cooldown delays the scoring.
-            if (scrollSpeed <= 0 && !delayDone) {
+            if (wheelSpeed <= 0 && !wheelStopped) {
                 armed = false;
-                delayDone = true;
+                wheelStopped = true;
                 cooldown = 20;
             }
         }
-        // resultShown2 makes sure the stopped value is scored only once per roll.
-        if (delayDone &&
+        // rollScored makes sure the stopped value is scored only once per roll.
+        if (wheelStopped &&
                 cooldown <= 0 &&
-                !resultShown2)
+                !rollScored)
             scoreRound(centerIndex);
 
-        graphics.drawImage(imageList[0], index1, index2, Graphics.VCENTER | Graphics.RIGHT);
+        graphics.drawImage(wheelImages[0], posX, posY, Graphics.VCENTER | Graphics.RIGHT);
 
         // Scoring info and text.
-        if (showingHelp2 ||
+        if (showingRules ||
                 confirming ||
                 awaitingAck ||
                 (closeDelay != -1 || closeTimer != -1)) {
@@ -7804,7 +7794,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 showingLose) {
             // Paint full panel.
             this.paintInfoPanel(graphics);
-        } else if (dealt) {
+        } else if (offeringSpinAgain) {
             // Paint score info line.
             this.paintInfoPanelLow(graphics);
 
@@ -7814,30 +7804,30 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                             StringTable.getString(13);
 
             // Position.
-            index1 = offsetX(109);
-            index2 = offsetY(153) - 1;
+            posX = offsetX(109);
+            posY = offsetY(153) - 1;
 
             // Text.
-            graphics.setFont(boldSide ? smallFont
+            graphics.setFont(stopSelected ? smallFont
                     : smallBoldFont);
 
             // Left text.
-            graphics.drawString(bank, index1 - 2, index2, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawString(bank, posX - 2, posY, Graphics.BOTTOM | Graphics.RIGHT);
 
-            graphics.setFont(boldSide ? smallBoldFont
+            graphics.setFont(stopSelected ? smallBoldFont
                     : smallFont);
 
             // Right text.
-            graphics.drawString(bonus, index1 + 2, index2, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(bonus, posX + 2, posY, Graphics.BOTTOM | Graphics.LEFT);
 
             // Underline selection.
-            if (boldSide) {
-                index1 += 2;
-                graphics.drawLine(index1, index2 + 1, index1 + graphics.getFont().stringWidth(bonus), index2 + 1);
+            if (stopSelected) {
+                posX += 2;
+                graphics.drawLine(posX, posY + 1, posX + graphics.getFont().stringWidth(bonus), posY + 1);
             } else {
-                index1 -= 2;
+                posX -= 2;
                 // The left text is right-anchored, so its underline runs leftward from the gap.
-                graphics.drawLine(index1, index2 + 1, index1 - smallBoldFont.stringWidth(bank), index2 + 1);
+                graphics.drawLine(posX, posY + 1, posX - smallBoldFont.stringWidth(bank), posY + 1);
             }
         }
     }
@@ -7873,8 +7863,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      */
     private void setupRound(boolean onPause) {
         // Load images.
-        spriteList = ImageCache.createStrips(rankKeys);
-        imageList = ImageCache.getImages(imageNames3);
+        wheelSprites = ImageCache.createStrips(wheelStrips);
+        wheelImages = ImageCache.getImages(wheelImageKeys);
 
         if (!onPause) {
 
@@ -7884,9 +7874,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             pulseFrame = 0;
             pulseUp = true;
 
-            scrollPos2 = 0;
+            wheelFrame = 0;
 
-            scrollIndex = 0;
+            wheelIndex = 0;
 
             stepDelay = 0;
 
@@ -7894,18 +7884,18 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             closeDelay = -1;
 
             rolling = false;
-            boldSide = false;
+            stopSelected = false;
 
-            bonusCount = 0;
+            spinCountdown = 0;
             armed = false;
 
-            showingHelp2 = true;
+            showingRules = true;
             awaitingAck = false;
 
-            dealt = false;
+            offeringSpinAgain = false;
             showingWin = false;
             showingLose = false;
-            resultShown2 = false;
+            rollScored = false;
 
             confirming = false;
 
@@ -7918,18 +7908,18 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             playerHits = new int[playerCount];
             playerNameList = new String[playerCount];
 
-            for (int index1 = 0; index1 < playerCount; ++index1) {
-                playerOrder[index1] = index1;
-                playerScores[index1] = 0;
-                playerHits[index1] = 0;
-                playerNameList[index1] = this.getLabel(index1);
+            for (int i = 0; i < playerCount; ++i) {
+                playerOrder[i] = i;
+                playerScores[i] = 0;
+                playerHits[i] = 0;
+                playerNameList[i] = this.getLabel(i);
             }
 
             // Reset animation.
-            scrollSpeed = -1;
-            delayDone = false;
+            wheelSpeed = -1;
+            wheelStopped = false;
             cooldown = 0;
-            waitStarted = false;
+            spinStarted = false;
 
 
             openInfoPanel();
@@ -7937,24 +7927,24 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
             if (count == 1) {
                 // At least 1 so the division below never divides by zero.
-                int index2 = Math.max(1, this.rounds);
+                int roundTotal = Math.max(1, this.rounds);
                 // Capping the slot score at the round count keeps the reduction at or below 95 -
                 // 20, so the target never drops under minTarget. For example, rounds 10 and score
                 // 4 give 95 - 75*4/10 = 65.
-                int index1 = Math.min(index2,
+                int cappedScore = Math.min(roundTotal,
                         this.activeScore());
 
-                targetScore2 =
+                wheelTarget =
                         maxTarget -
                         (((maxTarget - minTarget) *
-                        index1) / index2);
+                        cappedScore) / roundTotal);
 
                 // Rounds down to a multiple of 5, the same step as every wheel value. For example,
                 // rounds 7 and score 3 give 95 - 32 = 63, which becomes 60.
-                targetScore2 -= targetScore2 % 5;
+                wheelTarget -= wheelTarget % 5;
             }
 
-            // Leaves showingHelp2 set, so the first FIRE of the round dismisses the rules.
+            // Leaves showingRules set, so the first FIRE of the round dismisses the rules.
             showRules();
         }
 
@@ -7970,7 +7960,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      * of a tie-break.
      */
     private void showRules() {
-        showingHelp2 = true;
+        showingRules = true;
 
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(StringTable.getString(145));
@@ -8008,15 +7998,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
         // Release any loaded images. A round covered by the pause menu has released them
         // already.
-        if (spriteList != null) {
-        ImageCache.releaseImages(imageNames3);
+        if (wheelSprites != null) {
+        ImageCache.releaseImages(wheelImageKeys);
 
-        ImageCache.releaseStrips(spriteList);
+        ImageCache.releaseStrips(wheelSprites);
         }
 
-        imageList = null;
+        wheelImages = null;
 
-        spriteList = null;
+        wheelSprites = null;
     }
 
 
@@ -8042,9 +8032,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 return;
             }
 
-            // Hiding the help screen?
-            if (showingHelp2) {
-                showingHelp2 = false;
+            // Hiding the rules?
+            if (showingRules) {
+                showingRules = false;
                 awaitingAck = true;
 
                 String message;
@@ -8052,7 +8042,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 if (count == 1) {
                     message =
                             StringTable.getFormatted(23,
-                            targetScore2);
+                            wheelTarget);
                 } else {
                     message = StringTable.getString(9);
                 }
@@ -8081,13 +8071,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 finishRound();
             } else if (showingLose) {
                 finishRound();
-            } else if (dealt) { // Choosing after a roll?
+            } else if (offeringSpinAgain) { // Choosing after a roll?
 
                 if (action == FIRE) {
 
 
                     // Left option?
-                    if (!boldSide) {
+                    if (!stopSelected) {
                         // Flags are reset before beginTurn because beginTurn sets armed. Reversed,
                         // the new roll could not be spun.
                         resetRoundFlags();
@@ -8108,29 +8098,29 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 // Toggle the two options.
                 if (action == UP ||
                         action == LEFT) {
-                    boldSide = false;
+                    stopSelected = false;
                     return;
                 }
 
                 if (action == DOWN ||
                         action == RIGHT) {
-                    boldSide = true;
+                    stopSelected = true;
                     return;
                 }
             } else if (armed) { // User is rolling?
-                // Spinning is refused until the bonusCount countdown has reached zero.
+                // Spinning is refused until the spinCountdown countdown has reached zero.
                 if (action == FIRE &&
-                        bonusCount == 0) {
+                        spinCountdown == 0) {
                     rolling = true;
 
                     // Create a new scroll speed.
-                    if (!waitStarted) {
+                    if (!spinStarted) {
                         // The base speed is twice the number of wheel values (40), adjusted by
-                        // randomInRange(-1, 1), for example to 41. waitStarted keeps it from being
+                        // randomInRange(-1, 1), for example to 41. spinStarted keeps it from being
                         // reset by further presses during the same roll.
-                        scrollSpeed = (bonusValues.length << 1) +
+                        wheelSpeed = (wheelValues.length << 1) +
                                 randomInRange(-1, 1);
-                        waitStarted = true;
+                        spinStarted = true;
                     }
 
                     showMessage(null);
@@ -8147,7 +8137,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      */
     private void scoreRound(int centerIndex) {
         // Score!
-        int score = bonusValues[centerIndex];
+        int score = wheelValues[centerIndex];
 
         playerScores[currentPlayer] += score;
 
@@ -8157,7 +8147,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         if (playerHits[currentPlayer] == 0) {
             // Below 100?
             if (score < 100) {
-                dealt = true;
+                offeringSpinAgain = true;
 
                 StringBuffer buffer;
                 (buffer = new StringBuffer()).append(StringTable.getFormatted(10,
@@ -8197,7 +8187,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             this.showResultMessage();
         }
 
-        resultShown2 = true;
+        rollScored = true;
     }
 
 
@@ -8217,7 +8207,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 buffer.append(StringTable.getString(14));
             else
                 buffer.append(StringTable.getFormatted(26,
-                        targetScore2));
+                        wheelTarget));
         } else {
             buffer.append(StringTable.getString(29));
         }
@@ -8242,11 +8232,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      */
     private void finishRound() {
         if (count == 1) {
-            int index1 = playerScores[0];
+            int score = playerScores[0];
 
             // Hit target?
-            if ((index1 >= targetScore2) &&
-                    (index1 <= 100)) {
+            if ((score >= wheelTarget) &&
+                    (score <= 100)) {
                 awardPoints();
 
                 this.setPanelTitle(StringTable.getString(24));
@@ -8270,47 +8260,47 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             // Scores over 100 are ignored. For example, scores 85, 105 and 85 give maxScore 85 and
             // a tie between players 0 and 2.
             int maxScore = 0;
-            int index1;
+            int p;
 
 
-            for (index1 = 0; index1 < playerCount; ++index1)
-                if (playerScores[index1] < 101 && playerScores[index1] >
+            for (p = 0; p < playerCount; ++p)
+                if (playerScores[p] < 101 && playerScores[p] >
                         maxScore) {
-                    maxScore = playerScores[index1];
+                    maxScore = playerScores[p];
                 }
 
 
-            int elements;
-            for (elements = 0, index1 = 0; index1 < playerCount; ++index1)
-                if (playerScores[index1] == maxScore)
-                    ++elements;
+            int tiedCount;
+            for (tiedCount = 0, p = 0; p < playerCount; ++p)
+                if (playerScores[p] == maxScore)
+                    ++tiedCount;
 
 
-            int[] maxScoreArray = new int[elements];
-            int index3;
-            for (index3 = 0, index1 = 0; index1 < playerCount; ++index1)
-                if (playerScores[index1] == maxScore)
-                    maxScoreArray[index3++] = index1;
+            int[] tiedPlayers = new int[tiedCount];
+            int fill;
+            for (fill = 0, p = 0; p < playerCount; ++p)
+                if (playerScores[p] == maxScore)
+                    tiedPlayers[fill++] = p;
 
 
             // Reached when every player went over 100; no slot is credited.
-            if (elements == 0) {
+            if (tiedCount == 0) {
                 showBustMessage();
                 return;
             }
 
             // Single winner?
-            if (elements == 1) {
+            if (tiedCount == 1) {
                 awardPoints();
-                index1 = maxScoreArray[0];
+                p = tiedPlayers[0];
                 // Players are indexed within the round and may have been compacted by a tie-break,
                 // so the slot comes from playerOrder.
-                bestIndex = playerOrder[index1];
+                bestIndex = playerOrder[p];
 
                 // Set result message.
                 StringBuffer buffer;
                 (buffer = new StringBuffer()).append(StringTable.getFormatted(30,
-                        playerNameList[index1]));
+                        playerNameList[p]));
                 buffer.append(WrappedText.NEWLINES);
                 buffer.append(StringTable.getString(28));
 
@@ -8321,33 +8311,33 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
             // Setup new arrays with just the top players
             // for the tie break round.
-            playerScores = new int[elements];
-            playerHits = new int[elements];
-            String[] newPlayerNameArray = new String[elements];
-            int[] newPlayerOrderArray = new int[elements];
+            playerScores = new int[tiedCount];
+            playerHits = new int[tiedCount];
+            String[] tiedNames = new String[tiedCount];
+            int[] tiedOrder = new int[tiedCount];
 
-            for (index1 = 0; index1 < elements; ++index1) {
-                playerScores[index1] = 0;
-                playerHits[index1] = 0;
+            for (p = 0; p < tiedCount; ++p) {
+                playerScores[p] = 0;
+                playerHits[p] = 0;
 
-                for (int index2 = 0; index2 < playerCount;
-                        ++index2) {
-                    if (index2 ==
-                            maxScoreArray[index1]) {
-                        newPlayerNameArray[index1] =
-                                playerNameList[index2];
+                for (int other = 0; other < playerCount;
+                        ++other) {
+                    if (other ==
+                            tiedPlayers[p]) {
+                        tiedNames[p] =
+                                playerNameList[other];
 
-                        newPlayerOrderArray[index1] =
-                                playerOrder[index2];
+                        tiedOrder[p] =
+                                playerOrder[other];
                     }
                 }
             }
 
 
-            playerNameList = newPlayerNameArray;
-            playerOrder = newPlayerOrderArray;
+            playerNameList = tiedNames;
+            playerOrder = tiedOrder;
             playerCount =
-                    elements;
+                    tiedCount;
             currentPlayer = 0;
 
             resetRoundFlags();
@@ -8356,11 +8346,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             armed = false;
 
             StringBuffer buffer = new StringBuffer();
-            for (index1 = 0; index1 < playerCount;
-                    ++index1) {
-                buffer.append(playerNameList[index1]);
+            for (p = 0; p < playerCount;
+                    ++p) {
+                buffer.append(playerNameList[p]);
 
-                if (index1 < playerCount - 1)
+                if (p < playerCount - 1)
                     buffer.append(", ");
             }
 
@@ -8375,26 +8365,26 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 
     /**
-     * Clears the per-roll state for a fresh roll. Help, confirmation and the close timers are left
+     * Clears the per-roll state for a fresh roll. Rules, confirmation and the close timers are left
      * as they are.
      */
     private void resetRoundFlags() {
         rolling = false;
-        boldSide =
+        stopSelected =
                 false;
         armed = false;
-        dealt = false;
+        offeringSpinAgain = false;
         awaitingAck =
                 false;
         showingWin = false;
         showingLose =
                 false;
-        resultShown2 = false;
+        rollScored = false;
 
-        scrollSpeed = -1;
-        waitStarted =
+        wheelSpeed = -1;
+        spinStarted =
                 false;
-        delayDone = false;
+        wheelStopped = false;
         cooldown = 0;
     }
 
@@ -8405,13 +8395,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      */
     private void drawNumber(Graphics graphics, int x, int y,
             int value,
-            boolean underline) {
-        Object buffer = null;
+            boolean firstStrip) {
 
         // Hundred?
         if (value == 100) {
             // Draw 100 image.
-            graphics.drawImage(imageList[1], x, y,
+            graphics.drawImage(wheelImages[1], x, y,
                     Graphics.TOP
                     | Graphics.HCENTER);
         } else {
@@ -8420,25 +8409,25 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             int ones = value - (tens * 10);
 
             // Which strip to use?
-            int imageIndex = underline ? 0
+            int imageIndex = firstStrip ? 0
                     : 1;
 
             // Tens value?
             if (tens != 0) {
                 // Draw tens value.
-                spriteList[imageIndex].drawFrame(graphics,
+                wheelSprites[imageIndex].drawFrame(graphics,
                         tens,
                         x - 1, y,
                         Graphics.TOP | Graphics.RIGHT);
 
                 // Draw ones value.
-                spriteList[imageIndex].drawFrame(graphics,
+                wheelSprites[imageIndex].drawFrame(graphics,
                         ones,
                         x + 1, y,
                         Graphics.TOP | Graphics.LEFT);
             } // Just ones value.
             else {
-                spriteList[imageIndex].drawFrame(graphics,
+                wheelSprites[imageIndex].drawFrame(graphics,
                         ones, x, y,
                         Graphics.TOP | Graphics.HCENTER);
             }
@@ -8453,7 +8442,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void beginTurn() {
 
         armed = true;
-        bonusCount =
+        spinCountdown =
                 5 + randomInRange(0, 3);
 
         showMessage(null);

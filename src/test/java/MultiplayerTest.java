@@ -130,11 +130,11 @@ public class MultiplayerTest {
 
   /** Spins the current player's wheel once and stops; returns the total. */
   private static int spinAndStop() {
-    Game.waitUntil(() -> (Boolean) game.get("armed") && i("bonusCount") == 0);
+    Game.waitUntil(() -> (Boolean) game.get("armed") && i("spinCountdown") == 0);
     game.action(Canvas.FIRE);
-    Game.waitUntil(() -> (Boolean) game.get("resultShown2"));
+    Game.waitUntil(() -> (Boolean) game.get("rollScored"));
     int total = ((int[]) game.get("playerScores"))[i("currentPlayer")];
-    if ((Boolean) game.get("dealt")) game.action(Canvas.RIGHT);
+    if ((Boolean) game.get("offeringSpinAgain")) game.action(Canvas.RIGHT);
     game.action(Canvas.FIRE);
     return total;
   }
@@ -142,7 +142,7 @@ public class MultiplayerTest {
   @Test
   public void wheelAloneWinsFromTheTargetTo100() {
     enter(false, 32);
-    int target = i("targetScore2");
+    int target = i("wheelTarget");
     game.action(Canvas.FIRE);
     game.action(Canvas.FIRE);
     int total = spinAndStop();

@@ -177,8 +177,8 @@ final class Stages {
    * the total is from the target to 100 and spins again below that.
    */
   private void wheel(boolean win) {
-    if (b("waitStarted") && !b("resultShown2")) return;
-    if (b("dealt") && ((int[]) game.get("playerScores"))[i("currentPlayer")] >= i("targetScore2")) {
+    if (b("spinStarted") && !b("rollScored")) return;
+    if (b("offeringSpinAgain") && ((int[]) game.get("playerScores"))[i("currentPlayer")] >= i("wheelTarget")) {
       game.action(Canvas.RIGHT);
     }
     game.action(Canvas.FIRE);
