@@ -1061,18 +1061,18 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int flashTimer;
 
-	private static final String[] imageNames2 = {
+	private static final String[] orderImageKeys = {
 			"ea", "cc", "ec", "ed", "ee"};
 
 	private static final int[] scoreIncrements = {250, 500, 750};
 
-	private Image[] images3;
+	private Image[] orderImages;
 
 	private int frameCounter;
 
 	private Font resultFont;
 
-	private char[] scoreDigits2;
+	private char[] scoreCells;
 
 	private int score;
 
@@ -1084,19 +1084,19 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private String[] rowLabels;
 
-	private int levelIndex;
+	private int bonusIndex;
 
-	private int lastPoints;
+	private int previousPrice;
 
 	private boolean gameOver;
 
 	private boolean failed;
 
-	private boolean resultShown;
+	private boolean offeringBank;
 
 	private boolean resultPending;
 
-	private int resultChoice;
+	private int bankChoice;
 
 	private int successFlash;
 
@@ -1106,11 +1106,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int bonusFrames;
 
-	private int guessCount;
+	private int picksMade;
 
-	private boolean waitingForInput;
+	private boolean showingPanel;
 
-	private int roundCount;
+	private int rightPicks;
 
 	private final int[] bonusKeys = {52, 53, 54, 55};
 
@@ -6761,7 +6761,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       }
       // Item progress advances only after the 25-frame intro and while no dialog, flash or end
       // state is active.
-      if (!waitingForInput && frameCounter > 25 && !failed && !gameOver && successFlash == 0 && failFlash == 0) {
+      if (!showingPanel && frameCounter > 25 && !failed && !gameOver && successFlash == 0 && failFlash == 0) {
          setItemProgress(tick);
       }
       frameCounter++;
@@ -6773,50 +6773,50 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
       // Slide-in of the panels during the first frames
       if (frameCounter < 10) {
-         int pitchA = panelLeft;
-         int rootY = panelTop + 200;
+         int panelX = panelLeft;
+         int panelStartY = panelTop + 200;
          // The panel starts 200 below panelTop and rises 20 per frame, so at frame 5 it sits at
          // panelTop + 100 and at frame 10 it rests. Returning here means nothing else is drawn during
          // the slide, including the dialog.
-         int BAR_HEIGHT = rootY - frameCounter * 20;
-         graphics.drawImage(images3[3], pitchA, BAR_HEIGHT, 20);
+         int slideY = panelStartY - frameCounter * 20;
+         graphics.drawImage(orderImages[3], panelX, slideY, 20);
          return;
       } else {
-         int pitchA = panelLeft;
-         int rootY = panelTop + 200;
-         graphics.drawImage(images3[3], pitchA, rootY - 200, 20);
+         int panelX = panelLeft;
+         int panelStartY = panelTop + 200;
+         graphics.drawImage(orderImages[3], panelX, panelStartY - 200, 20);
       }
 
-      int excH = offsetX(4) + 200;
-      int dinX = offsetY(173);
-      int rootY1 = offsetX(11) + 200;
-      int excY = offsetY(6);
+      int bottomStartX = offsetX(4) + 200;
+      int bottomY = offsetY(173);
+      int topStartX = offsetX(11) + 200;
+      int topY = offsetY(6);
 
       if (frameCounter < 20) {
          // The second pair slides in from 200 to the right at 20 per frame over frames 10 to 19.
-         int pitchB = excH - (frameCounter - 10) * 20;
-         int majH = rootY1 - (frameCounter - 10) * 20;
-         graphics.drawImage(images3[1], pitchB, dinX, 36);
-         graphics.drawImage(images3[4], majH, excY, 20);
+         int bottomX = bottomStartX - (frameCounter - 10) * 20;
+         int topX = topStartX - (frameCounter - 10) * 20;
+         graphics.drawImage(orderImages[1], bottomX, bottomY, 36);
+         graphics.drawImage(orderImages[4], topX, topY, 20);
       } else {
-         int pitchB = excH - 200;
-         int majH = rootY1 - 200;
-         graphics.drawImage(images3[1], pitchB, dinX, 36);
-         graphics.drawImage(images3[4], majH, excY, 20);
+         int bottomX = bottomStartX - 200;
+         int topX = topStartX - 200;
+         graphics.drawImage(orderImages[1], bottomX, bottomY, 36);
+         graphics.drawImage(orderImages[4], topX, topY, 20);
 
-         int excY1 = offsetX(176) + 50;
-         int result = offsetY(27);
+         int sideStartX = offsetX(176) + 50;
+         int sideY = offsetY(27);
          if (frameCounter < 25) {
             // The third image slides from 50 to the right at 10 per frame over frames 20 to 24.
-            int sus = excY1 - (frameCounter - 20) * 10;
-            graphics.drawImage(images3[2], sus, result, 24);
+            int sideX = sideStartX - (frameCounter - 20) * 10;
+            graphics.drawImage(orderImages[2], sideX, sideY, 24);
          } else {
             if (frameCounter == 25) {
                // This is set only on frame 25, and it opens the first hint panel. introPhase is
                // cleared on every later frame, which unblocks handleOrderStageKey.
-               waitingForInput = true;
+               showingPanel = true;
             }
-            graphics.drawImage(images3[2], excY1 - 50, result, 24);
+            graphics.drawImage(orderImages[2], sideStartX - 50, sideY, 24);
             introPhase = false;
             paintShopItems(graphics);
             // Flash messages wait until messageFrames has counted down. messageFrames only ticks
@@ -6839,24 +6839,24 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                --failFlash;
             } else {
                // Draw total score
-               int excY2 = offsetX(20);
-               int notY = offsetY(5);
+               int scoreX = offsetX(20);
+               int scoreY = offsetY(5);
                int charWidth = titleFont.charWidth('0');
                graphics.setFont(titleFont);
                graphics.setColor(0x00ffffff);
 
                StringBuffer sb = new StringBuffer();
-               for (int i = 0; i < scoreDigits2.length; i++) {
+               for (int i = 0; i < scoreCells.length; i++) {
                   // Padding spaces are dropped so the formatted score has no leading gap.
-                  if (scoreDigits2[i] != ' ') {
-                     sb.append(scoreDigits2[i]);
+                  if (scoreCells[i] != ' ') {
+                     sb.append(scoreCells[i]);
                   }
                }
                if (sb.length() != 0) {
                   String scoreStr = StringTable.getFormatted(101, sb.toString());
                   for (int i = 0; i < scoreStr.length(); i++) {
-                     graphics.drawChar(scoreStr.charAt(i), excY2, notY, Graphics.TOP | Graphics.LEFT);
-                     excY2 += charWidth;
+                     graphics.drawChar(scoreStr.charAt(i), scoreX, scoreY, Graphics.TOP | Graphics.LEFT);
+                     scoreX += charWidth;
                   }
                }
 
@@ -6871,12 +6871,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                int bonusY = offsetY(2);
                graphics.setFont(digitFont);
                graphics.setColor(0x00ffff00);
-               graphics.drawString(rowLabels[levelIndex], bonusX, bonusY, Graphics.TOP | Graphics.RIGHT);
+               graphics.drawString(rowLabels[bonusIndex], bonusX, bonusY, Graphics.TOP | Graphics.RIGHT);
                // On the last bonus frame the keep-or-stop choice is offered unless the game has
                // already ended.
                if (bonusFrames == 1 && attemptsLeft >= 0 && !gameOver) {
-                  resultShown = true;
-                  waitingForInput = true;
+                  offeringBank = true;
+                  showingPanel = true;
                }
                --bonusFrames;
             }
@@ -6884,7 +6884,6 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             // Draw revealed digit rows
             graphics.setFont(digitFont);
             graphics.setColor(0x00ffffff);
-            digitFont.getHeight();
 
             int charW = digitFont.charWidth('0') + 1;
             int charH = digitFont.getHeight();
@@ -6916,18 +6915,18 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       }
 
       // Dialog panel (waiting for input)
-      if (waitingForInput && successFlash <= 0 && failFlash <= 0 && !failed && !gameOver) {
-         // roundCount stays within the four hintYs entries here, because the fourth successful
+      if (showingPanel && successFlash <= 0 && failFlash <= 0 && !failed && !gameOver) {
+         // rightPicks stays within the four hintYs entries here, because the fourth successful
          // pick sets gameOver, which hides this panel.
-         setPanelTitle(StringTable.getString(hintYs[roundCount]));
-         if (resultShown) {
+         setPanelTitle(StringTable.getString(hintYs[rightPicks]));
+         if (offeringBank) {
             paintInfoPanelLow(graphics);
             showMessage(StringTable.getString(118));
          } else {
             paintInfoPanel(graphics);
          }
 
-         if (resultShown) {
+         if (offeringBank) {
             String option1 = StringTable.getString(12);
             String option2 = StringTable.getString(13);
             int centerX = offsetX(109);
@@ -6936,7 +6935,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             // Choice 0, the left string 12, continues picking. Choice 1, the right string 13,
             // banks the score and ends the round. The selected option is drawn bold and
             // underlined.
-            if (resultChoice == 0) {
+            if (bankChoice == 0) {
                graphics.setFont(smallBoldFont);
             } else {
                graphics.setFont(smallFont);
@@ -6944,17 +6943,17 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             // Option 1 ends at centerX - 2 and option 2 starts at centerX + 2, leaving a 4-pixel
             // gap.
             graphics.drawString(option1, centerX - 2, optY, Graphics.BOTTOM | Graphics.RIGHT);
-            if (resultChoice == 0) {
+            if (bankChoice == 0) {
                graphics.drawLine(centerX - 2, optY + 1, centerX - 2 - graphics.getFont().stringWidth(option1), optY + 1);
             }
 
-            if (resultChoice == 1) {
+            if (bankChoice == 1) {
                graphics.setFont(smallBoldFont);
             } else {
                graphics.setFont(smallFont);
             }
             graphics.drawString(option2, centerX + 2, optY, Graphics.BOTTOM | Graphics.LEFT);
-            if (resultChoice == 1) {
+            if (bankChoice == 1) {
                graphics.drawLine(centerX + 2, optY + 1, centerX + 2 + graphics.getFont().stringWidth(option2), optY + 1);
             }
          }
@@ -6966,7 +6965,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          frameCounter = 0;
          soundPlayer.setSequence(TonePlayer.TONE_F);
 
-         images3 = ImageCache.getImages(imageNames2);
+         orderImages = ImageCache.getImages(orderImageKeys);
          digitFont = Font.getFont(64, 0, titleFont.getSize());
 
          // Calculate list height
@@ -6985,7 +6984,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             setOverlayLabel(i, StringTable.getFormatted(101, itemPrice(i)));
          }
 
-         lastPoints = 0;
+         previousPrice = 0;
          successFlash = 0;
          failFlash = 0;
          messageFrames = 0;
@@ -6993,14 +6992,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          gameOver = false;
          failed = false;
          introPhase = true;
-         resultShown = false;
-         resultChoice = 0;
+         offeringBank = false;
+         bankChoice = 0;
          score = 0;
-         scoreDigits2 = new char[4];
-         scoreDigits2[0] = '0';
-         scoreDigits2[1] = '0';
-         scoreDigits2[2] = '0';
-         scoreDigits2[3] = '0';
+         scoreCells = new char[4];
+         scoreCells[0] = '0';
+         scoreCells[1] = '0';
+         scoreCells[2] = '0';
+         scoreCells[3] = '0';
 
          attemptsLeft = 3;
 
@@ -7032,10 +7031,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             rowLabels[i] = StringTable.getFormatted(57, scoreIncrements[i]);
          }
 
-         levelIndex = 0;
-         guessCount = 0;
-         waitingForInput = false;
-         roundCount = 0;
+         bonusIndex = 0;
+         picksMade = 0;
+         showingPanel = false;
+         rightPicks = 0;
 
          openInfoPanel();
          // The registered total is the three bonuses, 250 + 500 + 750 = 1500, plus totalPrice().
@@ -7045,14 +7044,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       // These run on resume too, so the background and pending text come back after an
       // interruption.
       setPendingText(StringTable.getString(56));
-      setBackground(images3[0]);
+      setBackground(orderImages[0]);
    }
 
    private void releaseOrderStage() {
-      images3 = null;
-      ImageCache.releaseImages(imageNames2);
+      orderImages = null;
+      ImageCache.releaseImages(orderImageKeys);
       digitFont = null;
-      scoreDigits2 = null;
+      scoreCells = null;
       rowDigits = null;
       rowRevealed = null;
       rowLabels = null;
@@ -7069,31 +7068,31 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          return;
       }
 
-      if (waitingForInput) {
+      if (showingPanel) {
          // The panel gets first refusal on the key. A plain hint panel then closes on any other
          // key.
          if (handlePanelKey(keyCode, action, type)) {
             return;
          }
-         if (!resultShown) {
-            waitingForInput = false;
+         if (!offeringBank) {
+            showingPanel = false;
             showDefaultMessage();
             return;
          }
 
          if (action == Canvas.FIRE) {
-            if (resultChoice == 0) {
-               resultShown = false;
-               waitingForInput = false;
-            } else if (resultChoice == 1) {
-               resultShown = false;
+            if (bankChoice == 0) {
+               offeringBank = false;
+               showingPanel = false;
+            } else if (bankChoice == 1) {
+               offeringBank = false;
                addPoints(score);
                commitScore(true);
             }
          } else if (action == Canvas.LEFT) {
-            resultChoice = 0;
+            bankChoice = 0;
          } else if (action == Canvas.RIGHT) {
-            resultChoice = 1;
+            bankChoice = 1;
             showDefaultMessage();
          }
          return;
@@ -7110,7 +7109,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       }
 
       // A cheaper pick than the previous one fails the round
-      if (itemPrice(cursorRow) < lastPoints) {
+      if (itemPrice(cursorRow) < previousPrice) {
          failFlash = 30;
          failed = true;
       } else {
@@ -7122,29 +7121,29 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          messageFrames = 30;
       }
 
-      moveItemTo(cursorRow, guessCount);
+      moveItemTo(cursorRow, picksMade);
 
       if (!failed) {
-         // This is read after moveItemTo(cursorRow, guessCount), and it takes the price from
-         // index guessCount rather than cursorRow. Keep that order.
-         lastPoints = itemPrice(guessCount);
-         score += lastPoints;
-         roundCount++;
+         // This is read after moveItemTo(cursorRow, picksMade), and it takes the price from
+         // index picksMade rather than cursorRow. Keep that order.
+         previousPrice = itemPrice(picksMade);
+         score += previousPrice;
+         rightPicks++;
 
          // Bonus Logic
          if (attemptsLeft == scoreIncrements.length) {
-            waitingForInput = true;
+            showingPanel = true;
          } else if (attemptsLeft == scoreIncrements.length - 1) {
             score += scoreIncrements[0];
             bonusFrames = 30;
          } else if (attemptsLeft == scoreIncrements.length - 2) {
             score += scoreIncrements[1];
             bonusFrames = 30;
-            levelIndex++;
+            bonusIndex++;
          } else if (attemptsLeft == scoreIncrements.length - 3) {
             score += scoreIncrements[2];
             bonusFrames = 30;
-            levelIndex++;
+            bonusIndex++;
          }
 
          // Right-align the score digits, padding with spaces
@@ -7152,18 +7151,18 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          char[] scoreArray = scoreStr.toCharArray();
          // This right-aligns the score into four cells with leading spaces. A score of 750 gives
          // leadingSpaces 1 and " 750". The first digit is written where i equals leadingSpaces.
-         int leadingSpaces = scoreDigits2.length - scoreArray.length;
+         int leadingSpaces = scoreCells.length - scoreArray.length;
          boolean foundNonZero = false;
 
          int i = 0;
-         while (i < scoreDigits2.length) {
+         while (i < scoreCells.length) {
             if (foundNonZero) {
-               scoreDigits2[i] = scoreArray[i - leadingSpaces];
-            } else if (scoreArray.length + i == scoreDigits2.length) {
+               scoreCells[i] = scoreArray[i - leadingSpaces];
+            } else if (scoreArray.length + i == scoreCells.length) {
                foundNonZero = true;
-               scoreDigits2[i] = scoreArray[i - leadingSpaces];
+               scoreCells[i] = scoreArray[i - leadingSpaces];
             } else {
-               scoreDigits2[i] = ' ';
+               scoreCells[i] = ' ';
             }
             i++;
          }
@@ -7181,12 +7180,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          }
       }
 
-      // guessCount advances on failed picks too, because it counts slots filled, not points.
-      guessCount++;
+      // picksMade advances on failed picks too, because it counts slots filled, not points.
+      picksMade++;
       confirmSelection();
    }
 
-   private void tickPuttStage(int containerRow) {
+   private void tickPuttStage(int ticks) {
       animTick++;
 
       // Show Start Dialog at frame 10
@@ -7201,7 +7200,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
       switch (animStage) {
          case 1:
-            setItemProgress(containerRow);
+            setItemProgress(ticks);
             // A pick sets waitTicks2, whether it is a wrong pick or the fifth correct one. When
             // that runs out, the aiming stage starts from the start point for the number of
             // correct picks.
@@ -7508,8 +7507,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       }
    }
 
-   private void tickBidding(int containerRow) {
-      tickBidScreen(containerRow);
+   private void tickBidding(int ticks) {
+      tickBidScreen(ticks);
    }
 
    private void paintBidding(Graphics graphics) {
@@ -7529,8 +7528,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       handleBidKey(keyCode, action, type);
    }
 
-   private void tickShowcase(int containerRow) {
-      tickBidScreen(containerRow);
+   private void tickShowcase(int ticks) {
+      tickBidScreen(ticks);
    }
 
    private void paintShowcase(Graphics graphics) {

@@ -139,7 +139,7 @@ public class StageTest {
   @Test
   public void orderCanBeBankedAtTheFirstOffer() {
     enter(24);
-    stages.playUntil(() -> (Boolean) game.get("resultShown"), true);
+    stages.playUntil(() -> (Boolean) game.get("offeringBank"), true);
     int score = (Integer) game.get("score");
     game.action(Canvas.RIGHT);
     game.action(Canvas.FIRE);

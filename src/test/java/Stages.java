@@ -129,9 +129,9 @@ final class Stages {
   private void order(boolean win) {
     if (b("introPhase") || b("gameOver") || b("failed") || i("successFlash") != 0
         || i("failFlash") != 0 || i("messageFrames") != 0 || i("bonusFrames") != 0) return;
-    if (b("waitingForInput")) {
+    if (b("showingPanel")) {
       // on the keep-or-bank choice the player keeps picking
-      if (b("resultShown") && i("resultChoice") == 1) game.action(Canvas.LEFT);
+      if (b("offeringBank") && i("bankChoice") == 1) game.action(Canvas.LEFT);
       game.action(Canvas.FIRE);
       return;
     }
