@@ -1116,13 +1116,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private static final String[] targetImageKeys = {"fa", "cc", "fi", "fb"};
 
-	private static final NameCount[] buttonSpecs = {STYLE_ACCENT};
+	private static final NameCount[] basketStrip = {STYLE_ACCENT};
 
-	private static final int[] labelKeys = {42, 43, 44, 45, 46};
+	private static final int[] dialogTextIds = {42, 43, 44, 45, 46};
 
-	private static final int[] targetXs = {24, 42, 60, 78, 96, 114};
+	private static final int[] startXs = {24, 42, 60, 78, 96, 114};
 
-	private static final int[] targetYs = {151, 133, 115, 97, 79, 61};
+	private static final int[] startYs = {151, 133, 115, 97, 79, 61};
 
 	private static final int[] markerXs = {62, 81, 98, 116, 134};
 
@@ -1134,11 +1134,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int animTick;
 
-	private int targetIndex;
+	private int correctPicks;
 
-	private int lastChoice;
+	private int lastPick;
 
-	private int waitTicks2;
+	private int puttWait;
 
 	private boolean targetHit;
 
@@ -1152,13 +1152,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private String[] dialogTexts;
 
-	private int moverX;
+	private int ballX;
 
-	private int moverY;
+	private int ballY;
 
-	private int targetX2;
+	private int aimX;
 
-	private int targetY2;
+	private int aimY;
 
 	private int swayOffset;
 
@@ -6736,12 +6736,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
    private boolean introPhase;
    private final int[] hintYs = {52, 53, 54, 55};
 
-   private static final String[] spriteNames = {"fa", "cc", "fi", "fb"};
+   private static final String[] puttImageKeys = {"fa", "cc", "fi", "fb"};
    private static final int[] basketXs = {62, 81, 98, 116, 134};
    private static final int[] basketYs = {163, 144, 127, 109, 92};
-   private Image[] spriteImages;
-   private ImageStrip[] spriteSets;
-   private boolean success;
+   private Image[] puttImages;
+   private ImageStrip[] puttStrips;
+   private boolean holed;
    private static final int[] wheelValues = {100, 40, 25, 70, 15, 80, 20, 65, 50, 95, 35, 60, 10, 85, 45, 55, 90, 30, 75, 5};
    private int pulseFrame;
    private boolean pulseUp;
@@ -7201,23 +7201,23 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       switch (animStage) {
          case 1:
             setItemProgress(ticks);
-            // A pick sets waitTicks2, whether it is a wrong pick or the fifth correct one. When
+            // A pick sets puttWait, whether it is a wrong pick or the fifth correct one. When
             // that runs out, the aiming stage starts from the start point for the number of
             // correct picks.
-            if (waitTicks2 > 0 && --waitTicks2 <= 0) {
+            if (puttWait > 0 && --puttWait <= 0) {
                animStage = 2;
-               waitTicks2 = 10;
-               targetX2 = targetXs[targetIndex];
-               targetY2 = targetYs[targetIndex];
+               puttWait = 10;
+               aimX = startXs[correctPicks];
+               aimY = startYs[correctPicks];
             }
             break;
 
          case 2:
-            if (waitTicks2 > 0) {
-               waitTicks2--;
+            if (puttWait > 0) {
+               puttWait--;
                break;
             }
-            if (moveTarget(6)) {
+            if (moveBall(6)) {
                animStage = 3;
                swayOffset = randomInRange(-8, 8);
                swayDir = (swayOffset < 0) ? 1 : -1;
@@ -7227,9 +7227,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
          case 3:
             // Aim swings back and forth between -8 and 8
-            int forceA = randomIndex(4);
+            int swaySteps = randomIndex(4);
             // This runs randomIndex(4) + 1 sway steps per tick and reverses at -8 and 8.
-            while (forceA-- >= 0) {
+            while (swaySteps-- >= 0) {
                swayOffset += swayDir;
                if (swayOffset >= 8) {
                   swayDir = -1;
@@ -7237,22 +7237,22 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                   swayDir = 1;
                }
             }
-            int scale = (142 - targetXs[targetIndex]);
-            int upY = -18 * scale / 118;
-            int downY = 18 * scale / 118;
+            int scale = (142 - startXs[correctPicks]);
+            int reachX = -18 * scale / 118;
+            int reachY = 18 * scale / 118;
             // The aim point swings about the goal (142, 32), scaled by the distance still left to
             // x = 142. From x = 24, scale is 118, so offset 8 gives (124, 14) and offset -8 gives
             // (160, 50). From x = 114, scale is 28 and the reach is only -504/118 = -4. The aim
-            // always stays right of the start, which moveTarget needs because it only steps
+            // always stays right of the start, which moveBall needs because it only steps
             // rightward.
-            targetX2 = 142 + (upY * swayOffset / 8);
-            targetY2 = 32 - (downY * swayOffset / 8);
+            aimX = 142 + (reachX * swayOffset / 8);
+            aimY = 32 - (reachY * swayOffset / 8);
             break;
 
          case 4:
-            if (waitTicks2 > 0) {
-               if (--waitTicks2 == 0) {
-                  if (success) {
+            if (puttWait > 0) {
+               if (--puttWait == 0) {
+                  if (holed) {
                      showDialog(4);
                      animStage = 5;
                      addPoints(15799);
@@ -7260,30 +7260,30 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                      showDialog(3);
                      animStage = 3;
                      showMessage(StringTable.getString(47));
-                     moverX = targetXs[targetIndex];
-                     moverY = targetYs[targetIndex];
+                     ballX = startXs[correctPicks];
+                     ballY = startYs[correctPicks];
                   } else {
                      animStage = 5;
                   }
                }
                break;
             }
-            if (moveTarget(6)) {
+            if (moveBall(6)) {
                // Hit when the mover ends within 2 of the goal point
-               int diffX = Math.abs(moverX - 142);
-               int diffY = Math.abs(moverY - 32);
+               int diffX = Math.abs(ballX - 142);
+               int diffY = Math.abs(ballY - 32);
                if (diffX <= 2 && diffY <= 2) {
-                  success = true;
+                  holed = true;
                   if (optionValues[0] == 1) {
                      soundPlayer.setStopPending(true);
                   }
                }
-               waitTicks2 = 10;
+               puttWait = 10;
             }
             break;
 
          case 5:
-            commitScore(success);
+            commitScore(holed);
             break;
 
          default:
@@ -7294,28 +7294,28 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
    private void paintPuttStage(Graphics graphics) {
       paintWidgets(graphics);
       for (int i = 0; i < 5; i++) {
-         spriteSets[0].drawFrame(graphics, i, offsetX(basketXs[i]), offsetY(basketYs[i]), 3);
+         puttStrips[0].drawFrame(graphics, i, offsetX(basketXs[i]), offsetY(basketYs[i]), 3);
       }
       if (animStage == 3) {
          graphics.setColor(0xff0000);
-         graphics.drawLine(offsetX(moverX), offsetY(moverY), offsetX(targetX2), offsetY(targetY2));
+         graphics.drawLine(offsetX(ballX), offsetY(ballY), offsetX(aimX), offsetY(aimY));
       }
-      if (!success) {
-         graphics.drawImage(spriteImages[3], offsetX(moverX), offsetY(moverY), 3);
+      if (!holed) {
+         graphics.drawImage(puttImages[3], offsetX(ballX), offsetY(ballY), 3);
       }
       // The panel shows before tick 10, during ordering, and while it slides out. Sliding in, tick
-      // 0 puts it 200 to the right. Sliding out, waitTicks2 of 1 puts it 180 to the right.
-      if (animStage == 1 || animTick < 10 || animStage == 2 && waitTicks2 > 0) {
+      // 0 puts it 200 to the right. Sliding out, puttWait of 1 puts it 180 to the right.
+      if (animStage == 1 || animTick < 10 || animStage == 2 && puttWait > 0) {
          int panelX = offsetX(3);
          int panelY = offsetY(84);
          if (compactLayout) {
             panelY -= scaleHeight(8);
          }
          int slideX = panelX + 20 * Math.max(0, 10 - animTick);
-         if (animStage == 2 && waitTicks2 > 0) {
-            slideX += 20 * (10 - waitTicks2);
+         if (animStage == 2 && puttWait > 0) {
+            slideX += 20 * (10 - puttWait);
          }
-         graphics.drawImage(spriteImages[1], slideX, panelY, 20);
+         graphics.drawImage(puttImages[1], slideX, panelY, 20);
       }
       if (animStage == 1) {
          paintShopItems(graphics);
@@ -7329,8 +7329,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
    private void setupPuttStage(boolean resume) {
       if (!resume) {
          // Load sprites
-         spriteImages = ImageCache.getImages(spriteNames);
-         spriteSets = ImageCache.createStrips(buttonSpecs);
+         puttImages = ImageCache.getImages(puttImageKeys);
+         puttStrips = ImageCache.createStrips(basketStrip);
          int listY = offsetY(87);
          if (compactLayout) {
             listY -= scaleHeight(8);
@@ -7344,25 +7344,25 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          // Initialize animation state
          animTick = 0;
          animStage = 0;
-         success = false;
+         holed = false;
          retryCount = 0;
-         targetIndex = 0;
-         lastChoice = -1;
-         waitTicks2 = 0;
+         correctPicks = 0;
+         lastPick = -1;
+         puttWait = 0;
 
          // Start position
-         targetX2 = 24;
-         moverX = 24;
-         targetY2 = 151;
-         moverY = 151;
+         aimX = 24;
+         ballX = 24;
+         aimY = 151;
+         ballY = 151;
 
          swayOffset = 0;
          swayDir = 1;
 
-         int basketCount = labelKeys.length;
+         int basketCount = dialogTextIds.length;
          dialogTexts = new String[basketCount];
          for (int i = 0; i < basketCount; i++) {
-            dialogTexts[i] = StringTable.getString(labelKeys[i]);
+            dialogTexts[i] = StringTable.getString(dialogTextIds[i]);
          }
          dialogVisible = false;
          dialogChoice = 0;
@@ -7373,7 +7373,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       }
 
       setPendingText(StringTable.getString(41));
-      setBackground(spriteImages[0]);
+      setBackground(puttImages[0]);
       markTick();
       // This runs on resume too, so the label is re-added every time the screen is entered.
       addLabel("fi", panelLeft, panelTop + 2, 0, 20, -200, 5, 10);
@@ -7381,10 +7381,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
    private void releasePuttStage(boolean resume) {
       if (!resume) {
-         ImageCache.releaseImages(spriteNames);
-         spriteImages = null;
-         ImageCache.releaseStrips(spriteSets);
-         spriteSets = null;
+         ImageCache.releaseImages(puttImageKeys);
+         puttImages = null;
+         ImageCache.releaseStrips(puttStrips);
+         puttStrips = null;
          dialogTexts = null;
          closeInfoPanel();
          clearShopItems();
@@ -7427,7 +7427,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
          case 1:
             // Keys are ignored while the post-pick countdown runs.
-            if (waitTicks2 > 0) {
+            if (puttWait > 0) {
                break;
             }
             if (handleNavKey(action)) {
@@ -7438,29 +7438,29 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                // Picks must be taken in non-decreasing price order
                int price = itemPrice(cursorRow);
                int lastPrice = 0;
-               if (lastChoice > -1) {
-                  lastPrice = itemPrice(lastChoice);
+               if (lastPick > -1) {
+                  lastPrice = itemPrice(lastPick);
                }
                // A first pick is always accepted. A cheaper pick is marked "X" and still starts
-               // the 10-tick countdown, so one wrong pick ends ordering with targetIndex equal to
+               // the 10-tick countdown, so one wrong pick ends ordering with correctPicks equal to
                // the correct picks so far.
-               if (lastChoice != -1 && price < lastPrice) {
+               if (lastPick != -1 && price < lastPrice) {
                   setOverlayLabel(cursorRow, "X");
                   confirmSelection();
-                  waitTicks2 = 10;
+                  puttWait = 10;
                } else {
-                  targetIndex++;
-                  String tappedText = String.valueOf(targetIndex);
-                  setOverlayLabel(cursorRow, tappedText);
-                  lastChoice = cursorRow;
+                  correctPicks++;
+                  String pickNumber = String.valueOf(correctPicks);
+                  setOverlayLabel(cursorRow, pickNumber);
+                  lastPick = cursorRow;
                   confirmSelection();
 
-                  // targetIndex reaches 5 here at most, which the six targetXs/targetYs entries
+                  // correctPicks reaches 5 here at most, which the six startXs/startYs entries
                   // cover.
-                  if (targetIndex == labelKeys.length) {
+                  if (correctPicks == dialogTextIds.length) {
                      showDialog(2);
                      addPoints(250);
-                     waitTicks2 = 10;
+                     puttWait = 10;
                   }
                }
             }
@@ -7483,24 +7483,24 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       dialogVisible = true;
    }
 
-   private boolean moveTarget(int speed) {
-      int diffX = targetX2 - moverX;
+   private boolean moveBall(int speed) {
+      int diffX = aimX - ballX;
       int diffY;
-      int threshold;
+      int startX;
 
       // Step along x and move y proportionally along the line
       if (diffX != 0) {
-         diffY = targetY2 - moverY;
-         threshold = moverX;
-         moverX = Math.min(moverX + speed, targetX2);
+         diffY = aimY - ballY;
+         startX = ballX;
+         ballX = Math.min(ballX + speed, aimX);
          // The y step uses the x distance actually moved, so the final clamped step stays on the
          // line. For example, going from (24,151) toward (124,14), one step of 6 moves y by
          // 6*-137/100 = -8 after truncation. The diffX guard above avoids dividing by zero when
          // the mover is already level with the target.
-         moverY += (moverX - threshold) * diffY / diffX;
+         ballY += (ballX - startX) * diffY / diffX;
       }
       // If the target lies at or left of the mover, this returns true at once without moving.
-      if (moverX >= targetX2) {
+      if (ballX >= aimX) {
          return true;
       } else {
          return false;

@@ -142,7 +142,7 @@ final class Stages {
   private void putt(boolean win) {
     if (b("dialogVisible")) {
       game.action(Canvas.FIRE);
-    } else if (i("animStage") == 1 && i("waitTicks2") == 0) {
+    } else if (i("animStage") == 1 && i("puttWait") == 0) {
       select(cheapest(true));
       game.action(Canvas.FIRE);
     } else if (i("animStage") == 3) {
