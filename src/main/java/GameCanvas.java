@@ -967,31 +967,31 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int targetLow;
 
-	private char[] entryDigits;
+	private char[] totalDigits;
 
 	private int entryLength;
 
 	private char[] targetDigits;
 
-	private DigitField[] entryFields;
+	private DigitField[] quantityFields;
 
-	private int entryValue;
+	private int enteredQuantity;
 
 	private boolean failFlag;
 
 	private boolean successFlag;
 
-	private boolean hitFlag;
+	private boolean rangeHit;
 
 	private int lockTimer;
 
-	private int hintTimer;
+	private int inRangeTimer;
 
 	private int penaltyTimer3;
 
-	private boolean timeUp;
+	private boolean slideDone;
 
-	private boolean idleFlag;
+	private boolean browsingList;
 
 	private boolean codeSolved;
 
@@ -5693,14 +5693,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	private static final String[] OPTION_LABELS = { StringTable.getString(12), StringTable.getString(13) };
 	int primaryIndex = -1;
 	int secondaryIndex = -1;
-	private static final String[] imageNames = { "da", "db", "dc", "dd", "df" };
-	private Image[] images2;
+	private static final String[] budgetImageKeys = { "da", "db", "dc", "dd", "df" };
+	private Image[] budgetImages;
 	private int elapsedTicks;
 	private char[] highDigits;
 	private int targetHigh;
-	private int penaltyTimer2;
-	private boolean inputMode;
-	private boolean finished;
+	private int tooMuchTimer;
+	private boolean entering;
+	private boolean panelOpen;
 	private static final int[] digitOffsets = { 30, 47, 64, 80 };
 	private int codeSum;
 	private boolean introDone;
@@ -5813,8 +5813,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 		// the slide-in animation has ended
 		if (elapsedTicks == 19) {
-			finished = true;
-			timeUp = true;
+			panelOpen = true;
+			slideDone = true;
 		}
 
 		// Only one timer counts down per tick, in this order, and the end-of-session checks below
@@ -5825,13 +5825,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			return;
 		}
 
-		if (hintTimer > 0) {
-			hintTimer = Math.max(0, hintTimer - frames);
+		if (inRangeTimer > 0) {
+			inRangeTimer = Math.max(0, inRangeTimer - frames);
 			return;
 		}
 
-		if (penaltyTimer2 > 0) {
-			penaltyTimer2 = Math.max(0, penaltyTimer2 - frames);
+		if (tooMuchTimer > 0) {
+			tooMuchTimer = Math.max(0, tooMuchTimer - frames);
 			return;
 		}
 
@@ -5843,7 +5843,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			commitScore(true);
 		}
 
-		if (!finished && timeUp) {
+		if (!panelOpen && slideDone) {
 			setItemProgress(frames);
 		}
 	}
@@ -5853,40 +5853,40 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 		// The right image slides left 10 pixels a tick over ticks 0-9 and stops at min(panelRight,
 		// canvasWidth). The bottom image then slides right 10 pixels a tick over ticks 10-18 and
-		// rests at panelLeft from tick 19, when tickBudgetStage sets finished and timeUp.
+		// rests at panelLeft from tick 19, when tickBudgetStage sets panelOpen and slideDone.
 		int startX = Math.min(panelRight, canvasWidth) + 100;
 		int y = panelTop + 5;
 
 		if (elapsedTicks < 10) {
-			dst.drawImage(images2[4], startX - elapsedTicks * 10, y, Graphics.TOP | Graphics.RIGHT);
+			dst.drawImage(budgetImages[4], startX - elapsedTicks * 10, y, Graphics.TOP | Graphics.RIGHT);
 		} else {
-			dst.drawImage(images2[4], startX - 100, y, Graphics.TOP | Graphics.RIGHT);
+			dst.drawImage(budgetImages[4], startX - 100, y, Graphics.TOP | Graphics.RIGHT);
 
-			int gx = panelLeft - 100;
-			int gy = panelBottom;
+			int bottomX = panelLeft - 100;
+			int bottomY = panelBottom;
 
 			if (elapsedTicks >= 10 && elapsedTicks < 19) {
-				dst.drawImage(images2[1], gx + (elapsedTicks - 10) * 10, gy, Graphics.BOTTOM | Graphics.LEFT);
+				dst.drawImage(budgetImages[1], bottomX + (elapsedTicks - 10) * 10, bottomY, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
-				dst.drawImage(images2[1], gx + 100, gy, Graphics.BOTTOM | Graphics.LEFT);
+				dst.drawImage(budgetImages[1], bottomX + 100, bottomY, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 
 		int col;
 		int row;
 
-		if (timeUp) {
+		if (slideDone) {
 			dst.setColor(0xffff00);
 			dst.setFont(labelFont2);
-			int dgh = images2[1].getHeight();
-			dgh >>= 1;
-			int timeOutBaseY = panelBottom - dgh;
+			int halfHeight = budgetImages[1].getHeight();
+			halfHeight >>= 1;
+			int timeOutBaseY = panelBottom - halfHeight;
 
 			dst.drawString(StringTable.getString(107), offsetX(92), timeOutBaseY - (labelFont2.getHeight() >> 1),
 					Graphics.TOP | Graphics.RIGHT);
 
 			dst.setColor(0xffffff);
-			int cwd = titleFont.charWidth('0');
+			int digitWidth = titleFont.charWidth('0');
 
 			row = offsetY(166);
 			col = offsetX(171);
@@ -5897,25 +5897,25 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			// e.g. 15-21.
 			for (int i = 1; i >= 0; i--) {
 				dst.drawChar(highDigits[i], col, row, Graphics.BOTTOM | Graphics.RIGHT);
-				col -= cwd;
+				col -= digitWidth;
 			}
 
 			dst.drawChar('-', col, row, Graphics.BOTTOM | Graphics.RIGHT);
-			col -= cwd;
+			col -= digitWidth;
 
 			for (int i = 1; i >= 0; i--) {
 				dst.drawChar(lowDigits[i], col, row, Graphics.BOTTOM | Graphics.RIGHT);
-				col -= cwd;
+				col -= digitWidth;
 			}
 
-			if (hintTimer > 0 && lockTimer == 0) {
+			if (inRangeTimer > 0 && lockTimer == 0) {
 				row = offsetY(23) - (titleFont.getHeight() >> 1);
 				col = offsetX(55);
 
 				dst.setFont(titleFont);
 				dst.setColor(0xffffff);
 				dst.drawString(StringTable.getString(50), col, row, Graphics.TOP | Graphics.HCENTER);
-			} else if (penaltyTimer2 > 0 && lockTimer == 0) {
+			} else if (tooMuchTimer > 0 && lockTimer == 0) {
 				row = offsetY(23) - titleFont.getHeight() / 2;
 				col = offsetX(55);
 
@@ -5929,14 +5929,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				// Once the lock ends, the purchase total is wiped back to 0000. The computed total
 				// is visible only while lockTimer runs.
 				if (lockTimer == 0) {
-					for (int i = 0; i < entryDigits.length; i++)
-						entryDigits[i] = '0';
+					for (int i = 0; i < totalDigits.length; i++)
+						totalDigits[i] = '0';
 				}
 
 				int digY = offsetY(23) - titleFont.getHeight() / 2;
 
-				for (int i = 0; i < entryDigits.length; i++) {
-					dst.drawChar(entryDigits[i], offsetX(digitOffsets[i]), digY, Graphics.TOP | Graphics.HCENTER);
+				for (int i = 0; i < totalDigits.length; i++) {
+					dst.drawChar(totalDigits[i], offsetX(digitOffsets[i]), digY, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				dst.drawChar(',', offsetX(55), offsetY(35), Graphics.BOTTOM | Graphics.HCENTER);
@@ -5945,34 +5945,34 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			paintShopItems(dst);
 
 			// entry box above the selected item
-			if (!idleFlag && inputMode) {
-				int bh = smallFont.getHeight() + 4;
+			if (!browsingList && entering) {
+				int boxHeight = smallFont.getHeight() + 4;
 
-				int itemY = itemRows[cursorRow].getTop() - bh - 2;
+				int itemY = itemRows[cursorRow].getTop() - boxHeight - 2;
 
 				// The entry box is clamped to start at x >= 0 and to end within canvasWidth.
-				int rx = Math.max(0, offsetX(10) - 2);
-				int rw = Math.min(canvasWidth - rx, scaleWidth(160) + 4);
+				int boxX = Math.max(0, offsetX(10) - 2);
+				int boxWidth = Math.min(canvasWidth - boxX, scaleWidth(160) + 4);
 
 				dst.setColor(0);
-				dst.drawRect(rx, itemY, rw - 1, bh - 1);
+				dst.drawRect(boxX, itemY, boxWidth - 1, boxHeight - 1);
 				dst.setColor(0xFFF6D5);
-				dst.fillRect(rx + 1, itemY + 1, rw - 2, bh - 2);
+				dst.fillRect(boxX + 1, itemY + 1, boxWidth - 2, boxHeight - 2);
 
-				int tfy = itemY + (bh - 2);
+				int textY = itemY + (boxHeight - 2);
 
 				dst.setFont(smallFont);
 				dst.setColor(0);
-				dst.drawString(StringTable.getString(104), rx + 2, tfy, Graphics.BOTTOM | Graphics.LEFT);
+				dst.drawString(StringTable.getString(104), boxX + 2, textY, Graphics.BOTTOM | Graphics.LEFT);
 
-				DigitField df = entryFields[cursorRow];
-				df.setPlaceholder('_');
-				df.setColor(0);
-				df.setPosition(rx + rw - df.getPreferredWidth() - 5, tfy);
-				df.paint(dst);
+				DigitField field = quantityFields[cursorRow];
+				field.setPlaceholder('_');
+				field.setColor(0);
+				field.setPosition(boxX + boxWidth - field.getPreferredWidth() - 5, textY);
+				field.paint(dst);
 			}
 
-			if (finished) {
+			if (panelOpen) {
 				setPanelTitle(targetText);
 				paintInfoPanel(dst);
 			}
@@ -5983,14 +5983,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		// On resume only the prompt and background are reapplied, and all round state is kept.
 		if (!resuming) {
 			elapsedTicks = 0;
-			images2 = ImageCache.getImages(imageNames);
+			budgetImages = ImageCache.getImages(budgetImageKeys);
 
 			setShopItems(loadItemsByPrice(5, 2, false), offsetX(10), offsetY(55), scaleWidth(160),
 					scaleHeight(88), plainFont, 0x666666);
 
 			overlayWidth = 5 + (plainFont.charWidth('0') << 1);
-
-			plainFont.getHeight();
 
 			lowDigits = new char[] { '1', '5' };
 			// targetLow/100 and targetHigh/100 (15 and 21) feed the prompt text, and
@@ -5999,29 +5997,29 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			highDigits = new char[] { '2', '1' };
 			targetHigh = 2100;
 
-			int vlw = targetLow / 100;
-			int vlh = targetHigh / 100;
-			targetText = StringTable.getFormatted(105, vlw, vlh);
+			int low = targetLow / 100;
+			int high = targetHigh / 100;
+			targetText = StringTable.getFormatted(105, low, high);
 
-			entryDigits = new char[] { '0', '0', '0', '0' };
+			totalDigits = new char[] { '0', '0', '0', '0' };
 			// There is one field per loaded item. cursorRow indexes this array, so it must stay
 			// below 5.
-			entryFields = new DigitField[5];
+			quantityFields = new DigitField[5];
 			for (int i = 0; i < 5; i++) {
-				entryFields[i] = new DigitField(this, 0, 0, 2);
-				entryFields[i].setFont(smallFont);
+				quantityFields[i] = new DigitField(this, 0, 0, 2);
+				quantityFields[i].setFont(smallFont);
 			}
 
 			lockTimer = 0;
-			hintTimer = 0;
-			penaltyTimer2 = 0;
-			timeUp = false;
+			inRangeTimer = 0;
+			tooMuchTimer = 0;
+			slideDone = false;
 			failFlag = false;
 			successFlag = false;
-			hitFlag = false;
-			idleFlag = true;
-			inputMode = false;
-			finished = false;
+			rangeHit = false;
+			browsingList = true;
+			entering = false;
+			panelOpen = false;
 
 			openInfoPanel();
 
@@ -6032,18 +6030,18 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 		setPendingText(StringTable.getString(106));
 
-		setBackground(images2[0]);
+		setBackground(budgetImages[0]);
 	}
 
 	private void releaseBudgetStage() {
-		images2 = null;
-		ImageCache.releaseImages(imageNames);
+		budgetImages = null;
+		ImageCache.releaseImages(budgetImageKeys);
 
 		elapsedTicks = 0;
 		lowDigits = null;
 		highDigits = null;
-		entryDigits = null;
-		entryFields = null;
+		totalDigits = null;
+		quantityFields = null;
 		closeInfoPanel();
 		clearShopItems();
 	}
@@ -6054,7 +6052,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 		// Input is ignored while a lock, hint or penalty message is running, and once the outcome
 		// is decided.
-		if (lockTimer != 0 || hintTimer != 0 || penaltyTimer2 != 0)
+		if (lockTimer != 0 || inRangeTimer != 0 || tooMuchTimer != 0)
 			return;
 
 		if (successFlag || failFlag)
@@ -6062,63 +6060,63 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 		// While the info panel is open, fire goes either to the panel or closes it and returns to
 		// browsing.
-		if (finished) {
+		if (panelOpen) {
 			if (handlePanelKey(keyCode, action, type))
 				return;
-			finished = false;
-			idleFlag = true;
+			panelOpen = false;
+			browsingList = true;
 			showDefaultMessage();
 			return;
 		}
 
-		if (idleFlag) {
+		if (browsingList) {
 
 			if (handleNavKey(action))
 				return;
 
-			// Fire enters number entry for the selected item, and entryValue starts from that
+			// Fire enters number entry for the selected item, and enteredQuantity starts from that
 			// field's current value.
 			if (action == 8) {
-				idleFlag = false;
-				inputMode = true;
-				entryValue = entryFields[cursorRow].getValue();
-				entryFields[cursorRow].notifyCleared();
+				browsingList = false;
+				entering = true;
+				enteredQuantity = quantityFields[cursorRow].getValue();
+				quantityFields[cursorRow].notifyCleared();
 			}
-		} else if (inputMode) {
+		} else if (entering) {
 
-			if (entryFields[cursorRow].handleKey(keyCode)) {
-				entryValue = entryFields[cursorRow].getValue();
+			if (quantityFields[cursorRow].handleKey(keyCode)) {
+				enteredQuantity = quantityFields[cursorRow].getValue();
 			} else if (handleNavKey(action)) {
-				entryValue = entryFields[cursorRow].getValue();
+				enteredQuantity = quantityFields[cursorRow].getValue();
 			} else if (action == 1) {
 			} else if (action == 6) {
 			} else if (action == 8) {
 
 				// A zero quantity is ignored, and nothing more is bought once every item is
 				// purchased.
-				if (entryValue > 0) {
+				if (enteredQuantity > 0) {
 					if (!allPurchased()) {
-						String text = String.valueOf(entryValue);
+						String text = String.valueOf(enteredQuantity);
 
 						setOverlayLabel(cursorRow, text);
 
-						int total = entryValue * itemPrice(cursorRow);
+						int total = enteredQuantity * itemPrice(cursorRow);
 						char[] chars = String.valueOf(total).toCharArray();
-						// Example: a total of 840 gives "840", offset 1, and entryDigits "0840". A
+						// Example: a total of 840 gives "840", offset 1, and totalDigits "0840". A
 						// total of more than four digits never meets the start test and shows as
 						// 0000.
-						int offset = entryDigits.length - chars.length;
+						int offset = totalDigits.length - chars.length;
 
 						// right-align the total, padding the front with '0'
 						boolean started = false;
-						for (int i = 0; i < entryDigits.length; i++) {
+						for (int i = 0; i < totalDigits.length; i++) {
 							if (started) {
-								entryDigits[i] = chars[i - offset];
-							} else if (chars.length + i == entryDigits.length) {
+								totalDigits[i] = chars[i - offset];
+							} else if (chars.length + i == totalDigits.length) {
 								started = true;
-								entryDigits[i] = chars[i - offset];
+								totalDigits[i] = chars[i - offset];
 							} else {
-								entryDigits[i] = '0';
+								totalDigits[i] = '0';
 							}
 						}
 
@@ -6126,7 +6124,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 						lockTimer = 15;
 
-						// Totals inside [targetLow, targetHigh] score 100 and set hitFlag, which
+						// Totals inside [targetLow, targetHigh] score 100 and set rangeHit, which
 						// stays set. Totals below targetLow score nothing, but play continues.
 						// Anything above targetHigh loses at once. When the last item is bought,
 						// the session is a win only if some purchase ever hit the range.
@@ -6134,9 +6132,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 							if (total >= targetLow) {
 								addPoints(100);
 
-								hintTimer = 15;
+								inRangeTimer = 15;
 
-								hitFlag = true;
+								rangeHit = true;
 
 								if (optionValues[0] == 1) {
 									soundPlayer.setStopPending(true);
@@ -6144,18 +6142,18 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 							}
 
 							if (allPurchased()) {
-								if (hitFlag)
+								if (rangeHit)
 									successFlag = true;
 								else
 									failFlag = true;
 							}
 						} else {
-							penaltyTimer2 = 15;
+							tooMuchTimer = 15;
 							failFlag = true;
 						}
 
-						idleFlag = true;
-						inputMode = false;
+						browsingList = true;
+						entering = false;
 
 						showDefaultMessage();
 					}

@@ -90,17 +90,17 @@ final class Stages {
   }
 
   private void budget(boolean win) {
-    if (i("lockTimer") != 0 || i("hintTimer") != 0 || i("penaltyTimer2") != 0
+    if (i("lockTimer") != 0 || i("inRangeTimer") != 0 || i("tooMuchTimer") != 0
         || b("successFlag") || b("failFlag")) return;
-    if (b("finished")) {
+    if (b("panelOpen")) {
       game.action(Canvas.FIRE);
-    } else if (b("idleFlag")) {
+    } else if (b("browsingList")) {
       game.action(Canvas.FIRE);
-    } else if (b("inputMode")) {
+    } else if (b("entering")) {
       int price = items("shopItems")[i("cursorRow")].price;
       int quantity = 1;
       if (!win && price >= 22) quantity = 99;
-      if (win && !b("hitFlag") && price >= 16) quantity = (1500 + price - 1) / price;
+      if (win && !b("rangeHit") && price >= 16) quantity = (1500 + price - 1) / price;
       game.type(String.valueOf(quantity));
       game.action(Canvas.FIRE);
     }
