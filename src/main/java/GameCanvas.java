@@ -1001,33 +1001,33 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private static final int[] codeColumnsX = {30, 47, 64, 80};
 
-	private static final String[] imageKeys2 = {"ca"};
+	private static final String[] picksImageKeys = {"ca"};
 
-	private Image[] introImages;
+	private Image[] picksImages;
 
-	private int frameCount2;
+	private int picksFrames;
 
-	private char[][] codeGrid;
+	private char[][] pickedPrices;
 
-	private int cursorIndex;
+	private int pickSlot;
 
-	private boolean[] codeFilled;
+	private boolean[] pickFilled;
 
-	private int bestScore;
+	private int prizeTotal;
 
 	private int gridTimer;
 
-	private char[] scoreDigits;
+	private char[] limitDigits;
 
-	private int targetScore;
+	private int priceLimit;
 
 	private boolean loseFlag;
 
 	private boolean winFlag;
 
-	private int wrongTimer;
+	private int winTimer;
 
-	private int rightTimer;
+	private int loseTimer;
 
 	private boolean gridDone;
 
@@ -5702,8 +5702,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	private boolean entering;
 	private boolean panelOpen;
 	private static final int[] digitOffsets = { 30, 47, 64, 80 };
-	private int codeSum;
-	private boolean introDone;
+	private int pickedTotal;
+	private boolean rulesOpen;
 	private int secondsLeft;
 	private ScrollableText questionBox;
 
@@ -6164,22 +6164,22 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private void tickPicksStage(int frames) {
 
-		if (!introDone && frameCount2 > 20 && !winFlag && !loseFlag) {
+		if (!rulesOpen && picksFrames > 20 && !winFlag && !loseFlag) {
 			setItemProgress(frames);
 		}
 
 		// The session ends only after the message timers drain, and paintPicksStage decrements those
-		// once per paint, not per tick. A win pays out bestScore, the totalPrice() taken at setup.
-		if (wrongTimer == 0 && rightTimer == 0) {
+		// once per paint, not per tick. A win pays out prizeTotal, the totalPrice() taken at setup.
+		if (winTimer == 0 && loseTimer == 0) {
 			if (loseFlag) {
 				commitScore(false);
 			} else if (winFlag) {
-				addPoints(bestScore);
+				addPoints(prizeTotal);
 				commitScore(true);
 			}
 		}
 
-		frameCount2++;
+		picksFrames++;
 	}
 
 	private void paintPicksStage(Graphics dst) {
@@ -6187,95 +6187,95 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 		int w, h;
 
-		if (frameCount2 >= 20) {
-			if (frameCount2 == 20)
-				introDone = true;
+		if (picksFrames >= 20) {
+			if (picksFrames == 20)
+				rulesOpen = true;
 
 			paintShopItems(dst);
 
 			dst.setColor(0xffffff);
-			Font font2 = dst.getFont();
+			Font font = dst.getFont();
 
-			int yy = scaleHeight(18);
+			int rowStep = scaleHeight(18);
 
-			int letterSpacing = font2.charWidth('0') + 1;
+			int letterSpacing = font.charWidth('0') + 1;
 
 			int cy = offsetY(4);
 			int ch = scaleHeight(13);
-			int ty = cy + ((ch - font2.getHeight()) >> 1);
-			StringBuffer codeStr;
+			int textY = cy + ((ch - font.getHeight()) >> 1);
+			StringBuffer priceText;
 
 			for (int code = 0; code < 3; code++) {
-				if (codeFilled[code]) {
-					codeStr = new StringBuffer();
+				if (pickFilled[code]) {
+					priceText = new StringBuffer();
 					for (int i = 0; i < 4; i++)
-						codeStr.append(codeGrid[code][i]);
+						priceText.append(pickedPrices[code][i]);
 
-					String msg = StringTable.getFormatted(101, codeStr.toString());
+					String msg = StringTable.getFormatted(101, priceText.toString());
 
 					cy = offsetX(13) + ((scaleWidth(53) - letterSpacing * msg.length()) >> 1);
 					for (int k = 0; k < msg.length(); k++) {
-						dst.drawChar(msg.charAt(k), cy, ty, Graphics.TOP | Graphics.LEFT);
+						dst.drawChar(msg.charAt(k), cy, textY, Graphics.TOP | Graphics.LEFT);
 						cy += letterSpacing;
 					}
 				}
-				// ty advances even for empty slots, so each slot keeps a fixed row.
-				ty += yy;
+				// textY advances even for empty slots, so each slot keeps a fixed row.
+				textY += rowStep;
 			}
 
-			// wrongTimer is set by a win and shows string 50. rightTimer is set by a loss and
+			// winTimer is set by a win and shows string 50. loseTimer is set by a loss and
 			// shows string 88, the same strings as the hit and over-budget messages of the
 			// purchase screen.
-			if (wrongTimer > 0) {
-				int ty2 = offsetY(65) + titleFont.getHeight() / 2;
-				int ix2 = offsetX(125);
+			if (winTimer > 0) {
+				int msgY = offsetY(65) + titleFont.getHeight() / 2;
+				int msgX = offsetX(125);
 
 				dst.setFont(titleFont);
 				dst.setColor(0xffffff);
-				dst.drawString(StringTable.getString(50), ix2, ty2, Graphics.BOTTOM | Graphics.HCENTER);
-				wrongTimer--;
-			} else if (rightTimer > 0) {
-				int ty2 = offsetY(65) + titleFont.getHeight() / 2;
-				int ix2 = offsetX(125);
+				dst.drawString(StringTable.getString(50), msgX, msgY, Graphics.BOTTOM | Graphics.HCENTER);
+				winTimer--;
+			} else if (loseTimer > 0) {
+				int msgY = offsetY(65) + titleFont.getHeight() / 2;
+				int msgX = offsetX(125);
 
 				dst.setFont(titleFont);
 				dst.setColor(0xffffff);
-				dst.drawString(StringTable.getString(88), ix2, ty2, Graphics.BOTTOM | Graphics.HCENTER);
-				rightTimer--;
+				dst.drawString(StringTable.getString(88), msgX, msgY, Graphics.BOTTOM | Graphics.HCENTER);
+				loseTimer--;
 			} else {
 
 				dst.setFont(titleFont);
 
 				h = titleFont.getHeight();
 
-				StringBuffer sName = new StringBuffer();
+				StringBuffer limitText = new StringBuffer();
 
-				for (int k = 0; k < scoreDigits.length; k++) {
-					sName.append(scoreDigits[k]);
+				for (int k = 0; k < limitDigits.length; k++) {
+					limitText.append(limitDigits[k]);
 				}
 
-				String msg = StringTable.getFormatted(101, sName.toString());
+				String msg = StringTable.getFormatted(101, limitText.toString());
 
 				int len = msg.length();
 				// The per-character step is the glyph width plus a small gap, capped so len
 				// characters fit in 58 units; len 6 caps the step at 9.
-				int ux = Math.min(titleFont.charWidth('0') + scaleWidth(3), 58 / len);
-				w = len * ux;
+				int charStep = Math.min(titleFont.charWidth('0') + scaleWidth(3), 58 / len);
+				w = len * charStep;
 
-				ty = offsetY(56) + ((scaleHeight(18) - h) >> 1);
+				textY = offsetY(56) + ((scaleHeight(18) - h) >> 1);
 
 				// Characters are HCENTER-anchored, so the start moves half a step right. With a
 				// 58-wide area, len 6 and step 9, it starts 6 in and the centers land at 6, 15,
 				// ... 51.
-				int ix3 = offsetX(96) + ((scaleWidth(58) - w + ux) >> 1);
+				int charX = offsetX(96) + ((scaleWidth(58) - w + charStep) >> 1);
 
 				for (int k = 0; k < len; k++) {
-					dst.drawChar(msg.charAt(k), ix3, ty, Graphics.TOP | Graphics.HCENTER);
-					ix3 += ux;
+					dst.drawChar(msg.charAt(k), charX, textY, Graphics.TOP | Graphics.HCENTER);
+					charX += charStep;
 				}
 			}
 
-			if (introDone) {
+			if (rulesOpen) {
 				setPanelTitle(StringTable.getString(90));
 				paintInfoPanel(dst);
 			}
@@ -6284,8 +6284,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private void setupPicksStage(boolean resuming) {
 		if (!resuming) {
-			frameCount2 = 0;
-			introImages = ImageCache.getImages(imageKeys2);
+			picksFrames = 0;
+			picksImages = ImageCache.getImages(picksImageKeys);
 
 			int shopY = offsetY(87);
 			if (compactLayout)
@@ -6294,60 +6294,60 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			setShopItems(loadItemsInRange(5, 100, 2000, false), offsetX(6), shopY, scaleWidth(164),
 					scaleHeight(83), plainFont, 0x969696);
 
-			bestScore = totalPrice();
-			targetScore = sumMiddlePrices();
+			prizeTotal = totalPrice();
+			priceLimit = sumMiddlePrices();
 
 			// Example: a target of 950 becomes " 950". The target must fit in four digits.
-			scoreDigits = new char[4];
-			char[] chars = String.valueOf(targetScore).toCharArray();
-			int offset = scoreDigits.length - chars.length;
+			limitDigits = new char[4];
+			char[] chars = String.valueOf(priceLimit).toCharArray();
+			int offset = limitDigits.length - chars.length;
 
 			// right-align the target, padding the front with spaces
 			boolean started = false;
-			for (int i = 0; i < scoreDigits.length; i++) {
+			for (int i = 0; i < limitDigits.length; i++) {
 				if (started) {
-					scoreDigits[i] = chars[i - offset];
-				} else if (chars.length + i == scoreDigits.length) {
+					limitDigits[i] = chars[i - offset];
+				} else if (chars.length + i == limitDigits.length) {
 					started = true;
-					scoreDigits[i] = chars[i - offset];
+					limitDigits[i] = chars[i - offset];
 				} else {
-					scoreDigits[i] = ' ';
+					limitDigits[i] = ' ';
 				}
 			}
 
 			// Slots fill from index 2 down to 0, which allows three picks; the first pick is drawn
 			// in the bottom row.
-			cursorIndex = 2;
-			codeSum = 0;
+			pickSlot = 2;
+			pickedTotal = 0;
 
 			winFlag = false;
 			loseFlag = false;
-			wrongTimer = 0;
-			rightTimer = 0;
+			winTimer = 0;
+			loseTimer = 0;
 
-			codeFilled = new boolean[3];
-			codeGrid = new char[3][4];
-			for (int col = 0; col < codeGrid.length; col++) {
-				char[] digits = codeGrid[col];
+			pickFilled = new boolean[3];
+			pickedPrices = new char[3][4];
+			for (int col = 0; col < pickedPrices.length; col++) {
+				char[] digits = pickedPrices[col];
 				for (int row = 0; row < digits.length; row++)
 					digits[row] = '0';
-				codeFilled[col] = false;
+				pickFilled[col] = false;
 			}
 
-			introDone = false;
+			rulesOpen = false;
 
 			markTick();
 
 			openInfoPanel();
 
-			addRoundCount(bestScore);
+			addRoundCount(prizeTotal);
 
 			soundPlayer.setSequence(TonePlayer.TONE_F);
 		}
 
 		setPendingText(StringTable.getString(91));
 
-		setBackground(introImages[0]);
+		setBackground(picksImages[0]);
 
 		int sx = 200, fw = 10;
 		int sy = 5, fh = 10;
@@ -6376,12 +6376,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private void releasePicksStage(boolean resuming) {
 		if (!resuming) {
-			introImages = null;
-			ImageCache.releaseImages(imageKeys2);
+			picksImages = null;
+			ImageCache.releaseImages(picksImageKeys);
 
-			frameCount2 = 0;
-			codeGrid = null;
-			codeFilled = null;
+			picksFrames = 0;
+			pickedPrices = null;
+			pickFilled = null;
 
 			closeInfoPanel();
 			clearShopItems();
@@ -6397,13 +6397,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			return;
 		if (winFlag || loseFlag)
 			return;
-		if (wrongTimer != 0 || rightTimer != 0)
+		if (winTimer != 0 || loseTimer != 0)
 			return;
 
-		if (introDone) {
+		if (rulesOpen) {
 			if (handlePanelKey(keyCode, action, type))
 				return;
-			introDone = false;
+			rulesOpen = false;
 			showDefaultMessage();
 			return;
 		}
@@ -6413,39 +6413,39 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 		switch (action) {
 			case 8:
-				codeFilled[cursorIndex] = true;
+				pickFilled[pickSlot] = true;
 
 				int total = itemPrice(cursorRow);
 				char[] chars = String.valueOf(total).toCharArray();
-				int offset = codeGrid[cursorIndex].length - chars.length;
+				int offset = pickedPrices[pickSlot].length - chars.length;
 
 				boolean started = false;
-				for (int i = 0; i < codeGrid[cursorIndex].length; i++) {
+				for (int i = 0; i < pickedPrices[pickSlot].length; i++) {
 					if (started) {
-						codeGrid[cursorIndex][i] = chars[i - offset];
-					} else if (chars.length + i == codeGrid[cursorIndex].length) {
+						pickedPrices[pickSlot][i] = chars[i - offset];
+					} else if (chars.length + i == pickedPrices[pickSlot].length) {
 						started = true;
-						codeGrid[cursorIndex][i] = chars[i - offset];
+						pickedPrices[pickSlot][i] = chars[i - offset];
 					} else {
-						codeGrid[cursorIndex][i] = ' ';
+						pickedPrices[pickSlot][i] = ' ';
 					}
 				}
 
-				codeSum += total;
+				pickedTotal += total;
 
-				// The running sum of picked prices must not pass targetScore, or the session is
+				// The running sum of picked prices must not pass priceLimit, or the session is
 				// lost at once. Otherwise the cursor moves 2, 1, 0, and the third pick wins.
-				if (codeSum > targetScore) {
-					rightTimer = 20;
+				if (pickedTotal > priceLimit) {
+					loseTimer = 20;
 					loseFlag = true;
 					refreshSlots();
 				}
 
 				if (!loseFlag) {
-					if (cursorIndex > 0) {
-						cursorIndex--;
+					if (pickSlot > 0) {
+						pickSlot--;
 					} else {
-						wrongTimer = 20;
+						winTimer = 20;
 						winFlag = true;
 						refreshSlots();
 					}

@@ -108,9 +108,9 @@ final class Stages {
 
   private void picks(boolean win) {
     // the rules panel opens at frame 20 and takes the keys: pick only once it has been up
-    if (i("frameCount2") <= 20) return;
-    if (b("winFlag") || b("loseFlag") || i("wrongTimer") != 0 || i("rightTimer") != 0) return;
-    if (b("introDone")) {
+    if (i("picksFrames") <= 20) return;
+    if (b("winFlag") || b("loseFlag") || i("winTimer") != 0 || i("loseTimer") != 0) return;
+    if (b("rulesOpen")) {
       game.action(Canvas.FIRE);
       return;
     }
