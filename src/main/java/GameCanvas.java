@@ -1047,9 +1047,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int questionIndex;
 
-	private int pickedIndex;
+	private int wrongGuess;
 
-	private DigitField answerMenu;
+	private DigitField answerField;
 
 	private ScrollableText quizMenu;
 
@@ -5520,7 +5520,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.pointX = null;
         this.pointY = null;
         this.gauge = null;
-        this.answerMenu = null;
+        this.answerField = null;
         this.hints = null;
         this.closeInfoPanel();
     }
@@ -6472,20 +6472,20 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 			questions = loadItemsByPrice(2, 3, false);
 			questionIndex = 0;
-			pickedIndex = -1;
+			wrongGuess = -1;
 
-			int bw = canvasWidth - 2;
-			int bx = offsetX(15);
-			int by = offsetY(110);
-			int bh = scaleHeight(60);
-			int bw2 = scaleWidth(149);
+			int maxWidth = canvasWidth - 2;
+			int boxX = offsetX(15);
+			int boxY = offsetY(110);
+			int boxHeight = scaleHeight(60);
+			int boxWidth = scaleWidth(149);
 			// The box keeps at least a 1-pixel left margin and is never wider than canvasWidth -
 			// 2.
-			if (bx < 1)
-				bx = 1;
-			bw2 = Math.min(bw2, bw);
+			if (boxX < 1)
+				boxX = 1;
+			boxWidth = Math.min(boxWidth, maxWidth);
 
-			questionBox = new ScrollableText(bx, by, bw2, bh, plainFont, 0xffffff);
+			questionBox = new ScrollableText(boxX, boxY, boxWidth, boxHeight, plainFont, 0xffffff);
 
 			questionBox.setArrowsEnabled(true);
 			questionBox.setScrollStep(1);
@@ -6495,11 +6495,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 			showQuizQuestion();
 
-			answerMenu = new DigitField(this, 0, 0, 3);
-			answerMenu.setFont(titleFont);
-			answerMenu.setColor(0xffffff);
-			answerMenu.setLabelId(101);
-			answerMenu.setNotifyEnabled(false);
+			answerField = new DigitField(this, 0, 0, 3);
+			answerField.setFont(titleFont);
+			answerField.setColor(0xffffff);
+			answerField.setLabelId(101);
+			answerField.setNotifyEnabled(false);
 
 			quizIntro = true;
 			introTexts = new String[2];
@@ -6535,7 +6535,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		digitSprites = null;
 		questions = null;
 		questionBox = null;
-		answerMenu = null;
+		answerField = null;
 		introTexts = null;
 
 		closeInfoPanel();
@@ -6600,33 +6600,32 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			questionBox.paint(dst);
 		}
 
-		titleFont.charWidth('0');
-		int pw = answerMenu.getPreferredWidth();
-		int px = offsetX(46) - (pw >> 1);
-		int py = offsetY(100);
-		answerMenu.setPosition(px, py);
-		answerMenu.paint(dst);
+		int fieldWidth = answerField.getPreferredWidth();
+		int fieldX = offsetX(46) - (fieldWidth >> 1);
+		int fieldY = offsetY(100);
+		answerField.setPosition(fieldX, fieldY);
+		answerField.paint(dst);
 
 		// Holds off the indicator for four paints after a wrong answer.
 		if (flashTimer > 0) {
 			flashTimer--;
-		} else if (pickedIndex >= 0) {
-			// Only wrong answers set pickedIndex, so the guess never equals the price here. Image
+		} else if (wrongGuess >= 0) {
+			// Only wrong answers set wrongGuess, so the guess never equals the price here. Image
 			// 1 means the guess was below the price, image 2 that it was above.
-			boolean correct = pickedIndex < questions[questionIndex].price;
-			Image imgStatus = quizImages[(correct ? 1 : 2)];
+			boolean guessLow = wrongGuess < questions[questionIndex].price;
+			Image arrow = quizImages[(guessLow ? 1 : 2)];
 
-			int fx = offsetX(46);
+			int arrowX = offsetX(46);
 
 			// Bit 3 of blinkCounter flips every 8 counts, which bobs the indicator by 4 scaled
 			// units.
 			boolean blink = (blinkCounter & 0x8) == 0;
-			int fy = offsetY(30);
+			int arrowY = offsetY(30);
 			if (blink) {
-				fy += scaleHeight(4);
+				arrowY += scaleHeight(4);
 			}
 
-			dst.drawImage(imgStatus, fx, fy, Graphics.TOP | Graphics.HCENTER);
+			dst.drawImage(arrow, arrowX, arrowY, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		if (quizIntro) {
@@ -6654,14 +6653,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 					commitScore(true);
 					return;
 				}
-				answerMenu.reset();
+				answerField.reset();
 			}
 			return;
 		}
 
-		if (answerMenu.handleKey(keyCode)) {
+		if (answerField.handleKey(keyCode)) {
 			// A full entry submits by itself; this handler has no separate confirm key.
-			if (answerMenu.isFull())
+			if (answerField.isFull())
 				submitAnswer();
 		} else if (action == 1) {
 
@@ -6673,7 +6672,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	}
 
 	private void submitAnswer() {
-		int answer = answerMenu.getValue();
+		int answer = answerField.getValue();
 		if (answer <= 0)
 			return;
 
@@ -6695,7 +6694,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				introIndex++;
 				quizIntro = true;
 			} else {
-				answerMenu.reset();
+				answerField.reset();
 				showQuizQuestion();
 			}
 
@@ -6703,14 +6702,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				return;
 			}
 		} else {
-			answerMenu.setReplacePending();
-			pickedIndex = answer;
+			answerField.setReplacePending();
+			wrongGuess = answer;
 			flashTimer = 4;
 		}
 	}
 
 	private void showQuizQuestion() {
-		pickedIndex = -1;
+		wrongGuess = -1;
 		String line = questions[questionIndex].name + " - " + questions[questionIndex].description;
 		questionBox.setText(line);
 	}

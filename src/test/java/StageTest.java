@@ -117,7 +117,7 @@ public class StageTest {
     game.action(Canvas.FIRE);
     int price = questions[0].price;
     game.type(String.valueOf(price > 100 ? price - 1 : price + 1));
-    assertEquals(price > 100 ? price - 1 : price + 1, game.get("pickedIndex"));
+    assertEquals(price > 100 ? price - 1 : price + 1, game.get("wrongGuess"));
     assertTrue(play(true));
     assertEquals(sum(questions) + 500, points());
     quit();
