@@ -919,7 +919,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private static final NameCount[] playStyles = {STYLE_MEDIUM, STYLE_SMALL};
 
-	private Image[] images;
+	private Image[] pathImages;
 
 	private ImageStrip[] playSprites;
 
@@ -929,13 +929,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int rowIndex;
 
-	private DigitField answerPad;
+	private DigitField guessField;
 
-	private int position;
+	private int tokenPosition;
 
-	private int goal;
+	private int tokenGoal;
 
-	private int delay2;
+	private int tokenDelay;
 
 	private int stepCount;
 
@@ -4771,19 +4771,19 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private WrappedText messageBox;
     private WrappedText hintBox;
     private boolean allZero;
-    private static final String[] reelImageKeys = {"ba", "bb", "bm", "bn"};
-    private static final NameCount[] reelStripStyles = {GameCanvas.STYLE_MEDIUM, GameCanvas.STYLE_SMALL};
-    private ImageStrip[] sprites;
+    private static final String[] pathImageKeys = {"ba", "bb", "bm", "bn"};
+    private static final NameCount[] pathStripSpecs = {GameCanvas.STYLE_MEDIUM, GameCanvas.STYLE_SMALL};
+    private ImageStrip[] pathStrips;
     private int frameCount;
-    private int reelPos;
-    private int targetX;
-    private int targetY;
+    private int tokenFrame;
+    private int tokenX;
+    private int tokenY;
     private int[] pointX;
     private int[] pointY;
-    private ScrollableText gauge;
+    private ScrollableText questionText;
     private int countdown;
     private int phase = 1;
-    private int phase2;
+    private int hintIndex;
     private String[] hints;
 
     private void paintCheckList(Graphics graphics) {
@@ -5436,29 +5436,29 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.hintBox.paint(graphics);
     }
 
-    private void tickPathStage(int n) {
+    private void tickPathStage(int elapsedFrames) {
         ++this.frameCount;
         switch (this.phase) {
             case 0: {
                 // Frame 6 is when the slide-in in paintPathStage ends.
                 if (this.frameCount == 6) {
-                    this.restartStage();
+                    this.openHintPanel();
                     return;
                 }
                 break;
             }
             case 3: {
-                // delay2 is post-decremented, so a step happens only once it has counted down past
+                // tokenDelay is post-decremented, so a step happens only once it has counted down past
                 // zero. A delay of 3 gives 4 ticks per step on the diagonal, and a delay of 1
                 // gives 2 ticks per step beyond point 50.
-                if (this.position != this.goal && this.delay2-- <= 0) {
+                if (this.tokenPosition != this.tokenGoal && this.tokenDelay-- <= 0) {
                     if (this.optionValues[0] == 1) {
                         byte[] array;
                         // Tones alternate on even positions. Odd positions use one tone before
                         // point 40 and another from 40 on.
-                        if ((this.position & 0x1) == 0x0) {
+                        if ((this.tokenPosition & 0x1) == 0x0) {
                             array = TonePlayer.TONE_B;
-                        } else if (this.position < 40) {
+                        } else if (this.tokenPosition < 40) {
                             array = TonePlayer.TONE_A;
                         } else {
                             array = TonePlayer.TONE_C;
@@ -5467,25 +5467,25 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                         this.soundPlayer.setStopPending(true);
                     }
                     // The reel frame wraps around the strip's frame count.
-                    if (++this.reelPos >= this.sprites[0].getFrameCount()) {
-                        this.reelPos = 0;
+                    if (++this.tokenFrame >= this.pathStrips[0].getFrameCount()) {
+                        this.tokenFrame = 0;
                     }
                     // Capped at 55, the last index of pointX and pointY, which hold 56 points.
-                    if (this.position < 55) {
-                        ++this.position;
+                    if (this.tokenPosition < 55) {
+                        ++this.tokenPosition;
                     }
                     // Point 51 is the first point down the right side. Once the token gets there,
-                    // the goal moves to the last point (55) so it carries on down the side.
-                    if (this.position == 51) {
-                        this.goal = 55;
+                    // tokenGoal moves to the last point (55) so it carries on down the side.
+                    if (this.tokenPosition == 51) {
+                        this.tokenGoal = 55;
                     }
-                    this.delay2 = ((this.position > 50) ? 1 : 3);
+                    this.tokenDelay = ((this.tokenPosition > 50) ? 1 : 3);
                 }
-                if (this.position == this.goal) {
+                if (this.tokenPosition == this.tokenGoal) {
                     if (this.optionValues[0] == 1) {
                         this.soundPlayer.requestStop();
                     }
-                    this.restartStage();
+                    this.openHintPanel();
                     return;
                 }
                 break;
@@ -5494,9 +5494,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 if (--this.countdown > 0) {
                     break;
                 }
-                // True only when the goal never moved past the diagonal and the last row is
+                // True only when tokenGoal never moved past the diagonal and the last row is
                 // current.
-                this.commitScore(this.goal <= 50 && this.rowIndex == this.rows.length - 1);
+                this.commitScore(this.tokenGoal <= 50 && this.rowIndex == this.rows.length - 1);
                 break;
             }
             default:
@@ -5505,21 +5505,21 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void releaseImages() {
-        ImageCache.releaseImages(GameCanvas.reelImageKeys);
-        ImageCache.releaseStrips(this.sprites);
-        this.images = null;
-        this.sprites = null;
+        ImageCache.releaseImages(GameCanvas.pathImageKeys);
+        ImageCache.releaseStrips(this.pathStrips);
+        this.pathImages = null;
+        this.pathStrips = null;
     }
 
     private void releasePathStage() {
         // Skips releaseImages when nothing is loaded.
-        if (this.images != null) {
+        if (this.pathImages != null) {
             this.releaseImages();
         }
         this.rows = null;
         this.pointX = null;
         this.pointY = null;
-        this.gauge = null;
+        this.questionText = null;
         this.answerField = null;
         this.hints = null;
         this.closeInfoPanel();
@@ -5527,19 +5527,19 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private void loadImages() {
         this.setPendingText(StringTable.getString(129));
-        this.images = ImageCache.getImages(GameCanvas.reelImageKeys);
-        this.sprites = ImageCache.createStrips(GameCanvas.reelStripStyles);
-        // paintPathStage relies on images[1] being the panel and on images[2] and images[3], in
-        // reelImageKeys order.
-        this.setBackground(this.images[0]);
+        this.pathImages = ImageCache.getImages(GameCanvas.pathImageKeys);
+        this.pathStrips = ImageCache.createStrips(GameCanvas.pathStripSpecs);
+        // paintPathStage relies on pathImages[1] being the panel and on pathImages[2] and
+        // pathImages[3], in pathImageKeys order.
+        this.setBackground(this.pathImages[0]);
     }
 
     private void setupPathStage() {
         this.rows = this.loadItemsByPrice(3, 2, false);
-        this.answerPad = new DigitField(this, 0, 0, 2);
-        this.answerPad.setFont(this.titleFont);
-        this.answerPad.setColor(WHITE);
-        this.answerPad.setLabelId(101);
+        this.guessField = new DigitField(this, 0, 0, 2);
+        this.guessField.setFont(this.titleFont);
+        this.guessField.setColor(WHITE);
+        this.guessField.setLabelId(101);
         // One hint for the intro, one per row and one closing hint, so rows can hold at most three
         // entries.
         this.hints = new String[5];
@@ -5575,25 +5575,25 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.rowIndex = 0;
         this.loadImages();
         int panelHeight;
-        // The gauge fits inside the panel image, minus 2 px, and minus one text line in compact
+        // The question text fits inside the panel image, minus 2 px, and minus one text line in compact
         // layout.
-        int gaugeHeight = panelHeight = this.images[1].getHeight();
+        int textHeight = panelHeight = this.pathImages[1].getHeight();
         if (this.compactLayout) {
-            gaugeHeight -= this.defaultFont.getHeight();
+            textHeight -= this.defaultFont.getHeight();
         }
-        (this.gauge = new ScrollableText(Math.max(1, this.offsetX(2)), this.panelBottom - panelHeight + 1, Math.min(this.scaleWidth(172), this.canvasWidth - 2), gaugeHeight - 2, this.plainFont, WHITE)).setArrowsEnabled(true);
-        this.gauge.setScrollStep(1);
+        (this.questionText = new ScrollableText(Math.max(1, this.offsetX(2)), this.panelBottom - panelHeight + 1, Math.min(this.scaleWidth(172), this.canvasWidth - 2), textHeight - 2, this.plainFont, WHITE)).setArrowsEnabled(true);
+        this.questionText.setScrollStep(1);
         if (this.compactLayout) {
-            this.gauge.setAutoExpand(false);
+            this.questionText.setAutoExpand(false);
         }
         this.frameCount = 0;
-        this.phase2 = 0;
-        this.reelPos = 0;
-        this.targetX = this.pointX[0];
-        this.targetY = this.pointY[0];
-        this.goal = 0;
-        this.position = 0;
-        this.delay2 = 0;
+        this.hintIndex = 0;
+        this.tokenFrame = 0;
+        this.tokenX = this.pointX[0];
+        this.tokenY = this.pointY[0];
+        this.tokenGoal = 0;
+        this.tokenPosition = 0;
+        this.tokenDelay = 0;
         // Number of ticks phase 4 waits before endStage.
         this.countdown = 20;
         // The starting total is 250 plus the price of every row.
@@ -5642,35 +5642,35 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             x40 += framesLeft * dx40 / 6;
             x50 += framesLeft * dx50 / 6;
         }
-        graphics.drawImage(this.images[2], centerX, top, 17);
+        graphics.drawImage(this.pathImages[2], centerX, top, 17);
         // The token is drawn at the point saved by the previous paint, and the target is only
-        // updated afterwards, so the token trails the position by one frame. It is drawn before
+        // updated afterwards, so the token trails tokenPosition by one frame. It is drawn before
         // the markers, so the markers cover it.
-        this.sprites[0].drawFrame(graphics, this.reelPos, this.targetX, this.targetY, 33);
-        this.targetX = this.pointX[this.position];
-        this.targetY = this.pointY[this.position];
-        this.sprites[1].drawFrame(graphics, 0, x10, y10, 3);
-        this.sprites[1].drawFrame(graphics, 1, x20, y20, 3);
-        this.sprites[1].drawFrame(graphics, 2, x30, y30, 3);
-        this.sprites[1].drawFrame(graphics, 3, x40, y40, 3);
-        this.sprites[1].drawFrame(graphics, 4, x50, y50, 3);
+        this.pathStrips[0].drawFrame(graphics, this.tokenFrame, this.tokenX, this.tokenY, 33);
+        this.tokenX = this.pointX[this.tokenPosition];
+        this.tokenY = this.pointY[this.tokenPosition];
+        this.pathStrips[1].drawFrame(graphics, 0, x10, y10, 3);
+        this.pathStrips[1].drawFrame(graphics, 1, x20, y20, 3);
+        this.pathStrips[1].drawFrame(graphics, 2, x30, y30, 3);
+        this.pathStrips[1].drawFrame(graphics, 3, x40, y40, 3);
+        this.pathStrips[1].drawFrame(graphics, 4, x50, y50, 3);
         // Anchor 33 is BOTTOM|HCENTER, so panelBottom is the panel's lower edge.
-        graphics.drawImage(this.images[1], this.panelCenterX, this.panelBottom, 33);
-        // The gauge is shown only while rows remain.
+        graphics.drawImage(this.pathImages[1], this.panelCenterX, this.panelBottom, 33);
+        // The question text is shown only while rows remain.
         if (this.rowIndex < this.rows.length) {
-            this.gauge.paint(graphics);
+            this.questionText.paint(graphics);
         }
-        int padBottom = this.panelBottom - this.images[1].getHeight() - 2;
-        Image image = this.images[3];
+        int padBottom = this.panelBottom - this.pathImages[1].getHeight() - 2;
+        Image image = this.pathImages[3];
         // Anchor 40 is BOTTOM|RIGHT. The answer pad sits 1 px above this image, ending 2 px left
         // of the narrower of panelRight and the canvas width.
         graphics.drawImage(image, this.panelRight, padBottom, 40);
         int rightEdge = Math.min(this.panelRight, this.canvasWidth);
-        int padWidth = this.answerPad.getPreferredWidth();
+        int padWidth = this.guessField.getPreferredWidth();
         int padX = rightEdge - padWidth - 2;
         int padY = padBottom - 1;
-        this.answerPad.setPosition(padX, padY);
-        this.answerPad.paint(graphics);
+        this.guessField.setPosition(padX, padY);
+        this.guessField.paint(graphics);
         if (this.phase == 1) {
             this.paintInfoPanel(graphics);
         }
@@ -5715,23 +5715,23 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				if (handlePanelKey(keyCode, action, type))
 					return;
 
-				if (phase2 == 0)
+				if (hintIndex == 0)
 					return;
 
-				// phase2 == 4 means every row was scored, so the next fire moves to phase 4 with a
+				// hintIndex == 4 means every row was scored, so the next fire moves to phase 4 with a
 				// countdown of 20.
-				if (phase2 == 4) {
+				if (hintIndex == 4) {
 					countdown = 20;
 
 					phase = 4;
-				} else if (goal <= 50) {
+				} else if (tokenGoal <= 50) {
 					if (rowIndex < rows.length - 1) {
 
 						rowIndex++;
 
 						showQuestion();
 					} else {
-						// Reached only while goal stayed within 50: every row's price is awarded,
+						// Reached only while tokenGoal stayed within 50: every row's price is awarded,
 						// plus a 250 bonus.
 						int total = 0;
 						for (int k = 0; k < rows.length; k++) {
@@ -5740,8 +5740,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 						addPoints(250);
 
-						phase2 = 4;
-						restartStage();
+						hintIndex = 4;
+						openHintPanel();
 					}
 				} else {
 					countdown = 20;
@@ -5751,36 +5751,36 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				return;
 			} else if (phase == 2) {
 
-				if (answerPad.handleKey(keyCode)) {
+				if (guessField.handleKey(keyCode)) {
 				} else if (action == 1) {
 
-					gauge.scrollUp();
+					questionText.scrollUp();
 				} else if (action == 6) {
 
-					gauge.scrollDown();
+					questionText.scrollDown();
 				} else if (action == 8) {
 
-					int answer = answerPad.getValue();
+					int answer = guessField.getValue();
 					// Non-positive entries are ignored. The gap between the guess and the price is
-					// added to goal, e.g. price 120 with guess 100 adds 20.
+					// added to tokenGoal, e.g. price 120 with guess 100 adds 20.
 					if (answer > 0) {
 
 						int diff = Math.abs(rows[rowIndex].price - answer);
 
 						phase = 3;
 
-						delay2 = 0;
+						tokenDelay = 0;
 
-						goal += diff;
-						int over = goal - 50;
+						tokenGoal += diff;
+						int over = tokenGoal - 50;
 						if (over > 0) {
-							// Any overshoot is clamped to 51, so goal stays just past the limit of
-							// 50. The goal <= 50 test in phase 1 then sends play to phase 4.
-							goal = 50 + 1;
+							// Any overshoot is clamped to 51, so tokenGoal stays just past the limit of
+							// 50. The tokenGoal <= 50 test in phase 1 then sends play to phase 4.
+							tokenGoal = 50 + 1;
 
-							phase2++;
+							hintIndex++;
 						} else {
-							phase2++;
+							hintIndex++;
 						}
 
 						showMessage((String) null);
@@ -5793,18 +5793,18 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private void showQuestion() {
 		String desc = (rows[rowIndex].description.length() == 0) ? "" : (" - " + rows[rowIndex].description);
-		gauge.setText(rows[rowIndex].name + desc);
+		questionText.setText(rows[rowIndex].name + desc);
 
 		phase = 2;
 
-		answerPad.reset();
+		guessField.reset();
 	}
 
-	private void restartStage() {
+	private void openHintPanel() {
 		phase = 1;
 
-		// hints must hold an entry for every value phase2 takes.
-		setPanelTitle(hints[phase2]);
+		// hints must hold an entry for every value hintIndex takes.
+		setPanelTitle(hints[hintIndex]);
 	}
 
 	private void tickBudgetStage(int frames) {

@@ -56,7 +56,7 @@ public class StageTest {
     enter(20);
     assertFalse(play(false));
     // past the limit the token runs on down the side to the last point
-    assertEquals(55, game.get("goal"));
+    assertEquals(55, game.get("tokenGoal"));
     assertEquals(0, points());
     quit();
   }
