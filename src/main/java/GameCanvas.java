@@ -5733,7 +5733,6 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 					} else {
 						// Reached only while tokenGoal stayed within 50: every row's price is awarded,
 						// plus a 250 bonus.
-						int total = 0;
 						for (int k = 0; k < rows.length; k++) {
 							addPoints(rows[k].price);
 						}
