@@ -58,7 +58,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private AppBase app;
 
-	private Vector pendingMessages = new Vector();
+	private Vector widgetList = new Vector();
 
 	private int messageIndex;
 
@@ -320,7 +320,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		currentScreen = -1;
 		// Skipped when returning from a covering screen.
 		if (!popping)
-			refreshSlots();
+			clearSoftKeys();
 		boolean pushed = pushing;
 		switch (previous)
 		{
@@ -709,9 +709,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int listScroll;
 
-	private String[] hudText = new String[2];
+	private String[] softKeyLabels = new String[2];
 
-	private int[] hudTimes = new int[2];
+	private int[] softKeyCodes = new int[2];
 
 	private String rulesText;
 
@@ -1642,7 +1642,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private int bottomEdge;
     int panelCenterX;
     int panelCenterY; 
-	private int idleFrames;
+	private int widgetStart;
     String[] menuNames;  
     private Font currentFont;                  
 	
@@ -1841,25 +1841,25 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     
 	private void addWidget( MovingSprite delta ) 
 	{
-        pendingMessages.addElement( delta );   
+        widgetList.addElement( delta );   
 	}
 	
 	private void markTick() 
 	{
-		idleFrames = blinkCounter;
+		widgetStart = blinkCounter;
 	}
 	
 	private void disposeWidgets() 
 	{
 		// Each item is released before the vector is emptied.
-		final int loopSize = pendingMessages.size();
+		final int loopSize = widgetList.size();
 			
 		for ( int i = 0;  i < loopSize;  i++ )
 		{
-			(  (MovingSprite)  pendingMessages.elementAt( i )  ).release();
+			(  (MovingSprite)  widgetList.elementAt( i )  ).release();
 		}
 			
-		pendingMessages.removeAllElements();   
+		widgetList.removeAllElements();   
 	}
 	
 	private void paintWidgets( Graphics g ) 
@@ -1867,29 +1867,29 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		drawBackground( g, 0x000000 );
 			
 		// Frames elapsed since the last markTick, passed to every item so they animate in step.
-		final int delta = blinkCounter - idleFrames;
+		final int delta = blinkCounter - widgetStart;
 		
-		final int loopSize = pendingMessages.size();
+		final int loopSize = widgetList.size();
 		
-		for ( int i = 0;  i < loopSize;  i++ )	((MovingSprite) pendingMessages.elementAt( i )).advanceAndPaint( g, delta );                              
+		for ( int i = 0;  i < loopSize;  i++ )	((MovingSprite) widgetList.elementAt( i )).advanceAndPaint( g, delta );                              
 			
 	}
 	
-	private void addLabel( String s, int x, int y, int width, int height, int destX, int transitMs, int flags )
+	private void addLabel( String imageName, int x, int y, int startTime, int anchor, int startOffset, int overshoot, int steps )
     {
-        // The label starts destX to the right of x, moves to x + transitMs with the given flags,
-        // then settles at x.
-        final MovingSprite m = new ImageSprite( s,  x + destX,  y,  width,  height );
-        m.addStep( x + transitMs, y, flags );
+        // The label starts startOffset to the right of x, moves to x + overshoot in the given
+        // number of steps, then settles at x.
+        final MovingSprite m = new ImageSprite( imageName,  x + startOffset,  y,  startTime,  anchor );
+        m.addStep( x + overshoot, y, steps );
         m.addStep( x, y, 1 );
         addWidget( m );
     }
 
-    private void addStyledLabel( String text, Font font, int x, int y, int width, int height, int color, int destY, int x2, int flags )
+    private void addStyledLabel( String text, Font font, int color, int x, int y, int startTime, int anchor, int startOffset, int overshoot, int steps )
     {
-        final MovingSprite s = new TextItem( text, font, x, y + destY, width, height, color );
-        s.addStep( y + x2, width, flags );
-        s.addStep( y, width, 1 );
+        final MovingSprite s = new TextItem( text, font, color, x + startOffset, y, startTime, anchor );
+        s.addStep( x + overshoot, y, steps );
+        s.addStep( x, y, 1 );
         addWidget( s );
     }
 
@@ -2760,7 +2760,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     
     
         
-    private void refreshSlots()
+    private void clearSoftKeys()
     {        
     	for ( int i = 0;  i < 2;  ++i )
     		clearMessage( i );
@@ -2769,14 +2769,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private ArrayHolder copyState()
     {
-        final ArrayHolder vs = new ArrayHolder();
-            // The snapshot holds its own arrays, so later changes to the HUD slots do not alter
+        final ArrayHolder holder = new ArrayHolder();
+            // The snapshot holds its own arrays, so later changes to the soft key slots do not alter
             // it.
-            System.arraycopy( hudTimes, 0, ArrayHolder.setValues( vs, new int[ hudTimes.length ] ), 0, hudTimes.length );
+            System.arraycopy( softKeyCodes, 0, ArrayHolder.setValues( holder, new int[ softKeyCodes.length ] ), 0, softKeyCodes.length );
       
-            System.arraycopy( hudText, 0, ArrayHolder.setNames( vs, new String[ hudText.length ] ), 0, hudText.length );
+            System.arraycopy( softKeyLabels, 0, ArrayHolder.setNames( holder, new String[ softKeyLabels.length ] ), 0, softKeyLabels.length );
       
-        return vs;
+        return holder;
     }
 
 
@@ -2789,13 +2789,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     int                      firstSlotRow = -1;
 
     /**
-     * The holder arrays must have at least two entries, since exactly hudTimes.length entries are
-     * copied into each slot array.
+     * The holder arrays must have at least two entries, since exactly softKeyCodes.length entries
+     * are copied into each slot array.
      */
     private void restoreSnapshot(final ArrayHolder holder) {
-        refreshSlots();
-        System.arraycopy(ArrayHolder.getValues(holder), 0, hudTimes, 0, hudTimes.length);
-        System.arraycopy(ArrayHolder.getNames(holder), 0, hudText, 0, hudText.length);
+        clearSoftKeys();
+        System.arraycopy(ArrayHolder.getValues(holder), 0, softKeyCodes, 0, softKeyCodes.length);
+        System.arraycopy(ArrayHolder.getNames(holder), 0, softKeyLabels, 0, softKeyLabels.length);
     }
 
     private void showTip(final String tip) {
@@ -2807,7 +2807,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void showIfIdle(final String message) {
-        if (hudTimes[1] == 0) {
+        if (softKeyCodes[1] == 0) {
             setMessage(1, message, 1);
         }
     }
@@ -2822,12 +2822,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * The value stored in hudTimes for a soft key acts as its action code, not a timer. Code 1
-     * opens the menu, 2 returns -2, 3 switches to screen 41, and 4 returns 4. Any other code
-     * returns the caller's value unchanged.
+     * The value stored in softKeyCodes for a soft key is its action code. Code 1 goes back with
+     * popState, 2 returns -2, 3 opens screen 41, and 4 returns 4. Any other code returns the
+     * caller's value unchanged.
      */
-    private int handleKeyResult(final int value, final int key) {
-        switch (key) {
+    private int handleKeyResult(final int value, final int code) {
+        switch (code) {
             case 1: {
                 popState();
                 return -1;
@@ -2857,7 +2857,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         final int y = canvasHeight - height;
         graphics.setFont(defaultFont);
         final String text;
-        if ((text = hudText[0]) != null) {
+        if ((text = softKeyLabels[0]) != null) {
             final int width = defaultFont.stringWidth(text);
             graphics.setColor(0);
             graphics.fillRect(0, y, width, height);
@@ -2865,7 +2865,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             graphics.drawString(text, 0, y, 20);
         }
         final String text2;
-        if ((text2 = hudText[1]) != null) {
+        if ((text2 = softKeyLabels[1]) != null) {
             final int width = defaultFont.stringWidth(text2);
             final int x = canvasWidth - width;
             graphics.setColor(0);
@@ -2882,10 +2882,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private int softKeyAction(final int key) {
         switch (key) {
             case -6: {
-                return handleKeyResult(1, hudTimes[0]);
+                return handleKeyResult(1, softKeyCodes[0]);
             }
             case -7: {
-                return handleKeyResult(2, hudTimes[1]);
+                return handleKeyResult(2, softKeyCodes[1]);
             }
             default: {
                 return 0;
@@ -2894,21 +2894,21 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void clearMessage(final int slot) {
-        hudText[slot] = null;
-        hudTimes[slot] = 0;
+        softKeyLabels[slot] = null;
+        softKeyCodes[slot] = 0;
     }
 
     /**
      * A null text or a code of 0 empties the slot. A slot whose code is 0 counts as idle in
      * showIfIdle.
      */
-    private void setMessage(final int slot, final String text, final int time) {
-        if (text == null || time == 0) {
+    private void setMessage(final int slot, final String text, final int code) {
+        if (text == null || code == 0) {
             clearMessage(slot);
         }
         else {
-            hudText[slot] = text;
-            hudTimes[slot] = time;
+            softKeyLabels[slot] = text;
+            softKeyCodes[slot] = code;
         }
     }
 
@@ -3599,7 +3599,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void restartBidding() {
-        refreshSlots();
+        clearSoftKeys();
         state = 0;
         currentBidder = 0;
         this.selectBidder(currentBidder);
@@ -3669,7 +3669,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void finishBid() {
-        refreshSlots();
+        clearSoftKeys();
         final int entered = bidField.getValue();
         bids[currentBidder] = entered;
         if (currentBidder < bidders.length - 1) {
@@ -3819,7 +3819,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      * empty, the arrays stay as they are.
      */
     private void keepWinners() {
-        refreshSlots();
+        clearSoftKeys();
         if (winningBidders.length > 0) {
             bids = new int[winningBidders.length];
             String[] names = new String[winningBidders.length];
@@ -6437,7 +6437,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				if (pickedTotal > priceLimit) {
 					loseTimer = 20;
 					loseFlag = true;
-					refreshSlots();
+					clearSoftKeys();
 				}
 
 				if (!loseFlag) {
@@ -6446,7 +6446,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 					} else {
 						winTimer = 20;
 						winFlag = true;
-						refreshSlots();
+						clearSoftKeys();
 					}
 
 					if (optionValues[0] == 1) {

@@ -28,7 +28,7 @@ public class MenuTest {
     game.waitReady();
     assertEquals(selected, game.get("menuSelection"));
     // the covering screen's title and images are gone: only the menu's own three widgets paint
-    assertEquals(3, ((java.util.Vector<?>) game.get("pendingMessages")).size());
+    assertEquals(3, ((java.util.Vector<?>) game.get("widgetList")).size());
   }
 
   @Test
