@@ -1250,23 +1250,23 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	int count = 1;
 
-	private int bestIndex;
+	private int activeSlot;
 
-	private int bestValue;
+	private int stagePoints;
 
-	private boolean fast;
+	private boolean gameCompleted;
 
-	private int rounds;
+	private int pointsOffered;
 
-	private int maxItems = 4;
+	private int lastPlayerCount = 4;
 
-	private String[] labelNames = new String[4];
+	private String[] playerNames = new String[4];
 
 	private int[] slotScores = new int[4];
 
-	private int[] slotResults = new int[4];
+	private int[] slotRanks = new int[4];
 
-	private boolean full;
+	private boolean stageUnlocked;
 
 	private int[] turnOrder;
 
@@ -1283,10 +1283,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private boolean stageWon;
 
-	private int stepCode;
+	private int currentStep;
 
 	private boolean playersDirty = false;
-	private boolean extraUnlocked = false;
+	private boolean lastStageUnlocked = false;
 
 	TonePlayer soundPlayer;
 	private boolean running;
@@ -1334,9 +1334,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	}
 
 
-	private static final int[] turnChoicesA = {0x14, 0x15, 0x16, 0x17, 0x18};
-	private static final int[] turnChoicesB = {0x14, 0x15};
-	private static final int[] turnChoicesC = {0x16, 0x17, 0x18};
+	private static final int[] soloStages = {0x14, 0x15, 0x16, 0x17, 0x18};
+	private static final int[] firstStages = {0x14, 0x15};
+	private static final int[] secondStages = {0x16, 0x17, 0x18};
 	private boolean dirty;
 	private Thread thread;
 	public final void run()
@@ -3287,7 +3287,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             currentBidder = 0;
             bidderNames = new String[bidderCount];
             for (int k = 0; k < bidderNames.length; ++k) {
-                bidderNames[k] = this.getLabel(bidders[k]);
+                bidderNames[k] = this.getPlayerName(bidders[k]);
             }
             bidPrizes = new int[bidderCount];
             for (int k = 0; k < bidPrizes.length; ++k) {
@@ -3766,7 +3766,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                         winnings[winningBidder] += 250;
                     }
                 }
-                bestIndex = bidders[winningBidder];
+                activeSlot = bidders[winningBidder];
                 state = 7;
                 addPoints(winnings[winningBidder]);
                 if (optionValues[0] == 1) {
@@ -3775,7 +3775,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             }
             else {
                 // In mode 31 every tied player is paid their own item's price, and is queued in
-                // pendingSlots and pendingScores. Afterwards winningBidder and bestIndex are left
+                // pendingSlots and pendingScores. Afterwards winningBidder and activeSlot are left
                 // on the last tied player.
                 if (mode == 31) {
                     for (int k = 0; k < winningBidders.length; ++k) {
@@ -3784,7 +3784,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                         pendingScores[k] = winnings[winningBidder];
                         addScoreTo(pendingSlots[k], pendingScores[k]);
                     }
-                    bestIndex = bidders[winningBidder];
+                    activeSlot = bidders[winningBidder];
                     newRecordFlag = true;
                     state = 7;
                 }
@@ -3810,7 +3810,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     boolean[] checkedSlots;
     int checkedCount;
     int minPlayers;
-    int stepAb;
+    int turnIndex;
 
     /**
      * Shrinks the bidder arrays to the bidders listed in winningBidders, in slot order, and turns
@@ -4764,13 +4764,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private static final String GLUE = ", ";
     private TextLabel[] textLabels;
     private boolean[] slotFlags;
-    private int activeSlot;
     private int extraTotal;
     int confirmIndex = -1;
     private int penaltyTimer;
     private WrappedText messageBox;
     private WrappedText hintBox;
-    private boolean allZero;
+    private boolean noneEntered;
     private static final String[] pathImageKeys = {"ba", "bb", "bm", "bn"};
     private static final NameCount[] pathStripSpecs = {GameCanvas.STYLE_MEDIUM, GameCanvas.STYLE_SMALL};
     private ImageStrip[] pathStrips;
@@ -4867,9 +4866,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             this.multiplayerMode = (this.count != 1);
             this.slotCount = (this.multiplayerMode ? 4 : 1);
             this.minPlayers = (this.multiplayerMode ? 2 : 1);
-            // Number of slots checked at first: the stored maxItems in multiplayer mode, otherwise the
-            // single slot.
-            int checkedAtFirst = this.multiplayerMode ? this.maxItems : 1;
+            // Number of slots checked at first: the stored lastPlayerCount in multiplayer mode,
+            // otherwise the single slot.
+            int checkedAtFirst = this.multiplayerMode ? this.lastPlayerCount : 1;
             // One extra row for confirm, plus the counter row in multiplayer mode.
             int rowTotal = this.slotCount + 1;
             if (this.multiplayerMode) {
@@ -4879,7 +4878,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             this.slotNames = new String[this.slotCount];
             this.checkedSlots = new boolean[this.slotCount];
             for (int i = 0; i < this.slotCount; ++i) {
-                this.slotNames[i] = this.getLabel(i);
+                this.slotNames[i] = this.getPlayerName(i);
                 this.checkedSlots[i] = (i < checkedAtFirst);
             }
             this.rebuildRows();
@@ -4925,10 +4924,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     this.setPlayerName(i3, this.slotNames[i3]);
                 }
                 this.count = this.checkedCount;
-                // maxItems changes only in multiplayer mode, and playersDirty records that it changed.
-                if (this.multiplayerMode && this.maxItems != this.count) {
+                // lastPlayerCount changes only in multiplayer mode, and playersDirty records that it
+                // changed.
+                if (this.multiplayerMode && this.lastPlayerCount != this.count) {
                     this.playersDirty = true;
-                    this.maxItems = this.count;
+                    this.lastPlayerCount = this.count;
                 }
                 this.setState(12);
                 return;
@@ -5143,7 +5143,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         // Anchor 65 is BASELINE|HCENTER.
         graphics.drawString(StringTable.getString(102), this.panelCenterX, centerY, 65);
         if (this.penaltyTimer == 0) {
-            graphics.drawString(this.currentNameText(), this.panelCenterX, centerY + lineHeight, 65);
+            graphics.drawString(this.activeName(), this.panelCenterX, centerY + lineHeight, 65);
         }
     }
 
@@ -5163,7 +5163,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             // FIRE (game action 8) is ignored until the timer has run out.
             if (this.penaltyTimer == 0) {
                 if (action == 8) {
-                    this.advanceStep();
+                    this.startFirstTurn();
                 }
             }
         }
@@ -5195,15 +5195,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     // Label width left after the right-aligned score and a 5 px gap. An overlong
                     // label also gives up room for the ellipsis.
                     int n4 = n2 - 5 - this.plainFont.stringWidth(formatted);
-                    if (this.plainFont.stringWidth(this.getLabel(i)) > n4) {
+                    if (this.plainFont.stringWidth(this.getPlayerName(i)) > n4) {
                         n4 -= this.plainFont.stringWidth("...");
                     }
                     graphics.setClip(offsetX, n3 - 2, n4, lineHeight + 2);
-                    graphics.drawString(this.getLabel(i), offsetX, n3, 20);
+                    graphics.drawString(this.getPlayerName(i), offsetX, n3, 20);
                     // The clip is restored before drawing the ellipsis and score, otherwise they
                     // would be cut off.
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                    if (this.plainFont.stringWidth(this.getLabel(i)) > n4) {
+                    if (this.plainFont.stringWidth(this.getPlayerName(i)) > n4) {
                         graphics.drawString("...", offsetX + n4, n3, 20);
                     }
                     // Anchor 24 is TOP|RIGHT, so scores line up at their right edge.
@@ -5265,10 +5265,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     if (this.waitTicks < 60) {
                         this.waitTicks = 60;
                     } else if (this.waitTicks > 60) {
-                        this.advanceSequence();
+                        this.nextTurn();
                     }
                 } else {
-                    this.advanceSequence();
+                    this.nextTurn();
                 }
             }
         }
@@ -5283,7 +5283,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             stringBuffer.append(WrappedText.NEWLINES);
             String s = GameCanvas.EMPTY;
             if (!this.newRecordFlag) {
-                s = this.currentNameText();
+                s = this.activeName();
             }
             stringBuffer.append(StringTable.getFormatted(this.stageWon ? 94 : 95, s));
         } else {
@@ -5292,16 +5292,16 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 if (this.newRecordFlag) {
                     // With newRecordFlag set, both pendingSlots and pendingScores need at least
                     // two entries.
-                    stringBuffer.append(new StringBuffer().append(this.labelNames[this.pendingSlots[0]]).append(GameCanvas.GLUE).toString());
+                    stringBuffer.append(new StringBuffer().append(this.playerNames[this.pendingSlots[0]]).append(GameCanvas.GLUE).toString());
                     stringBuffer.append(StringTable.getFormatted(100, this.pendingScores[0]));
                 } else {
-                    stringBuffer.append(StringTable.getFormatted(100, this.bestValue));
+                    stringBuffer.append(StringTable.getFormatted(100, this.stagePoints));
                 }
             }
             if (this.waitTicks > 45) {
                 stringBuffer.append('\n');
                 if (this.newRecordFlag) {
-                    stringBuffer.append(new StringBuffer().append(this.labelNames[this.pendingSlots[1]]).append(GameCanvas.GLUE).toString());
+                    stringBuffer.append(new StringBuffer().append(this.playerNames[this.pendingSlots[1]]).append(GameCanvas.GLUE).toString());
                     stringBuffer.append(StringTable.getFormatted(100, this.pendingScores[1]));
                 } else {
                     stringBuffer.append(StringTable.getFormatted(96, this.activeScore()));
@@ -5330,17 +5330,17 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         if (!b) {
             this.showDefaultPrompt();
             this.showMessage(StringTable.getString(125));
-            this.soundPlayer.setSequence(this.fast ? TonePlayer.TONE_D : TonePlayer.TONE_E);
+            this.soundPlayer.setSequence(this.gameCompleted ? TonePlayer.TONE_D : TonePlayer.TONE_E);
             if (this.optionValues[0] == 1) {
                 this.soundPlayer.setStopPending(true);
             }
             this.scoreTicks = 0;
             this.hintBox = new WrappedText(this.offsetX(17), this.offsetY(48), this.scaleWidth(140), this.scaleHeight(116), this.plainFont, WHITE);
             // Stays true only if no item has a result of 0 or more.
-            this.allZero = true;
+            this.noneEntered = true;
             for (int i = 0; i < this.count; ++i) {
-                if (this.getSlotResult(i) >= 0) {
-                    this.allZero = false;
+                if (this.getSlotRank(i) >= 0) {
+                    this.noneEntered = false;
                 }
             }
             this.findBestIndex();
@@ -5365,7 +5365,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 index = j;
             }
         }
-        this.bestIndex = index;
+        this.activeSlot = index;
     }
 
     private void closeGameResult(boolean b) {
@@ -5382,9 +5382,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 } else if (this.scoreTicks < 30) {
                     this.scoreTicks = 30;
                 } else if (this.scoreTicks < 55) {
-                    // When full or allZero holds, one more stage at 55 shows its message before
-                    // saving. Otherwise the third press saves directly.
-                    if (this.full || this.allZero) {
+                    // When stageUnlocked or noneEntered holds, one more stage at 55 shows its message
+                    // before saving. Otherwise the third press saves directly.
+                    if (this.stageUnlocked || this.noneEntered) {
                         this.scoreTicks = 55;
                     } else {
                         this.saveScores2();
@@ -5399,7 +5399,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void saveScores2() {
         this.highlightedRanks = new int[this.count];
         for (int i = 0; i < this.count; ++i) {
-            this.highlightedRanks[i] = this.getSlotResult(i);
+            this.highlightedRanks[i] = this.getSlotRank(i);
         }
         if (this.count > 1) {
             this.highlightedTable = 2;
@@ -5411,21 +5411,21 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private void paintScores(Graphics graphics) {
         StringBuffer stringBuffer = new StringBuffer();
-        stringBuffer.append(StringTable.getString(this.fast ? 92 : 93));
-        // After stage 55, message 98 (full) takes precedence over 137 (allZero) and replaces the
-        // name and field lines.
-        if (this.scoreTicks > 55 && (this.full || this.allZero)) {
-            if (this.full) {
+        stringBuffer.append(StringTable.getString(this.gameCompleted ? 92 : 93));
+        // After stage 55, message 98 (stageUnlocked) takes precedence over 137 (noneEntered) and
+        // replaces the name and field lines.
+        if (this.scoreTicks > 55 && (this.stageUnlocked || this.noneEntered)) {
+            if (this.stageUnlocked) {
                 stringBuffer.append(WrappedText.NEWLINES);
                 stringBuffer.append(StringTable.getString(98));
-            } else if (this.allZero) {
+            } else if (this.noneEntered) {
                 stringBuffer.append(WrappedText.NEWLINES);
                 stringBuffer.append(StringTable.getString(137));
             }
         } else {
             if (this.scoreTicks > 15) {
                 stringBuffer.append(WrappedText.NEWLINES);
-                stringBuffer.append(StringTable.getFormatted(this.fast ? 94 : 95, this.currentNameText()));
+                stringBuffer.append(StringTable.getFormatted(this.gameCompleted ? 94 : 95, this.activeName()));
             }
             if (this.scoreTicks > 30) {
                 stringBuffer.append('\n');
@@ -5601,7 +5601,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         for (int l = 0; l < this.rows.length; ++l) {
             coins += this.rows[l].price;
         }
-        this.addRoundCount(coins);
+        this.offerPoints(coins);
         this.openInfoPanel();
         this.showQuestion();
     }
@@ -6022,7 +6022,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 			openInfoPanel();
 
-			addRoundCount(500);
+			offerPoints(500);
 
 			soundPlayer.setSequence(TonePlayer.TONE_F);
 		}
@@ -6339,7 +6339,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 			openInfoPanel();
 
-			addRoundCount(prizeTotal);
+			offerPoints(prizeTotal);
 
 			soundPlayer.setSequence(TonePlayer.TONE_F);
 		}
@@ -6515,7 +6515,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				fullTime += questions[i].price;
 			}
 
-			addRoundCount(fullTime);
+			offerPoints(fullTime);
 			flashTimer = 0;
 
 			soundPlayer.setSequence(TonePlayer.TONE_A);
@@ -7034,7 +7034,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
          openInfoPanel();
          // The registered total is the three bonuses, 250 + 500 + 750 = 1500, plus totalPrice().
-         addRoundCount(scoreIncrements[0] + scoreIncrements[1] + scoreIncrements[2] + totalPrice());
+         offerPoints(scoreIncrements[0] + scoreIncrements[1] + scoreIncrements[2] + totalPrice());
       }
 
       // These run on resume too, so the background and pending text come back after an
@@ -7907,7 +7907,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 playerOrder[i] = i;
                 playerScores[i] = 0;
                 playerHits[i] = 0;
-                playerNameList[i] = this.getLabel(i);
+                playerNameList[i] = this.getPlayerName(i);
             }
 
             // Reset animation.
@@ -7922,10 +7922,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
             if (count == 1) {
                 // At least 1 so the division below never divides by zero.
-                int roundTotal = Math.max(1, this.rounds);
-                // Capping the slot score at the round count keeps the reduction at or below 95 -
-                // 20, so the target never drops under minTarget. For example, rounds 10 and score
-                // 4 give 95 - 75*4/10 = 65.
+                int roundTotal = Math.max(1, this.pointsOffered);
+                // Capping the slot score at the points offered keeps the reduction at or below 95 -
+                // 20, so the target never drops under minTarget. For example, 10 points offered and
+                // score 4 give 95 - 75*4/10 = 65.
                 int cappedScore = Math.min(roundTotal,
                         this.activeScore());
 
@@ -7935,7 +7935,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                         cappedScore) / roundTotal);
 
                 // Rounds down to a multiple of 5, the same step as every wheel value. For example,
-                // rounds 7 and score 3 give 95 - 32 = 63, which becomes 60.
+                // 7 points offered and score 3 give 95 - 32 = 63, which becomes 60.
                 wheelTarget -= wheelTarget % 5;
             }
 
@@ -8290,7 +8290,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 p = tiedPlayers[0];
                 // Players are indexed within the round and may have been compacted by a tie-break,
                 // so the slot comes from playerOrder.
-                bestIndex = playerOrder[p];
+                activeSlot = playerOrder[p];
 
                 // Set result message.
                 StringBuffer buffer;
@@ -8521,10 +8521,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void initPlayerNames() {
         if (!loadRecords()) {
             for (int pos = 0; pos < 4; pos++) {
-                labelNames[pos] = StringTable.getFormatted(38,
+                playerNames[pos] = StringTable.getFormatted(38,
                         pos + 1);
             }
-            maxItems = 4;
+            lastPlayerCount = 4;
             playersDirty = true;
             this.saveRecords();
         }
@@ -8533,27 +8533,27 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     /**
      * A slot result of -1 means the slot has not been ranked. shuffleTurnOrder reads count and
-     * extraUnlocked, so both must be set before this runs.
+     * lastStageUnlocked, so both must be set before this runs.
      */
     private void resetSlots() {
         for (int pos = 0; pos < 4; ++pos) {
             slotScores[pos] = 0;
-            slotResults[pos] = -1;
+            slotRanks[pos] = -1;
         }
-        bestIndex = 0;
-        bestValue = 0;
-        rounds = 0;
+        activeSlot = 0;
+        stagePoints = 0;
+        pointsOffered = 0;
 
         shuffleTurnOrder();
-        stepAb = 0;
+        turnIndex = 0;
 
-        fast = false;
-        stepCode = 0;
-        full = false;
+        gameCompleted = false;
+        currentStep = 0;
+        stageUnlocked = false;
     }
 
 
-    private void advanceStep() {
+    private void startFirstTurn() {
         if (count == 1)
             this.runTurn();
         else
@@ -8562,42 +8562,42 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 
     /**
-     * Single play, turnOrder {a, b, c, 25}: each finished turn raises stepAb. At 3, step 32 runs
+     * Single play, turnOrder {a, b, c, 25}: each finished turn raises turnIndex. At 3, step 32 runs
      * first; from there a win (stageWon) plays the final 25 stage and a loss resolves without
-     * reshuffle. After the 25 stage, stepAb is 4 and the round resolves.
+     * reshuffle. After the 25 stage, turnIndex is 4 and the round resolves.
      */
-    private void advanceSequence() {
+    private void nextTurn() {
         if (count == 1) {
-            if (stepCode == 32) {
+            if (currentStep == 32) {
                 if (stageWon)
                     this.runTurn();
                 else
-                    this.resolveRound(false);
+                    this.finishGame(false);
             } else {
-                ++stepAb;
+                ++turnIndex;
 
-                if (stepAb == turnOrder.length - 1) {
+                if (turnIndex == turnOrder.length - 1) {
                     setStep(32);
-                } else if (stepAb >= turnOrder.length) {
-                    this.resolveRound(true);
+                } else if (turnIndex >= turnOrder.length) {
+                    this.finishGame(true);
                 } else {
                     this.runTurn();
                 }
             }
-        } else if (stepCode == 32) {
-            if (stepAb >= turnOrder.length)
+        } else if (currentStep == 32) {
+            if (turnIndex >= turnOrder.length)
                 setStep(31);
             else
                 setStep(30);
-        } else if (stepCode == 30) {
+        } else if (currentStep == 30) {
             runTurn();
-        } else if (stepCode == 31) {
-            resolveRound(true);
+        } else if (currentStep == 31) {
+            finishGame(true);
         } else {
-            ++stepAb;
+            ++turnIndex;
 
-            if ((stepAb == 2) ||
-                    (stepAb >= turnOrder.length))
+            if ((turnIndex == 2) ||
+                    (turnIndex >= turnOrder.length))
                 setStep(32);
             else
                 setStep(30);
@@ -8605,41 +8605,41 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * flag is true after a win and false after a bust. The stage points go to the active slot
+     * won is true after a win and false after a bust. The stage points go to the active slot
      * before stage 13.
      */
-    private void commitScore(boolean flag) {
+    private void commitScore(boolean won) {
 
 
-        stageWon = flag;
+        stageWon = won;
 
         // Add the stage points to the active slot.
-        slotScores[bestIndex] += bestValue;
+        slotScores[activeSlot] += stagePoints;
 
         this.setState(13);
     }
 
 
-    private String currentNameText() {
-        return labelNames[bestIndex];
+    private String activeName() {
+        return playerNames[activeSlot];
     }
 
-    private String getLabel(int labelIndex) {
-        return labelNames[labelIndex];
+    private String getPlayerName(int labelIndex) {
+        return playerNames[labelIndex];
     }
 
     /**
      * Marks the slots for saving only when the name actually changes. name must not be null.
      */
     private void setPlayerName(int labelIndex, String name) {
-        if (!name.equals(labelNames[labelIndex])) {
-            labelNames[labelIndex] = name;
+        if (!name.equals(playerNames[labelIndex])) {
+            playerNames[labelIndex] = name;
             playersDirty = true;
         }
     }
 
     private int activeScore() {
-        return slotScores[bestIndex];
+        return slotScores[activeSlot];
     }
 
     private int getSlotScore(int labelIndex) {
@@ -8648,15 +8648,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 
     private void addPoints(int points) {
-        bestValue += points;
+        stagePoints += points;
     }
 
 
     /**
-     * rounds sets the difficulty of the single-player target in setupRound.
+     * pointsOffered sets the difficulty of the single-player target in setupRound.
      */
-    private void addRoundCount(int rounds) {
-        this.rounds += rounds;
+    private void offerPoints(int points) {
+        this.pointsOffered += points;
     }
 
 
@@ -8665,18 +8665,19 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      */
     private void addScoreTo(int labelIndex, int score) {
         slotScores[labelIndex] += score;
-        bestIndex = labelIndex;
+        activeSlot = labelIndex;
     }
 
-    private int getSlotResult(int resultIndex) {
-        return slotResults[resultIndex];
+    private int getSlotRank(int resultIndex) {
+        return slotRanks[resultIndex];
     }
 
 
     /**
-     * Store layout: record 1 is the header, 2 to 5 the slot names, 6 maxItems and 7 the unlock
-     * flag, which is 7 records in all. The store is deleted first so the new records get IDs 1 to
-     * 7, as loadRecords expects. On any failure playersDirty stays set, so a later call writes again.
+     * Store layout: record 1 is the header, 2 to 5 the slot names, 6 lastPlayerCount and 7 the
+     * unlock flag, which is 7 records in all. The store is deleted first so the new records get IDs
+     * 1 to 7, as loadRecords expects. On any failure playersDirty stays set, so a later call writes
+     * again.
      */
     private void saveRecords() {
         // Save only when something changed.
@@ -8698,20 +8699,20 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 // Add header record.
                 store.addRecord(saveHeader, 0, saveHeader.length);
 
-                int index1;
+                int nameIndex;
                 String name;
 
                 // Write slot names.
-                for (index1 = 0; index1 < 4; ++index1) {
+                for (nameIndex = 0; nameIndex < 4; ++nameIndex) {
 
 
-                    name = labelNames[index1];
+                    name = playerNames[nameIndex];
                     writeString(store, name);
                 }
 
                 // Write max items and extra unlocked.
-                writeInt(store, maxItems);
-                writeBoolean(store, extraUnlocked);
+                writeInt(store, lastPlayerCount);
+                writeBoolean(store, lastStageUnlocked);
 
                 // Close out the RMS writing.
                 store.closeRecordStore();
@@ -8745,26 +8746,26 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             // Read record store.
             if (store.getNumRecords() == 7) {
                 // Setup.
-                int index1 = 1;
+                int recordId = 1;
 
                 // Read header.
-                int recordID = index1++;
-                byte[] header = store.getRecord(recordID);
+                int headerId = recordId++;
+                byte[] header = store.getRecord(headerId);
 
-                int index2;
+                int nameIndex;
 
                 // Read slot names.
-                for (index2 = 0; index2 < 4; ++index2) {
-                    labelNames[index2] =
+                for (nameIndex = 0; nameIndex < 4; ++nameIndex) {
+                    playerNames[nameIndex] =
                             readString(store,
-                            index1++);
+                            recordId++);
                 }
 
                 // Read max items.
-                maxItems = readInt(store, index1++);
+                lastPlayerCount = readInt(store, recordId++);
 
                 // Read unlock flag.
-                extraUnlocked = readBoolean(store, index1);
+                lastStageUnlocked = readBoolean(store, recordId);
 
                 // Set result.
                 result = true;
@@ -8789,10 +8790,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 
     /**
-     * stepAb must index inside turnOrder.
+     * turnIndex must index inside turnOrder.
      */
     private void runTurn() {
-        setStep(turnOrder[stepAb]);
+        setStep(turnOrder[turnIndex]);
     }
 
 
@@ -8800,8 +8801,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      * Each stage starts with zero points; commitScore adds them to the active slot.
      */
     private void setStep(int step) {
-        bestValue = 0;
-        stepCode = step;
+        stagePoints = 0;
+        currentStep = step;
         this.setState(step);
     }
 
@@ -8811,12 +8812,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      * Ties go to the lower slot. Entry stops at the first score not accepted. count must not
      * exceed 4, or the copy below throws.
      */
-    private void resolveRound(boolean reshuffle) {
-        fast = reshuffle;
+    private void finishGame(boolean reshuffle) {
+        gameCompleted = reshuffle;
 
-        int scoreTable = count == 1 ? 0 : 1;
-        int count2, minTen;
-        int index6;
+        int table = count == 1 ? 0 : 1;
+        int best, rank;
+        int pass;
         int slotIndex, compIndex;
 
         // Enter the slots in order of score, highest first.
@@ -8826,36 +8827,36 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 count);
 
 
-        for (index6 = 0; index6 < count; ++index6) {
-            count2 = scores[0];
+        for (pass = 0; pass < count; ++pass) {
+            best = scores[0];
             slotIndex = compIndex = 0;
 
 
             while (++compIndex < count) {
-                if (scores[compIndex] > count2) {
-                    count2 = scores[compIndex];
+                if (scores[compIndex] > best) {
+                    best = scores[compIndex];
                     slotIndex = compIndex;
                 }
             }
 
             // Calculate result.
-            minTen = insertScore(scoreTable,
-                    labelNames[slotIndex], scores[slotIndex]);
+            rank = insertScore(table,
+                    playerNames[slotIndex], scores[slotIndex]);
 
             // Not entered?
-            if (minTen < 0)
+            if (rank < 0)
                 break;
             else {
                 // First place unlocks the last stage choice.
-                if (minTen == 0 && !extraUnlocked) {
+                if (rank == 0 && !lastStageUnlocked) {
                     // A first place unlocks the last stage choice for good. It is saved at once
-                    // and also noted in full.
-                    full = true;
-                    extraUnlocked = true;
+                    // and also noted in stageUnlocked for the result screen.
+                    stageUnlocked = true;
+                    lastStageUnlocked = true;
                     playersDirty = true;
                     saveRecords();
                 }
-                slotResults[slotIndex] = minTen;
+                slotRanks[slotIndex] = rank;
                 // Scores are never negative, so -1 keeps the entered slot from being picked again
                 // in later passes, even when the others are at 0.
                 scores[slotIndex] = -1;
@@ -8867,7 +8868,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 
     /**
-     * Single play: the choices from turnChoicesA (24 only once unlocked) are shuffled, the first
+     * Single play: the choices from soloStages (24 only once unlocked) are shuffled, the first
      * three are taken, and fixed stage 25 is appended; for example, a bag of {22, 20, 23, 21}
      * gives {22, 20, 23, 25}. Multiplayer: one of 20/21, one of 22/23 (or 24 once unlocked), then
      * 25. The three picks in single play are always distinct.
@@ -8878,10 +8879,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         if (count == 1) { // Single player?
             turnOrder = new int[4];
 
-            int max = turnChoicesA.length;
+            int max = soloStages.length;
 
             // Leave out the last choice until it is unlocked.
-            if (!extraUnlocked) {
+            if (!lastStageUnlocked) {
                 max--;
             }
 
@@ -8891,24 +8892,24 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
             // Copy the base bag.
             for (index = 0; index < max; ++index)
-                bag[index] = turnChoicesA[index];
+                bag[index] = soloStages[index];
 
 
             // Perform a shuffle.
             int swaps = 20 + randomBelow(bagRandom, 20);
 
             while (--swaps >= 0) {
-                int index1 = randomBelow(bagRandom,
+                int first = randomBelow(bagRandom,
                         max);
-                int index2 = randomBelow(bagRandom,
+                int second = randomBelow(bagRandom,
                         max);
 
                 // Swapping an index with itself changes nothing, so it is skipped.
-                if (index1 != index2) {
-                    int selected = bag[index1];
+                if (first != second) {
+                    int swapped = bag[first];
 
-                    bag[index1] = bag[index2];
-                    bag[index2] = selected;
+                    bag[first] = bag[second];
+                    bag[second] = swapped;
                 }
             }
 
@@ -8923,14 +8924,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         }
         turnOrder = new int[3];
 
-        turnOrder[0] = turnChoicesB[randomBelow(bagRandom,
-                turnChoicesB.length)];
+        turnOrder[0] = firstStages[randomBelow(bagRandom,
+                firstStages.length)];
 
-        int max = turnChoicesC.length;
-        if (!extraUnlocked) {
+        int max = secondStages.length;
+        if (!lastStageUnlocked) {
             max--;
         }
-        turnOrder[1] = turnChoicesC[randomBelow(bagRandom,
+        turnOrder[1] = secondStages[randomBelow(bagRandom,
                 max)];
 
         turnOrder[2] = 25;

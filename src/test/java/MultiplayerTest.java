@@ -61,8 +61,8 @@ public class MultiplayerTest {
     bid(price);
     bid(1);
     assertEquals(7, game.get("state"));
-    assertEquals(0, game.get("bestIndex"));
-    assertEquals(price + 250, game.get("bestValue"));
+    assertEquals(0, game.get("activeSlot"));
+    assertEquals(price + 250, game.get("stagePoints"));
     while (game.screen() == 30) game.action(Canvas.FIRE);
     game.waitScreen(13);
     assertTrue((Boolean) game.get("stageWon"));
@@ -86,7 +86,7 @@ public class MultiplayerTest {
       bid(price + 1);
       bid(price + 1);
       assertEquals(3, game.get("state"));
-      assertEquals(0, game.get("bestValue"));
+      assertEquals(0, game.get("stagePoints"));
     }
     quit();
   }
@@ -111,8 +111,8 @@ public class MultiplayerTest {
     bid(prizes[0].price - 100);
     bid(1);
     assertEquals(7, game.get("state"));
-    assertEquals(players[1], game.get("bestIndex"));
-    assertEquals(prizes[0].price + prizes[1].price, game.get("bestValue"));
+    assertEquals(players[1], game.get("activeSlot"));
+    assertEquals(prizes[0].price + prizes[1].price, game.get("stagePoints"));
     quit();
   }
 
@@ -150,7 +150,7 @@ public class MultiplayerTest {
     game.action(Canvas.FIRE);
     game.waitScreen(13);
     assertEquals(total >= target && total <= 100, game.get("stageWon"));
-    assertEquals(total >= target && total <= 100 ? 1000 : 0, game.get("bestValue"));
+    assertEquals(total >= target && total <= 100 ? 1000 : 0, game.get("stagePoints"));
     quit();
   }
 
@@ -171,8 +171,8 @@ public class MultiplayerTest {
       assertTrue((Boolean) game.get("confirming"));
     } else {
       Game.waitUntil(() -> i("closeTimer") > 0);
-      assertEquals(totals[0] > totals[1] ? 0 : 1, game.get("bestIndex"));
-      assertEquals(1000, game.get("bestValue"));
+      assertEquals(totals[0] > totals[1] ? 0 : 1, game.get("activeSlot"));
+      assertEquals(1000, game.get("stagePoints"));
     }
     quit();
   }

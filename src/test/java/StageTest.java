@@ -32,7 +32,7 @@ public class StageTest {
   }
 
   private static int points() {
-    return (Integer) game.get("bestValue");
+    return (Integer) game.get("stagePoints");
   }
 
   private static void quit() {
