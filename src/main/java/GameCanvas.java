@@ -8563,8 +8563,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     /**
      * Single play, turnOrder {a, b, c, 25}: each finished turn raises turnIndex. At 3, step 32 runs
-     * first; from there a win (stageWon) plays the final 25 stage and a loss resolves without
-     * reshuffle. After the 25 stage, turnIndex is 4 and the round resolves.
+     * first; from there a win (stageWon) plays the final 25 stage and a loss ends the game as not
+     * completed. After the 25 stage, turnIndex is 4 and the game is finished as completed.
      */
     private void nextTurn() {
         if (count == 1) {
@@ -8812,8 +8812,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      * Ties go to the lower slot. Entry stops at the first score not accepted. count must not
      * exceed 4, or the copy below throws.
      */
-    private void finishGame(boolean reshuffle) {
-        gameCompleted = reshuffle;
+    private void finishGame(boolean completed) {
+        gameCompleted = completed;
 
         int table = count == 1 ? 0 : 1;
         int best, rank;
