@@ -720,9 +720,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	private static final int[][] defaultScores = {{19650, 18000, 16000, 14000, 12000, 10000, 8000, 6000, 4000, 2000},
 			{25300, 22500, 20000, 17500, 15000, 12500, 10000, 7500, 5000, 2500}};
 
-	int[][] gridValues;
+	int[][] highScores;
 
-	String[][] gridLabels;
+	String[][] highScoreNames;
 
 	private boolean scoresDirty = false;
 
@@ -2913,11 +2913,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void initScores() {
-        this.gridValues = new int[2][];
-        this.gridLabels = new String[2][];
+        this.highScores = new int[2][];
+        this.highScoreNames = new String[2][];
         for (int i = 0; i < 2; ++i) {
-            this.gridValues[i] = new int[10];
-            this.gridLabels[i] = new String[10];
+            this.highScores[i] = new int[10];
+            this.highScoreNames[i] = new String[10];
         }
         if (!this.loadScores()) {
             this.resetScores();
@@ -2937,10 +2937,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      */
     private void resetScores() {
         for (int i = 0; i < 2; ++i) {
-            final String[] array = this.gridLabels[i];
-            System.arraycopy(GameCanvas.defaultScores[i], 0, this.gridValues[i], 0, 10);
-            for (int j = 0; j < array.length; ++j) {
-                array[j] = GameCanvas.emptyName;
+            final String[] names = this.highScoreNames[i];
+            System.arraycopy(GameCanvas.defaultScores[i], 0, this.highScores[i], 0, 10);
+            for (int j = 0; j < names.length; ++j) {
+                names[j] = GameCanvas.emptyName;
             }
         }
         this.scoresDirty = true;
@@ -2953,19 +2953,19 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      * falls off the end.
      */
     private int insertScore(final int table, final String name, final int score) {
-        final int[] array = this.gridValues[table];
+        final int[] scores = this.highScores[table];
         for (int i = 0; i < 10; ++i) {
-            if (score >= array[i]) {
-                final String[] array2 = this.gridLabels[table];
+            if (score >= scores[i]) {
+                final String[] names = this.highScoreNames[table];
                 final int shift;
                 if ((shift = i + 1) < 10) {
                     // The shift runs only when the new entry is not in the last slot. It copies 10
                     // - (i + 1) entries one place down, which overwrites the old last entry.
-                    System.arraycopy(array, i, array, shift, 10 - shift);
-                    System.arraycopy(array2, i, array2, shift, 10 - shift);
+                    System.arraycopy(scores, i, scores, shift, 10 - shift);
+                    System.arraycopy(names, i, names, shift, 10 - shift);
                 }
-                array[i] = score;
-                array2[i] = name;
+                scores[i] = score;
+                names[i] = name;
                 this.scoresDirty = true;
                 return i;
             }
@@ -2986,13 +2986,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 catch (Exception ex) {}
                 (store = RecordStore.openRecordStore("hiscores", true)).addRecord(GameCanvas.recordHeader, 0, GameCanvas.recordHeader.length);
                 for (int i = 0; i < 2; ++i) {
-                    final int[] array = this.gridValues[i];
-                    final String[] array2 = this.gridLabels[i];
+                    final int[] scores = this.highScores[i];
+                    final String[] names = this.highScoreNames[i];
                     for (int j = 0; j < 10; ++j) {
                         // The name must be written before the score for each entry, to match the
                         // read order in loadScores.
-                        writeString(store, array2[j]);
-                        writeInt(store, array[j]);
+                        writeString(store, names[j]);
+                        writeInt(store, scores[j]);
                     }
                 }
                 store.closeRecordStore();
@@ -3024,11 +3024,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 ++index;
                 store.getRecord(1);
                 for (int i = 0; i < 2; ++i) {
-                    final int[] array = this.gridValues[i];
-                    final String[] array2 = this.gridLabels[i];
+                    final int[] tableScores = this.highScores[i];
+                    final String[] tableNames = this.highScoreNames[i];
                     for (int j = 0; j < 10; ++j) {
-                        array2[j] = readString(store, index++);
-                        array[j] = readInt(store, index++);
+                        tableNames[j] = readString(store, index++);
+                        tableScores[j] = readInt(store, index++);
                     }
                 }
                 loaded = true;
@@ -4622,8 +4622,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 y += heading.getContentHeight() + 2;
             }
 
-            int[] values = gridValues[table];
-            String[] shopItems = gridLabels[table];
+            int[] values = highScores[table];
+            String[] shopItems = highScoreNames[table];
             graphics.setFont(listFont);
             int rowHeight = measureFontHeight(listFont);
             int rankX = x;

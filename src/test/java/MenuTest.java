@@ -43,11 +43,11 @@ public class MenuTest {
     game.action(Canvas.LEFT);
     assertEquals(0, options[0]);
     // Reset high scores: a wait text, then a done text
-    ((int[][]) game.get("gridValues"))[0][0] = 5;
+    ((int[][]) game.get("highScores"))[0][0] = 5;
     game.action(Canvas.DOWN);
     game.action(Canvas.FIRE);
     Game.waitUntil(() -> (Integer) game.get("messageTimer") > 0);
-    assertEquals(19650, ((int[][]) game.get("gridValues"))[0][0]);
+    assertEquals(19650, ((int[][]) game.get("highScores"))[0][0]);
     game.action(Canvas.FIRE);
     game.key(Game.RIGHT_SOFT);
     backToMenu(1);
@@ -84,8 +84,8 @@ public class MenuTest {
   @Test
   public void highScoresShowBothTablesWithHeadings() {
     open(4, 8);
-    int[][] values = (int[][]) game.get("gridValues");
-    String[][] names = (String[][]) game.get("gridLabels");
+    int[][] values = (int[][]) game.get("highScores");
+    String[][] names = (String[][]) game.get("highScoreNames");
     assertEquals(10, values[0].length);
     assertEquals(10, values[1].length);
     assertEquals(25300, values[1][0]);

@@ -110,7 +110,7 @@ public class SinglePlayerTest {
     int rank = ((int[]) game.get("highlightedRanks"))[0];
     assertEquals(1, game.get("highlightedTable"));
     // a total below the table's last row is not entered
-    int[] table = ((int[][]) game.get("gridValues"))[0];
+    int[] table = ((int[][]) game.get("highScores"))[0];
     if (rank >= 0) assertEquals(total, table[rank]);
     else assertTrue(total < table[9]);
     game.action(Canvas.FIRE);
