@@ -903,7 +903,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	int valueX;
 
-	private int waitTicks;
+	private int revealTicks;
 
 	private int scoreTicks;
 
@@ -1164,11 +1164,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private static final String[] rankNames = {"jc", "jd", "jg", "je", "jf", "ja", "jb"};
 
-	private boolean newRecordFlag = false;
+	private boolean tiedShowcase = false;
 
-	private int[] pendingSlots;
+	private int[] tiedSlots;
 
-	private int[] pendingScores;
+	private int[] tiedScores;
 
 	private static final String[] slotImageKeys = {"ga", "gc"};
 
@@ -3775,17 +3775,17 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             }
             else {
                 // In mode 31 every tied player is paid their own item's price, and is queued in
-                // pendingSlots and pendingScores. Afterwards winningBidder and activeSlot are left
+                // tiedSlots and tiedScores. Afterwards winningBidder and activeSlot are left
                 // on the last tied player.
                 if (mode == 31) {
                     for (int k = 0; k < winningBidders.length; ++k) {
                         winnings[winningBidder = winningBidders[k]] = prizes[bidPrizes[winningBidder]].price;
-                        pendingSlots[k] = bidders[winningBidder];
-                        pendingScores[k] = winnings[winningBidder];
-                        addScoreTo(pendingSlots[k], pendingScores[k]);
+                        tiedSlots[k] = bidders[winningBidder];
+                        tiedScores[k] = winnings[winningBidder];
+                        addScoreTo(tiedSlots[k], tiedScores[k]);
                     }
                     activeSlot = bidders[winningBidder];
-                    newRecordFlag = true;
+                    tiedShowcase = true;
                     state = 7;
                 }
                 else if (mode == 30) {
@@ -4766,9 +4766,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private boolean[] slotFlags;
     private int extraTotal;
     int confirmIndex = -1;
-    private int penaltyTimer;
-    private WrappedText messageBox;
-    private WrappedText hintBox;
+    private int readyTimer;
+    private WrappedText stageResultText;
+    private WrappedText gameResultText;
     private boolean noneEntered;
     private static final String[] pathImageKeys = {"ba", "bb", "bm", "bn"};
     private static final NameCount[] pathStripSpecs = {GameCanvas.STYLE_MEDIUM, GameCanvas.STYLE_SMALL};
@@ -5122,14 +5122,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.rebuildRows();
     }
 
-    private void tickTimer(int n) {
-        if (this.penaltyTimer != 0) {
+    private void tickTimer(int ticks) {
+        if (this.readyTimer != 0) {
             if (this.paintCount != 0) {
                 this.resetSlots();
             }
             // Clamped at 0, so message 125 is shown once, on the call that reaches zero.
-            this.penaltyTimer = Math.max(0, this.penaltyTimer - n);
-            if (this.penaltyTimer == 0) {
+            this.readyTimer = Math.max(0, this.readyTimer - ticks);
+            if (this.readyTimer == 0) {
                 this.showMessage(StringTable.getString(125));
             }
         }
@@ -5142,17 +5142,17 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         int centerY = this.panelCenterY;
         // Anchor 65 is BASELINE|HCENTER.
         graphics.drawString(StringTable.getString(102), this.panelCenterX, centerY, 65);
-        if (this.penaltyTimer == 0) {
+        if (this.readyTimer == 0) {
             graphics.drawString(this.activeName(), this.panelCenterX, centerY + lineHeight, 65);
         }
     }
 
-    private void openGetReady(boolean b) {
+    private void openGetReady(boolean resumed) {
         this.loadBackground("ma");
-        if (!b) {
+        if (!resumed) {
             this.paintCount = 0;
-            // penaltyTimer is decreased by the step passed to tickTimer.
-            this.penaltyTimer = DISP_TIMER;
+            // readyTimer is decreased by the step passed to tickTimer.
+            this.readyTimer = DISP_TIMER;
             this.showDefaultPrompt();
             this.rulesText = null;
         }
@@ -5161,7 +5161,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void handleFireKey(int action, int type) {
         if (type == GameCanvas.KEY_PRESSED) {
             // FIRE (game action 8) is ignored until the timer has run out.
-            if (this.penaltyTimer == 0) {
+            if (this.readyTimer == 0) {
                 if (action == 8) {
                     this.startFirstTurn();
                 }
@@ -5170,78 +5170,77 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void advanceStageResult() {
-        ++this.waitTicks;
+        ++this.revealTicks;
     }
 
     private void paintStageResult(Graphics graphics) {
         this.drawBackground(graphics, 0);
         graphics.setColor(WHITE);
         if (this.count > 1) {
-            if (this.waitTicks < 60) {
-                this.paintMessage(graphics);
+            if (this.revealTicks < 60) {
+                this.paintStageMessage(graphics);
             } else if (this.count > 1) {
-                int offsetX = this.offsetX(15);
-                int n = this.panelCenterY;
-                int n2 = this.scaleWidth(145);
+                int nameX = this.offsetX(15);
+                int centerY = this.panelCenterY;
+                int rowWidth = this.scaleWidth(145);
                 int lineHeight = this.lineHeight();
                 int clipX = graphics.getClipX();
                 int clipY = graphics.getClipY();
                 int clipWidth = graphics.getClipWidth();
                 int clipHeight = graphics.getClipHeight();
                 // Centres the ranking vertically around panelCenterY.
-                int n3 = n - lineHeight * this.count / 2;
+                int y = centerY - lineHeight * this.count / 2;
                 for (int i = 0; i < this.count; ++i) {
                     String formatted = StringTable.getFormatted(101, this.getSlotScore(i));
                     // Label width left after the right-aligned score and a 5 px gap. An overlong
                     // label also gives up room for the ellipsis.
-                    int n4 = n2 - 5 - this.plainFont.stringWidth(formatted);
-                    if (this.plainFont.stringWidth(this.getPlayerName(i)) > n4) {
-                        n4 -= this.plainFont.stringWidth("...");
+                    int labelWidth = rowWidth - 5 - this.plainFont.stringWidth(formatted);
+                    if (this.plainFont.stringWidth(this.getPlayerName(i)) > labelWidth) {
+                        labelWidth -= this.plainFont.stringWidth("...");
                     }
-                    graphics.setClip(offsetX, n3 - 2, n4, lineHeight + 2);
-                    graphics.drawString(this.getPlayerName(i), offsetX, n3, 20);
+                    graphics.setClip(nameX, y - 2, labelWidth, lineHeight + 2);
+                    graphics.drawString(this.getPlayerName(i), nameX, y, 20);
                     // The clip is restored before drawing the ellipsis and score, otherwise they
                     // would be cut off.
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                    if (this.plainFont.stringWidth(this.getPlayerName(i)) > n4) {
-                        graphics.drawString("...", offsetX + n4, n3, 20);
+                    if (this.plainFont.stringWidth(this.getPlayerName(i)) > labelWidth) {
+                        graphics.drawString("...", nameX + labelWidth, y, 20);
                     }
                     // Anchor 24 is TOP|RIGHT, so scores line up at their right edge.
-                    graphics.drawString(formatted, offsetX + n2, n3, 24);
-                    n3 += lineHeight;
+                    graphics.drawString(formatted, nameX + rowWidth, y, 24);
+                    y += lineHeight;
                 }
             }
         } else {
-            this.paintMessage(graphics);
+            this.paintStageMessage(graphics);
         }
     }
 
-    private void openStageResult(boolean b) {
+    private void openStageResult(boolean resumed) {
         this.loadBackground("ma");
-        if (!b) {
-            this.waitTicks = 0;
+        if (!resumed) {
+            this.revealTicks = 0;
             this.showDefaultPrompt();
             this.showMessage(StringTable.getString(125));
-            TonePlayer soundPlayer = this.soundPlayer;
             if (this.stageWon) {
-                soundPlayer.setSequence(TonePlayer.TONE_D);
+                this.soundPlayer.setSequence(TonePlayer.TONE_D);
             } else {
-                soundPlayer.setSequence(TonePlayer.TONE_E);
+                this.soundPlayer.setSequence(TonePlayer.TONE_E);
             }
             if (this.optionValues[0] == 1) {
-                soundPlayer.setStopPending(true);
+                this.soundPlayer.setStopPending(true);
             }
-            this.messageBox = new WrappedText(this.offsetX(17), this.offsetY(48), this.scaleWidth(140), this.scaleHeight(116), this.plainFont, WHITE);
+            this.stageResultText = new WrappedText(this.offsetX(17), this.offsetY(48), this.scaleWidth(140), this.scaleHeight(116), this.plainFont, WHITE);
             this.rulesText = null;
         }
     }
 
-    private void closeStageResult(boolean b) {
-        if (!b) {
-            this.messageBox = null;
-            this.newRecordFlag = false;
-            this.pendingSlots = null;
-            this.pendingScores = null;
+    private void closeStageResult(boolean pushed) {
+        if (!pushed) {
+            this.stageResultText = null;
+            this.tiedShowcase = false;
+            this.tiedSlots = null;
+            this.tiedScores = null;
         }
     }
 
@@ -5252,19 +5251,19 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void handleStageResultKey(int action, int type) {
         if (type == GameCanvas.KEY_PRESSED) {
             if (action == 8) {
-                if (this.waitTicks < 15) {
-                    this.waitTicks = 15;
-                } else if (this.waitTicks < 30) {
-                    this.waitTicks = 30;
-                } else if (this.waitTicks < 45) {
-                    this.waitTicks = 45;
+                if (this.revealTicks < 15) {
+                    this.revealTicks = 15;
+                } else if (this.revealTicks < 30) {
+                    this.revealTicks = 30;
+                } else if (this.revealTicks < 45) {
+                    this.revealTicks = 45;
                 } else if (this.count > 1) {
                     // With more than one item there is a fourth stage at tick 60. A press at
                     // exactly 60 is ignored, so finishing needs at least one tick after the
                     // ranking appears.
-                    if (this.waitTicks < 60) {
-                        this.waitTicks = 60;
-                    } else if (this.waitTicks > 60) {
+                    if (this.revealTicks < 60) {
+                        this.revealTicks = 60;
+                    } else if (this.revealTicks > 60) {
                         this.nextTurn();
                     }
                 } else {
@@ -5274,60 +5273,60 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         }
     }
 
-    private void paintMessage(Graphics graphics) {
+    private void paintStageMessage(Graphics graphics) {
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append(StringTable.getFormatted(99, GameCanvas.EMPTY));
         // Stages: (15,30) shows the name line, above 30 adds the first score line, and above 45
         // adds the second. At exactly 15 or 30 only the header shows.
-        if (this.waitTicks < 30 && this.waitTicks > 15) {
+        if (this.revealTicks < 30 && this.revealTicks > 15) {
             stringBuffer.append(WrappedText.NEWLINES);
-            String s = GameCanvas.EMPTY;
-            if (!this.newRecordFlag) {
-                s = this.activeName();
+            String shownName = GameCanvas.EMPTY;
+            if (!this.tiedShowcase) {
+                shownName = this.activeName();
             }
-            stringBuffer.append(StringTable.getFormatted(this.stageWon ? 94 : 95, s));
+            stringBuffer.append(StringTable.getFormatted(this.stageWon ? 94 : 95, shownName));
         } else {
-            if (this.waitTicks > 30) {
+            if (this.revealTicks > 30) {
                 stringBuffer.append(WrappedText.NEWLINES);
-                if (this.newRecordFlag) {
-                    // With newRecordFlag set, both pendingSlots and pendingScores need at least
+                if (this.tiedShowcase) {
+                    // With tiedShowcase set, both tiedSlots and tiedScores need at least
                     // two entries.
-                    stringBuffer.append(new StringBuffer().append(this.playerNames[this.pendingSlots[0]]).append(GameCanvas.GLUE).toString());
-                    stringBuffer.append(StringTable.getFormatted(100, this.pendingScores[0]));
+                    stringBuffer.append(new StringBuffer().append(this.playerNames[this.tiedSlots[0]]).append(GameCanvas.GLUE).toString());
+                    stringBuffer.append(StringTable.getFormatted(100, this.tiedScores[0]));
                 } else {
                     stringBuffer.append(StringTable.getFormatted(100, this.stagePoints));
                 }
             }
-            if (this.waitTicks > 45) {
+            if (this.revealTicks > 45) {
                 stringBuffer.append('\n');
-                if (this.newRecordFlag) {
-                    stringBuffer.append(new StringBuffer().append(this.playerNames[this.pendingSlots[1]]).append(GameCanvas.GLUE).toString());
-                    stringBuffer.append(StringTable.getFormatted(100, this.pendingScores[1]));
+                if (this.tiedShowcase) {
+                    stringBuffer.append(new StringBuffer().append(this.playerNames[this.tiedSlots[1]]).append(GameCanvas.GLUE).toString());
+                    stringBuffer.append(StringTable.getFormatted(100, this.tiedScores[1]));
                 } else {
                     stringBuffer.append(StringTable.getFormatted(96, this.activeScore()));
                 }
             }
         }
-        this.messageBox.setText(stringBuffer.toString());
-        this.messageBox.paint(graphics);
+        this.stageResultText.setText(stringBuffer.toString());
+        this.stageResultText.paint(graphics);
     }
 
-    private void advanceGameResult(int n) {
+    private void advanceGameResult(int ticks) {
         // Skipped on the first tick after openGameResult resets scoreTicks to 0.
         if (this.scoreTicks > 0) {
             this.writeScores();
         }
-        this.scoreTicks += n;
+        this.scoreTicks += ticks;
     }
 
     private void paintGameResult(Graphics graphics) {
         this.drawBackground(graphics, 0);
         graphics.setColor(WHITE);
-        this.paintScores(graphics);
+        this.paintGameMessage(graphics);
     }
 
-    private void openGameResult(boolean b) {
-        if (!b) {
+    private void openGameResult(boolean resuming) {
+        if (!resuming) {
             this.showDefaultPrompt();
             this.showMessage(StringTable.getString(125));
             this.soundPlayer.setSequence(this.gameCompleted ? TonePlayer.TONE_D : TonePlayer.TONE_E);
@@ -5335,7 +5334,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 this.soundPlayer.setStopPending(true);
             }
             this.scoreTicks = 0;
-            this.hintBox = new WrappedText(this.offsetX(17), this.offsetY(48), this.scaleWidth(140), this.scaleHeight(116), this.plainFont, WHITE);
+            this.gameResultText = new WrappedText(this.offsetX(17), this.offsetY(48), this.scaleWidth(140), this.scaleHeight(116), this.plainFont, WHITE);
             // Stays true only if no item has a result of 0 or more.
             this.noneEntered = true;
             for (int i = 0; i < this.count; ++i) {
@@ -5343,13 +5342,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     this.noneEntered = false;
                 }
             }
-            this.findBestIndex();
+            this.selectLeader();
         }
         // Runs on both fresh and resumed entry.
         this.loadBackground("ma");
     }
 
-    private void findBestIndex() {
+    private void selectLeader() {
         int count = this.count;
         int[] array = new int[count];
         for (int i = 0; i < array.length; ++i) {
@@ -5368,9 +5367,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.activeSlot = index;
     }
 
-    private void closeGameResult(boolean b) {
-        if (!b) {
-            this.hintBox = null;
+    private void closeGameResult(boolean pushed) {
+        if (!pushed) {
+            this.gameResultText = null;
         }
     }
 
@@ -5387,16 +5386,16 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     if (this.stageUnlocked || this.noneEntered) {
                         this.scoreTicks = 55;
                     } else {
-                        this.saveScores2();
+                        this.showNewHighScores();
                     }
                 } else {
-                    this.saveScores2();
+                    this.showNewHighScores();
                 }
             }
         }
     }
 
-    private void saveScores2() {
+    private void showNewHighScores() {
         this.highlightedRanks = new int[this.count];
         for (int i = 0; i < this.count; ++i) {
             this.highlightedRanks[i] = this.getSlotRank(i);
@@ -5409,7 +5408,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.setState(8);
     }
 
-    private void paintScores(Graphics graphics) {
+    private void paintGameMessage(Graphics graphics) {
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append(StringTable.getString(this.gameCompleted ? 92 : 93));
         // After stage 55, message 98 (stageUnlocked) takes precedence over 137 (noneEntered) and
@@ -5432,8 +5431,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 stringBuffer.append(StringTable.getFormatted(97, this.activeScore()));
             }
         }
-        this.hintBox.setText(stringBuffer.toString());
-        this.hintBox.paint(graphics);
+        this.gameResultText.setText(stringBuffer.toString());
+        this.gameResultText.paint(graphics);
     }
 
     private void tickPathStage(int elapsedFrames) {
@@ -7534,12 +7533,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
    private void setupShowcase(boolean resume) {
       if (!resume) {
-         newRecordFlag = false;
-         pendingSlots = new int[2];
-         pendingScores = new int[2];
+         tiedShowcase = false;
+         tiedSlots = new int[2];
+         tiedScores = new int[2];
          for (int i = 0; i < 2; i++) {
-            pendingSlots[i] = -1;
-            pendingScores[i] = 0;
+            tiedSlots[i] = -1;
+            tiedScores[i] = 0;
          }
       }
 

@@ -135,7 +135,7 @@ final class Game {
     }
     choose((Integer) get("confirmIndex"));
     waitScreen(12);
-    waitUntil(() -> (Integer) get("penaltyTimer") == 0);
+    waitUntil(() -> (Integer) get("readyTimer") == 0);
     ((int[]) get("turnOrder"))[0] = firstStage;
     action(Canvas.FIRE);
     waitScreen(multiplayer ? 30 : firstStage);

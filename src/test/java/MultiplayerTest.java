@@ -191,7 +191,7 @@ public class MultiplayerTest {
       assertTrue(after >= before);
       // the stage result reveals its lines, then the ranking of the players
       for (int n = 0; n < 4; n++) game.action(Canvas.FIRE);
-      assertTrue(i("waitTicks") >= 60);
+      assertTrue(i("revealTicks") >= 60);
       Game.sleep(200);
       while (game.screen() == 13) game.action(Canvas.FIRE);
       Game.waitUntil(() -> game.screen() > 0 && game.screen() == i("requestedScreen"));

@@ -34,7 +34,7 @@ public class SinglePlayerTest {
   private static void startFirstStage() {
     game.choose((Integer) game.get("confirmIndex"));
     game.waitScreen(12);
-    Game.waitUntil(() -> (Integer) game.get("penaltyTimer") == 0);
+    Game.waitUntil(() -> (Integer) game.get("readyTimer") == 0);
     game.action(Canvas.FIRE);
     Game.waitUntil(() -> game.screen() >= 20 && game.screen() == (Integer) game.get("requestedScreen"));
     game.waitReady();
