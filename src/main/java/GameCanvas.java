@@ -1334,9 +1334,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	}
 
 
-	private static final int[] soloStages = {0x14, 0x15, 0x16, 0x17, 0x18};
-	private static final int[] firstStages = {0x14, 0x15};
-	private static final int[] secondStages = {0x16, 0x17, 0x18};
+	private static final int[] soloStages = {20, 21, 22, 23, 24};
+	private static final int[] firstStages = {20, 21};
+	private static final int[] secondStages = {22, 23, 24};
 	private boolean dirty;
 	private Thread thread;
 	public final void run()
@@ -1347,10 +1347,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			setFullScreenMode(true);
 			sizeChanged(getWidth(), getHeight());
 
-			long currentTimeMillis = System.currentTimeMillis();
+			long lastFrameStart = System.currentTimeMillis();
 			long tickRemainder = 0L;
 			long sleepDebt = 0L;
-			Runtime.getRuntime();
 
 			gcCounter = 0;
 
@@ -1375,7 +1374,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 					while (paused && running);
 
 					// The clock restarts after a pause, so paused time never becomes ticks.
-					currentTimeMillis = System.currentTimeMillis();
+					lastFrameStart = System.currentTimeMillis();
 
 					frameTime = 0;
 				}
@@ -1384,8 +1383,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 					// Frame time is clamped to the range 0 to 500 ms. A stall or a backwards clock
 					// jump yields at most 7 ticks, since 500 / 66 = 7.
-					frameTime = Math.max(Math.min(frameStart - currentTimeMillis, 500L), 0L);
-					currentTimeMillis = frameStart;
+					frameTime = Math.max(Math.min(frameStart - lastFrameStart, 500L), 0L);
+					lastFrameStart = frameStart;
 
 					tickRemainder += frameTime;
 
