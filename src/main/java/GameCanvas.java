@@ -4788,18 +4788,18 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         paintWidgets(graphics);
         if (this.multiplayerMode) {
             graphics.setFont(this.plainFont);
-            int index2 = this.lineHeight();
-            // Total list height, used to centre the list vertically around offsetY(93).
-            int n3 = this.menuNames.length * index2 + 8;
-            int width = this.offsetY(93) - (n3 >> 1) + 3;
+            int lineStep = this.lineHeight();
+            // Total list rowAdvance, used to centre the list vertically around offsetY(93).
+            int listHeight = this.menuNames.length * lineStep + 8;
+            int y = this.offsetY(93) - (listHeight >> 1) + 3;
             int index;
             for (index = 0; index < this.menuNames.length; ++index) {
-                int height = index2;
-                int n4;
+                int rowAdvance = lineStep;
+                int color;
                 if (index == this.menuSelection) {
-                    n4 = YELLOW;
+                    color = YELLOW;
                 } else {
-                    n4 = WHITE;
+                    color = WHITE;
                 }
                 Font font;
                 if (index == this.menuSelection) {
@@ -4807,50 +4807,50 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 } else {
                     font = this.plainFont;
                 }
-                String str = this.menuNames[index];
+                String rowText = this.menuNames[index];
                 if (index == this.countRow) {
                     // The arrow gap is measured on the counter text for 4, not the current count,
                     // so the arrows stay put as the count changes.
-                    int n5 = font.stringWidth(StringTable.getFormatted(35, 4)) >> 1;
-                    n5 += 4;
-                    boolean b = this.checkedCount > this.minPlayers;
-                    boolean b2 = this.checkedCount < this.slotCount;
-                    int index3 = 1 + (index2 >> 1);
-                    int leftX = this.panelCenterX - n5;
-                    int n6 = width + font.getBaselinePosition() - 1;
-                    int n7 = (n6 - index3 + n6) >> 1;
+                    int arrowGap = font.stringWidth(StringTable.getFormatted(35, 4)) >> 1;
+                    arrowGap += 4;
+                    boolean canRemove = this.checkedCount > this.minPlayers;
+                    boolean canAdd = this.checkedCount < this.slotCount;
+                    int halfHeight = 1 + (lineStep >> 1);
+                    int leftX = this.panelCenterX - arrowGap;
+                    int arrowBottom = y + font.getBaselinePosition() - 1;
+                    int arrowMiddle = (arrowBottom - halfHeight + arrowBottom) >> 1;
                     // 221/256 is about 0.86, close to sqrt(3)/2, so each arrow is roughly
                     // equilateral. For example, a half-height of 9 gives a depth of 7.
-                    int n8 = index3 * 221 >> 8;
+                    int arrowDepth = halfHeight * 221 >> 8;
                     // An arrow is grayed when it cannot act: left at minPlayers, right at slotCount.
-                    graphics.setColor(b ? n4 : GRAY);
-                    this.drawTriangle(graphics, leftX, n6 - index3, leftX - n8, n7, leftX, n6);
-                    int rightX = this.panelCenterX + n5;
-                    graphics.setColor(b2 ? n4 : GRAY);
-                    this.drawTriangle(graphics, rightX, n6 - index3, rightX, n6, n8 + rightX, n7);
-                    height += 4;
+                    graphics.setColor(canRemove ? color : GRAY);
+                    this.drawTriangle(graphics, leftX, arrowBottom - halfHeight, leftX - arrowDepth, arrowMiddle, leftX, arrowBottom);
+                    int rightX = this.panelCenterX + arrowGap;
+                    graphics.setColor(canAdd ? color : GRAY);
+                    this.drawTriangle(graphics, rightX, arrowBottom - halfHeight, rightX, arrowBottom, arrowDepth + rightX, arrowMiddle);
+                    rowAdvance += 4;
                 } else if (index >= this.firstSlotRow && index < this.firstSlotRow + this.slotCount) {
-                    int n10 = index - this.firstSlotRow;
+                    int slot = index - this.firstSlotRow;
                     // Unchecked option rows are drawn in black.
-                    if (!this.checkedSlots[n10]) {
-                        n4 = BLACK;
+                    if (!this.checkedSlots[slot]) {
+                        color = BLACK;
                     }
-                    str = this.slotNames[n10];
+                    rowText = this.slotNames[slot];
                 } else if (index == this.confirmIndex) {
                     // The confirm row is drawn 4 px lower than the flow would place it.
-                    width += 4;
+                    y += 4;
                     if (this.multiplayerMode && this.checkedCount < this.minPlayers) {
-                        n4 = BLACK;
-                        str = StringTable.getString(34);
+                        color = BLACK;
+                        rowText = StringTable.getString(34);
                     }
                 }
-                if (str != null) {
+                if (rowText != null) {
                     graphics.setFont(font);
-                    graphics.setColor(n4);
+                    graphics.setColor(color);
                     // Anchor 17 is TOP|HCENTER.
-                    graphics.drawString(str, this.panelCenterX, width, 17);
+                    graphics.drawString(rowText, this.panelCenterX, y, 17);
                 }
-                width += height;
+                y += rowAdvance;
             }
         } else {
             paintMenu(graphics);
