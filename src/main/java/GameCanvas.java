@@ -4789,7 +4789,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         if (this.multiplayerMode) {
             graphics.setFont(this.plainFont);
             int lineStep = this.lineHeight();
-            // Total list rowAdvance, used to centre the list vertically around offsetY(93).
+            // Total list height, used to centre the list vertically around offsetY(93).
             int listHeight = this.menuNames.length * lineStep + 8;
             int y = this.offsetY(93) - (listHeight >> 1) + 3;
             int index;
