@@ -1688,8 +1688,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         // True when the space under the panel is shorter than one text line.
         compactLayout = (h - panelBottom) < defaultFont.getHeight();  
         
-        // Column and row positions depend on panelLeft and panelTop, so they must be recomputed after
-        // every size change.
+        // Column and row positions depend on panelLeft and panelTop, so they must be recomputed
+        // after every size change.
         computePositions();
     }
     
@@ -2769,8 +2769,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private ArrayHolder copyState()
     {
         final ArrayHolder holder = new ArrayHolder();
-            // The snapshot holds its own arrays, so later changes to the soft key slots do not alter
-            // it.
+            // The snapshot holds its own arrays, so later changes to the soft key slots do not
+            // alter it.
             System.arraycopy( softKeyCodes, 0, ArrayHolder.setValues( holder, new int[ softKeyCodes.length ] ), 0, softKeyCodes.length );
       
             System.arraycopy( softKeyLabels, 0, ArrayHolder.setNames( holder, new String[ softKeyLabels.length ] ), 0, softKeyLabels.length );
@@ -2848,8 +2848,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * Each text sits on a black box just above canvasHeight, with slot 0 at x 0 and slot 1 flush with
-     * the right edge. Anchor 20 is TOP | LEFT.
+     * Each text sits on a black box just above canvasHeight, with slot 0 at x 0 and slot 1 flush
+     * with the right edge. Anchor 20 is TOP | LEFT.
      */
     private void drawStatusLine(final Graphics graphics) {
         final int height = defaultFont.getHeight();
@@ -3205,8 +3205,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     /**
      * When resuming, all per-mode data is kept, and only the background and the two title labels
-     * are added again, with no slide. imageKeys needs at least four entries, because indexes 2 and 3
-     * are used.
+     * are added again, with no slide. imageKeys needs at least four entries, because indexes 2 and
+     * 3 are used.
      */
     private void openBidScreen(final boolean resuming, final int newMode, final String[] newTitles) {
         if (!resuming) {
@@ -3793,7 +3793,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 // After a tie, winningBidder is reset to the first tied slot for display.
                 winningBidder = winningBidders[0];
             }
-            // After a result, the digit field shows the first bidPrizes item's price.
+            // After a result, the digit field shows the price of the first bidder's prize.
             this.showPriceInField(bidPrizes[0]);
         }
         this.showDefaultPrompt();
@@ -3835,8 +3835,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                         ids[slot] = bidders[item];
                         winnerWinnings[slot] = winnings[item];
                         // Without this flag a later slot could match again, because winningBidder
-                        // now holds a slot number. Example: winningBidders {3, 0} and winningBidder 3
-                        // gives 0 at slot 0, and slot 1 (item 0) would then move it on to 1.
+                        // now holds a slot number. Example: winningBidders {3, 0} and
+                        // winningBidder 3 gives 0 at slot 0, and slot 1 (item 0) would then move
+                        // it on to 1.
                         if (!selectionMoved && item == winningBidder) {
                             winningBidder = slot;
                             selectionMoved = true;
@@ -3902,8 +3903,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * When delay runs out, a pending resetPending resets and writes the scores, then shows
-     * message 111 for 40 paints. drawOptionsMenu counts messageTimer down once per paint.
+     * When delay runs out, resetPending resets and writes the scores, then shows message 111 for
+     * 40 paints. drawOptionsMenu counts messageTimer down once per paint.
      */
     private void tickTimers() {
         ++tickCount;
@@ -3988,9 +3989,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 g.setColor(16777215);
                 g.drawString(menuLabels[row], x, y, 68);
                 i = 0;
-                // Only the soundRow row reflects a stored value. The choice for text 109 is
-                // underlined when optionValues[0] is 0, and the choice for text 110 when it is 1. The
-                // highlight follows optionValue, not the stored value.
+                // Only the sound row reflects a stored value. The choice for text 109 is
+                // underlined when optionValues[0] is 0, and the choice for text 110 when it is 1.
+                // The highlight follows optionValue, not the stored value.
                 if (row == soundRow) {
                     i = optionValues[0] == 0 ? 1 : 0;
                 }
@@ -4080,8 +4081,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     /**
      * Screen 5 has two rows: soundRow is the two-choice row and resetRow starts the reset. Screen
-     * 41 has three rows: instructionsRow opens screen 40, soundRow, and quitRow asks to confirm the
-     * quit. Indexes that are not used are set to -1 so they never equal menuCursor.
+     * 41 has three rows: instructionsRow opens screen 40, soundRow, and quitRow asks to confirm
+     * the quit. Indexes that are not used are set to -1 so they never equal menuCursor.
      */
     private void openMenu(int screen) {
         markTick();
@@ -4199,7 +4200,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 updateHelpText();
                 return;
             // Fire is handled in priority order: first the quit confirmation, then dismissing the
-            // message, then the row's own action. On the soundRow row it falls through to the flip
+            // message, then the row's own action. On the sound row it falls through to the flip
             // below.
             case 8:
                 if (confirmingQuit) {
@@ -4264,8 +4265,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     /**
      * The store is deleted and recreated so that record ids start again at 1. loadOptions depends
-     * on this: the marker is id 1 and optionValues[i] is id i + 2. Any failure is swallowed, and the
-     * store is closed if it was opened.
+     * on this: the marker is id 1 and optionValues[i] is id i + 2. Any failure is swallowed, and
+     * the store is closed if it was opened.
      */
     private void saveOptions() {
         try {
@@ -4520,8 +4521,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private void advanceAbout(int step) {
         ++aboutTicks;
-        // Scrolling starts only after scrollDelay ticks. Once the text has passed contentHeight, it
-        // restarts at minus the box height, so it comes back in from below.
+        // Scrolling starts only after scrollDelay ticks. Once the text has passed contentHeight,
+        // it restarts at minus the box height, so it comes back in from below.
         if (aboutTicks >= scrollDelay) {
             int position = aboutText.scrollPixels;
             int contentHeight = aboutText.getContentHeight();
@@ -4689,8 +4690,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             elapsed = 0;
         }
 
-        // With highlightedTable 0 no row is highlighted. closeHighScores sets highlightedTable back
-        // to 0, so the next opening starts without a highlight.
+        // With highlightedTable 0 no row is highlighted. closeHighScores sets highlightedTable
+        // back to 0, so the next opening starts without a highlight.
         if (highlightedTable == 0) {
             highlightedRanks = noSelection;
         }
@@ -4822,7 +4823,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     // 221/256 is about 0.86, close to sqrt(3)/2, so each arrow is roughly
                     // equilateral. For example, a half-height of 9 gives a depth of 7.
                     int arrowDepth = halfHeight * 221 >> 8;
-                    // An arrow is grayed when it cannot act: left at minPlayers, right at slotCount.
+                    // An arrow is grayed when it cannot act: left at minPlayers, right at
+                    // slotCount.
                     graphics.setColor(canRemove ? color : GRAY);
                     this.drawTriangle(graphics, leftX, arrowBottom - halfHeight, leftX - arrowDepth, arrowMiddle, leftX, arrowBottom);
                     int rightX = this.panelCenterX + arrowGap;
@@ -4923,8 +4925,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     this.setPlayerName(i3, this.slotNames[i3]);
                 }
                 this.count = this.checkedCount;
-                // lastPlayerCount changes only in multiplayer mode, and playersDirty records that it
-                // changed.
+                // lastPlayerCount changes only in multiplayer mode, and playersDirty records that
+                // it changed.
                 if (this.multiplayerMode && this.lastPlayerCount != this.count) {
                     this.playersDirty = true;
                     this.lastPlayerCount = this.count;
@@ -4932,8 +4934,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 this.setState(12);
                 return;
             }
-            // Activating an option row only arms the editor. It opens on the following KEY_RELEASED
-            // event.
+            // Activating an option row only arms the editor. It opens on the following
+            // KEY_RELEASED event.
             if (slot >= 0) {
                 this.editedSlot = slot;
                 this.editorArmed = true;
@@ -4959,7 +4961,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                         break;
                     }
                     default: {
-                        // Raw key code -8 removes the highlighted entry, and only in multiplayer mode.
+                        // Raw key code -8 removes the highlighted entry, and only in multiplayer
+                        // mode.
                         if (keyCode == -8 && this.multiplayerMode && slot >= 0) {
                             this.removeItem(slot);
                         }
@@ -4997,8 +5000,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     /**
      * Row layout: an optional counter row (multiplayer mode only), then slotCount option rows,
      * then the confirm row, then null padding. For example, in multiplayer mode with 3 of 4
-     * checked, the length is 6: row 0 is the counter, rows 1-4 are options (row 4 is null), and row
-     * 5 is confirm.
+     * checked, the length is 6: row 0 is the counter, rows 1-4 are options (row 4 is null), and
+     * row 5 is confirm.
      */
     private void rebuildRows() {
         int i = 0;
@@ -5108,8 +5111,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * Rotates entry i to the end and unchecks it, shifting the later entries up. With slotCount = 4
-     * and i = 1, [A,B,C,D] becomes [A,C,D,B]. When i is the last slot, nothing is copied.
+     * Rotates entry i to the end and unchecks it, shifting the later entries up. With slotCount =
+     * 4 and i = 1, [A,B,C,D] becomes [A,C,D,B]. When i is the last slot, nothing is copied.
      */
     private void removeItem(int i) {
         int moved = this.slotCount - (i + 1);
@@ -5380,8 +5383,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 } else if (this.scoreTicks < 30) {
                     this.scoreTicks = 30;
                 } else if (this.scoreTicks < 55) {
-                    // When stageUnlocked or noneEntered holds, one more stage at 55 shows its message
-                    // before saving. Otherwise the third press saves directly.
+                    // When stageUnlocked or noneEntered holds, one more stage at 55 shows its
+                    // message before saving. Otherwise the third press saves directly.
                     if (this.stageUnlocked || this.noneEntered) {
                         this.scoreTicks = 55;
                     } else {
@@ -5446,8 +5449,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 break;
             }
             case 3: {
-                // tokenDelay is post-decremented, so a step happens only once it has counted down past
-                // zero. A delay of 3 gives 4 ticks per step on the diagonal, and a delay of 1
+                // tokenDelay is post-decremented, so a step happens only once it has counted down
+                // past zero. A delay of 3 gives 4 ticks per step on the diagonal, and a delay of 1
                 // gives 2 ticks per step beyond point 50.
                 if (this.tokenPosition != this.tokenGoal && this.tokenDelay-- <= 0) {
                     if (this.optionValues[0] == 1) {
@@ -5556,8 +5559,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         int index = 0;
         // 51 points along the diagonal track, then 5 points down the right side
         for (int j = 0; j <= 50; ++j) {
-            // Multiplying before dividing keeps the steps even. With spanX = 150, point 25 is 75 px
-            // along.
+            // Multiplying before dividing keeps the steps even. With spanX = 150, point 25 is 75
+            // px along.
             this.pointX[index] = startX + j * spanX / 50;
             this.pointY[index++] = startY + j * spanY / 50;
         }
@@ -5566,15 +5569,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         int sideSpan = this.offsetY(300) - sideTop;
         for (int k = 0; k < 5; ++k) {
             this.pointX[index] = sideX;
-            // k stops at 4, so the last side point is 4/5 of the way down. With sideSpan = 265 that is
-            // 212 px below sideTop.
+            // k stops at 4, so the last side point is 4/5 of the way down. With sideSpan = 265
+            // that is 212 px below sideTop.
             this.pointY[index++] = sideTop + k * sideSpan / 5;
         }
         this.rowIndex = 0;
         this.loadImages();
         int panelHeight;
-        // The question text fits inside the panel image, minus 2 px, and minus one text line in compact
-        // layout.
+        // The question text fits inside the panel image, minus 2 px, and minus one text line in
+        // compact layout.
         int textHeight = panelHeight = this.pathImages[1].getHeight();
         if (this.compactLayout) {
             textHeight -= this.defaultFont.getHeight();
@@ -6770,8 +6773,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          int panelX = panelLeft;
          int panelStartY = panelTop + 200;
          // The panel starts 200 below panelTop and rises 20 per frame, so at frame 5 it sits at
-         // panelTop + 100 and at frame 10 it rests. Returning here means nothing else is drawn during
-         // the slide, including the dialog.
+         // panelTop + 100 and at frame 10 it rests. Returning here means nothing else is drawn
+         // during the slide, including the dialog.
          int slideY = panelStartY - frameCounter * 20;
          graphics.drawImage(orderImages[3], panelX, slideY, 20);
          return;
@@ -6821,8 +6824,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                graphics.setFont(titleFont);
                graphics.setColor(0x00ffffff);
                graphics.drawString(StringTable.getString(50), textX, textY, Graphics.BOTTOM | Graphics.HCENTER);
-               // Flash counters are decremented per painted frame, and tickOrderStage waits for both
-               // to reach zero before ending the round, so the round end is paced by painting.
+               // Flash counters are decremented per painted frame, and tickOrderStage waits for
+               // both to reach zero before ending the round, so the round end is paced by
+               // painting.
                --successFlash;
             } else if (failFlash > 0 && messageFrames == 0) {
                int textY = offsetY(15) + (titleFont.getHeight() / 2);
@@ -7921,9 +7925,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             if (count == 1) {
                 // At least 1 so the division below never divides by zero.
                 int roundTotal = Math.max(1, this.pointsOffered);
-                // Capping the slot score at the points offered keeps the reduction at or below 95 -
-                // 20, so the target never drops under minTarget. For example, 10 points offered and
-                // score 4 give 95 - 75*4/10 = 65.
+                // Capping the slot score at the points offered keeps the reduction at or below 95
+                // - 20, so the target never drops under minTarget. For example, 10 points offered
+                // and score 4 give 95 - 75*4/10 = 65.
                 int cappedScore = Math.min(roundTotal,
                         this.activeScore());
 
@@ -8358,8 +8362,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 
     /**
-     * Clears the per-roll state for a fresh roll. Rules, confirmation and the close timers are left
-     * as they are.
+     * Clears the per-roll state for a fresh roll. Rules, confirmation and the close timers are
+     * left as they are.
      */
     private void resetRoundFlags() {
         rolling = false;
@@ -8560,9 +8564,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 
     /**
-     * Single play, turnOrder {a, b, c, 25}: each finished turn raises turnIndex. At 3, step 32 runs
-     * first; from there a win (stageWon) plays the final 25 stage and a loss ends the game as not
-     * completed. After the 25 stage, turnIndex is 4 and the game is finished as completed.
+     * Single play, turnOrder {a, b, c, 25}: each finished turn raises turnIndex. At 3, step 32
+     * runs first; from there a win (stageWon) plays the final 25 stage and a loss ends the game as
+     * not completed. After the 25 stage, turnIndex is 4 and the game is finished as completed.
      */
     private void nextTurn() {
         if (count == 1) {
@@ -8673,9 +8677,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     /**
      * Store layout: record 1 is the header, 2 to 5 the slot names, 6 lastPlayerCount and 7 the
-     * unlock flag, which is 7 records in all. The store is deleted first so the new records get IDs
-     * 1 to 7, as loadRecords expects. On any failure playersDirty stays set, so a later call writes
-     * again.
+     * unlock flag, which is 7 records in all. The store is deleted first so the new records get
+     * IDs 1 to 7, as loadRecords expects. On any failure playersDirty stays set, so a later call
+     * writes again.
      */
     private void saveRecords() {
         // Save only when something changed.
