@@ -4582,7 +4582,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         int width = scaleWidth(104);
         int height = scaleHeight(104);
         int bottom = top + height;
-        Font game_font = plainFont;
+        Font textFont = plainFont;
         // The clip confines both lists to the box, and drawing scrolls upward as scrollPos grows.
         // The second list starts one font height below the end of the first.
         graphics.setClip(left, top, width, height);
@@ -4592,7 +4592,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         int firstEnd = drawTextList(graphics, StringTable.getString(60), 0,
                                     left, width, y, top, bottom,
                                     highlightedTable == 1 ? highlightedRanks : noSelection);
-        y = firstEnd + game_font.getHeight();
+        y = firstEnd + textFont.getHeight();
         int secondEnd = drawTextList(graphics, StringTable.getString(61), 1,
                                      left, width, y, top, bottom,
                                      highlightedTable == 2 ? highlightedRanks : noSelection);
@@ -4623,7 +4623,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             }
 
             int[] values = highScores[table];
-            String[] shopItems = highScoreNames[table];
+            String[] names = highScoreNames[table];
             graphics.setFont(listFont);
             int rowHeight = measureFontHeight(listFont);
             int rankX = x;
@@ -4648,11 +4648,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     graphics.drawChars(digitChars, row << 1, 2, rankX, y, 20);
                 }
 
-                String str_value = Integer.toString(values[row]);
+                String valueText = Integer.toString(values[row]);
                 // room is the space between the start of the label and the left edge of the value,
                 // less a 5 px gap.
-                int room = valueX - listFont.stringWidth(str_value) - labelX - 5;
-                String label = shopItems[row];
+                int room = valueX - listFont.stringWidth(valueText) - labelX - 5;
+                String label = names[row];
                 // A label too long for its row pushes the value onto the next line
                 boolean wraps = listFont.stringWidth(label) > room;
                 if (y > hiddenAbove) {
@@ -4664,7 +4664,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 }
 
                 if (y > hiddenAbove) {
-                    graphics.drawString(str_value, valueX, y, 24);
+                    graphics.drawString(valueText, valueX, y, 24);
                 }
 
                 y += rowHeight;
