@@ -37,12 +37,12 @@ final class ImageCache {
     ImageCache.instance.dropEntries(names);
   }
 
-  static ImageStrip[] createStrips(final NameCount[] array) {
-    return createStrips2(array);
+  static ImageStrip[] createStrips(final NameCount[] specs) {
+    return buildStrips(specs);
   }
   
-  static void releaseStrips(final ImageStrip[] array) {
-    releaseStrips2(array);
+  static void releaseStrips(final ImageStrip[] strips) {
+    releaseEachStrip(strips);
   }
   
   private ImageCache(final int n) {
@@ -83,35 +83,35 @@ final class ImageCache {
     }
   }
   
-  private Image[] loadImages(final String[] array) {
-    final Image[] array2 = new Image[array.length];
-    for (int i = 0; i < array.length; ++i) {
-      array2[i] = this.loadImage(array[i]);
+  private Image[] loadImages(final String[] names) {
+    final Image[] images = new Image[names.length];
+    for (int i = 0; i < names.length; ++i) {
+      images[i] = this.loadImage(names[i]);
     }
-    return array2;
+    return images;
   }
   
-  private void dropEntries(final String[] array) {
-    for (int i = 0; i < array.length; ++i) {
-      this.dropEntry(array[i]);
+  private void dropEntries(final String[] names) {
+    for (int i = 0; i < names.length; ++i) {
+      this.dropEntry(names[i]);
     }
   }
   
-  private static ImageStrip[] createStrips2(final NameCount[] array) {
-    final ImageStrip[] array2 = new ImageStrip[array.length];
-    for (int i = 0; i < array.length; ++i) {
-      array2[i] = new ImageStrip(array[i]);
+  private static ImageStrip[] buildStrips(final NameCount[] specs) {
+    final ImageStrip[] strips = new ImageStrip[specs.length];
+    for (int i = 0; i < specs.length; ++i) {
+      strips[i] = new ImageStrip(specs[i]);
     }
-    return array2;
+    return strips;
   }
   
   /**
    * Each strip gives back its image, and its slot is cleared.
    */
-  private static void releaseStrips2(final ImageStrip[] array) {
-    for (int i = 0; i < array.length; ++i) {
-      array[i].release();
-      array[i] = null;
+  private static void releaseEachStrip(final ImageStrip[] strips) {
+    for (int i = 0; i < strips.length; ++i) {
+      strips[i].release();
+      strips[i] = null;
     }
   }
 }

@@ -38,11 +38,11 @@ final class ScrollableText extends WrappedText {
     updateLayout();
   }
 
-  final boolean handleKeyPress(final int keyCode, final int eventType) {
+  final boolean handleKeyPress(final int action, final int type) {
     boolean consumed = true;
-    if (eventType == GameCanvas.KEY_PRESSED) {
+    if (type == GameCanvas.KEY_PRESSED) {
       // 1 and 6 are the UP and DOWN game actions
-      switch (keyCode) {
+      switch (action) {
         case 1 -> scrollUp();
         case 6 -> scrollDown();
         default -> consumed = false;

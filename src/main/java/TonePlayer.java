@@ -105,8 +105,7 @@ final class TonePlayer implements PlayerListener {
   private void stopPlayback() {
     if (this.player != null) {
       try {
-        // 400 is Player.STARTED
-        if (this.player.getState() == 400) {
+        if (this.player.getState() == Player.STARTED) {
           this.player.stop();
         }
         this.started = false;
@@ -123,7 +122,7 @@ final class TonePlayer implements PlayerListener {
    * REALIZED first. The first call skips this because the player is only realized. Prefetching
    * afterwards lets the next start begin without loading.
    */
-  private void applySequence(final byte[] currentSequence) {
+  private void applySequence(final byte[] sequence) {
     if (this.player != null) {
       this.looping = false;
       try {
@@ -132,8 +131,8 @@ final class TonePlayer implements PlayerListener {
         }
         final ToneControl toneControl = (ToneControl)((Controllable)this.player).getControl("ToneControl");
         if (toneControl != null) {
-          toneControl.setSequence(currentSequence);
-          this.currentSequence = currentSequence;
+          toneControl.setSequence(sequence);
+          this.currentSequence = sequence;
           this.player.prefetch();
         }
       } catch (IllegalStateException ignored) {
@@ -141,14 +140,14 @@ final class TonePlayer implements PlayerListener {
     }
   }
 
-  public final void playerUpdate(final Player player, final String s, final Object obj) {
-    if (s.equals("stopped")) {
+  public final void playerUpdate(final Player player, final String event, final Object eventData) {
+    if (event.equals(PlayerListener.STOPPED)) {
       this.started = false;
       return;
     }
     // At the end of the sequence, started is cleared unless looping, so a later start request is
     // honoured.
-    if (s.equals("endOfMedia")) {
+    if (event.equals(PlayerListener.END_OF_MEDIA)) {
       if (this.looping) {
         try {
           player.start();
