@@ -199,12 +199,12 @@ final class DigitField {
           } else {
             digit = this.digits[j];
           }
-          // Anchor 36 is LEFT | BOTTOM, so top is used as the baseline.
-          graphics.drawChar(digit, left, baseline, 36);
+          // The bottom anchor makes top the baseline.
+          graphics.drawChar(digit, left, baseline, Graphics.BOTTOM | Graphics.LEFT);
           left += digitAdvance;
         }
       } else {
-        graphics.drawChar(ch, left, baseline, 36);
+        graphics.drawChar(ch, left, baseline, Graphics.BOTTOM | Graphics.LEFT);
         left += this.font.charWidth(ch);
       }
     }

@@ -1784,13 +1784,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     
     private void drawCenteredImage( Graphics g, Image image )
     {     
-          // Anchor 3 centres the image both ways on the point.
-          g.drawImage( image, centerX, centerY, 3 );
+          g.drawImage( image, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER );
     }
     
     private void drawPanelImage( Graphics g, Image image )
     {
-    	g.drawImage( image, panelCenterX, panelCenterY, 3 );
+    	g.drawImage( image, panelCenterX, panelCenterY, Graphics.HCENTER | Graphics.VCENTER );
     }
     
     private void drawBackground( Graphics g, int color )
@@ -1942,8 +1941,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				g.setFont(  i != menuSelection ?  plainFont  : scoreFont );
 				g.setColor(  i != menuSelection ?  0xffffff : 0xfff080 );
 						
-				// Anchor 17 is HCENTER|TOP.
-				g.drawString( menuNames[ i ], panelCenterX, menuY, 17 );     // 1|16
+				g.drawString( menuNames[ i ], panelCenterX, menuY, Graphics.TOP | Graphics.HCENTER );
 			}
 		}	
     }
@@ -2458,9 +2456,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	
 	private void paintPanelFrame( final Graphics g )
 	{
-		// Anchor 40 is RIGHT|BOTTOM, so the image's bottom-right corner sits at offsetY(171) in
-		// both axes from the panel origin.
-		g.drawImage( infoPanelImages[0], offsetX(171), offsetY(171), 40 );
+		// The image's bottom-right corner sits 171 from the panel origin in both axes.
+		g.drawImage( infoPanelImages[0], offsetX(171), offsetY(171), Graphics.BOTTOM | Graphics.RIGHT );
 		infoPanel.paint( g );
 	}
 	
@@ -2849,7 +2846,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     /**
      * Each text sits on a black box just above canvasHeight, with slot 0 at x 0 and slot 1 flush
-     * with the right edge. Anchor 20 is TOP | LEFT.
+     * with the right edge.
      */
     private void drawStatusLine(final Graphics graphics) {
         final int height = defaultFont.getHeight();
@@ -2861,7 +2858,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             graphics.setColor(0);
             graphics.fillRect(0, y, width, height);
             graphics.setColor(16777215);
-            graphics.drawString(text, 0, y, 20);
+            graphics.drawString(text, 0, y, Graphics.TOP | Graphics.LEFT);
         }
         final String text2;
         if ((text2 = softKeyLabels[1]) != null) {
@@ -2870,7 +2867,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             graphics.setColor(0);
             graphics.fillRect(x, y, width, height);
             graphics.setColor(16777215);
-            graphics.drawString(text2, x, y, 20);
+            graphics.drawString(text2, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3325,8 +3322,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             margin = 0;
             introTimer = 17;
         }
-        this.addLabel(imageKeys[3], panelLeft, panelBottom, margin, 36, slide, -step, pad);
-        this.addLabel(imageKeys[2], panelCenterX, panelTop + scaleHeight(5), margin, 17, -slide, step, pad);
+        this.addLabel(imageKeys[3], panelLeft, panelBottom, margin, Graphics.BOTTOM | Graphics.LEFT, slide, -step, pad);
+        this.addLabel(imageKeys[2], panelCenterX, panelTop + scaleHeight(5), margin, Graphics.TOP | Graphics.HCENTER, -slide, step, pad);
     }
 
     /**
@@ -3886,15 +3883,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             // left. The primary strip uses separator image 5, and the other strip uses image 6.
             if (mode == 31 && pos == 3) {
                 int separator = primary ? 5 : 6;
-                graphics.drawImage(backgrounds[separator], x, y + scaleHeight(10), 3);
+                graphics.drawImage(backgrounds[separator], x, y + scaleHeight(10), Graphics.HCENTER | Graphics.VCENTER);
                 x -= step;
             }
 
             // An underscore draws placeholder image 4 instead of a digit.
             if (digits[pos] == '_') {
-                graphics.drawImage(backgrounds[4], x, y, 3);
+                graphics.drawImage(backgrounds[4], x, y, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                digitStrips[strip].drawFrame(graphics, Character.digit(digits[pos], 10), x, y, 3);
+                digitStrips[strip].drawFrame(graphics, Character.digit(digits[pos], 10), x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             x -= step;
@@ -3958,7 +3955,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             for (int i = 0; i < quitChoices.length; ++i) {
                 g.setColor(i == quitChoice ? 16773248 : 16777215);
                 g.setFont(i == quitChoice ? scoreFont : plainFont);
-                g.drawString(quitChoices[i], x, y, 17);
+                g.drawString(quitChoices[i], x, y, Graphics.TOP | Graphics.HCENTER);
                 y += lineHeight();
             }
 
@@ -3987,7 +3984,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 // the currently stored choice is underlined
                 g.setFont(plainFont);
                 g.setColor(16777215);
-                g.drawString(menuLabels[row], x, y, 68);
+                g.drawString(menuLabels[row], x, y, Graphics.BASELINE | Graphics.LEFT);
                 i = 0;
                 // Only the sound row reflects a stored value. The choice for text 109 is
                 // underlined when optionValues[0] is 0, and the choice for text 110 when it is 1.
@@ -4009,9 +4006,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 }
 
                 String rightLabel = StringTable.getString(109);
-                // Anchor 72 is BASELINE|RIGHT, so the label ends 20 px left of panelRight. The
-                // underline below runs leftward from that same edge, 3 px under the baseline.
-                g.drawString(rightLabel, panelRight - 20, y, 72);
+                // The label ends 20 px left of panelRight. The underline below runs leftward from
+                // that same edge, 3 px under the baseline.
+                g.drawString(rightLabel, panelRight - 20, y, Graphics.BASELINE | Graphics.RIGHT);
                 if (drawUnderline != 0) {
                     g.drawLine(panelRight - 20, y + 3, panelRight - 20
                                - g.getFont().stringWidth(rightLabel), y + 3);
@@ -4039,7 +4036,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 // when the highlight changes.
                 rightLabelWidth = highlightFont.stringWidth(rightLabel);
                 String leftLabel = StringTable.getString(110);
-                g.drawString(leftLabel, panelRight - 20 - rightLabelWidth - 5, y, 72);
+                g.drawString(leftLabel, panelRight - 20 - rightLabelWidth - 5, y, Graphics.BASELINE | Graphics.RIGHT);
                 if (drawUnderline != 0) {
                     g.drawLine(panelRight - 20 - rightLabelWidth - 5, y + 3, panelRight
                                - 20 - rightLabelWidth - 5
@@ -4065,7 +4062,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
                 for (int line = 0; line < wrapped.lines.size(); ++line) {
                     g.drawString((String) wrapped.lines.elementAt(line),
-                                 panelCenterX, y, 65);
+                                 panelCenterX, y, Graphics.BASELINE | Graphics.HCENTER);
                     y += fontHeight;
                 }
 
@@ -4088,7 +4085,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         markTick();
         loadBackground("ma");
         highlightFont = Font.getFont(plainFont.getFace(), 1, plainFont.getSize());
-        addLabel("mc", panelLeft, panelTop, 0, 20, 0, 0, 0);
+        addLabel("mc", panelLeft, panelTop, 0, Graphics.TOP | Graphics.LEFT, 0, 0, 0);
         String title = "";
         if (screen == 5) {
             title = StringTable.getString(112);
@@ -4096,8 +4093,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             title = StringTable.getString(84);
         }
 
-        addStyledLabel(title, boldFont, 16777215, layoutX[1],
-                       layoutY[1], 0, 36, 0, 0, 0);
+        addStyledLabel(title, boldFont, WHITE, layoutX[1],
+                       layoutY[1], 0, Graphics.BOTTOM | Graphics.LEFT, 0, 0, 0);
         tickCount = 0;
         menuCursor = 0;
         messageTimer = 0;
@@ -4360,7 +4357,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void drawGoodbye(Graphics graphics) {
         clearScreen(graphics, 0);
         graphics.setColor(16777215);
-        graphics.drawString(StringTable.getString(80), panelCenterX, panelCenterY, 65);
+        graphics.drawString(StringTable.getString(80), panelCenterX, panelCenterY, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     private void updateSplashTimer(int elapsedMs) {
@@ -4461,10 +4458,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             frameTicks = 17;
         }
 
-        addLabel("mb", panelRight, panelTop, 0, 24, offset, -shift, steps);
-        addLabel("mc", panelLeft, panelTop, margin, 20, -offset, shift, steps);
-        addStyledLabel(StringTable.getString(0), boldFont, 16777215,
-                       layoutX[1], layoutY[1], margin, 36, -offset,
+        addLabel("mb", panelRight, panelTop, 0, Graphics.TOP | Graphics.RIGHT, offset, -shift, steps);
+        addLabel("mc", panelLeft, panelTop, margin, Graphics.TOP | Graphics.LEFT, -offset, shift, steps);
+        addStyledLabel(StringTable.getString(0), boldFont, WHITE,
+                       layoutX[1], layoutY[1], margin, Graphics.BOTTOM | Graphics.LEFT, -offset,
                        shift, steps);
     }
 
@@ -4494,9 +4491,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void openNewGameMenu(boolean instant) {
         showIfIdle(StringTable.getString(116));
         markTick();
-        addLabel("mc", panelLeft, panelTop, 0, 20, 0, 0, 0);
-        addStyledLabel(StringTable.getString(103), boldFont, 16777215,
-                       layoutX[1], layoutY[1], 0, 36, 0, 0, 0);
+        addLabel("mc", panelLeft, panelTop, 0, Graphics.TOP | Graphics.LEFT, 0, 0, 0);
+        addStyledLabel(StringTable.getString(103), boldFont, WHITE,
+                       layoutX[1], layoutY[1], 0, Graphics.BOTTOM | Graphics.LEFT, 0, 0, 0);
         showMenu("ma", (String) null, playerModeNames, instant, 0);
     }
 
@@ -4549,9 +4546,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         aboutText.setText(StringTable.getString(48));
         markTick();
         loadBackground("ma");
-        addLabel("mc", panelLeft, panelTop, 0, 20, 0, 0, 0);
-        addStyledLabel(StringTable.getString(49), boldFont, 16777215,
-                       layoutX[1], layoutY[1], 0, 36, 0, 0, 0);
+        addLabel("mc", panelLeft, panelTop, 0, Graphics.TOP | Graphics.LEFT, 0, 0, 0);
+        addStyledLabel(StringTable.getString(49), boldFont, WHITE,
+                       layoutX[1], layoutY[1], 0, Graphics.BOTTOM | Graphics.LEFT, 0, 0, 0);
         aboutTicks = 0;
     }
 
@@ -4645,7 +4642,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 if (y > hiddenAbove) {
                     // row << 1 selects the two characters for rank row + 1. Example: row 9 uses
                     // characters 18 and 19.
-                    graphics.drawChars(digitChars, row << 1, 2, rankX, y, 20);
+                    graphics.drawChars(digitChars, row << 1, 2, rankX, y, Graphics.TOP | Graphics.LEFT);
                 }
 
                 String valueText = Integer.toString(values[row]);
@@ -4656,7 +4653,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 // A label too long for its row pushes the value onto the next line
                 boolean wraps = listFont.stringWidth(label) > room;
                 if (y > hiddenAbove) {
-                    graphics.drawString(label, labelX, y, 20);
+                    graphics.drawString(label, labelX, y, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (wraps) {
@@ -4664,7 +4661,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 }
 
                 if (y > hiddenAbove) {
-                    graphics.drawString(valueText, valueX, y, 24);
+                    graphics.drawString(valueText, valueX, y, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 y += rowHeight;
@@ -4680,9 +4677,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void openHighScores(boolean keepPosition) {
         markTick();
         loadBackground("hx");
-        addLabel("hy", panelRight, panelBottom, 0, 40, 100, -5, 6);
+        addLabel("hy", panelRight, panelBottom, 0, Graphics.BOTTOM | Graphics.RIGHT, 100, -5, 6);
         addStyledLabel(StringTable.getString(62), boldFont, 16776960, centerX,
-                       panelTop, 5, 17, -200, 5, 6);
+                       panelTop, 5, Graphics.TOP | Graphics.HCENTER, -200, 5, 6);
         // Keeping the position lets help reopen where it was scrolled. Otherwise the scroll and
         // elapsed time start from zero.
         if (!keepPosition) {
@@ -4729,9 +4726,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         markTick();
         showMenu("ma", StringTable.getString(82), yesNoNames, false, 1);
         currentFont = plainFont;
-        addLabel("mc", panelLeft, panelTop, 0, 20, 0, 0, 0);
-        addStyledLabel(StringTable.getString(64), boldFont, 16777215,
-                       layoutX[1], layoutY[1], 0, 36, 0, 0, 0);
+        addLabel("mc", panelLeft, panelTop, 0, Graphics.TOP | Graphics.LEFT, 0, 0, 0);
+        addStyledLabel(StringTable.getString(64), boldFont, WHITE,
+                       layoutX[1], layoutY[1], 0, Graphics.BOTTOM | Graphics.LEFT, 0, 0, 0);
         exitConfirmTicks = 0;
     }
 
@@ -4849,8 +4846,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 if (rowText != null) {
                     graphics.setFont(font);
                     graphics.setColor(color);
-                    // Anchor 17 is TOP|HCENTER.
-                    graphics.drawString(rowText, this.panelCenterX, y, 17);
+                    graphics.drawString(rowText, this.panelCenterX, y, Graphics.TOP | Graphics.HCENTER);
                 }
                 y += rowAdvance;
             }
@@ -4884,11 +4880,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             }
             this.rebuildRows();
         }
-        this.addLabel("mc", this.panelLeft, this.panelTop, 0, 20, 0, 0, 0);
+        this.addLabel("mc", this.panelLeft, this.panelTop, 0, Graphics.TOP | Graphics.LEFT, 0, 0, 0);
         String text = StringTable.getString(this.multiplayerMode ? 31 : 32);
         // Keeps the title within a 176 px wide area.
         int min = Math.min(176 - this.boldFont.stringWidth(text), this.layoutX[1]);
-        this.addStyledLabel(text, this.boldFont, WHITE, min, this.layoutY[1], 0, 36, 0, 0, 0);
+        this.addStyledLabel(text, this.boldFont, WHITE, min, this.layoutY[1], 0, Graphics.BOTTOM | Graphics.LEFT, 0, 0, 0);
         String subtitle = null;
         if (!this.multiplayerMode) {
             subtitle = StringTable.getString(33);
@@ -5142,10 +5138,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         graphics.setColor(WHITE);
         int lineHeight = this.lineHeight();
         int centerY = this.panelCenterY;
-        // Anchor 65 is BASELINE|HCENTER.
-        graphics.drawString(StringTable.getString(102), this.panelCenterX, centerY, 65);
+        graphics.drawString(StringTable.getString(102), this.panelCenterX, centerY, Graphics.BASELINE | Graphics.HCENTER);
         if (this.readyTimer == 0) {
-            graphics.drawString(this.activeName(), this.panelCenterX, centerY + lineHeight, 65);
+            graphics.drawString(this.activeName(), this.panelCenterX, centerY + lineHeight, Graphics.BASELINE | Graphics.HCENTER);
         }
     }
 
@@ -5201,15 +5196,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                         labelWidth -= this.plainFont.stringWidth("...");
                     }
                     graphics.setClip(nameX, y - 2, labelWidth, lineHeight + 2);
-                    graphics.drawString(this.getPlayerName(i), nameX, y, 20);
+                    graphics.drawString(this.getPlayerName(i), nameX, y, Graphics.TOP | Graphics.LEFT);
                     // The clip is restored before drawing the ellipsis and score, otherwise they
                     // would be cut off.
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     if (this.plainFont.stringWidth(this.getPlayerName(i)) > labelWidth) {
-                        graphics.drawString("...", nameX + labelWidth, y, 20);
+                        graphics.drawString("...", nameX + labelWidth, y, Graphics.TOP | Graphics.LEFT);
                     }
-                    // Anchor 24 is TOP|RIGHT, so scores line up at their right edge.
-                    graphics.drawString(formatted, nameX + rowWidth, y, 24);
+                    // Scores line up at their right edge.
+                    graphics.drawString(formatted, nameX + rowWidth, y, Graphics.TOP | Graphics.RIGHT);
                     y += lineHeight;
                 }
             }
@@ -5643,29 +5638,29 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             x40 += framesLeft * dx40 / 6;
             x50 += framesLeft * dx50 / 6;
         }
-        graphics.drawImage(this.pathImages[2], centerX, top, 17);
+        graphics.drawImage(this.pathImages[2], centerX, top, Graphics.TOP | Graphics.HCENTER);
         // The token is drawn at the point saved by the previous paint, and the target is only
         // updated afterwards, so the token trails tokenPosition by one frame. It is drawn before
         // the markers, so the markers cover it.
-        this.pathStrips[0].drawFrame(graphics, this.tokenFrame, this.tokenX, this.tokenY, 33);
+        this.pathStrips[0].drawFrame(graphics, this.tokenFrame, this.tokenX, this.tokenY, Graphics.BOTTOM | Graphics.HCENTER);
         this.tokenX = this.pointX[this.tokenPosition];
         this.tokenY = this.pointY[this.tokenPosition];
-        this.pathStrips[1].drawFrame(graphics, 0, x10, y10, 3);
-        this.pathStrips[1].drawFrame(graphics, 1, x20, y20, 3);
-        this.pathStrips[1].drawFrame(graphics, 2, x30, y30, 3);
-        this.pathStrips[1].drawFrame(graphics, 3, x40, y40, 3);
-        this.pathStrips[1].drawFrame(graphics, 4, x50, y50, 3);
-        // Anchor 33 is BOTTOM|HCENTER, so panelBottom is the panel's lower edge.
-        graphics.drawImage(this.pathImages[1], this.panelCenterX, this.panelBottom, 33);
+        this.pathStrips[1].drawFrame(graphics, 0, x10, y10, Graphics.HCENTER | Graphics.VCENTER);
+        this.pathStrips[1].drawFrame(graphics, 1, x20, y20, Graphics.HCENTER | Graphics.VCENTER);
+        this.pathStrips[1].drawFrame(graphics, 2, x30, y30, Graphics.HCENTER | Graphics.VCENTER);
+        this.pathStrips[1].drawFrame(graphics, 3, x40, y40, Graphics.HCENTER | Graphics.VCENTER);
+        this.pathStrips[1].drawFrame(graphics, 4, x50, y50, Graphics.HCENTER | Graphics.VCENTER);
+        // panelBottom is the panel's lower edge.
+        graphics.drawImage(this.pathImages[1], this.panelCenterX, this.panelBottom, Graphics.BOTTOM | Graphics.HCENTER);
         // The question text is shown only while rows remain.
         if (this.rowIndex < this.rows.length) {
             this.questionText.paint(graphics);
         }
         int padBottom = this.panelBottom - this.pathImages[1].getHeight() - 2;
         Image image = this.pathImages[3];
-        // Anchor 40 is BOTTOM|RIGHT. The answer pad sits 1 px above this image, ending 2 px left
-        // of the narrower of panelRight and the canvas width.
-        graphics.drawImage(image, this.panelRight, padBottom, 40);
+        // The answer pad sits 1 px above this image, ending 2 px left of the narrower of
+        // panelRight and the canvas width.
+        graphics.drawImage(image, this.panelRight, padBottom, Graphics.BOTTOM | Graphics.RIGHT);
         int rightEdge = Math.min(this.panelRight, this.canvasWidth);
         int padWidth = this.guessField.getPreferredWidth();
         int padX = rightEdge - padWidth - 2;
@@ -6776,12 +6771,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          // panelTop + 100 and at frame 10 it rests. Returning here means nothing else is drawn
          // during the slide, including the dialog.
          int slideY = panelStartY - frameCounter * 20;
-         graphics.drawImage(orderImages[3], panelX, slideY, 20);
+         graphics.drawImage(orderImages[3], panelX, slideY, Graphics.TOP | Graphics.LEFT);
          return;
       } else {
          int panelX = panelLeft;
          int panelStartY = panelTop + 200;
-         graphics.drawImage(orderImages[3], panelX, panelStartY - 200, 20);
+         graphics.drawImage(orderImages[3], panelX, panelStartY - 200, Graphics.TOP | Graphics.LEFT);
       }
 
       int bottomStartX = offsetX(4) + 200;
@@ -6793,27 +6788,27 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          // The second pair slides in from 200 to the right at 20 per frame over frames 10 to 19.
          int bottomX = bottomStartX - (frameCounter - 10) * 20;
          int topX = topStartX - (frameCounter - 10) * 20;
-         graphics.drawImage(orderImages[1], bottomX, bottomY, 36);
-         graphics.drawImage(orderImages[4], topX, topY, 20);
+         graphics.drawImage(orderImages[1], bottomX, bottomY, Graphics.BOTTOM | Graphics.LEFT);
+         graphics.drawImage(orderImages[4], topX, topY, Graphics.TOP | Graphics.LEFT);
       } else {
          int bottomX = bottomStartX - 200;
          int topX = topStartX - 200;
-         graphics.drawImage(orderImages[1], bottomX, bottomY, 36);
-         graphics.drawImage(orderImages[4], topX, topY, 20);
+         graphics.drawImage(orderImages[1], bottomX, bottomY, Graphics.BOTTOM | Graphics.LEFT);
+         graphics.drawImage(orderImages[4], topX, topY, Graphics.TOP | Graphics.LEFT);
 
          int sideStartX = offsetX(176) + 50;
          int sideY = offsetY(27);
          if (frameCounter < 25) {
             // The third image slides from 50 to the right at 10 per frame over frames 20 to 24.
             int sideX = sideStartX - (frameCounter - 20) * 10;
-            graphics.drawImage(orderImages[2], sideX, sideY, 24);
+            graphics.drawImage(orderImages[2], sideX, sideY, Graphics.TOP | Graphics.RIGHT);
          } else {
             if (frameCounter == 25) {
                // This is set only on frame 25, and it opens the first hint panel. introPhase is
                // cleared on every later frame, which unblocks handleOrderStageKey.
                showingPanel = true;
             }
-            graphics.drawImage(orderImages[2], sideStartX - 50, sideY, 24);
+            graphics.drawImage(orderImages[2], sideStartX - 50, sideY, Graphics.TOP | Graphics.RIGHT);
             introPhase = false;
             paintShopItems(graphics);
             // Flash messages wait until messageFrames has counted down. messageFrames only ticks
@@ -7292,14 +7287,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
    private void paintPuttStage(Graphics graphics) {
       paintWidgets(graphics);
       for (int i = 0; i < 5; i++) {
-         puttStrips[0].drawFrame(graphics, i, offsetX(basketXs[i]), offsetY(basketYs[i]), 3);
+         puttStrips[0].drawFrame(graphics, i, offsetX(basketXs[i]), offsetY(basketYs[i]), Graphics.HCENTER | Graphics.VCENTER);
       }
       if (animStage == 3) {
          graphics.setColor(0xff0000);
          graphics.drawLine(offsetX(ballX), offsetY(ballY), offsetX(aimX), offsetY(aimY));
       }
       if (!holed) {
-         graphics.drawImage(puttImages[3], offsetX(ballX), offsetY(ballY), 3);
+         graphics.drawImage(puttImages[3], offsetX(ballX), offsetY(ballY), Graphics.HCENTER | Graphics.VCENTER);
       }
       // The panel shows before tick 10, during ordering, and while it slides out. Sliding in, tick
       // 0 puts it 200 to the right. Sliding out, puttWait of 1 puts it 180 to the right.
@@ -7313,7 +7308,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          if (animStage == 2 && puttWait > 0) {
             slideX += 20 * (10 - puttWait);
          }
-         graphics.drawImage(puttImages[1], slideX, panelY, 20);
+         graphics.drawImage(puttImages[1], slideX, panelY, Graphics.TOP | Graphics.LEFT);
       }
       if (animStage == 1) {
          paintShopItems(graphics);
@@ -7374,7 +7369,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       setBackground(puttImages[0]);
       markTick();
       // This runs on resume too, so the label is re-added every time the screen is entered.
-      addLabel("fi", panelLeft, panelTop + 2, 0, 20, -200, 5, 10);
+      addLabel("fi", panelLeft, panelTop + 2, 0, Graphics.TOP | Graphics.LEFT, -200, 5, 10);
    }
 
    private void releasePuttStage(boolean resume) {
@@ -8474,17 +8469,17 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
         addLabel("mc",
                 panelLeft, panelTop,
-                0, 20,
+                0, Graphics.TOP | Graphics.LEFT,
                 0, 0,
                 0);
 
         addStyledLabel(
                 StringTable.getString(81),
                 boldFont,
-                0xffffff,
+                WHITE,
                 layoutX[1],
                 layoutY[1],
-                0, 36,
+                0, Graphics.BOTTOM | Graphics.LEFT,
                 0, 0,
                 0
                 );
