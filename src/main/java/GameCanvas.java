@@ -1734,7 +1734,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		{      
             g.setClip(0,0,canvasWidth, canvasHeight);
                 	  
-            g.setColor(0x000000);     
+            g.setColor(BLACK);     
         
             // top
             final int lcy =canvasWidth, lch = panelTop, lcx = 0;
@@ -1862,7 +1862,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	
 	private void paintWidgets( Graphics g ) 
 	{
-		drawBackground( g, 0x000000 );
+		drawBackground( g, BLACK );
 			
 		// Frames elapsed since the last markTick, passed to every item so they animate in step.
 		final int delta = blinkCounter - widgetStart;
@@ -1912,7 +1912,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private void paintMenu( Graphics g )
 	{				
-		final WrappedText  st = new WrappedText( offsetX(10), offsetY(50), scaleWidth(150), scaleHeight(80), currentFont, 0xffffff );
+		final WrappedText  st = new WrappedText( offsetX(10), offsetY(50), scaleWidth(150), scaleHeight(80), currentFont, WHITE );
         st.setText( statusText );                        
         
 	    final int lineHeight = lineHeight();
@@ -1939,7 +1939,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			if( menuNames[ i ] != null )
 			{    
 				g.setFont(  i != menuSelection ?  plainFont  : scoreFont );
-				g.setColor(  i != menuSelection ?  0xffffff : 0xfff080 );
+				g.setColor(  i != menuSelection ?  WHITE : YELLOW );
 						
 				g.drawString( menuNames[ i ], panelCenterX, menuY, Graphics.TOP | Graphics.HCENTER );
 			}
@@ -2539,7 +2539,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		{
 			final TextLabel  tag = itemRows[ i ];  
 			
-			tag.setColor( boughtRows[ i ] ? labelColor : 16777215 ); 
+			tag.setColor( boughtRows[ i ] ? labelColor : WHITE ); 
 			tag.setScrollEnabled(i == cursorRow  );
 			tag.setEllipsize( i != cursorRow   );  
 			
@@ -2855,18 +2855,18 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         final String text;
         if ((text = softKeyLabels[0]) != null) {
             final int width = defaultFont.stringWidth(text);
-            graphics.setColor(0);
+            graphics.setColor(BLACK);
             graphics.fillRect(0, y, width, height);
-            graphics.setColor(16777215);
+            graphics.setColor(WHITE);
             graphics.drawString(text, 0, y, Graphics.TOP | Graphics.LEFT);
         }
         final String text2;
         if ((text2 = softKeyLabels[1]) != null) {
             final int width = defaultFont.stringWidth(text2);
             final int x = canvasWidth - width;
-            graphics.setColor(0);
+            graphics.setColor(BLACK);
             graphics.fillRect(x, y, width, height);
-            graphics.setColor(16777215);
+            graphics.setColor(WHITE);
             graphics.drawString(text2, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -3231,7 +3231,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 x2 = 93;
                 y2 = 85;
             }
-            prizeText = new ScrollableText(offsetX(x1), offsetY(y1), scaleWidth(x2), scaleHeight(y2), plainFont, 16777215);
+            prizeText = new ScrollableText(offsetX(x1), offsetY(y1), scaleWidth(x2), scaleHeight(y2), plainFont, WHITE);
             prizeText.setScrollStep(1);
             prizeText.setArrowsEnabled(true);
             imageKeys = newTitles;
@@ -3301,7 +3301,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             final int labelY = 100 - plainFont.getHeight() / 2;
             bidderLabel = new TextLabel(offsetX(5), offsetY(labelY), scaleWidth(48), plainFont.getHeight());
             bidderLabel.setFont(plainFont);
-            bidderLabel.setColor(16777215);
+            bidderLabel.setColor(WHITE);
             bidderLabel.setText(bidderNames[currentBidder]);
             if (mode == 31) {
                 canPass = true;
@@ -3620,7 +3620,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         final char[] digits = Integer.toString(prizes[index].price).toCharArray();
         bidField = new DigitField(this, 0, 0, digits.length);
         bidField.setFont(titleFont);
-        bidField.setColor(16777215);
+        bidField.setColor(WHITE);
     }
 
     /**
@@ -3937,7 +3937,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         if (resetPending || closePending) {
             WrappedText wt = new WrappedText(offsetX(10), offsetY(60),
                     scaleWidth(150), scaleHeight(60), plainFont,
-                    16777215);
+                    WHITE);
             wt.setText(StringTable.getString(136));
             wt.paint(g);
             return;
@@ -3946,14 +3946,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         if (confirmingQuit) {
             WrappedText wt = new WrappedText(offsetX(10), offsetY(60),
                     scaleWidth(150), scaleHeight(60), plainFont,
-                    16777215);
+                    WHITE);
             wt.setText(StringTable.getString(82));
             wt.paint(g);
             int y = wt.getBottom() + lineHeight();
             int x = panelCenterX;
 
             for (int i = 0; i < quitChoices.length; ++i) {
-                g.setColor(i == quitChoice ? 16773248 : 16777215);
+                g.setColor(i == quitChoice ? YELLOW : WHITE);
                 g.setFont(i == quitChoice ? scoreFont : plainFont);
                 g.drawString(quitChoices[i], x, y, Graphics.TOP | Graphics.HCENTER);
                 y += lineHeight();
@@ -3965,7 +3965,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         if (messageTimer > 0) {
             WrappedText wt = new WrappedText(offsetX(10), offsetY(60),
                     scaleWidth(150), scaleHeight(60), plainFont,
-                    16777215);
+                    WHITE);
             wt.setText(StringTable.getString(111));
             wt.paint(g);
             --messageTimer;
@@ -3983,7 +3983,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 // Two-choice row: label on the left, both choices on the right,
                 // the currently stored choice is underlined
                 g.setFont(plainFont);
-                g.setColor(16777215);
+                g.setColor(WHITE);
                 g.drawString(menuLabels[row], x, y, Graphics.BASELINE | Graphics.LEFT);
                 i = 0;
                 // Only the sound row reflects a stored value. The choice for text 109 is
@@ -3998,10 +3998,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 }
 
                 if (menuCursor == row && optionValue == 0) {
-                    g.setColor(16773248);
+                    g.setColor(YELLOW);
                     g.setFont(highlightFont);
                 } else {
-                    g.setColor(16777215);
+                    g.setColor(WHITE);
                     g.setFont(plainFont);
                 }
 
@@ -4025,10 +4025,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 }
 
                 if (menuCursor == row && optionValue == 1) {
-                    g.setColor(16773248);
+                    g.setColor(YELLOW);
                     g.setFont(highlightFont);
                 } else {
-                    g.setColor(16777215);
+                    g.setColor(WHITE);
                     g.setFont(plainFont);
                 }
 
@@ -4045,10 +4045,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 }
             } else if (menuKinds[row] == 1) {
                 if (menuCursor == row) {
-                    g.setColor(16773248);
+                    g.setColor(YELLOW);
                     g.setFont(highlightFont);
                 } else {
-                    g.setColor(16777215);
+                    g.setColor(WHITE);
                     g.setFont(plainFont);
                 }
 
@@ -4355,8 +4355,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void drawGoodbye(Graphics graphics) {
-        clearScreen(graphics, 0);
-        graphics.setColor(16777215);
+        clearScreen(graphics, BLACK);
+        graphics.setColor(WHITE);
         graphics.drawString(StringTable.getString(80), panelCenterX, panelCenterY, Graphics.BASELINE | Graphics.HCENTER);
     }
 
@@ -4542,7 +4542,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void openAbout() {
         aboutText = new WrappedText(layoutX[0], layoutY[0],
                                 textBoxWidths[0], textBoxHeights[0], accentFont,
-                                16777215);
+                                WHITE);
         aboutText.setText(StringTable.getString(48));
         markTick();
         loadBackground("ma");
@@ -4609,10 +4609,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         if (y < bottom) {
             Font listFont = plainFont;
             graphics.setFont(highScoreFont);
-            graphics.setColor(16777215);
+            graphics.setColor(WHITE);
             if (title != null) {
                 WrappedText heading = new WrappedText(x, y, width, canvasHeight,
-                                                      highScoreFont, 16777215);
+                                                      highScoreFont, WHITE);
                 heading.setText(title);
                 heading.setClipToBounds(false);
                 heading.paint(graphics);
@@ -4638,7 +4638,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     }
                 }
 
-                graphics.setColor(marked ? 16773248 : 16777215);
+                graphics.setColor(marked ? YELLOW : WHITE);
                 if (y > hiddenAbove) {
                     // row << 1 selects the two characters for rank row + 1. Example: row 9 uses
                     // characters 18 and 19.
@@ -5134,7 +5134,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void paintTimer(Graphics graphics) {
-        this.drawBackground(graphics, 0);
+        this.drawBackground(graphics, BLACK);
         graphics.setColor(WHITE);
         int lineHeight = this.lineHeight();
         int centerY = this.panelCenterY;
@@ -5171,7 +5171,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void paintStageResult(Graphics graphics) {
-        this.drawBackground(graphics, 0);
+        this.drawBackground(graphics, BLACK);
         graphics.setColor(WHITE);
         if (this.count > 1) {
             if (this.revealTicks < 60) {
@@ -5317,7 +5317,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void paintGameResult(Graphics graphics) {
-        this.drawBackground(graphics, 0);
+        this.drawBackground(graphics, BLACK);
         graphics.setColor(WHITE);
         this.paintGameMessage(graphics);
     }
@@ -5603,7 +5603,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void paintPathStage(Graphics graphics) {
-        this.drawBackground(graphics, 0);
+        this.drawBackground(graphics, BLACK);
         int centerX = this.panelCenterX;
         int top = this.panelTop;
         int x10 = this.pointX[10];
@@ -5844,7 +5844,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	}
 
 	private void paintBudgetStage(Graphics dst) {
-		drawBackground(dst, 0);
+		drawBackground(dst, BLACK);
 
 		// The right image slides left 10 pixels a tick over ticks 0-9 and stops at min(panelRight,
 		// canvasWidth). The bottom image then slides right 10 pixels a tick over ticks 10-18 and
@@ -5880,7 +5880,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			dst.drawString(StringTable.getString(107), offsetX(92), timeOutBaseY - (labelFont2.getHeight() >> 1),
 					Graphics.TOP | Graphics.RIGHT);
 
-			dst.setColor(0xffffff);
+			dst.setColor(WHITE);
 			int digitWidth = titleFont.charWidth('0');
 
 			row = offsetY(166);
@@ -5908,17 +5908,17 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				col = offsetX(55);
 
 				dst.setFont(titleFont);
-				dst.setColor(0xffffff);
+				dst.setColor(WHITE);
 				dst.drawString(StringTable.getString(50), col, row, Graphics.TOP | Graphics.HCENTER);
 			} else if (tooMuchTimer > 0 && lockTimer == 0) {
 				row = offsetY(23) - titleFont.getHeight() / 2;
 				col = offsetX(55);
 
 				dst.setFont(titleFont);
-				dst.setColor(0xffffff);
+				dst.setColor(WHITE);
 				dst.drawString(StringTable.getString(88), col, row, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				dst.setColor(0xffffff);
+				dst.setColor(WHITE);
 				dst.setFont(titleFont);
 
 				// Once the lock ends, the purchase total is wiped back to 0000. The computed total
@@ -5949,7 +5949,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				int boxX = Math.max(0, offsetX(10) - 2);
 				int boxWidth = Math.min(canvasWidth - boxX, scaleWidth(160) + 4);
 
-				dst.setColor(0);
+				dst.setColor(BLACK);
 				dst.drawRect(boxX, itemY, boxWidth - 1, boxHeight - 1);
 				dst.setColor(0xFFF6D5);
 				dst.fillRect(boxX + 1, itemY + 1, boxWidth - 2, boxHeight - 2);
@@ -5957,12 +5957,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				int textY = itemY + (boxHeight - 2);
 
 				dst.setFont(smallFont);
-				dst.setColor(0);
+				dst.setColor(BLACK);
 				dst.drawString(StringTable.getString(104), boxX + 2, textY, Graphics.BOTTOM | Graphics.LEFT);
 
 				DigitField field = quantityFields[cursorRow];
 				field.setPlaceholder('_');
-				field.setColor(0);
+				field.setColor(BLACK);
 				field.setPosition(boxX + boxWidth - field.getPreferredWidth() - 5, textY);
 				field.paint(dst);
 			}
@@ -6188,7 +6188,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 			paintShopItems(dst);
 
-			dst.setColor(0xffffff);
+			dst.setColor(WHITE);
 			Font font = dst.getFont();
 
 			int rowStep = scaleHeight(18);
@@ -6226,7 +6226,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				int msgX = offsetX(125);
 
 				dst.setFont(titleFont);
-				dst.setColor(0xffffff);
+				dst.setColor(WHITE);
 				dst.drawString(StringTable.getString(50), msgX, msgY, Graphics.BOTTOM | Graphics.HCENTER);
 				winTimer--;
 			} else if (loseTimer > 0) {
@@ -6234,7 +6234,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				int msgX = offsetX(125);
 
 				dst.setFont(titleFont);
-				dst.setColor(0xffffff);
+				dst.setColor(WHITE);
 				dst.drawString(StringTable.getString(88), msgX, msgY, Graphics.BOTTOM | Graphics.HCENTER);
 				loseTimer--;
 			} else {
@@ -6480,7 +6480,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				boxX = 1;
 			boxWidth = Math.min(boxWidth, maxWidth);
 
-			questionBox = new ScrollableText(boxX, boxY, boxWidth, boxHeight, plainFont, 0xffffff);
+			questionBox = new ScrollableText(boxX, boxY, boxWidth, boxHeight, plainFont, WHITE);
 
 			questionBox.setArrowsEnabled(true);
 			questionBox.setScrollStep(1);
@@ -6492,7 +6492,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 			answerField = new DigitField(this, 0, 0, 3);
 			answerField.setFont(titleFont);
-			answerField.setColor(0xffffff);
+			answerField.setColor(WHITE);
 			answerField.setLabelId(101);
 			answerField.setNotifyEnabled(false);
 
@@ -6573,7 +6573,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	}
 
 	private void drawQuizScreen(Graphics dst) {
-		drawBackground(dst, 0);
+		drawBackground(dst, BLACK);
 
 		int panelX = panelCenterX;
 		int panelH = offsetY(27);
@@ -6761,7 +6761,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
    private void paintOrderStage(Graphics graphics) {
       // Background
-      drawBackground(graphics, 0);
+      drawBackground(graphics, BLACK);
 
       // Slide-in of the panels during the first frames
       if (frameCounter < 10) {
@@ -6817,7 +6817,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                int textY = offsetY(15) + (titleFont.getHeight() / 2);
                int textX = offsetX(47);
                graphics.setFont(titleFont);
-               graphics.setColor(0x00ffffff);
+               graphics.setColor(WHITE);
                graphics.drawString(StringTable.getString(50), textX, textY, Graphics.BOTTOM | Graphics.HCENTER);
                // Flash counters are decremented per painted frame, and tickOrderStage waits for
                // both to reach zero before ending the round, so the round end is paced by
@@ -6827,7 +6827,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                int textY = offsetY(15) + (titleFont.getHeight() / 2);
                int textX = offsetX(47);
                graphics.setFont(titleFont);
-               graphics.setColor(0x00ffffff);
+               graphics.setColor(WHITE);
                graphics.drawString(StringTable.getString(51), textX, textY, Graphics.BOTTOM | Graphics.HCENTER);
                --failFlash;
             } else {
@@ -6836,7 +6836,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                int scoreY = offsetY(5);
                int charWidth = titleFont.charWidth('0');
                graphics.setFont(titleFont);
-               graphics.setColor(0x00ffffff);
+               graphics.setColor(WHITE);
 
                StringBuffer sb = new StringBuffer();
                for (int i = 0; i < scoreCells.length; i++) {
@@ -6876,7 +6876,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
             // Draw revealed digit rows
             graphics.setFont(digitFont);
-            graphics.setColor(0x00ffffff);
+            graphics.setColor(WHITE);
 
             int charW = digitFont.charWidth('0') + 1;
             int charH = digitFont.getHeight();
@@ -8458,7 +8458,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         instructionsText = new ScrollableText(layoutX[0],
                 layoutY[0], textBoxWidths[0], textBoxHeights[0],
                 plainFont,
-                0xffffff);
+                WHITE);
         instructionsText.setArrowsEnabled(true);
         instructionsText.setScrollStep(1);
 
