@@ -3431,9 +3431,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     if (this.handlePanelKey(keyCode, action, type)) {
                         return;
                     }
-                    // Key 8 in state 1 leads to state 13. There, key 9 swaps the two players'
-                    // order before play starts, and key 8 keeps the current order.
-                    if (action == 8) {
+                    // FIRE in state 1 leads to state 13. There, GAME_A swaps the two players' order
+                    // before play starts, and FIRE keeps the current order.
+                    if (action == FIRE) {
                         state = 13;
                         this.showMessage(StringTable.getString(67));
                         this.showTip(StringTable.getString(68));
@@ -3450,7 +3450,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     }
                     // A guess is accepted only when it is greater than zero. The mode 30 result
                     // logic depends on this.
-                    if (action == 8 && bidField.getValue() > 0) {
+                    if (action == FIRE && bidField.getValue() > 0) {
                         bidPrizes[currentBidder] = prizeIndex;
                         this.finishBid();
                         return;
@@ -3549,10 +3549,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     break;
                 }
                 case 13: {
-                    if (action != 9 && action != 8) {
+                    if (action != GAME_A && action != FIRE) {
                         break;
                     }
-                    if (action == 9) {
+                    if (action == GAME_A) {
                         final String tmp = bidderNames[0];
                         final int tmpId = bidders[0];
                         bidderNames[0] = bidderNames[1];
@@ -3561,7 +3561,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                         bidders[1] = tmpId;
                         state = 0;
                     }
-                    else if (action == 8) {
+                    else if (action == FIRE) {
                         state = 2;
                     }
                     this.showDefaultPrompt();
@@ -4152,13 +4152,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * The action values match the Canvas game actions: 1 up, 6 down, 2 left, 5 right, 8 fire, 9
-     * GAME_A. Only calls whose type equals KEY_PRESSED are handled.
+     * Only calls whose type equals KEY_PRESSED are handled.
      */
     private void handleMenuKey(int action, int type) {
         if (type == KEY_PRESSED) {
             switch (action) {
-            case 1:
+            case UP:
                 if (confirmingQuit) {
                     // quitChoice only takes the values 0 and 1, so moving up from 0 wraps to 1.
                     if (quitChoice-- <= 0) {
@@ -4177,10 +4176,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 }
                 updateHelpText();
                 return;
-            case 2:
-            case 5:
+            case LEFT:
+            case RIGHT:
                 break;
-            case 6:
+            case DOWN:
                 if (confirmingQuit) {
                     if (++quitChoice >= 2) {
                         quitChoice = 0;
@@ -4199,7 +4198,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             // Fire is handled in priority order: first the quit confirmation, then dismissing the
             // message, then the row's own action. On the sound row it falls through to the flip
             // below.
-            case 8:
+            case FIRE:
                 if (confirmingQuit) {
                     confirmingQuit = false;
                     // quitChoice starts at 1, so only choosing the first confirm line switches to
@@ -4235,7 +4234,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     return;
                 }
                 break;
-            case 9:
+            case GAME_A:
                 closePending = true;
                 delay = 1;
                 return;
@@ -4384,7 +4383,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void handleSplashKey(int action, int type) {
         // Fire sets the timer to zero, so the next update moves on to the next splash instead of
         // skipping them all.
-        if (type == KEY_PRESSED && action == 8) {
+        if (type == KEY_PRESSED && action == FIRE) {
             if (splashIndex < splashNames.length) {
                 splashTimer = 0;
                 return;
@@ -4477,7 +4476,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 pushState(mainMenuScreens[menuSelection]);
                 return;
             }
-            if (action == 9) {
+            if (action == GAME_A) {
                 pushState(9);
             }
         }
@@ -4559,7 +4558,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void handleAboutKey(int action, int type) {
-        if (type == KEY_PRESSED && action == 8) {
+        if (type == KEY_PRESSED && action == FIRE) {
             popState();
         }
 
@@ -4708,7 +4707,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void handleHighScoresKey(int action, int type) {
-        if (type == KEY_PRESSED && (action == 8 || action == 9)) {
+        if (type == KEY_PRESSED && (action == FIRE || action == GAME_A)) {
             setState(3);
         }
     }
@@ -5157,9 +5156,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private void handleFireKey(int action, int type) {
         if (type == GameCanvas.KEY_PRESSED) {
-            // FIRE (game action 8) is ignored until the timer has run out.
+            // FIRE is ignored until the timer has run out.
             if (this.readyTimer == 0) {
-                if (action == 8) {
+                if (action == FIRE) {
                     this.startFirstTurn();
                 }
             }
@@ -5247,7 +5246,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      */
     private void handleStageResultKey(int action, int type) {
         if (type == GameCanvas.KEY_PRESSED) {
-            if (action == 8) {
+            if (action == FIRE) {
                 if (this.revealTicks < 15) {
                     this.revealTicks = 15;
                 } else if (this.revealTicks < 30) {
@@ -5372,7 +5371,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private void handleGameResultKey(int action, int type) {
         if (type == GameCanvas.KEY_PRESSED) {
-            if (action == 8) {
+            if (action == FIRE) {
                 if (this.scoreTicks < 15) {
                     this.scoreTicks = 15;
                 } else if (this.scoreTicks < 30) {
@@ -5747,13 +5746,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			} else if (phase == 2) {
 
 				if (guessField.handleKey(keyCode)) {
-				} else if (action == 1) {
+				} else if (action == UP) {
 
 					questionText.scrollUp();
-				} else if (action == 6) {
+				} else if (action == DOWN) {
 
 					questionText.scrollDown();
-				} else if (action == 8) {
+				} else if (action == FIRE) {
 
 					int answer = guessField.getValue();
 					// Non-positive entries are ignored. The gap between the guess and the price is
@@ -6071,7 +6070,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 			// Fire enters number entry for the selected item, and enteredQuantity starts from that
 			// field's current value.
-			if (action == 8) {
+			if (action == FIRE) {
 				browsingList = false;
 				entering = true;
 				enteredQuantity = quantityFields[cursorRow].getValue();
@@ -6083,9 +6082,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				enteredQuantity = quantityFields[cursorRow].getValue();
 			} else if (handleNavKey(action)) {
 				enteredQuantity = quantityFields[cursorRow].getValue();
-			} else if (action == 1) {
-			} else if (action == 6) {
-			} else if (action == 8) {
+			} else if (action == UP) {
+			} else if (action == DOWN) {
+			} else if (action == FIRE) {
 
 				// A zero quantity is ignored, and nothing more is bought once every item is
 				// purchased.
@@ -6407,7 +6406,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			return;
 
 		switch (action) {
-			case 8:
+			case FIRE:
 				pickFilled[pickSlot] = true;
 
 				int total = itemPrice(cursorRow);
@@ -6637,7 +6636,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			if (handlePanelKey(keyCode, action, type))
 				return;
 
-			if (action == 8) {
+			if (action == FIRE) {
 				quizIntro = false;
 				// Only true after both questions were answered, because submitAnswer leaves
 				// questionIndex at 1 when it reopens the intro. The first intro always sees 0.
@@ -6657,10 +6656,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			// A full entry submits by itself; this handler has no separate confirm key.
 			if (answerField.isFull())
 				submitAnswer();
-		} else if (action == 1) {
+		} else if (action == UP) {
 
 			questionBox.scrollUp();
-		} else if (action == 6) {
+		} else if (action == DOWN) {
 
 			questionBox.scrollDown();
 		}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -41,10 +42,9 @@ final class ScrollableText extends WrappedText {
   final boolean handleKeyPress(final int action, final int type) {
     boolean consumed = true;
     if (type == GameCanvas.KEY_PRESSED) {
-      // 1 and 6 are the UP and DOWN game actions
       switch (action) {
-        case 1 -> scrollUp();
-        case 6 -> scrollDown();
+        case Canvas.UP -> scrollUp();
+        case Canvas.DOWN -> scrollDown();
         default -> consumed = false;
       }
     } else consumed = false;
