@@ -613,29 +613,25 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		}
 	}
 
-	/**
-	 * Face 0x40 is FACE_PROPORTIONAL. Style 1 is bold. Sizes 0, 8 and 16 are medium, small and
-	 * large.
-	 */
-	Font plainFont = Font.getFont(0x40, 0, 0);
+	Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-	Font titleFont = Font.getFont(0x40, 1, 16);
+	Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
 	/**
-	 * Identical to titleFont, since 0x10 equals 16.
+	 * Identical to titleFont.
 	 */
-	Font boldFont = Font.getFont(0x40, 1, 0x10);
+	Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
-	Font labelFont2 = Font.getFont(0x40, 0, 8);
+	Font labelFont2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	/**
 	 * getSize returns a size constant, so this is the bold version of plainFont's size.
 	 */
-	Font scoreFont = Font.getFont(0x40, 1, plainFont.getSize());
+	Font scoreFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, plainFont.getSize());
 
-	Font smallFont = Font.getFont(0x40, 0, 8);
+	Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-	Font smallBoldFont = Font.getFont(0x40, 1, 8);
+	Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	Font defaultFont = plainFont;
 
@@ -3797,8 +3793,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
 
-    Font accentFont = Font.getFont(64, 0, 8);
-    Font bodyFont = Font.getFont(64, 1, 8);
+    Font accentFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     Font smallFont2 = plainFont;
     int pendingIndex = -1;
     int countRow = -1;
@@ -4084,7 +4080,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void openMenu(int screen) {
         markTick();
         loadBackground("ma");
-        highlightFont = Font.getFont(plainFont.getFace(), 1, plainFont.getSize());
+        highlightFont = Font.getFont(plainFont.getFace(), Font.STYLE_BOLD, plainFont.getSize());
         addLabel("mc", panelLeft, panelTop, 0, Graphics.TOP | Graphics.LEFT, 0, 0, 0);
         String title = "";
         if (screen == 5) {
@@ -4692,7 +4688,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             highlightedRanks = noSelection;
         }
 
-        highScoreFont = Font.getFont(64, 5, 0);
+        highScoreFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
         // Only the emptiness of history is checked here.
         if (history.empty()) {
             showTip(StringTable.getString(119));
@@ -5041,16 +5037,16 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.editForm = new Form(StringTable.getString(36));
         String text = this.slotNames[this.editedSlot];
         // The name is limited to 10 characters with no input constraint.
-        this.nameField = new TextField(StringTable.getString(37), text, 10, 0);
+        this.nameField = new TextField(StringTable.getString(37), text, 10, TextField.ANY);
         this.editForm.append(this.nameField);
-        this.okCommand = new Command(StringTable.getString(39), 1, 1);
+        this.okCommand = new Command(StringTable.getString(39), Command.SCREEN, 1);
         // OK is offered only while the field is non-empty. okShown records whether okCommand is
         // currently on the form, so the listener below adds or removes it only on a change.
         if (text.length() != 0) {
             this.okShown = true;
             this.editForm.addCommand(this.okCommand);
         }
-        this.cancelCommand = new Command(StringTable.getString(40), 2, 3);
+        this.cancelCommand = new Command(StringTable.getString(40), Command.BACK, 3);
         this.editForm.addCommand(this.cancelCommand);
         this.editForm.setCommandListener(this);
         this.editForm.setItemStateListener(new ItemStateListener() {
@@ -6711,7 +6707,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
    public static int pressEventType = 0;
    public static int repeatEventType = 2;
-   Font headerFont = Font.getFont(64, 1, 16);
+   Font headerFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
    private int auxCounter;
    String titleText;
    static final NameCount SPEC_AL = new NameCount("al", 10);
@@ -6958,7 +6954,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          soundPlayer.setSequence(TonePlayer.TONE_F);
 
          orderImages = ImageCache.getImages(orderImageKeys);
-         digitFont = Font.getFont(64, 0, titleFont.getSize());
+         digitFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, titleFont.getSize());
 
          // Calculate list height
          int listHeight = scaleHeight(86);
