@@ -62,7 +62,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int messageIndex;
 
-	String statusText;
+	String menuHeading;
 
 	String[] statusLines;
 
@@ -1887,12 +1887,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         addWidget( s );
     }
 
-    private void showMenu( String title, String menu, String[] labels, boolean hasselected, int selected )
+    private void showMenu( String title, String heading, String[] labels, boolean keepSelection, int selected )
 	{	
 		loadBackground( title );	
-		this.statusText = menu;
+		this.menuHeading = heading;
 		this.menuNames = labels; 
-		if ( !hasselected )
+		if ( !keepSelection )
 			this.menuSelection = selected; 
 		this.currentFont = boldFont;
         
@@ -1902,29 +1902,29 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void clearMenu() 
 	{
 		this.menuNames = null;
-		this.statusText = null;   		 
+		this.menuHeading = null;   		 
 		setBackground( null );  	
 	}
 
     private void paintMenu( Graphics g )
 	{				
-		final WrappedText  st = new WrappedText( offsetX(10), offsetY(50), scaleWidth(150), scaleHeight(80), currentFont, WHITE );
-        st.setText( statusText );                        
+		final WrappedText  heading = new WrappedText( offsetX(10), offsetY(50), scaleWidth(150), scaleHeight(80), currentFont, WHITE );
+        heading.setText( menuHeading );                        
         
 	    final int lineHeight = lineHeight();
         
         // Total block height is the menu lines plus the wrapped status text plus one blank line
         // after it. The block is centred on offsetY(93). Example: 3 items, a 16 px line and 32 px
         // of text give 96, so the top is 48 above that point.
-        final int totalHeight = lineHeight*menuNames.length + st.getContentHeight() + (statusText != null ? lineHeight : 0);
-        st.top = offsetY(93) - (totalHeight >> 1);
+        final int totalHeight = lineHeight*menuNames.length + heading.getContentHeight() + (menuHeading != null ? lineHeight : 0);
+        heading.top = offsetY(93) - (totalHeight >> 1);
         
-        if ( statusText != null )
-            st.paint( g );       
+        if ( menuHeading != null )
+            heading.paint( g );       
 
 		g.setFont( plainFont );
         
-		int menuY = st.top + st.getContentHeight() + (statusText != null ? lineHeight : 0); 
+		int menuY = heading.top + heading.getContentHeight() + (menuHeading != null ? lineHeight : 0); 
 		paintMenuItems(g, menuY, lineHeight);
         
 	} 
@@ -1954,7 +1954,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				case Canvas.UP: 
 			   
 				// The clamped start stops the search after one full lap when every entry is null.
-				final int st = Math.min( menuSelection,  menuNames.length-1 );
+				final int startUp = Math.min( menuSelection,  menuNames.length-1 );
 					  
 					do
 					{   
@@ -1962,21 +1962,21 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 						if ( menuSelection-- <= 0 )                             
 							menuSelection = menuNames.length - 1;                        
 					}
-					while (  menuNames[ menuSelection ] == null  &&  menuSelection != st
+					while (  menuNames[ menuSelection ] == null  &&  menuSelection != startUp
 					);
 
 				return false; 			   
 			   
 				case Canvas.DOWN:
 			   
-				final int st2 = Math.min( menuSelection,  menuNames.length - 1 );
+				final int startDown = Math.min( menuSelection,  menuNames.length - 1 );
 					  
 				do
 				{   
 					if ( ++menuSelection >= menuNames.length )          
 						 menuSelection = 0;
 				}
-				while ( menuNames[ menuSelection ] == null  &&  menuSelection != st2 );
+				while ( menuNames[ menuSelection ] == null  &&  menuSelection != startDown );
 
 				return false; 
 			   
@@ -1999,7 +1999,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		// entry. If all are null it ends where it began.
 		if ( menuNames != null  &&  menuNames.length > 0 )
 		{
-			final int st = Math.min( menuSelection,  menuNames.length - 1 );
+			final int start = Math.min( menuSelection,  menuNames.length - 1 );
 			
 			menuSelection = Math.min( menuSelection, menuNames.length-1 );
 			menuSelection = Math.max( menuSelection, 0 );
@@ -2014,7 +2014,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				if ( menuSelection-- <= 0 )
 					 menuSelection = menuNames.length-1;
 			}
-			while ( menuSelection != st );
+			while ( menuSelection != start );
 		}	  
 		
 	}
