@@ -173,7 +173,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				handleNewGameKey(keyCode, gameAction, type);
 				break;
 			case 5:
-				handleMenuKey(gameAction, type);
+				handleOptionsKey(gameAction, type);
 				break;
 			case 6:
 				handleInstructionsKey(keyCode, gameAction, type);
@@ -188,7 +188,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				handleExitConfirmKey(keyCode, gameAction, type);
 				break;
 			case 12:
-				handleFireKey(gameAction, type);
+				handleGetReadyKey(gameAction, type);
 				break;
 			case 13:
 				handleStageResultKey(gameAction, type);
@@ -233,7 +233,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				handleSplashKey(gameAction, type);
 				break;
 			case 41:
-				handleMenuKey(gameAction, type);
+				handleOptionsKey(gameAction, type);
 				break;
 		}
 	}
@@ -355,10 +355,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				closeSelection(pushed);
 				break;
 			case 5:
-				closeMenu();
+				closeOptionsMenu();
 				break;
 			case 41:
-				closeMenu();
+				closeOptionsMenu();
 				break;
 			case 7:
 				closeAbout();
@@ -451,10 +451,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				openSelection(resumed);
 				break;
 			case 5:
-				openMenu(5);
+				openOptionsMenu(5);
 				break;
 			case 41:
-				openMenu(41);
+				openOptionsMenu(41);
 				break;
 			case 7:
 				openAbout();
@@ -574,10 +574,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 					closeSelection(false);
 					break;
 				case 5:
-					closeMenu();
+					closeOptionsMenu();
 					break;
 				case 41:
-					closeMenu();
+					closeOptionsMenu();
 					break;
 				case 7:
 					closeAbout();
@@ -840,7 +840,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int splashColor = 0;
 
-	private int frameTicks = 0;
+	private int mainMenuTicks = 0;
 
 	private static final String[] playerModeNames = {StringTable.getString(58),
 			StringTable.getString(59)};
@@ -1476,7 +1476,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 					paintCheckList(g2);
 					break;
 				case 12:
-					paintTimer(g2);
+					paintGetReady(g2);
 					break;
 				case 13:
 					paintStageResult(g2);
@@ -1568,13 +1568,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			switch (currentScreen)
 			{
 				case 3:
-					advanceFrame();
+					advanceMainMenu();
 					break;
 				case 5:
-					tickTimers();
+					tickOptionsMenu();
 					break;
 				case 41:
-					tickTimers();
+					tickOptionsMenu();
 					break;
 				case 7:
 					advanceAbout(ticks);
@@ -1589,7 +1589,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 					advanceGameResult(ticks);
 					break;
 				case 12:
-					tickTimer(ticks);
+					tickGetReady(ticks);
 					break;
 				case 13:
 					advanceStageResult();
@@ -1622,7 +1622,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 					tickWheel();
 					break;
 				case 1:
-					returnToApp();
+					exitApp();
 					break;
 				case 8:
 					scrollHighScores(ticks);
@@ -3899,7 +3899,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      * When delay runs out, resetPending resets and writes the scores, then shows message 111 for
      * 40 paints. drawOptionsMenu counts messageTimer down once per paint.
      */
-    private void tickTimers() {
+    private void tickOptionsMenu() {
         ++tickCount;
         if (resetPending) {
             if (delay > 0) {
@@ -4077,7 +4077,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      * 41 has three rows: instructionsRow opens screen 40, soundRow, and quitRow asks to confirm
      * the quit. Indexes that are not used are set to -1 so they never equal menuCursor.
      */
-    private void openMenu(int screen) {
+    private void openOptionsMenu(int screen) {
         markTick();
         loadBackground("ma");
         highlightFont = Font.getFont(plainFont.getFace(), Font.STYLE_BOLD, plainFont.getSize());
@@ -4134,7 +4134,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         updateHelpText();
     }
 
-    private void closeMenu() {
+    private void closeOptionsMenu() {
         // Options are written only if a value was flipped while the menu was open.
         if (optionsDirty) {
             saveOptions();
@@ -4150,7 +4150,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     /**
      * Only calls whose type equals KEY_PRESSED are handled.
      */
-    private void handleMenuKey(int action, int type) {
+    private void handleOptionsKey(int action, int type) {
         if (type == KEY_PRESSED) {
             switch (action) {
             case UP:
@@ -4212,7 +4212,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     return;
                 }
 
-                // delay 1 makes tickTimers run the reset on its second tick rather than the first.
+                // delay 1 makes tickOptionsMenu run the reset on its second tick rather than the first.
                 // Meanwhile drawOptionsMenu shows the wait text.
                 if (menuCursor == resetRow) {
                     delay = 1;
@@ -4345,7 +4345,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         showMessage(StringTable.getString(textId));
     }
 
-    private void returnToApp() {
+    private void exitApp() {
         app.shutdown();
     }
 
@@ -4418,15 +4418,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         splashColor = 0;
     }
 
-    private void advanceFrame() {
-        ++frameTicks;
+    private void advanceMainMenu() {
+        ++mainMenuTicks;
     }
 
     private void drawMainMenu(Graphics g) {
         paintWidgets(g);
         // The menu appears only from the 17th frame on. handleMainMenuKey ignores keys until then,
         // and the instant form of openMainMenu starts at 17.
-        if (frameTicks > 16) {
+        if (mainMenuTicks > 16) {
             paintMenu(g);
         }
     }
@@ -4439,7 +4439,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         }
 
         // The tip is shown only for the animated opening.
-        frameTicks = 0;
+        mainMenuTicks = 0;
         int offset = 100;
         int steps = 6;
         int shift = 5;
@@ -4450,7 +4450,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             steps = 0;
             shift = 0;
             margin = 0;
-            frameTicks = 17;
+            mainMenuTicks = 17;
         }
 
         addLabel("mb", panelRight, panelTop, 0, Graphics.TOP | Graphics.RIGHT, offset, -shift, steps);
@@ -4466,7 +4466,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     private void handleMainMenuKey(int keyCode, int action, int type) {
-        if (frameTicks > 16) {
+        if (mainMenuTicks > 16) {
             if (handleKey(action, type)) {
                 // The selection must be 0 to 5 to index mainMenuScreens.
                 pushState(mainMenuScreens[menuSelection]);
@@ -5115,7 +5115,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.rebuildRows();
     }
 
-    private void tickTimer(int ticks) {
+    private void tickGetReady(int ticks) {
         if (this.readyTimer != 0) {
             if (this.paintCount != 0) {
                 this.resetSlots();
@@ -5128,7 +5128,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         }
     }
 
-    private void paintTimer(Graphics graphics) {
+    private void paintGetReady(Graphics graphics) {
         this.drawBackground(graphics, BLACK);
         graphics.setColor(WHITE);
         int lineHeight = this.lineHeight();
@@ -5143,14 +5143,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.loadBackground("ma");
         if (!resumed) {
             this.paintCount = 0;
-            // readyTimer is decreased by the step passed to tickTimer.
+            // readyTimer is decreased by the step passed to tickGetReady.
             this.readyTimer = DISP_TIMER;
             this.showDefaultPrompt();
             this.rulesText = null;
         }
     }
 
-    private void handleFireKey(int action, int type) {
+    private void handleGetReadyKey(int action, int type) {
         if (type == GameCanvas.KEY_PRESSED) {
             // FIRE is ignored until the timer has run out.
             if (this.readyTimer == 0) {
