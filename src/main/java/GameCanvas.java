@@ -3427,8 +3427,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     if (this.handlePanelKey(keyCode, action, type)) {
                         return;
                     }
-                    // FIRE in state 1 leads to state 13. There, GAME_A swaps the two players' order
-                    // before play starts, and FIRE keeps the current order.
+                    // FIRE in state 1 leads to state 13. There, GAME_A swaps the two players'
+                    // order before play starts, and FIRE keeps the current order.
                     if (action == FIRE) {
                         state = 13;
                         this.showMessage(StringTable.getString(67));
@@ -4212,8 +4212,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     return;
                 }
 
-                // delay 1 makes tickOptionsMenu run the reset on its second tick rather than the first.
-                // Meanwhile drawOptionsMenu shows the wait text.
+                // delay 1 makes tickOptionsMenu run the reset on its second tick rather than the
+                // first. Meanwhile drawOptionsMenu shows the wait text.
                 if (menuCursor == resetRow) {
                     delay = 1;
                     resetPending = true;
