@@ -1435,7 +1435,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	int gcCounter = 0;
 	static final Random random = new Random();
 
-	public final void paint(Graphics g2)
+	public final void paint(Graphics g)
 	{
 		try
 		{
@@ -1446,87 +1446,87 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 			// Drawing is confined to a fixed 176 by 176 area whatever the screen size. Screens 5
 			// and 41 share a painter, as do 6 and 40.
-			g2.setClip(panelLeft, panelTop, 176, 176);
-			g2.setFont(plainFont);
+			g.setClip(panelLeft, panelTop, 176, 176);
+			g.setFont(plainFont);
 
 			switch (currentScreen)
 			{
 				case 1:
-					drawGoodbye(g2);
+					drawGoodbye(g);
 					break;
 				case 2:
-					drawSplash(g2);
+					drawSplash(g);
 					break;
 				case 3:
-					drawMainMenu(g2);
+					drawMainMenu(g);
 					break;
 				case 4:
-					drawNewGameMenu(g2);
+					drawNewGameMenu(g);
 					break;
 				case 41:
-					drawOptionsMenu(g2);
+					drawOptionsMenu(g);
 					break;
 				case 7:
-					drawAbout(g2);
+					drawAbout(g);
 					break;
 				case 9:
-					drawExitConfirm(g2);
+					drawExitConfirm(g);
 					break;
 				case 10:
-					paintCheckList(g2);
+					paintCheckList(g);
 					break;
 				case 12:
-					paintGetReady(g2);
+					paintGetReady(g);
 					break;
 				case 13:
-					paintStageResult(g2);
+					paintStageResult(g);
 					break;
 				case 14:
-					paintGameResult(g2);
+					paintGameResult(g);
 					break;
 				case 20:
-					paintPathStage(g2);
+					paintPathStage(g);
 					break;
 				case 21:
-					paintBudgetStage(g2);
+					paintBudgetStage(g);
 					break;
 				case 22:
-					paintPicksStage(g2);
+					paintPicksStage(g);
 					break;
 				case 23:
-					drawQuizScreen(g2);
+					drawQuizScreen(g);
 					break;
 				case 24:
-					paintOrderStage(g2);
+					paintOrderStage(g);
 					break;
 				case 25:
-					paintPuttStage(g2);
+					paintPuttStage(g);
 					break;
 				case 30:
-					paintBidding(g2);
+					paintBidding(g);
 					break;
 				case 31:
-					paintShowcase(g2);
+					paintShowcase(g);
 					break;
 				case 32:
-					paintWheel(g2);
+					paintWheel(g);
 					break;
 				case 40:
-					paintInstructions(g2);
+					paintInstructions(g);
 					break;
 				case 5:
-					drawOptionsMenu(g2);
+					drawOptionsMenu(g);
 					break;
 				case 6:
-					paintInstructions(g2);
+					paintInstructions(g);
 					break;
 				case 8:
-					drawHighScores(g2);
+					drawHighScores(g);
 					break;
 			}
 			// Runs even while currentScreen is -1 between screens.
-			fillOutsidePanel(g2);
-			drawStatusLine(g2);
+			fillOutsidePanel(g);
+			drawStatusLine(g);
 		}
 		catch (Exception e)
 		{}
@@ -1733,25 +1733,25 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             g.setColor(BLACK);     
         
             // top
-            final int lcy =canvasWidth, lch = panelTop, lcx = 0;
-            if ( lcy > 0  && lch > 0 )
-    		  g.fillRect( lcx, 0, lcy, lch ); 
+            final int fullWidth =canvasWidth, topHeight = panelTop, bandX = 0;
+            if ( fullWidth > 0  && topHeight > 0 )
+    		  g.fillRect( bandX, 0, fullWidth, topHeight ); 
                 	      
             // bottom    
-            final int rDelta = canvasHeight-panelBottom;		          
+            final int bottomHeight = canvasHeight-panelBottom;		          
             
-            if ( lcy > 0 && rDelta > 0 )
-                g.fillRect( lcx, panelBottom, lcy, rDelta ); 
+            if ( fullWidth > 0 && bottomHeight > 0 )
+                g.fillRect( bandX, panelBottom, fullWidth, bottomHeight ); 
           
             // left
-            final int lcx2 = panelLeft, lcw = canvasHeight, lcy2 = 0;
-            if ( lcx2 > 0 && lcw > 0 )
-    		  g.fillRect( lcy2, 0, lcx2, lcw );      
+            final int leftWidth = panelLeft, fullHeight = canvasHeight, leftX = 0;
+            if ( leftWidth > 0 && fullHeight > 0 )
+    		  g.fillRect( leftX, 0, leftWidth, fullHeight );      
             
             // right
-            int rSpace = canvasWidth - panelRight;		          
-            if (rSpace > 0 && lcw > 0)
-                g.fillRect( panelRight, 0, rSpace, lcw ); 
+            int rightWidth = canvasWidth - panelRight;		          
+            if (rightWidth > 0 && fullHeight > 0)
+                g.fillRect( panelRight, 0, rightWidth, fullHeight ); 
         }
     }
     
