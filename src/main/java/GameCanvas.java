@@ -673,7 +673,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	int[] layoutY = new int[layoutOffsetsY.length];
 
-	static final NameCount STYLE_LARGE = new NameCount("al", 10);
+	static final NameCount CLOCK_DIGITS = new NameCount("al", 10);
 
 	private short[] groupStarts;
 
@@ -762,21 +762,21 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private boolean bothPrizes;
 
-	static final NameCount STYLE_MEDIUM = new NameCount("bk", 3);
+	static final NameCount TOKEN_FRAMES = new NameCount("bk", 3);
 
-	static final NameCount STYLE_SMALL = new NameCount("bl", 5);
+	static final NameCount PATH_MARKERS = new NameCount("bl", 5);
 
-	static final NameCount STYLE_ACCENT = new NameCount("fj", 5);
+	static final NameCount BASKETS = new NameCount("fj", 5);
 
-	static final NameCount STYLE_MINI = new NameCount("hh", 2);
+	static final NameCount WHEEL_CARDS_A = new NameCount("hh", 2);
 
-	static final NameCount STYLE_WIDE = new NameCount("hj", 2);
+	static final NameCount WHEEL_CARDS_B = new NameCount("hj", 2);
 
-	static final NameCount STYLE_BANNER = new NameCount("hf", 10);
+	static final NameCount PRIMARY_DIGITS = new NameCount("hf", 10);
 
-	static final NameCount STYLE_HINT = new NameCount("hg", 10);
+	static final NameCount SECONDARY_DIGITS = new NameCount("hg", 10);
 
-	static final NameCount STYLE_TINY = new NameCount("hi", 4);
+	static final NameCount WHEEL_FRAME = new NameCount("hi", 4);
 
 	private ScrollableText prizeText;
 
@@ -913,7 +913,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private static final String[] playImageKeys = {"ba", "bb", "bm", "bn"};
 
-	private static final NameCount[] playStyles = {STYLE_MEDIUM, STYLE_SMALL};
+	private static final NameCount[] playStyles = {TOKEN_FRAMES, PATH_MARKERS};
 
 	private Image[] pathImages;
 
@@ -1029,7 +1029,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private static final String[] quizImageKeys = {"aa", "am", "an", "aq"};
 
-	private static final NameCount[] quizStyles = {STYLE_LARGE};
+	private static final NameCount[] quizStrips = {CLOCK_DIGITS};
 
 	private Image[] quizImages;
 
@@ -1112,7 +1112,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private static final String[] targetImageKeys = {"fa", "cc", "fi", "fb"};
 
-	private static final NameCount[] basketStrip = {STYLE_ACCENT};
+	private static final NameCount[] basketStrip = {BASKETS};
 
 	private static final int[] dialogTextIds = {42, 43, 44, 45, 46};
 
@@ -1168,7 +1168,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private static final String[] slotImageKeys = {"ga", "gc"};
 
-	private static final NameCount[] slotStyles = {STYLE_BANNER, STYLE_HINT, STYLE_MINI, STYLE_WIDE, STYLE_TINY};
+	private static final NameCount[] slotStyles = {PRIMARY_DIGITS, SECONDARY_DIGITS, WHEEL_CARDS_A, WHEEL_CARDS_B, WHEEL_FRAME};
 
 	private static final int[] speedDelays = {5, 4, 4, 3, 3, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0};
 
@@ -1186,7 +1186,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	 */
 	private static int rowHeight = cellSpan + 26;
 
-	private static final NameCount[] menuTabs = {STYLE_BANNER, STYLE_HINT};
+	private static final NameCount[] bidDigitStrips = {PRIMARY_DIGITS, SECONDARY_DIGITS};
 
 	private int closeTimer;
 
@@ -3234,7 +3234,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             backgrounds = ImageCache.getImages(imageKeys);
             animFrame = 0;
             introTimer = 0;
-            digitStrips = ImageCache.createStrips(GameCanvas.menuTabs);
+            digitStrips = ImageCache.createStrips(GameCanvas.bidDigitStrips);
             if (mode == 31) {
                 // The two modes load prizes through different range arguments. Those ranges limit
                 // the prices, and the price digit count sets the input width.
@@ -4763,7 +4763,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private WrappedText gameResultText;
     private boolean noneEntered;
     private static final String[] pathImageKeys = {"ba", "bb", "bm", "bn"};
-    private static final NameCount[] pathStripSpecs = {GameCanvas.STYLE_MEDIUM, GameCanvas.STYLE_SMALL};
+    private static final NameCount[] pathStripSpecs = {GameCanvas.TOKEN_FRAMES, GameCanvas.PATH_MARKERS};
     private ImageStrip[] pathStrips;
     private int frameCount;
     private int tokenFrame;
@@ -6455,7 +6455,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	private void showQuizScreen(boolean resuming) {
 		if (!resuming) {
 			quizImages = ImageCache.getImages(quizImageKeys);
-			digitSprites = ImageCache.createStrips(quizStyles);
+			digitSprites = ImageCache.createStrips(quizStrips);
 
 			secondsLeft = 59;
 			msAccum = 0;
@@ -7624,11 +7624,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private static final NameCount[] wheelStrips =
     {
-        STYLE_BANNER,
-        STYLE_HINT,
-        STYLE_MINI,
-        STYLE_WIDE,
-        STYLE_TINY
+        PRIMARY_DIGITS,
+        SECONDARY_DIGITS,
+        WHEEL_CARDS_A,
+        WHEEL_CARDS_B,
+        WHEEL_FRAME
     };
 
     /**
