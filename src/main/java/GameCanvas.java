@@ -109,7 +109,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		pauseGame();
 	}
 
-	private static final String[] buttonNames = {"ia", "ib", "id", "ic", "jf"};
+	private static final String[] biddingImageKeys = {"ia", "ib", "id", "ic", "jf"};
 
 	private synchronized void handleKeyPress(int keyCode, int type)
 	{
@@ -622,7 +622,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	 */
 	Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
-	Font labelFont2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	Font targetFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	/**
 	 * getSize returns a size constant, so this is the bold version of plainFont's size.
@@ -730,9 +730,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private boolean canPass;
 
-	private Image[] backgrounds;
+	private Image[] bidImages;
 
-	private String[] imageKeys;
+	private String[] bidImageKeys;
 
 	private int animFrame;
 
@@ -1158,7 +1158,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	private int swayOffset;
 
-	private static final String[] rankNames = {"jc", "jd", "jg", "je", "jf", "ja", "jb"};
+	private static final String[] showcaseImageKeys = {"jc", "jd", "jg", "je", "jf", "ja", "jb"};
 
 	private boolean tiedShowcase = false;
 
@@ -1333,7 +1333,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	private static final int[] soloStages = {20, 21, 22, 23, 24};
 	private static final int[] firstStages = {20, 21};
 	private static final int[] secondStages = {22, 23, 24};
-	private boolean dirty;
+	private boolean bordersDirty;
 	private Thread thread;
 	public final void run()
 	{
@@ -1442,7 +1442,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 			// Counts paints independently of ticks.
 			paintCount++;
 
-			dirty = true;
+			bordersDirty = true;
 
 			// Drawing is confined to a fixed 176 by 176 area whatever the screen size. Screens 5
 			// and 41 share a painter, as do 6 and 40.
@@ -1712,7 +1712,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	  g.setColor( color );
 	  g.fillRect( 0, 0, canvasWidth, canvasHeight );
 	  
-	  dirty = false;
+	  bordersDirty = false;
 	 }
     
     private void fillPanel( Graphics g, int color )
@@ -1724,9 +1724,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     
     private void fillOutsidePanel( Graphics g )
     {
-		// Borders are repainted only while dirty. clearScreen resets the flag after painting the
-		// whole canvas.
-		if (dirty) 
+		// Borders are repainted only while bordersDirty is set. clearScreen resets the flag after
+		// painting the whole canvas.
+		if (bordersDirty) 
 		{      
             g.setClip(0,0,canvasWidth, canvasHeight);
                 	  
@@ -3048,10 +3048,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void tickBidScreen(final int rawTicks) {
         ++animFrame;
         if (animFrame < 4) {
-            this.setBackground(this.backgrounds[0]);
+            this.setBackground(this.bidImages[0]);
         }
         else if (animFrame < 8) {
-            this.setBackground(this.backgrounds[1]);
+            this.setBackground(this.bidImages[1]);
         }
         else {
             animFrame = 0;
@@ -3198,8 +3198,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     /**
      * When resuming, all per-mode data is kept, and only the background and the two title labels
-     * are added again, with no slide. imageKeys needs at least four entries, because indexes 2 and
-     * 3 are used.
+     * are added again, with no slide. bidImageKeys needs at least four entries, because indexes 2
+     * and 3 are used.
      */
     private void openBidScreen(final boolean resuming, final int newMode, final String[] newTitles) {
         if (!resuming) {
@@ -3230,8 +3230,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             prizeText = new ScrollableText(offsetX(x1), offsetY(y1), scaleWidth(x2), scaleHeight(y2), plainFont, WHITE);
             prizeText.setScrollStep(1);
             prizeText.setArrowsEnabled(true);
-            imageKeys = newTitles;
-            backgrounds = ImageCache.getImages(imageKeys);
+            bidImageKeys = newTitles;
+            bidImages = ImageCache.getImages(bidImageKeys);
             animFrame = 0;
             introTimer = 0;
             digitStrips = ImageCache.createStrips(GameCanvas.bidDigitStrips);
@@ -3306,7 +3306,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 canPass = false;
             }
         }
-        this.setBackground(backgrounds[0]);
+        this.setBackground(bidImages[0]);
         int slide = 200;
         int pad = 10;
         int step = 5;
@@ -3318,8 +3318,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             margin = 0;
             introTimer = 17;
         }
-        this.addLabel(imageKeys[3], panelLeft, panelBottom, margin, Graphics.BOTTOM | Graphics.LEFT, slide, -step, pad);
-        this.addLabel(imageKeys[2], panelCenterX, panelTop + scaleHeight(5), margin, Graphics.TOP | Graphics.HCENTER, -slide, step, pad);
+        this.addLabel(bidImageKeys[3], panelLeft, panelBottom, margin, Graphics.BOTTOM | Graphics.LEFT, slide, -step, pad);
+        this.addLabel(bidImageKeys[2], panelCenterX, panelTop + scaleHeight(5), margin, Graphics.TOP | Graphics.HCENTER, -slide, step, pad);
     }
 
     /**
@@ -3390,11 +3390,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
      */
     private void closeBidScreen(final boolean resuming) {
         if (!resuming) {
-            ImageCache.releaseImages(imageKeys);
+            ImageCache.releaseImages(bidImageKeys);
             ImageCache.releaseStrips(digitStrips);
             digitStrips = null;
-            backgrounds = null;
-            imageKeys = null;
+            bidImages = null;
+            bidImageKeys = null;
             prizes = null;
             bidders = null;
             bids = null;
@@ -3879,13 +3879,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             // left. The primary strip uses separator image 5, and the other strip uses image 6.
             if (mode == 31 && pos == 3) {
                 int separator = primary ? 5 : 6;
-                graphics.drawImage(backgrounds[separator], x, y + scaleHeight(10), Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(bidImages[separator], x, y + scaleHeight(10), Graphics.HCENTER | Graphics.VCENTER);
                 x -= step;
             }
 
             // An underscore draws placeholder image 4 instead of a digit.
             if (digits[pos] == '_') {
-                graphics.drawImage(backgrounds[4], x, y, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(bidImages[4], x, y, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 digitStrips[strip].drawFrame(graphics, Character.digit(digits[pos], 10), x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -5867,12 +5867,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 		if (slideDone) {
 			dst.setColor(0xffff00);
-			dst.setFont(labelFont2);
+			dst.setFont(targetFont);
 			int halfHeight = budgetImages[1].getHeight();
 			halfHeight >>= 1;
 			int timeOutBaseY = panelBottom - halfHeight;
 
-			dst.drawString(StringTable.getString(107), offsetX(92), timeOutBaseY - (labelFont2.getHeight() >> 1),
+			dst.drawString(StringTable.getString(107), offsetX(92), timeOutBaseY - (targetFont.getHeight() >> 1),
 					Graphics.TOP | Graphics.RIGHT);
 
 			dst.setColor(WHITE);
@@ -6721,7 +6721,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
    private Font digitFont;
    private int attemptsLeft;
    private boolean introPhase;
-   private final int[] hintYs = {52, 53, 54, 55};
+   private final int[] hintTextIds = {52, 53, 54, 55};
 
    private static final String[] puttImageKeys = {"fa", "cc", "fi", "fb"};
    private static final int[] basketXs = {62, 81, 98, 116, 134};
@@ -6904,9 +6904,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
       // Dialog panel (waiting for input)
       if (showingPanel && successFlash <= 0 && failFlash <= 0 && !failed && !gameOver) {
-         // rightPicks stays within the four hintYs entries here, because the fourth successful
-         // pick sets gameOver, which hides this panel.
-         setPanelTitle(StringTable.getString(hintYs[rightPicks]));
+         // rightPicks stays within the four hintTextIds entries here, because the fourth
+         // successful pick sets gameOver, which hides this panel.
+         setPanelTitle(StringTable.getString(hintTextIds[rightPicks]));
          if (offeringBank) {
             paintInfoPanelLow(graphics);
             showMessage(StringTable.getString(118));
@@ -7504,7 +7504,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
    }
 
    private void setupBidding(boolean resume) {
-      openBidScreen(resume, 30, buttonNames);
+      openBidScreen(resume, 30, biddingImageKeys);
       setPendingText(StringTable.getString(86));
    }
 
@@ -7535,7 +7535,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          }
       }
 
-      openBidScreen(resume, 31, rankNames);
+      openBidScreen(resume, 31, showcaseImageKeys);
       setPendingText(StringTable.getString(85));
    }
 
