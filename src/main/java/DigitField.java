@@ -42,12 +42,12 @@ final class DigitField {
   final void reset() {
     clear();
     if (this.notifyEnabled) {
-      this.owner.showMessage((String)null);
+      this.owner.showMessage(null);
     }
   }
   
   final void notifyCleared() {
-    if (this.notifyEnabled) this.owner.showMessage((String)null);
+    if (this.notifyEnabled) this.owner.showMessage(null);
   }
   
   /**

@@ -4433,7 +4433,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private void openMainMenu(boolean instant) {
         markTick();
-        showMenu("ma", (String) null, mainMenuNames, instant, 0);
+        showMenu("ma", null, mainMenuNames, instant, 0);
         if (!instant) {
             showTip(StringTable.getString(6));
         }
@@ -4489,7 +4489,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         addLabel("mc", panelLeft, panelTop, 0, Graphics.TOP | Graphics.LEFT, 0, 0, 0);
         addStyledLabel(StringTable.getString(103), boldFont, WHITE,
                        layoutX[1], layoutY[1], 0, Graphics.BOTTOM | Graphics.LEFT, 0, 0, 0);
-        showMenu("ma", (String) null, playerModeNames, instant, 0);
+        showMenu("ma", null, playerModeNames, instant, 0);
     }
 
     private void closeNewGameMenu() {
@@ -4984,7 +4984,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         } else if (slot >= 0) {
             this.showMessage(StringTable.getString(124));
         } else {
-            this.showMessage((String) null);
+            this.showMessage(null);
         }
     }
 
@@ -5773,7 +5773,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 							hintIndex++;
 						}
 
-						showMessage((String) null);
+						showMessage(null);
 					}
 				}
 				return;
@@ -7457,7 +7457,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          case 3:
             if (action == Canvas.FIRE) {
                animStage = 4;
-               showMessage((String) null);
+               showMessage(null);
             }
             break;
 
