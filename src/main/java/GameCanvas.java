@@ -517,8 +517,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 	/**
 	 * Saves the current screen, its snapshot and menuSelection, then requests the covering screen.
-	 * Call it when currentScreen names a real screen, because the entry stores currentScreen as it
-	 * stands.
+	 * Call it when currentScreen names a real screen, because the entry stores currentScreen as it stands.
 	 */
 	private void pushState(int requestedScreen)
 	{
@@ -1684,8 +1683,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         // True when the space under the panel is shorter than one text line.
         compactLayout = (h - panelBottom) < defaultFont.getHeight();  
         
-        // Column and row positions depend on panelLeft and panelTop, so they must be recomputed
-        // after every size change.
+        // Column and row positions depend on panelLeft and panelTop, so they must be recomputed after
+        // every size change.
         computePositions();
     }
     
@@ -2781,8 +2780,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     int                      firstSlotRow = -1;
 
     /**
-     * The holder arrays must have at least two entries, since exactly softKeyCodes.length entries
-     * are copied into each slot array.
+     * The holder arrays must have at least two entries, since exactly softKeyCodes.length entries are
+     * copied into each slot array.
      */
     private void restoreSnapshot(final ArrayHolder holder) {
         clearSoftKeys();
@@ -3198,8 +3197,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     /**
      * When resuming, all per-mode data is kept, and only the background and the two title labels
-     * are added again, with no slide. bidImageKeys needs at least four entries, because indexes 2
-     * and 3 are used.
+     * are added again, with no slide. bidImageKeys needs at least four entries, because indexes 2 and 3
+     * are used.
      */
     private void openBidScreen(final boolean resuming, final int newMode, final String[] newTitles) {
         if (!resuming) {
@@ -3807,8 +3806,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     /**
      * Shrinks the bidder arrays to the bidders listed in winningBidders, in slot order, and turns
      * winningBidder from a bidder index into a slot index. Example: winningBidders {2, 5} with
-     * winningBidder 5 gives bidderNames {old 2, old 5} and winningBidder 1. If winningBidders is
-     * empty, the arrays stay as they are.
+     * winningBidder 5 gives bidderNames {old 2, old 5} and winningBidder 1. If winningBidders is empty,
+     * the arrays stay as they are.
      */
     private void keepWinners() {
         clearSoftKeys();
@@ -3828,9 +3827,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                         ids[slot] = bidders[item];
                         winnerWinnings[slot] = winnings[item];
                         // Without this flag a later slot could match again, because winningBidder
-                        // now holds a slot number. Example: winningBidders {3, 0} and
-                        // winningBidder 3 gives 0 at slot 0, and slot 1 (item 0) would then move
-                        // it on to 1.
+                        // now holds a slot number. Example: winningBidders {3, 0} and winningBidder 3
+                        // gives 0 at slot 0, and slot 1 (item 0) would then move it on to 1.
                         if (!selectionMoved && item == winningBidder) {
                             winningBidder = slot;
                             selectionMoved = true;
@@ -3983,8 +3981,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 g.drawString(menuLabels[row], x, y, Graphics.BASELINE | Graphics.LEFT);
                 i = 0;
                 // Only the sound row reflects a stored value. The choice for text 109 is
-                // underlined when optionValues[0] is 0, and the choice for text 110 when it is 1.
-                // The highlight follows optionValue, not the stored value.
+                // underlined when optionValues[0] is 0, and the choice for text 110 when it is 1. The
+                // highlight follows optionValue, not the stored value.
                 if (row == soundRow) {
                     i = optionValues[0] == 0 ? 1 : 0;
                 }
@@ -4212,8 +4210,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     return;
                 }
 
-                // delay 1 makes tickOptionsMenu run the reset on its second tick rather than the
-                // first. Meanwhile drawOptionsMenu shows the wait text.
+                // delay 1 makes tickOptionsMenu run the reset on its second tick rather than the first.
+                // Meanwhile drawOptionsMenu shows the wait text.
                 if (menuCursor == resetRow) {
                     delay = 1;
                     resetPending = true;
@@ -4257,8 +4255,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     /**
      * The store is deleted and recreated so that record ids start again at 1. loadOptions depends
-     * on this: the marker is id 1 and optionValues[i] is id i + 2. Any failure is swallowed, and
-     * the store is closed if it was opened.
+     * on this: the marker is id 1 and optionValues[i] is id i + 2. Any failure is swallowed, and the
+     * store is closed if it was opened.
      */
     private void saveOptions() {
         try {
@@ -4513,8 +4511,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private void advanceAbout(int step) {
         ++aboutTicks;
-        // Scrolling starts only after scrollDelay ticks. Once the text has passed contentHeight,
-        // it restarts at minus the box height, so it comes back in from below.
+        // Scrolling starts only after scrollDelay ticks. Once the text has passed contentHeight, it
+        // restarts at minus the box height, so it comes back in from below.
         if (aboutTicks >= scrollDelay) {
             int position = aboutText.scrollPixels;
             int contentHeight = aboutText.getContentHeight();
@@ -4579,8 +4577,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         // The second list starts one font height below the end of the first.
         graphics.setClip(left, top, width, height);
         int y = top - scrollPos;
-        // Only the list chosen by highlightedTable gets highlighted rows: 1 means the first table
-        // and 2 the second.
+        // Only the list chosen by highlightedTable gets highlighted rows: 1 means the first table and 2
+        // the second.
         int firstEnd = drawTextList(graphics, StringTable.getString(60), 0,
                                     left, width, y, top, bottom,
                                     highlightedTable == 1 ? highlightedRanks : noSelection);
@@ -4682,8 +4680,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             elapsed = 0;
         }
 
-        // With highlightedTable 0 no row is highlighted. closeHighScores sets highlightedTable
-        // back to 0, so the next opening starts without a highlight.
+        // With highlightedTable 0 no row is highlighted. closeHighScores sets highlightedTable back to 0, so the next
+        // opening starts without a highlight.
         if (highlightedTable == 0) {
             highlightedRanks = noSelection;
         }
@@ -4815,8 +4813,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     // 221/256 is about 0.86, close to sqrt(3)/2, so each arrow is roughly
                     // equilateral. For example, a half-height of 9 gives a depth of 7.
                     int arrowDepth = halfHeight * 221 >> 8;
-                    // An arrow is grayed when it cannot act: left at minPlayers, right at
-                    // slotCount.
+                    // An arrow is grayed when it cannot act: left at minPlayers, right at slotCount.
                     graphics.setColor(canRemove ? color : GRAY);
                     this.drawTriangle(graphics, leftX, arrowBottom - halfHeight, leftX - arrowDepth, arrowMiddle, leftX, arrowBottom);
                     int rightX = this.panelCenterX + arrowGap;
@@ -4858,8 +4855,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             this.multiplayerMode = (this.count != 1);
             this.slotCount = (this.multiplayerMode ? 4 : 1);
             this.minPlayers = (this.multiplayerMode ? 2 : 1);
-            // Number of slots checked at first: the stored lastPlayerCount in multiplayer mode,
-            // otherwise the single slot.
+            // Number of slots checked at first: the stored lastPlayerCount in multiplayer mode, otherwise the
+            // single slot.
             int checkedAtFirst = this.multiplayerMode ? this.lastPlayerCount : 1;
             // One extra row for confirm, plus the counter row in multiplayer mode.
             int rowTotal = this.slotCount + 1;
@@ -4916,8 +4913,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     this.setPlayerName(i3, this.slotNames[i3]);
                 }
                 this.count = this.checkedCount;
-                // lastPlayerCount changes only in multiplayer mode, and playersDirty records that
-                // it changed.
+                // lastPlayerCount changes only in multiplayer mode, and playersDirty records that it changed.
                 if (this.multiplayerMode && this.lastPlayerCount != this.count) {
                     this.playersDirty = true;
                     this.lastPlayerCount = this.count;
@@ -4925,8 +4921,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 this.setState(12);
                 return;
             }
-            // Activating an option row only arms the editor. It opens on the following
-            // KEY_RELEASED event.
+            // Activating an option row only arms the editor. It opens on the following KEY_RELEASED
+            // event.
             if (slot >= 0) {
                 this.editedSlot = slot;
                 this.editorArmed = true;
@@ -4944,16 +4940,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     case 5: {
                         if (this.checkedCount < this.slotCount) {
                             // Left and right remove or add only the last checked entry. This
-                            // assumes the checked entries are a prefix of checkedSlots. removeItem
-                            // keeps that true by rotating a removed entry to the end, unchecked.
+                            // assumes the checked entries are a prefix of checkedSlots. removeItem keeps
+                            // that true by rotating a removed entry to the end, unchecked.
                             this.checkedSlots[this.checkedCount++] = true;
                             this.rebuildRows();
                         }
                         break;
                     }
                     default: {
-                        // Raw key code -8 removes the highlighted entry, and only in multiplayer
-                        // mode.
+                        // Raw key code -8 removes the highlighted entry, and only in multiplayer mode.
                         if (keyCode == -8 && this.multiplayerMode && slot >= 0) {
                             this.removeItem(slot);
                         }
@@ -4989,10 +4984,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * Row layout: an optional counter row (multiplayer mode only), then slotCount option rows,
-     * then the confirm row, then null padding. For example, in multiplayer mode with 3 of 4
-     * checked, the length is 6: row 0 is the counter, rows 1-4 are options (row 4 is null), and
-     * row 5 is confirm.
+     * Row layout: an optional counter row (multiplayer mode only), then slotCount option rows, then the
+     * confirm row, then null padding. For example, in multiplayer mode with 3 of 4 checked, the length
+     * is 6: row 0 is the counter, rows 1-4 are options (row 4 is null), and row 5 is confirm.
      */
     private void rebuildRows() {
         int i = 0;
@@ -5102,8 +5096,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * Rotates entry i to the end and unchecks it, shifting the later entries up. With slotCount =
-     * 4 and i = 1, [A,B,C,D] becomes [A,C,D,B]. When i is the last slot, nothing is copied.
+     * Rotates entry i to the end and unchecks it, shifting the later entries up. With slotCount = 4
+     * and i = 1, [A,B,C,D] becomes [A,C,D,B]. When i is the last slot, nothing is copied.
      */
     private void removeItem(int i) {
         int moved = this.slotCount - (i + 1);
@@ -5373,8 +5367,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 } else if (this.scoreTicks < 30) {
                     this.scoreTicks = 30;
                 } else if (this.scoreTicks < 55) {
-                    // When stageUnlocked or noneEntered holds, one more stage at 55 shows its
-                    // message before saving. Otherwise the third press saves directly.
+                    // When stageUnlocked or noneEntered holds, one more stage at 55 shows its message before
+                    // saving. Otherwise the third press saves directly.
                     if (this.stageUnlocked || this.noneEntered) {
                         this.scoreTicks = 55;
                     } else {
@@ -5403,8 +5397,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void paintGameMessage(Graphics graphics) {
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append(StringTable.getString(this.gameCompleted ? 92 : 93));
-        // After stage 55, message 98 (stageUnlocked) takes precedence over 137 (noneEntered) and
-        // replaces the name and field lines.
+        // After stage 55, message 98 (stageUnlocked) takes precedence over 137 (noneEntered) and replaces the
+        // name and field lines.
         if (this.scoreTicks > 55 && (this.stageUnlocked || this.noneEntered)) {
             if (this.stageUnlocked) {
                 stringBuffer.append(WrappedText.NEWLINES);
@@ -5439,8 +5433,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 break;
             }
             case 3: {
-                // tokenDelay is post-decremented, so a step happens only once it has counted down
-                // past zero. A delay of 3 gives 4 ticks per step on the diagonal, and a delay of 1
+                // tokenDelay is post-decremented, so a step happens only once it has counted down past
+                // zero. A delay of 3 gives 4 ticks per step on the diagonal, and a delay of 1
                 // gives 2 ticks per step beyond point 50.
                 if (this.tokenPosition != this.tokenGoal && this.tokenDelay-- <= 0) {
                     if (this.optionValues[0] == 1) {
@@ -5485,8 +5479,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 if (--this.countdown > 0) {
                     break;
                 }
-                // True only when tokenGoal never moved past the diagonal and the last row is
-                // current.
+                // True only when tokenGoal never moved past the diagonal and the last row is current.
                 this.commitScore(this.tokenGoal <= 50 && this.rowIndex == this.rows.length - 1);
                 break;
             }
@@ -5520,8 +5513,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.setPendingText(StringTable.getString(129));
         this.pathImages = ImageCache.getImages(GameCanvas.pathImageKeys);
         this.pathStrips = ImageCache.createStrips(GameCanvas.pathStripSpecs);
-        // paintPathStage relies on pathImages[1] being the panel and on pathImages[2] and
-        // pathImages[3], in pathImageKeys order.
+        // paintPathStage relies on pathImages[1] being the panel and on pathImages[2] and pathImages[3], in
+        // pathImageKeys order.
         this.setBackground(this.pathImages[0]);
     }
 
@@ -5549,8 +5542,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         int index = 0;
         // 51 points along the diagonal track, then 5 points down the right side
         for (int j = 0; j <= 50; ++j) {
-            // Multiplying before dividing keeps the steps even. With spanX = 150, point 25 is 75
-            // px along.
+            // Multiplying before dividing keeps the steps even. With spanX = 150, point 25 is 75 px
+            // along.
             this.pointX[index] = startX + j * spanX / 50;
             this.pointY[index++] = startY + j * spanY / 50;
         }
@@ -5559,8 +5552,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         int sideSpan = this.offsetY(300) - sideTop;
         for (int k = 0; k < 5; ++k) {
             this.pointX[index] = sideX;
-            // k stops at 4, so the last side point is 4/5 of the way down. With sideSpan = 265
-            // that is 212 px below sideTop.
+            // k stops at 4, so the last side point is 4/5 of the way down. With sideSpan = 265 that is
+            // 212 px below sideTop.
             this.pointY[index++] = sideTop + k * sideSpan / 5;
         }
         this.rowIndex = 0;
@@ -6762,9 +6755,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       if (frameCounter < 10) {
          int panelX = panelLeft;
          int panelStartY = panelTop + 200;
-         // The panel starts 200 below panelTop and rises 20 per frame, so at frame 5 it sits at
-         // panelTop + 100 and at frame 10 it rests. Returning here means nothing else is drawn
-         // during the slide, including the dialog.
+         // The panel starts 200 below panelTop and rises 20 per frame, so at frame 5 it sits at panelTop
+         // + 100 and at frame 10 it rests. Returning here means nothing else is drawn during the
+         // slide, including the dialog.
          int slideY = panelStartY - frameCounter * 20;
          graphics.drawImage(orderImages[3], panelX, slideY, Graphics.TOP | Graphics.LEFT);
          return;
@@ -6814,9 +6807,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                graphics.setFont(titleFont);
                graphics.setColor(WHITE);
                graphics.drawString(StringTable.getString(50), textX, textY, Graphics.BOTTOM | Graphics.HCENTER);
-               // Flash counters are decremented per painted frame, and tickOrderStage waits for
-               // both to reach zero before ending the round, so the round end is paced by
-               // painting.
+               // Flash counters are decremented per painted frame, and tickOrderStage waits for both
+               // to reach zero before ending the round, so the round end is paced by painting.
                --successFlash;
             } else if (failFlash > 0 && messageFrames == 0) {
                int textY = offsetY(15) + (titleFont.getHeight() / 2);
@@ -6904,8 +6896,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
       // Dialog panel (waiting for input)
       if (showingPanel && successFlash <= 0 && failFlash <= 0 && !failed && !gameOver) {
-         // rightPicks stays within the four hintTextIds entries here, because the fourth
-         // successful pick sets gameOver, which hides this panel.
+         // rightPicks stays within the four hintTextIds entries here, because the fourth successful
+         // pick sets gameOver, which hides this panel.
          setPanelTitle(StringTable.getString(hintTextIds[rightPicks]));
          if (offeringBank) {
             paintInfoPanelLow(graphics);
@@ -7487,7 +7479,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          // the mover is already level with the target.
          ballY += (ballX - startX) * diffY / diffX;
       }
-      // If the target lies at or left of the mover, this returns true at once without moving.
+      // If the target lies at or left of the mover, this returns true at
+      // once without moving.
       if (ballX >= aimX) {
          return true;
       } else {
@@ -7689,8 +7682,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             ++visible; // if not, we need to see one more value
         }
         else {
-            // On odd frames the values sit half a row lower, and cellSpan values fill the clip
-            // exactly.
+            // On odd frames the values sit half a row lower, and cellSpan values fill
+            // the clip exactly.
             rowOffset = halfRow;
         }
 
@@ -8156,8 +8149,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         // Over 100?
         } else if (score > 100) {
             if (count == 1) {
-                // In single play a bust goes through showBustMessage, which sets closeDelay so the
-                // next FIRE commits with a loss.
+                // In single play a bust goes through showBustMessage, which sets closeDelay so the next FIRE
+                // commits with a loss.
                 showBustMessage();
             } else {
 
@@ -8296,8 +8289,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 return;
             }
 
-            // Setup new arrays with just the top players
-            // for the tie break round.
+            // Setup new arrays with just the top players for the tie break round.
             playerScores = new int[tiedCount];
             playerHits = new int[tiedCount];
             String[] tiedNames = new String[tiedCount];
@@ -8352,8 +8344,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 
     /**
-     * Clears the per-roll state for a fresh roll. Rules, confirmation and the close timers are
-     * left as they are.
+     * Clears the per-roll state for a fresh roll. Rules, confirmation and the close timers are left
+     * as they are.
      */
     private void resetRoundFlags() {
         rolling = false;
@@ -8666,10 +8658,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 
     /**
-     * Store layout: record 1 is the header, 2 to 5 the slot names, 6 lastPlayerCount and 7 the
-     * unlock flag, which is 7 records in all. The store is deleted first so the new records get
-     * IDs 1 to 7, as loadRecords expects. On any failure playersDirty stays set, so a later call
-     * writes again.
+     * Store layout: record 1 is the header, 2 to 5 the slot names, 6 lastPlayerCount and 7 the unlock
+     * flag, which is 7 records in all. The store is deleted first so the new records get IDs 1 to
+     * 7, as loadRecords expects. On any failure playersDirty stays set, so a later call writes again.
      */
     private void saveRecords() {
         // Save only when something changed.
