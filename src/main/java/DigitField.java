@@ -199,12 +199,12 @@ final class DigitField {
           } else {
             digit = this.digits[j];
           }
-          // The bottom anchor makes top the baseline.
-          graphics.drawChar(digit, left, baseline, Graphics.BOTTOM | Graphics.LEFT);
+          // Anchor 36 is LEFT | BOTTOM, so top is used as the baseline.
+          graphics.drawChar(digit, left, baseline, 36);
           left += digitAdvance;
         }
       } else {
-        graphics.drawChar(ch, left, baseline, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawChar(ch, left, baseline, 36);
         left += this.font.charWidth(ch);
       }
     }

@@ -1266,7 +1266,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	private int[] turnOrder;
 
 	/**
-	 * Type codes passed to handleKeyPress: 0 for press, 1 for release, and 2 for
+	 * Type codes passed to handleKeyPress: 0 for press, 1 for release, and KEY_REPEATED (2) for
 	 * repeat. These fields are mutable statics shared by all instances.
 	 */
 	public static int KEY_PRESSED = 0;
@@ -1723,7 +1723,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     
     private void fillOutsidePanel( Graphics g )
     {
-		// Borders are repainted only while bordersDirty is set. clearScreen resets the flag after
+		// Borders are repainted only while bordersDirty. clearScreen resets the flag after
 		// painting the whole canvas.
 		if (bordersDirty) 
 		{      
@@ -1779,12 +1779,13 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     
     private void drawCenteredImage( Graphics g, Image image )
     {     
-          g.drawImage( image, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER );
+          // Anchor 3 centres the image both ways on the point.
+          g.drawImage( image, centerX, centerY, 3 );
     }
     
     private void drawPanelImage( Graphics g, Image image )
     {
-    	g.drawImage( image, panelCenterX, panelCenterY, Graphics.HCENTER | Graphics.VCENTER );
+    	g.drawImage( image, panelCenterX, panelCenterY, 3 );
     }
     
     private void drawBackground( Graphics g, int color )
@@ -1870,8 +1871,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	
 	private void addLabel( String imageName, int x, int y, int startTime, int anchor, int startOffset, int overshoot, int steps )
     {
-        // The label starts startOffset to the right of x, moves to x + overshoot in the given
-        // number of steps, then settles at x.
+        // The label starts startOffset to the right of x, moves to x + overshoot with the given steps,
+        // then settles at x.
         final MovingSprite m = new ImageSprite( imageName,  x + startOffset,  y,  startTime,  anchor );
         m.addStep( x + overshoot, y, steps );
         m.addStep( x, y, 1 );
@@ -1936,7 +1937,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 				g.setFont(  i != menuSelection ?  plainFont  : scoreFont );
 				g.setColor(  i != menuSelection ?  WHITE : YELLOW );
 						
-				g.drawString( menuNames[ i ], panelCenterX, menuY, Graphics.TOP | Graphics.HCENTER );
+				// Anchor 17 is HCENTER|TOP.
+				g.drawString( menuNames[ i ], panelCenterX, menuY, 17 );     // 1|16
 			}
 		}	
     }
@@ -2404,7 +2406,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		}            
     }
         
-//-- Info panel --------------------------------------------------------------
+//-- Info Panel ------------------------------------------------------------
         
     private void openInfoPanel()
 	{
@@ -2451,8 +2453,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 	
 	private void paintPanelFrame( final Graphics g )
 	{
-		// The image's bottom-right corner sits 171 from the panel origin in both axes.
-		g.drawImage( infoPanelImages[0], offsetX(171), offsetY(171), Graphics.BOTTOM | Graphics.RIGHT );
+		// Anchor 40 is RIGHT|BOTTOM, so the image's bottom-right corner sits at offsetY(171) in
+		// both axes from the panel origin.
+		g.drawImage( infoPanelImages[0], offsetX(171), offsetY(171), 40 );
 		infoPanel.paint( g );
 	}
 	
@@ -2813,9 +2816,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * The value stored in softKeyCodes for a soft key is its action code. Code 1 goes back with
-     * popState, 2 returns -2, 3 opens screen 41, and 4 returns 4. Any other code returns the
-     * caller's value unchanged.
+     * The value stored in softKeyCodes for a soft key acts as its action code, not a timer. Code 1
+     * goes back with popState, 2 returns -2, 3 opens screen 41, and 4 returns 4. Any other code
+     * returns the caller's value unchanged.
      */
     private int handleKeyResult(final int value, final int code) {
         switch (code) {
@@ -2841,7 +2844,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     /**
      * Each text sits on a black box just above canvasHeight, with slot 0 at x 0 and slot 1 flush
-     * with the right edge.
+     * with the right edge. Anchor 20 is TOP | LEFT.
      */
     private void drawStatusLine(final Graphics graphics) {
         final int height = defaultFont.getHeight();
@@ -2853,7 +2856,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             graphics.setColor(BLACK);
             graphics.fillRect(0, y, width, height);
             graphics.setColor(WHITE);
-            graphics.drawString(text, 0, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text, 0, y, 20);
         }
         final String text2;
         if ((text2 = softKeyLabels[1]) != null) {
@@ -2862,7 +2865,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             graphics.setColor(BLACK);
             graphics.fillRect(x, y, width, height);
             graphics.setColor(WHITE);
-            graphics.drawString(text2, x, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text2, x, y, 20);
         }
     }
 
@@ -3317,8 +3320,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             margin = 0;
             introTimer = 17;
         }
-        this.addLabel(bidImageKeys[3], panelLeft, panelBottom, margin, Graphics.BOTTOM | Graphics.LEFT, slide, -step, pad);
-        this.addLabel(bidImageKeys[2], panelCenterX, panelTop + scaleHeight(5), margin, Graphics.TOP | Graphics.HCENTER, -slide, step, pad);
+        this.addLabel(bidImageKeys[3], panelLeft, panelBottom, margin, 36, slide, -step, pad);
+        this.addLabel(bidImageKeys[2], panelCenterX, panelTop + scaleHeight(5), margin, 17, -slide, step, pad);
     }
 
     /**
@@ -3426,8 +3429,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                     if (this.handlePanelKey(keyCode, action, type)) {
                         return;
                     }
-                    // FIRE in state 1 leads to state 13. There, GAME_A swaps the two players'
-                    // order before play starts, and FIRE keeps the current order.
+                    // Key FIRE in state 1 leads to state 13. There, key GAME_A swaps the two players'
+                    // order before play starts, and key FIRE keeps the current order.
                     if (action == FIRE) {
                         state = 13;
                         this.showMessage(StringTable.getString(67));
@@ -3877,15 +3880,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             // left. The primary strip uses separator image 5, and the other strip uses image 6.
             if (mode == 31 && pos == 3) {
                 int separator = primary ? 5 : 6;
-                graphics.drawImage(bidImages[separator], x, y + scaleHeight(10), Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(bidImages[separator], x, y + scaleHeight(10), 3);
                 x -= step;
             }
 
             // An underscore draws placeholder image 4 instead of a digit.
             if (digits[pos] == '_') {
-                graphics.drawImage(bidImages[4], x, y, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(bidImages[4], x, y, 3);
             } else {
-                digitStrips[strip].drawFrame(graphics, Character.digit(digits[pos], 10), x, y, Graphics.HCENTER | Graphics.VCENTER);
+                digitStrips[strip].drawFrame(graphics, Character.digit(digits[pos], 10), x, y, 3);
             }
 
             x -= step;
@@ -3949,7 +3952,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             for (int i = 0; i < quitChoices.length; ++i) {
                 g.setColor(i == quitChoice ? YELLOW : WHITE);
                 g.setFont(i == quitChoice ? scoreFont : plainFont);
-                g.drawString(quitChoices[i], x, y, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(quitChoices[i], x, y, 17);
                 y += lineHeight();
             }
 
@@ -3978,7 +3981,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 // the currently stored choice is underlined
                 g.setFont(plainFont);
                 g.setColor(WHITE);
-                g.drawString(menuLabels[row], x, y, Graphics.BASELINE | Graphics.LEFT);
+                g.drawString(menuLabels[row], x, y, 68);
                 i = 0;
                 // Only the sound row reflects a stored value. The choice for text 109 is
                 // underlined when optionValues[0] is 0, and the choice for text 110 when it is 1. The
@@ -4000,9 +4003,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 }
 
                 String rightLabel = StringTable.getString(109);
-                // The label ends 20 px left of panelRight. The underline below runs leftward from
-                // that same edge, 3 px under the baseline.
-                g.drawString(rightLabel, panelRight - 20, y, Graphics.BASELINE | Graphics.RIGHT);
+                // Anchor 72 is BASELINE|RIGHT, so the label ends 20 px left of panelRight. The
+                // underline below runs leftward from that same edge, 3 px under the baseline.
+                g.drawString(rightLabel, panelRight - 20, y, 72);
                 if (drawUnderline != 0) {
                     g.drawLine(panelRight - 20, y + 3, panelRight - 20
                                - g.getFont().stringWidth(rightLabel), y + 3);
@@ -4030,7 +4033,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 // when the highlight changes.
                 rightLabelWidth = highlightFont.stringWidth(rightLabel);
                 String leftLabel = StringTable.getString(110);
-                g.drawString(leftLabel, panelRight - 20 - rightLabelWidth - 5, y, Graphics.BASELINE | Graphics.RIGHT);
+                g.drawString(leftLabel, panelRight - 20 - rightLabelWidth - 5, y, 72);
                 if (drawUnderline != 0) {
                     g.drawLine(panelRight - 20 - rightLabelWidth - 5, y + 3, panelRight
                                - 20 - rightLabelWidth - 5
@@ -4056,7 +4059,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
                 for (int line = 0; line < wrapped.lines.size(); ++line) {
                     g.drawString((String) wrapped.lines.elementAt(line),
-                                 panelCenterX, y, Graphics.BASELINE | Graphics.HCENTER);
+                                 panelCenterX, y, 65);
                     y += fontHeight;
                 }
 
@@ -4071,15 +4074,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * Screen 5 has two rows: soundRow is the two-choice row and resetRow starts the reset. Screen
-     * 41 has three rows: instructionsRow opens screen 40, soundRow, and quitRow asks to confirm
-     * the quit. Indexes that are not used are set to -1 so they never equal menuCursor.
+     * Screen 5 has two rows: soundRow is the two-choice row and resetRow starts the reset. Screen 41
+     * has three rows: instructionsRow opens screen 40, soundRow, and quitRow confirms quitting. Indexes that are not
+     * used are set to -1 so they never equal menuCursor.
      */
     private void openOptionsMenu(int screen) {
         markTick();
         loadBackground("ma");
         highlightFont = Font.getFont(plainFont.getFace(), Font.STYLE_BOLD, plainFont.getSize());
-        addLabel("mc", panelLeft, panelTop, 0, Graphics.TOP | Graphics.LEFT, 0, 0, 0);
+        addLabel("mc", panelLeft, panelTop, 0, 20, 0, 0, 0);
         String title = "";
         if (screen == 5) {
             title = StringTable.getString(112);
@@ -4088,7 +4091,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         }
 
         addStyledLabel(title, boldFont, WHITE, layoutX[1],
-                       layoutY[1], 0, Graphics.BOTTOM | Graphics.LEFT, 0, 0, 0);
+                       layoutY[1], 0, 36, 0, 0, 0);
         tickCount = 0;
         menuCursor = 0;
         messageTimer = 0;
@@ -4146,7 +4149,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * Only calls whose type equals KEY_PRESSED are handled.
+     * The action values match the Canvas game actions: 1 up, 6 down, 2 left, 5 right, 8 fire, 9
+     * GAME_A. Only calls whose type equals KEY_PRESSED are handled.
      */
     private void handleOptionsKey(int action, int type) {
         if (type == KEY_PRESSED) {
@@ -4350,7 +4354,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void drawGoodbye(Graphics graphics) {
         clearScreen(graphics, BLACK);
         graphics.setColor(WHITE);
-        graphics.drawString(StringTable.getString(80), panelCenterX, panelCenterY, Graphics.BASELINE | Graphics.HCENTER);
+        graphics.drawString(StringTable.getString(80), panelCenterX, panelCenterY, 65);
     }
 
     private void updateSplashTimer(int elapsedMs) {
@@ -4451,10 +4455,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             mainMenuTicks = 17;
         }
 
-        addLabel("mb", panelRight, panelTop, 0, Graphics.TOP | Graphics.RIGHT, offset, -shift, steps);
-        addLabel("mc", panelLeft, panelTop, margin, Graphics.TOP | Graphics.LEFT, -offset, shift, steps);
+        addLabel("mb", panelRight, panelTop, 0, 24, offset, -shift, steps);
+        addLabel("mc", panelLeft, panelTop, margin, 20, -offset, shift, steps);
         addStyledLabel(StringTable.getString(0), boldFont, WHITE,
-                       layoutX[1], layoutY[1], margin, Graphics.BOTTOM | Graphics.LEFT, -offset,
+                       layoutX[1], layoutY[1], margin, 36, -offset,
                        shift, steps);
     }
 
@@ -4466,7 +4470,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void handleMainMenuKey(int keyCode, int action, int type) {
         if (mainMenuTicks > 16) {
             if (handleKey(action, type)) {
-                // The selection must be 0 to 5 to index mainMenuScreens.
+                // menuSelection is used as the chosen entry, so it must be 0 to 5 to index
+                // mainMenuScreens.
                 pushState(mainMenuScreens[menuSelection]);
                 return;
             }
@@ -4484,9 +4489,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void openNewGameMenu(boolean instant) {
         showIfIdle(StringTable.getString(116));
         markTick();
-        addLabel("mc", panelLeft, panelTop, 0, Graphics.TOP | Graphics.LEFT, 0, 0, 0);
+        addLabel("mc", panelLeft, panelTop, 0, 20, 0, 0, 0);
         addStyledLabel(StringTable.getString(103), boldFont, WHITE,
-                       layoutX[1], layoutY[1], 0, Graphics.BOTTOM | Graphics.LEFT, 0, 0, 0);
+                       layoutX[1], layoutY[1], 0, 36, 0, 0, 0);
         showMenu("ma", null, playerModeNames, instant, 0);
     }
 
@@ -4539,9 +4544,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         aboutText.setText(StringTable.getString(48));
         markTick();
         loadBackground("ma");
-        addLabel("mc", panelLeft, panelTop, 0, Graphics.TOP | Graphics.LEFT, 0, 0, 0);
+        addLabel("mc", panelLeft, panelTop, 0, 20, 0, 0, 0);
         addStyledLabel(StringTable.getString(49), boldFont, WHITE,
-                       layoutX[1], layoutY[1], 0, Graphics.BOTTOM | Graphics.LEFT, 0, 0, 0);
+                       layoutX[1], layoutY[1], 0, 36, 0, 0, 0);
         aboutTicks = 0;
     }
 
@@ -4635,7 +4640,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 if (y > hiddenAbove) {
                     // row << 1 selects the two characters for rank row + 1. Example: row 9 uses
                     // characters 18 and 19.
-                    graphics.drawChars(digitChars, row << 1, 2, rankX, y, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChars(digitChars, row << 1, 2, rankX, y, 20);
                 }
 
                 String valueText = Integer.toString(values[row]);
@@ -4646,7 +4651,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 // A label too long for its row pushes the value onto the next line
                 boolean wraps = listFont.stringWidth(label) > room;
                 if (y > hiddenAbove) {
-                    graphics.drawString(label, labelX, y, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(label, labelX, y, 20);
                 }
 
                 if (wraps) {
@@ -4654,7 +4659,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 }
 
                 if (y > hiddenAbove) {
-                    graphics.drawString(valueText, valueX, y, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawString(valueText, valueX, y, 24);
                 }
 
                 y += rowHeight;
@@ -4670,9 +4675,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     private void openHighScores(boolean keepPosition) {
         markTick();
         loadBackground("hx");
-        addLabel("hy", panelRight, panelBottom, 0, Graphics.BOTTOM | Graphics.RIGHT, 100, -5, 6);
+        addLabel("hy", panelRight, panelBottom, 0, 40, 100, -5, 6);
         addStyledLabel(StringTable.getString(62), boldFont, 16776960, centerX,
-                       panelTop, 5, Graphics.TOP | Graphics.HCENTER, -200, 5, 6);
+                       panelTop, 5, 17, -200, 5, 6);
         // Keeping the position lets help reopen where it was scrolled. Otherwise the scroll and
         // elapsed time start from zero.
         if (!keepPosition) {
@@ -4719,9 +4724,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         markTick();
         showMenu("ma", StringTable.getString(82), yesNoNames, false, 1);
         currentFont = plainFont;
-        addLabel("mc", panelLeft, panelTop, 0, Graphics.TOP | Graphics.LEFT, 0, 0, 0);
+        addLabel("mc", panelLeft, panelTop, 0, 20, 0, 0, 0);
         addStyledLabel(StringTable.getString(64), boldFont, WHITE,
-                       layoutX[1], layoutY[1], 0, Graphics.BOTTOM | Graphics.LEFT, 0, 0, 0);
+                       layoutX[1], layoutY[1], 0, 36, 0, 0, 0);
         exitConfirmTicks = 0;
     }
 
@@ -4838,7 +4843,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 if (rowText != null) {
                     graphics.setFont(font);
                     graphics.setColor(color);
-                    graphics.drawString(rowText, this.panelCenterX, y, Graphics.TOP | Graphics.HCENTER);
+                    // Anchor 17 is TOP|HCENTER.
+                    graphics.drawString(rowText, this.panelCenterX, y, 17);
                 }
                 y += rowAdvance;
             }
@@ -4872,11 +4878,11 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             }
             this.rebuildRows();
         }
-        this.addLabel("mc", this.panelLeft, this.panelTop, 0, Graphics.TOP | Graphics.LEFT, 0, 0, 0);
+        this.addLabel("mc", this.panelLeft, this.panelTop, 0, 20, 0, 0, 0);
         String text = StringTable.getString(this.multiplayerMode ? 31 : 32);
         // Keeps the title within a 176 px wide area.
         int min = Math.min(176 - this.boldFont.stringWidth(text), this.layoutX[1]);
-        this.addStyledLabel(text, this.boldFont, WHITE, min, this.layoutY[1], 0, Graphics.BOTTOM | Graphics.LEFT, 0, 0, 0);
+        this.addStyledLabel(text, this.boldFont, WHITE, min, this.layoutY[1], 0, 36, 0, 0, 0);
         String subtitle = null;
         if (!this.multiplayerMode) {
             subtitle = StringTable.getString(33);
@@ -5127,9 +5133,10 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         graphics.setColor(WHITE);
         int lineHeight = this.lineHeight();
         int centerY = this.panelCenterY;
-        graphics.drawString(StringTable.getString(102), this.panelCenterX, centerY, Graphics.BASELINE | Graphics.HCENTER);
+        // Anchor 65 is BASELINE|HCENTER.
+        graphics.drawString(StringTable.getString(102), this.panelCenterX, centerY, 65);
         if (this.readyTimer == 0) {
-            graphics.drawString(this.activeName(), this.panelCenterX, centerY + lineHeight, Graphics.BASELINE | Graphics.HCENTER);
+            graphics.drawString(this.activeName(), this.panelCenterX, centerY + lineHeight, 65);
         }
     }
 
@@ -5146,7 +5153,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
     private void handleGetReadyKey(int action, int type) {
         if (type == GameCanvas.KEY_PRESSED) {
-            // FIRE is ignored until the timer has run out.
+            // FIRE (game action 8) is ignored until the timer has run out.
             if (this.readyTimer == 0) {
                 if (action == FIRE) {
                     this.startFirstTurn();
@@ -5185,15 +5192,15 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                         labelWidth -= this.plainFont.stringWidth("...");
                     }
                     graphics.setClip(nameX, y - 2, labelWidth, lineHeight + 2);
-                    graphics.drawString(this.getPlayerName(i), nameX, y, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(this.getPlayerName(i), nameX, y, 20);
                     // The clip is restored before drawing the ellipsis and score, otherwise they
                     // would be cut off.
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     if (this.plainFont.stringWidth(this.getPlayerName(i)) > labelWidth) {
-                        graphics.drawString("...", nameX + labelWidth, y, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("...", nameX + labelWidth, y, 20);
                     }
-                    // Scores line up at their right edge.
-                    graphics.drawString(formatted, nameX + rowWidth, y, Graphics.TOP | Graphics.RIGHT);
+                    // Anchor 24 is TOP|RIGHT, so scores line up at their right edge.
+                    graphics.drawString(formatted, nameX + rowWidth, y, 24);
                     y += lineHeight;
                 }
             }
@@ -5460,7 +5467,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                         ++this.tokenPosition;
                     }
                     // Point 51 is the first point down the right side. Once the token gets there,
-                    // tokenGoal moves to the last point (55) so it carries on down the side.
+                    // the tokenGoal moves to the last point (55) so it carries on down the side.
                     if (this.tokenPosition == 51) {
                         this.tokenGoal = 55;
                     }
@@ -5479,7 +5486,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 if (--this.countdown > 0) {
                     break;
                 }
-                // True only when tokenGoal never moved past the diagonal and the last row is current.
+                // True only when the tokenGoal never moved past the diagonal and the last row is current.
                 this.commitScore(this.tokenGoal <= 50 && this.rowIndex == this.rows.length - 1);
                 break;
             }
@@ -5559,7 +5566,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.rowIndex = 0;
         this.loadImages();
         int panelHeight;
-        // The question text fits inside the panel image, minus 2 px, and minus one text line in
+        // The questionText fits inside the panel image, minus 2 px, and minus one text line in
         // compact layout.
         int textHeight = panelHeight = this.pathImages[1].getHeight();
         if (this.compactLayout) {
@@ -5626,29 +5633,29 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             x40 += framesLeft * dx40 / 6;
             x50 += framesLeft * dx50 / 6;
         }
-        graphics.drawImage(this.pathImages[2], centerX, top, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(this.pathImages[2], centerX, top, 17);
         // The token is drawn at the point saved by the previous paint, and the target is only
-        // updated afterwards, so the token trails tokenPosition by one frame. It is drawn before
+        // updated afterwards, so the token trails the tokenPosition by one frame. It is drawn before
         // the markers, so the markers cover it.
-        this.pathStrips[0].drawFrame(graphics, this.tokenFrame, this.tokenX, this.tokenY, Graphics.BOTTOM | Graphics.HCENTER);
+        this.pathStrips[0].drawFrame(graphics, this.tokenFrame, this.tokenX, this.tokenY, 33);
         this.tokenX = this.pointX[this.tokenPosition];
         this.tokenY = this.pointY[this.tokenPosition];
-        this.pathStrips[1].drawFrame(graphics, 0, x10, y10, Graphics.HCENTER | Graphics.VCENTER);
-        this.pathStrips[1].drawFrame(graphics, 1, x20, y20, Graphics.HCENTER | Graphics.VCENTER);
-        this.pathStrips[1].drawFrame(graphics, 2, x30, y30, Graphics.HCENTER | Graphics.VCENTER);
-        this.pathStrips[1].drawFrame(graphics, 3, x40, y40, Graphics.HCENTER | Graphics.VCENTER);
-        this.pathStrips[1].drawFrame(graphics, 4, x50, y50, Graphics.HCENTER | Graphics.VCENTER);
-        // panelBottom is the panel's lower edge.
-        graphics.drawImage(this.pathImages[1], this.panelCenterX, this.panelBottom, Graphics.BOTTOM | Graphics.HCENTER);
-        // The question text is shown only while rows remain.
+        this.pathStrips[1].drawFrame(graphics, 0, x10, y10, 3);
+        this.pathStrips[1].drawFrame(graphics, 1, x20, y20, 3);
+        this.pathStrips[1].drawFrame(graphics, 2, x30, y30, 3);
+        this.pathStrips[1].drawFrame(graphics, 3, x40, y40, 3);
+        this.pathStrips[1].drawFrame(graphics, 4, x50, y50, 3);
+        // Anchor 33 is BOTTOM|HCENTER, so panelBottom is the panel's lower edge.
+        graphics.drawImage(this.pathImages[1], this.panelCenterX, this.panelBottom, 33);
+        // The questionText is shown only while rows remain.
         if (this.rowIndex < this.rows.length) {
             this.questionText.paint(graphics);
         }
         int padBottom = this.panelBottom - this.pathImages[1].getHeight() - 2;
         Image image = this.pathImages[3];
-        // The answer pad sits 1 px above this image, ending 2 px left of the narrower of
-        // panelRight and the canvas width.
-        graphics.drawImage(image, this.panelRight, padBottom, Graphics.BOTTOM | Graphics.RIGHT);
+        // Anchor 40 is BOTTOM|RIGHT. The answer pad sits 1 px above this image, ending 2 px left
+        // of the narrower of panelRight and the canvas width.
+        graphics.drawImage(image, this.panelRight, padBottom, 40);
         int rightEdge = Math.min(this.panelRight, this.canvasWidth);
         int padWidth = this.guessField.getPreferredWidth();
         int padX = rightEdge - padWidth - 2;
@@ -6759,12 +6766,12 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          // + 100 and at frame 10 it rests. Returning here means nothing else is drawn during the
          // slide, including the dialog.
          int slideY = panelStartY - frameCounter * 20;
-         graphics.drawImage(orderImages[3], panelX, slideY, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(orderImages[3], panelX, slideY, 20);
          return;
       } else {
          int panelX = panelLeft;
          int panelStartY = panelTop + 200;
-         graphics.drawImage(orderImages[3], panelX, panelStartY - 200, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(orderImages[3], panelX, panelStartY - 200, 20);
       }
 
       int bottomStartX = offsetX(4) + 200;
@@ -6776,27 +6783,27 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          // The second pair slides in from 200 to the right at 20 per frame over frames 10 to 19.
          int bottomX = bottomStartX - (frameCounter - 10) * 20;
          int topX = topStartX - (frameCounter - 10) * 20;
-         graphics.drawImage(orderImages[1], bottomX, bottomY, Graphics.BOTTOM | Graphics.LEFT);
-         graphics.drawImage(orderImages[4], topX, topY, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(orderImages[1], bottomX, bottomY, 36);
+         graphics.drawImage(orderImages[4], topX, topY, 20);
       } else {
          int bottomX = bottomStartX - 200;
          int topX = topStartX - 200;
-         graphics.drawImage(orderImages[1], bottomX, bottomY, Graphics.BOTTOM | Graphics.LEFT);
-         graphics.drawImage(orderImages[4], topX, topY, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(orderImages[1], bottomX, bottomY, 36);
+         graphics.drawImage(orderImages[4], topX, topY, 20);
 
          int sideStartX = offsetX(176) + 50;
          int sideY = offsetY(27);
          if (frameCounter < 25) {
             // The third image slides from 50 to the right at 10 per frame over frames 20 to 24.
             int sideX = sideStartX - (frameCounter - 20) * 10;
-            graphics.drawImage(orderImages[2], sideX, sideY, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(orderImages[2], sideX, sideY, 24);
          } else {
             if (frameCounter == 25) {
                // This is set only on frame 25, and it opens the first hint panel. introPhase is
                // cleared on every later frame, which unblocks handleOrderStageKey.
                showingPanel = true;
             }
-            graphics.drawImage(orderImages[2], sideStartX - 50, sideY, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(orderImages[2], sideStartX - 50, sideY, 24);
             introPhase = false;
             paintShopItems(graphics);
             // Flash messages wait until messageFrames has counted down. messageFrames only ticks
@@ -7274,14 +7281,14 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
    private void paintPuttStage(Graphics graphics) {
       paintWidgets(graphics);
       for (int i = 0; i < 5; i++) {
-         puttStrips[0].drawFrame(graphics, i, offsetX(basketXs[i]), offsetY(basketYs[i]), Graphics.HCENTER | Graphics.VCENTER);
+         puttStrips[0].drawFrame(graphics, i, offsetX(basketXs[i]), offsetY(basketYs[i]), 3);
       }
       if (animStage == 3) {
          graphics.setColor(0xff0000);
          graphics.drawLine(offsetX(ballX), offsetY(ballY), offsetX(aimX), offsetY(aimY));
       }
       if (!holed) {
-         graphics.drawImage(puttImages[3], offsetX(ballX), offsetY(ballY), Graphics.HCENTER | Graphics.VCENTER);
+         graphics.drawImage(puttImages[3], offsetX(ballX), offsetY(ballY), 3);
       }
       // The panel shows before tick 10, during ordering, and while it slides out. Sliding in, tick
       // 0 puts it 200 to the right. Sliding out, puttWait of 1 puts it 180 to the right.
@@ -7295,7 +7302,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          if (animStage == 2 && puttWait > 0) {
             slideX += 20 * (10 - puttWait);
          }
-         graphics.drawImage(puttImages[1], slideX, panelY, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(puttImages[1], slideX, panelY, 20);
       }
       if (animStage == 1) {
          paintShopItems(graphics);
@@ -7356,7 +7363,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
       setBackground(puttImages[0]);
       markTick();
       // This runs on resume too, so the label is re-added every time the screen is entered.
-      addLabel("fi", panelLeft, panelTop + 2, 0, Graphics.TOP | Graphics.LEFT, -200, 5, 10);
+      addLabel("fi", panelLeft, panelTop + 2, 0, 20, -200, 5, 10);
    }
 
    private void releasePuttStage(boolean resume) {
@@ -7479,8 +7486,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
          // the mover is already level with the target.
          ballY += (ballX - startX) * diffY / diffX;
       }
-      // If the target lies at or left of the mover, this returns true at
-      // once without moving.
+      // If the target lies at or left of the mover, this returns true at once without moving.
       if (ballX >= aimX) {
          return true;
       } else {
@@ -7682,8 +7688,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             ++visible; // if not, we need to see one more value
         }
         else {
-            // On odd frames the values sit half a row lower, and cellSpan values fill
-            // the clip exactly.
+            // On odd frames the values sit half a row lower, and cellSpan values fill the clip
+            // exactly.
             rowOffset = halfRow;
         }
 
@@ -7908,9 +7914,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
             if (count == 1) {
                 // At least 1 so the division below never divides by zero.
                 int roundTotal = Math.max(1, this.pointsOffered);
-                // Capping the slot score at the points offered keeps the reduction at or below 95
-                // - 20, so the target never drops under minTarget. For example, 10 points offered
-                // and score 4 give 95 - 75*4/10 = 65.
+                // Capping the slot score at the points offered keeps the reduction at or below 95 -
+                // 20, so the target never drops under minTarget. For example, pointsOffered 10 and score
+                // 4 give 95 - 75*4/10 = 65.
                 int cappedScore = Math.min(roundTotal,
                         this.activeScore());
 
@@ -7920,7 +7926,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                         cappedScore) / roundTotal);
 
                 // Rounds down to a multiple of 5, the same step as every wheel value. For example,
-                // 7 points offered and score 3 give 95 - 32 = 63, which becomes 60.
+                // pointsOffered 7 and score 3 give 95 - 32 = 63, which becomes 60.
                 wheelTarget -= wheelTarget % 5;
             }
 
@@ -8456,7 +8462,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
         addLabel("mc",
                 panelLeft, panelTop,
-                0, Graphics.TOP | Graphics.LEFT,
+                0, 20,
                 0, 0,
                 0);
 
@@ -8466,7 +8472,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 WHITE,
                 layoutX[1],
                 layoutY[1],
-                0, Graphics.BOTTOM | Graphics.LEFT,
+                0, 36,
                 0, 0,
                 0
                 );
@@ -8546,9 +8552,9 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 
 
     /**
-     * Single play, turnOrder {a, b, c, 25}: each finished turn raises turnIndex. At 3, step 32
-     * runs first; from there a win (stageWon) plays the final 25 stage and a loss ends the game as
-     * not completed. After the 25 stage, turnIndex is 4 and the game is finished as completed.
+     * Single play, turnOrder {a, b, c, 25}: each finished turn raises turnIndex. At 3, step 32 runs
+     * first; from there a win (stageWon) plays the final 25 stage and a loss finishes without
+     * completion. After the 25 stage, turnIndex is 4 and the game finishes.
      */
     private void nextTurn() {
         if (count == 1) {

@@ -100,7 +100,7 @@ final class ScrollableText extends WrappedText {
     // Clamped to the line count, so text shorter than the window is not read past its end.
     final int scrollEnd = Math.min(this.scrollOffset + this.visibleLines, this.lines.size());
     for (int line = this.scrollOffset; line < scrollEnd; line++) {
-      g.drawString((String)this.lines.elementAt(line), this.left + (this.width >> 1), y, Graphics.TOP | Graphics.HCENTER);
+      g.drawString((String)this.lines.elementAt(line), this.left + (this.width >> 1), y, 17);
       y += lineHeight;
     }
 

@@ -131,19 +131,19 @@ final class TextLabel {
     graphics.setClip(this.left, this.top, visibleWidth, this.height);
     int x = this.left + this.scrollOffset;
     final int y = this.top + this.baseline;
-    graphics.drawString(this.text, x, y, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(this.text, x, y, 20);
     // Extra copies are drawn repeatGap apart until the box is covered.
     if (this.repeatGap != 0) {
       final int lastX = this.left + this.width - this.repeatGap;
       while (x < lastX) {
         x += this.repeatGap;
-        graphics.drawString(this.text, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(this.text, x, y, 20);
       }
     }
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     // Drawn after the clip is restored, so the dots show outside the narrowed area.
     if (this.ellipsize && this.font.stringWidth(this.text) > visibleWidth) {
-      graphics.drawString("...", this.left + visibleWidth, y, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("...", this.left + visibleWidth, y, 20);
     }
   }
   

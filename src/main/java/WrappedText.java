@@ -61,7 +61,7 @@ class WrappedText {
     int y = this.top + i * lineHeight - this.scrollPixels;
     while (i < this.lines.size() && y < bottom) {
       // Negative scrollPixels gives negative indices, which are skipped until the text starts.
-      if (i >= 0) g.drawString((String)this.lines.elementAt(i), centerX, y, Graphics.TOP | Graphics.HCENTER);
+      if (i >= 0) g.drawString((String)this.lines.elementAt(i), centerX, y, 17);
       y += lineHeight;
       ++i;
     }
