@@ -1723,8 +1723,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     
     private void fillOutsidePanel( Graphics g )
     {
-		// Borders are repainted only while bordersDirty. clearScreen resets the flag after
-		// painting the whole canvas.
+		// Borders are repainted only while bordersDirty. clearScreen resets the flag after painting the
+		// whole canvas.
 		if (bordersDirty) 
 		{      
             g.setClip(0,0,canvasWidth, canvasHeight);
@@ -2843,8 +2843,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     }
 
     /**
-     * Each text sits on a black box just above canvasHeight, with slot 0 at x 0 and slot 1 flush
-     * with the right edge. Anchor 20 is TOP | LEFT.
+     * Each text sits on a black box just above canvasHeight, with slot 0 at x 0 and slot 1 flush with
+     * the right edge. Anchor 20 is TOP | LEFT.
      */
     private void drawStatusLine(final Graphics graphics) {
         final int height = defaultFont.getHeight();
@@ -5486,7 +5486,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 if (--this.countdown > 0) {
                     break;
                 }
-                // True only when the tokenGoal never moved past the diagonal and the last row is current.
+                // True only when the tokenGoal never moved past the diagonal and the last row is
+                // current.
                 this.commitScore(this.tokenGoal <= 50 && this.rowIndex == this.rows.length - 1);
                 break;
             }
@@ -5566,8 +5567,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         this.rowIndex = 0;
         this.loadImages();
         int panelHeight;
-        // The questionText fits inside the panel image, minus 2 px, and minus one text line in
-        // compact layout.
+        // The questionText fits inside the panel image, minus 2 px, and minus one text line in compact
+        // layout.
         int textHeight = panelHeight = this.pathImages[1].getHeight();
         if (this.compactLayout) {
             textHeight -= this.defaultFont.getHeight();
@@ -8155,8 +8156,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
         // Over 100?
         } else if (score > 100) {
             if (count == 1) {
-                // In single play a bust goes through showBustMessage, which sets closeDelay so the next FIRE
-                // commits with a loss.
+                // In single play a bust goes through showBustMessage, which sets closeDelay so the
+                // next FIRE commits with a loss.
                 showBustMessage();
             } else {
 
@@ -8295,7 +8296,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
                 return;
             }
 
-            // Setup new arrays with just the top players for the tie break round.
+            // Setup new arrays with just the top players
+            // for the tie break round.
             playerScores = new int[tiedCount];
             playerHits = new int[tiedCount];
             String[] tiedNames = new String[tiedCount];
