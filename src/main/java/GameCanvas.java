@@ -2373,7 +2373,8 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
     
 	/**
 	 * Swaps the chosen slot to position handedOut and moves handedOut past it, so positions
-	 * below handedOut hold records already handed out. Returns the record index, not the slot.
+	 * below handedOut hold records already handed out. Once every record has been handed out,
+	 * handedOut starts over at 0. Returns the record index, not the slot.
 	 */
 	private int takeShuffled( final int i )
 	{
@@ -2381,7 +2382,7 @@ final class GameCanvas extends Canvas implements CommandListener, Runnable
 		shuffledRecords[i] = shuffledRecords[handedOut];
 		shuffledRecords[handedOut] = record;
 					
-		++handedOut;
+		if ( ++handedOut >= shuffledRecords.length ) handedOut = 0;
         return record;
     }
     

@@ -111,6 +111,22 @@ public class StageTest {
   }
 
   @Test
+  public void aStageStillOffersItemsOnceEveryRecordOfThePriceListHasBeenHandedOut() throws Exception {
+    java.lang.reflect.Method draw = GameCanvas.class.getDeclaredMethod(
+        "loadItemsInRange", int.class, int.class, int.class, boolean.class);
+    draw.setAccessible(true);
+    synchronized (game.canvas) {
+      draw.invoke(game.canvas, 1, 1, 99999, false);
+      for (int n = ((short[]) game.get("shuffledRecords")).length; n > 1; n--) {
+        draw.invoke(game.canvas, 1, 1, 99999, false);
+      }
+    }
+    enter(22);
+    assertEquals(5, ((ShopItem[]) game.get("shopItems")).length);
+    quit();
+  }
+
+  @Test
   public void quizHintsTooLowAndPaysTwoRightAnswersWithBonus() {
     enter(23);
     ShopItem[] questions = (ShopItem[]) game.get("questions");
